@@ -1,0 +1,42 @@
+package cn.aldevia.sdk.core.java.protocol.packet;
+
+import cn.aldevia.sdk.core.java.packet.HeaderCodec;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+/**
+ * 事件通知数据包解析器
+ */
+public class EventNotifyPacketParser {
+
+    public static final EventNotifyPacket parse(byte[] data) {
+        EventNotifyPacket packet = new EventNotifyPacket();
+        parseInto(data, packet);
+        return packet;
+    }
+
+    public static final int parseInto(byte[] data, EventNotifyPacket packet) {
+        int index = 0;
+
+        index = HeaderCodec.decodeInto(data, packet);
+        ByteBuffer buffer = ByteBuffer.wrap(data, index, data.length - index);
+        try {
+            packet.fromType = buffer.get();
+            packet.fromId = buffer.getInt();
+            packet.msgType2 = buffer.getShort();
+            packet.notifyFlags = buffer.get();
+            int payloadLength = packet.msgId - 1 - 4 - 2 - 1;
+            if (payloadLength < 0) {
+                throw new BufferUnderflowException();
+            }
+            packet.payload = new byte[payloadLength];
+            if (packet.payload.length > 0) {
+                buffer.get(packet.payload);
+            }
+        } catch (BufferUnderflowException e) {
+
+        }
+        return buffer.position();
+    }
+}

@@ -1,0 +1,82 @@
+package cn.aldevia.sdk.core.java.model.tlv.cloud;
+
+import cn.aldevia.sdk.core.java.model.cloud.SysEventPacket;
+import cn.aldevia.sdk.core.java.model.tlv.HeaderCodec;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+/**
+ * Body after header: id(2), dataLength(2), then dataLength bytes of data.
+ */
+public class CloudBytesPacketCodec {
+    public static final SysEventPacket decode(byte[] in){
+        SysEventPacket out = new SysEventPacket();
+        decodeInto(in, out);
+        return out;
+    }
+
+    public static final int decodeInto(byte[] in, SysEventPacket out){
+        int offset = 0;
+        ByteBuffer bb;
+        offset += HeaderCodec.decodeInto(in, out);
+        bb = ByteBuffer.wrap(in, offset, in.length - offset);
+        try {
+            out.id = bb.getShort();
+            out.dataLength = bb.getShort();
+            // dataLength is a signed short, so 32767 is the largest usable length. 0x8000 and
+            // above reads negative and ends decoding here, with id and dataLength already set.
+            out.data = new byte[checkLength(out.dataLength)];
+            if(out.data.length > 0){
+                bb.get(out.data);
+            }
+        } catch (BufferUnderflowException e) {
+        }
+        offset = bb.position();
+        return offset;
+    }
+
+    private static int checkLength(int length) {
+        if (length < 0) {
+            throw new BufferUnderflowException();
+        }
+        return length;
+    }
+
+    public static final byte[] encode(SysEventPacket in){
+        ByteBuffer bb = ByteBuffer.allocate(encodedLength(in));
+        byte[] tmp;
+
+        // header
+        tmp = HeaderCodec.encode(in);
+        if(tmp != null){
+            bb.put(tmp);
+        }
+
+        // field
+        bb.putShort(in.id);
+        bb.putShort(in.dataLength);
+        // Null or empty data goes out as dataLength zero bytes. A non-empty array must be exactly
+        // dataLength long, since the buffer is sized from the field.
+        if(in.data == null || in.data.length == 0){
+            bb.put(new byte[in.dataLength]);
+        }else{
+            bb.put(in.data);
+        }
+
+        return bb.array();
+    }
+
+    public static final int encodedLength(SysEventPacket in) {
+        int length = 0;
+        // header
+        length += HeaderCodec.encodedLength(in);
+
+        // field
+        length += 2; // id
+        length += 2; // dataLength
+        length += in.dataLength; // data
+
+        return length;
+    }
+}

@@ -1,0 +1,97 @@
+package cn.aldevia.sdk.core.java.model.tlv.cloud;
+
+import cn.aldevia.sdk.core.java.model.cloud.ResultPacket;
+import cn.aldevia.sdk.core.java.model.tlv.HeaderCodec;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+/**
+ * Layout after header: id(2), result(1), value(4), fixedData(4), then optionally extraValue(2),
+ * extraDataLength(2), extraData.
+ */
+public class CloudDataPacketCodec {
+    public static final ResultPacket decode(byte[] in){
+        ResultPacket out = new ResultPacket();
+        decodeInto(in, out);
+        return out;
+    }
+
+    public static final int decodeInto(byte[] in, ResultPacket out){
+        int offset = 0;
+        ByteBuffer bb;
+        offset += HeaderCodec.decodeInto(in, out);
+        bb = ByteBuffer.wrap(in, offset, in.length - offset);
+        try {
+            out.id = bb.getShort();
+            out.result = bb.get();
+            out.value = bb.getInt();
+            out.fixedData = new byte[4];
+            if(out.fixedData.length > 0){
+                bb.get(out.fixedData);
+            }
+            // The extra block is read only when bytes remain after the 11 fixed bytes. A partial
+            // block underflows and leaves the earlier fields set.
+            if(bb.hasRemaining()){
+                out.extraValue = bb.getShort();
+                out.extraDataLength = bb.getShort();
+                // A negative signed-short length stops decoding before allocation.
+                out.extraData = new byte[checkLength(out.extraDataLength)];
+                bb.get(out.extraData);
+            }
+        } catch (BufferUnderflowException e) {
+        }
+        offset = bb.position();
+        return offset;
+    }
+
+    private static int checkLength(int length) {
+        if (length < 0) {
+            throw new BufferUnderflowException();
+        }
+        return length;
+    }
+
+    public static final byte[] encode(ResultPacket in){
+        ByteBuffer bb = ByteBuffer.allocate(encodedLength(in));
+        byte[] tmp;
+
+        // header
+        tmp = HeaderCodec.encode(in);
+        if(tmp != null){
+            bb.put(tmp);
+        }
+
+        // field
+        bb.putShort(in.id);
+        bb.put(in.result);
+        bb.putInt(in.value);
+        // Null or empty fixedData is sent as 4 zero bytes. A supplied array must be 4 bytes long
+        // to keep the layout.
+        if(in.fixedData == null || in.fixedData.length == 0){
+            bb.put(new byte[4]);
+        }else{
+            bb.put(in.fixedData);
+        }
+
+        return bb.array();
+    }
+
+    public static final int encodedLength(ResultPacket in) {
+        int length = 0;
+        // header
+        length += HeaderCodec.encodedLength(in);
+
+        // field
+        length += 2; // id
+        length += 1; // result
+        length += 4; // value
+        length += 4; // fixedData
+        // the extra fields are counted here but left zeroed by encode
+        length += 2; // extraValue
+        length += 2; // extraDataLength
+        length += in.extraDataLength; // extraData
+
+        return length;
+    }
+}

@@ -1,0 +1,19 @@
+package cn.aldevia.sdk.core.java.mqtt;
+
+import cn.aldevia.sdk.core.CoreCallback;
+
+/**
+ * 由于这里接收到的是Cloud传递的UDP数据，所以可能需要Callback的上下文环境是CloudManager，
+ * 与UdpClient区分开来，并且此回调不止一个，所以另外定义一个回调接口
+ */
+public interface UdpDataListener2 extends CoreCallback {
+
+    /**
+     * 解析到UDP数据包确立的数据逻辑
+     * @param deviceId 对端设备的localId
+     * @param deviceAddress 对端设备的IP
+     * @param payload 数据
+     * @return 是否已在此处将数据处理掉(外部将不再执行默认逻辑)
+     */
+    boolean onUdpReceived(int deviceId, String deviceAddress, byte[] payload);
+}
