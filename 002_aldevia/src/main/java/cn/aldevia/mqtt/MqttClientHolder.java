@@ -28,8 +28,8 @@ public class MqttClientHolder {
 
   static {
     String edgeInsId = System.getenv("X_AppInsId");
-    String host = System.getenv(MqttConstants.HOST_KEY);
-    String port = System.getenv(MqttConstants.PORT_KEY);
+    String host = StringUtils.defaultIfEmpty(System.getenv(MqttConstants.HOST_KEY), System.getProperty(MqttConstants.HOST_KEY));
+    String port = StringUtils.defaultIfEmpty(System.getenv(MqttConstants.PORT_KEY), System.getProperty(MqttConstants.PORT_KEY));
     String envProcessName = System.getenv(MqttConstants.ENV_PROCESS_NAME);
     String processName = null;
     // The first non-empty value wins: the X_AppInsId env var, then the ptpProcessName env var,
@@ -49,7 +49,7 @@ public class MqttClientHolder {
 
     String broker = "tcp://" + host +":" + port;
 
-    String instId = System.getenv(MqttConstants.EDGE_INST_ID_KEY);
+    String instId = StringUtils.defaultIfEmpty(System.getenv(MqttConstants.EDGE_INST_ID_KEY), System.getProperty(MqttConstants.EDGE_INST_ID_KEY));
     // With X_EdgeInsId "e1" and process "p", this gives "ptp_e1_p". If the env var is unset it
     // reads "ptp_null_p".
     ptpId = "ptp_" + instId + "_" + processName;
