@@ -107,6 +107,7 @@ public class TaskQueue {
                 submitTaskToExecutor(task, true);
             } else {
                 mQueue.add(task);
+                task.setExecutor(mTaskExecutor);
                 task.onAddedToQueue();
             }
         }
