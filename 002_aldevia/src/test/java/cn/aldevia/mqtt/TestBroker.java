@@ -5,9 +5,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -23,7 +23,7 @@ public class TestBroker {
   public final int port;
   private final Process process;
   public final MqttClient recorder;
-  private final BlockingQueue<String[]> messages = new LinkedBlockingQueue<>();
+  private final List<String[]> messages = new ArrayList<>();
 
   public TestBroker(String edgeInsId, String processName) throws Exception {
     try (ServerSocket socket = new ServerSocket(0)) {
@@ -51,8 +51,12 @@ public class TestBroker {
     System.setProperty(MqttConstants.EDGE_INST_ID_KEY, edgeInsId);
     System.setProperty(MqttConstants.PROCESS_NAME, processName);
     recorder = client("recorder");
-    recorder.subscribe("$xlink/#", 1, (topic, message) ->
-        messages.add(new String[] {topic, new String(message.getPayload(), StandardCharsets.UTF_8)}));
+    recorder.subscribe("$xlink/#", 1, (topic, message) -> {
+      synchronized (messages) {
+        messages.add(new String[] {topic, new String(message.getPayload(), StandardCharsets.UTF_8)});
+        messages.notifyAll();
+      }
+    });
   }
 
   public MqttClient client(String clientId) throws MqttException {
@@ -65,15 +69,26 @@ public class TestBroker {
     recorder.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
   }
 
-  /** The payload of the next recorded message on this topic within the timeout, or null. */
+  /**
+   * Takes the payload of the first recorded message on this topic, waiting up to the timeout;
+   * null if none came. Messages on other topics stay for later calls.
+   */
   public String next(String topic, long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
-    for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-      String[] message = messages.poll(left, TimeUnit.MILLISECONDS);
-      if (message != null && message[0].equals(topic)) {
-        return message[1];
+    synchronized (messages) {
+      for (long left = millis; ; left = end - System.currentTimeMillis()) {
+        for (Iterator<String[]> it = messages.iterator(); it.hasNext(); ) {
+          String[] message = it.next();
+          if (message[0].equals(topic)) {
+            it.remove();
+            return message[1];
+          }
+        }
+        if (left <= 0) {
+          return null;
+        }
+        messages.wait(left);
       }
     }
-    return null;
   }
 }

@@ -1,7 +1,7 @@
 package cn.aldevia.sdk.core.bridge;
 
 import cn.aldevia.sdk.common.JsonBuilder;
-import cn.aldevia.sdk.common.json.JSONArray;
+import org.json.JSONArray;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.task.TaskListener;
 

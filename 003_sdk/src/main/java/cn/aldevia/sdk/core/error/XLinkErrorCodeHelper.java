@@ -3,7 +3,7 @@ package cn.aldevia.sdk.core.error;
 import cn.aldevia.restful.XLinkRestfulError;
 import cn.aldevia.sdk.common.http.HttpCancelException;
 import cn.aldevia.sdk.common.http.HttpException;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONObject;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.task.exception.CancellationException;
 import cn.aldevia.sdk.task.exception.DependenceTimeoutException;

@@ -1,8 +1,8 @@
 package cn.aldevia.sdk.core.model;
 
 import cn.aldevia.sdk.common.JsonBuilder;
-import cn.aldevia.sdk.common.json.JSONException;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -4,8 +4,8 @@ import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.CommonUtil;
 import cn.aldevia.sdk.common.JsonBuilder;
 import cn.aldevia.sdk.common.StringUtil;
-import cn.aldevia.sdk.common.json.JSONException;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 

@@ -1,6 +1,6 @@
 package cn.aldevia.sdk.core.model;
 
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 

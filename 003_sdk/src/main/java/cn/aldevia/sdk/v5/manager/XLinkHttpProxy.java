@@ -12,8 +12,8 @@ import cn.aldevia.sdk.common.http.HttpConvertable;
 import cn.aldevia.sdk.common.http.HttpResponse;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.common.http.def.StringConverter;
-import cn.aldevia.sdk.common.json.JSONArray;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cn.aldevia.sdk.core.java.inner.PairingReadable;
 import cn.aldevia.sdk.v5.base.GsonHelper;
 import cn.aldevia.sdk.v5.base.RestHttpRunnable;
@@ -530,7 +530,7 @@ public enum XLinkHttpProxy {
         HttpRunnable<DeviceApi.ListResponse<DeviceApi.DeviceInfo>> runnable;
         if ((XLinkSDK.getConfig()).isUseJavaHttp()){
             String url = XLinkSDK.getConfig().getXLinkApiConfig().getServerHost().concat("/v2/user/").concat(String.valueOf(userId)).concat("/subscribe/infos");
-            JSONArray jsonArray = new JSONArray(Arrays.asList(deviceIds));
+            JSONArray jsonArray = new JSONArray(deviceIds);
             JSONObject requestJson = new JSONObject();
             // The ids are sent under the key "device_list".
             requestJson.put("device_list", jsonArray);

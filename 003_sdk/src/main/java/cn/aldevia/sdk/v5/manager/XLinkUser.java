@@ -3,8 +3,8 @@ package cn.aldevia.sdk.v5.manager;
 import cn.aldevia.restful.XLinkAuthProvider;
 import cn.aldevia.sdk.common.JsonBuilder;
 import cn.aldevia.sdk.common.StringUtil;
-import cn.aldevia.sdk.common.json.JSONException;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 

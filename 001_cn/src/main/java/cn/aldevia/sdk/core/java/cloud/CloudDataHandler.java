@@ -21,13 +21,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.jodah.expiringmap.ExpiringMap;
+
 /**
  * Routes incoming cloud MQTT messages by topic to data point, event and system event handling, and
  * drops data point payloads already seen.
  */
 public class CloudDataHandler {
 
-    private Map<String, Boolean> cache = a.a.a.e.a().a(15L, TimeUnit.SECONDS).a();
+    private Map<String, Boolean> cache = ExpiringMap.builder().expiration(15L, TimeUnit.SECONDS).build();
 
     private DataHandlerListener listener;
 

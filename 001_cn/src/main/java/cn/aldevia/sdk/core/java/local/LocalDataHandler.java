@@ -12,7 +12,7 @@ import cn.aldevia.sdk.core.java.mqtt.SessionManager;
 import cn.aldevia.sdk.core.model.XLinkCoreDataPoint;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.core.util.SessionKeyUtil;
-import lib.cache.expiring.ExpiringCache;
+import net.jodah.expiringmap.ExpiringMap;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class LocalDataHandler {
     public LocalDataHandler(DataListener listener) {
         // Entries expire 15 seconds after they are put, so an identical body counts as a repeat
         // only within that window.
-        digestCache = ExpiringCache.builder().expiration(15L, TimeUnit.SECONDS).build();
+        digestCache = ExpiringMap.builder().expiration(15L, TimeUnit.SECONDS).build();
         this.listener = listener;
     }
 

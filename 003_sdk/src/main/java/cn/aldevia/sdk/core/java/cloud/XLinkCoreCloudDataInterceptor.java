@@ -3,7 +3,7 @@ package cn.aldevia.sdk.core.java.cloud;
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONObject;
 import cn.aldevia.sdk.core.XLinkCoreConfig;
 import cn.aldevia.sdk.core.java.ParseManager;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvProbeCloudResult;

@@ -1,6 +1,6 @@
 package cn.aldevia.sdk.core.java.inner;
 
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONObject;
 import cn.aldevia.sdk.core.CoreCallback;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,6 +1,6 @@
 package cn.aldevia.sdk.core.java.inner;
 
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONObject;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -3,7 +3,7 @@ package cn.aldevia.sdk.core.java.inner;
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.CommonUtil;
 import cn.aldevia.sdk.common.JsonBuilder;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONObject;
 import cn.aldevia.sdk.core.java.encrypt.EncryptManager;
 import cn.aldevia.sdk.core.java.encrypt.KeyExchange;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;

@@ -5,7 +5,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.common.data.Filterable;
 import cn.aldevia.sdk.common.data.TraversalAction;
-import cn.aldevia.sdk.common.json.JSONObject;
+import org.json.JSONObject;
 import cn.aldevia.sdk.core.advertiser.XLinkAdvertiser;
 import cn.aldevia.sdk.core.java.mqtt.ClientConnectionListener;
 import cn.aldevia.sdk.core.java.mqtt.ClientSession;

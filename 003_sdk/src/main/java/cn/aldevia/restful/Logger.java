@@ -1,4 +1,4 @@
-package cn.aldevia.sdk.task;
+package cn.aldevia.restful;
 
 public class Logger {
     private static final String TAG = "Logger";
