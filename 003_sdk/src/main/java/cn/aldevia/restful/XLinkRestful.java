@@ -1,6 +1,7 @@
 package cn.aldevia.restful;
 
 import cn.aldevia.restful.api.app.DeviceApi;
+import cn.aldevia.restful.api.app.HomeApi;
 import cn.aldevia.restful.api.app.ThirdPartyAuthApi;
 import cn.aldevia.restful.api.app.UserApi;
 import cn.aldevia.restful.api.app.UserAuthApi;
@@ -37,7 +38,7 @@ public class XLinkRestful {
     /**
      * All app API calls on one Retrofit service.
      */
-    public interface ApplicationApi extends UserAuthApi, ThirdPartyAuthApi, UserApi, DeviceApi {
+    public interface ApplicationApi extends UserAuthApi, ThirdPartyAuthApi, UserApi, DeviceApi, HomeApi {
     }
 
     /**

@@ -4,8 +4,8 @@ import cn.aldevia.sdk.core.bridge.OperationHandlerInterceptor;
 import cn.aldevia.sdk.core.error.ErrorCodeInterceptor;
 import cn.aldevia.sdk.core.java.inner.DeviceClientInterceptor;
 import cn.aldevia.sdk.core.java.inner.SessionActionInterceptor;
-import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
-import cn.aldevia.sdk.core.java.mqtt.LocalDataInterceptor;
+import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
+import cn.aldevia.sdk.core.java.mqtt.PublishListener;
 import cn.aldevia.sdk.core.protocol.ProtocolInterceptor;
 
 import java.util.Collection;
@@ -29,14 +29,14 @@ public interface CoreInterceptorProvider extends CoreInterceptor {
      * @return 返回一个拦截器集合
      */
     @NotNull
-    Collection<LocalDataInterceptor> createLocalDataInterceptor();
+    Collection<PublishListener> createLocalDataInterceptor();
 
     /**
      * 云端数据(Dps、Session、Ticket）拦截器集合
      * @return 返回一个拦截器集合
      */
     @NotNull
-    Collection<CloudDataInterceptor> createCloudDataInterceptor();
+    Collection<UdpDataListener2> createCloudDataInterceptor();
 
     /**
      * 本地Session状态拦截器

@@ -140,6 +140,12 @@ public class XLinkCoreConfig {
         private static final XLinkCoreConfig instance = new XLinkCoreConfig();
     }
 
+    /**
+     * The base of the builders that CoreConfigContact.ConfigSetter describes.
+     */
+    public abstract static class BaseCoreBuilder {
+    }
+
 
     private boolean cleanSession = false;
     private boolean sslEnabled = false;

@@ -24,8 +24,23 @@ import cn.aldevia.sdk.core.model.XLinkCorePairingResult;
 import cn.aldevia.sdk.core.model.XLinkCoreStartOpt;
 import cn.aldevia.sdk.core.model.XLinkCoreXLinkMQTTClient;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
+import cn.aldevia.sdk.core.advertiser.XLinkAdvertiser;
+import cn.aldevia.sdk.core.java.mqtt.CloudEventListener;
+import cn.aldevia.sdk.core.java.mqtt.CloudMQTTClientManager;
+import cn.aldevia.sdk.core.java.mqtt.CloudStateListener;
+import cn.aldevia.sdk.core.java.mqtt.LocalDataPointListener;
+import cn.aldevia.sdk.core.java.mqtt.LocalMQTTClientManager;
+import cn.aldevia.sdk.core.model.XLinkCoreCloudConnectionState;
+import cn.aldevia.sdk.core.model.XLinkCoreCloudLoginOpt;
+import cn.aldevia.sdk.core.model.XLinkCoreDataPoint;
+import cn.aldevia.sdk.core.model.XLinkCoreEventNotify;
+import cn.aldevia.sdk.core.model.XLinkCoreSysEvent;
+import cn.aldevia.sdk.v5.manager.CloudConnectionState;
 import cn.aldevia.sdk.task.Task;
+import cn.aldevia.sdk.task.TaskQueueManager;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -155,6 +170,7 @@ public class XLinkCoreSDK {
         // true, so the 100000 seed from init() is always replaced here before any request uses it.
         mMsgId.set(1);
         mCoreImpl.init(option, mMsgId.incrementAndGet());
+        LocalMQTTClientManager.getInstance().addDataPointListener(mCloudBridge);
         mXLinkCoreXLinkMQTTClient = mCoreImpl.createXlinkMQTTClient(opt, mMsgId.incrementAndGet());
 
         mStarted = true;
@@ -282,7 +298,7 @@ public class XLinkCoreSDK {
                 if (!StringUtil.isEmpty(devTag)) {
                     if (mListeners.size() != 0) {
                         for (Listener listener : mListeners) {
-                            if (listener != null) listener.onDeviceLocalSessionStateChanged(state, devTag);
+                            if (listener != null) listener.onDeviceLocalSessionStateChanged(state, XLinkCoreDeviceManager.getInstance().getDevice(devTag));
                         }
                     }
 
@@ -638,6 +654,149 @@ public class XLinkCoreSDK {
         }
     }
 
+    /**
+     * Connects the cloud MQTT client as the user of opt; the outcome reaches the listeners'
+     * onCloudStateChanged.
+     */
+    public void connectCloud(XLinkCoreCloudLoginOpt opt, Callback<Integer> cb) {
+        if (!checkIfSdkStarted(cb)) {
+            return;
+        }
+        XLinkCoreConfig.getInstance().setServerAddress(opt.getAuth())
+                .setAppType(opt.getUserId())
+                .setClientId(String.valueOf(opt.getUserId()))
+                .setSslFactoryProvider(opt.getSSLFactoryProvider())
+                .setLogEnabled(opt.isEnableHTTPTunnel());
+        CloudMQTTClientManager manager = CloudMQTTClientManager.getInstance();
+        manager.addStateListener(mCloudBridge);
+        manager.addDataListener(mCloudBridge);
+        manager.connectNow();
+        if (cb != null) {
+            cb.onSuccess(0);
+        }
+    }
+
+    public void disconnectCloud(Callback<Integer> cb) {
+        if (!checkIfSdkStarted(cb)) {
+            return;
+        }
+        CloudMQTTClientManager.getInstance().reset();
+        notifyCloudStateChanged(XLinkCoreCloudConnectionState.CLOUD_STATE_DISCONNECT, 0);
+        if (cb != null) {
+            cb.onSuccess(0);
+        }
+    }
+
+    public void cancelCloudConnectionRetryWaiting(Callback<Integer> cb) {
+        if (!checkIfSdkStarted(cb)) {
+            return;
+        }
+        CloudMQTTClientManager.getInstance().restartIfRequested(false);
+        if (cb != null) {
+            cb.onSuccess(0);
+        }
+    }
+
+    public void scheduleAdvertise() {
+        XLinkAdvertiser.getInstance().startBroadcast();
+    }
+
+    public void unscheduledAdvertise() {
+        XLinkAdvertiser.getInstance().stopBroadcast();
+    }
+
+    /**
+     * The devices whose clients are connected to the local broker.
+     */
+    public List<XLinkCoreDevice> getConnectedDevices() {
+        return new ArrayList<>(XLinkCoreDeviceManager.getInstance().filterDevices(device -> true));
+    }
+
+    public boolean isConnectedClientExist(XLinkCoreDevice device) {
+        return device != null && XLinkCoreDeviceManager.getInstance().isDeviceConnected(device.getDeviceTag());
+    }
+
+    private void notifyCloudStateChanged(XLinkCoreCloudConnectionState state, int code) {
+        if (mListeners != null) {
+            for (Listener listener : mListeners) {
+                listener.onCloudStateChanged(state, code);
+            }
+        }
+    }
+
+    /**
+     * Hands the cloud client's states and pushes, and the local data points, to the listeners.
+     */
+    private final class EngineBridge implements CloudStateListener, CloudEventListener, LocalDataPointListener {
+        @Override
+        public void onCMStateChanged(CloudConnectionState cloudState, @Nullable Throwable cause) {
+            int code = cause == null ? 0 : XLinkErrorCodeHelper.getErrorCodeFromException(cause);
+            switch (cloudState) {
+                case CONNECTED:
+                    notifyCloudStateChanged(XLinkCoreCloudConnectionState.CLOUD_STATE_CONNECT, code);
+                    break;
+                case CONNECTING:
+                    notifyCloudStateChanged(XLinkCoreCloudConnectionState.CLOUD_STATE_CONNECTING, code);
+                    break;
+                default:
+                    notifyCloudStateChanged(cause == null ? XLinkCoreCloudConnectionState.CLOUD_STATE_DISCONNECT
+                            : XLinkCoreCloudConnectionState.CLOUD_STATE_CONNECT_LOST, code);
+            }
+        }
+
+        @Override
+        public void onSysEvent(XLinkCoreSysEvent sysEvent) {
+            if (mListeners != null) {
+                for (Listener listener : mListeners) {
+                    listener.onSysEvent(sysEvent);
+                }
+            }
+        }
+
+        @Override
+        public void onEventNotify(XLinkCoreEventNotify eventNotify) {
+            if (mListeners != null) {
+                for (Listener listener : mListeners) {
+                    listener.onEventNotify(eventNotify);
+                }
+            }
+        }
+
+        @Override
+        public void onDataPointUpdateCloud(int deviceId, @Nullable String deviceTag, List<XLinkDataPoint> dataPoints) {
+            XLinkCoreDevice device = XLinkCoreDeviceManager.getInstance().getDevice(deviceTag);
+            if (device == null) {
+                device = new XLinkCoreDevice();
+                device.setDeviceId(deviceId);
+            }
+            if (mListeners != null) {
+                for (Listener listener : mListeners) {
+                    listener.onDataPointUpdateCloud(device, new ArrayList<>(dataPoints));
+                }
+            }
+        }
+
+        @Override
+        public void onDataPointUpdateLocal(@NotNull String clientAddr, @Nullable String deviceTag, Collection<XLinkDataPoint> dataPoints) {
+            XLinkCoreDevice device = XLinkCoreDeviceManager.getInstance().getDevice(deviceTag);
+            if (device != null && mListeners != null) {
+                for (Listener listener : mListeners) {
+                    listener.onDataPointUpdateLocal(device, new ArrayList<>(dataPoints));
+                }
+            }
+        }
+    }
+
+    private final EngineBridge mCloudBridge = new EngineBridge();
+
+    /**
+     * Runs a task on the core's serial queue, or else on its concurrent one.
+     */
+    public void submitTask(Task task, boolean serial) {
+        TaskQueueManager.getInstance().submitTask(serial ? XLinkCoreSDKInterfaceJavaImpl.QUEUE_SERIAL
+                : XLinkCoreSDKInterfaceJavaImpl.QUEUE_CONCURRENT, task);
+    }
+
     @Nullable
     public Task subscribeDevice(XLinkCoreDevice device, @Nullable byte[] ticket, Callback<Integer> cb) {
         if (!checkIfSdkStarted(cb)) {
@@ -739,10 +898,20 @@ public class XLinkCoreSDK {
         void onDeviceConnectionStateChanged(XLinkCoreLocalConnectionState state, XLinkCoreDevice device);
 
         @Deprecated
-        void onDeviceLocalSessionStateChanged(XLinkCoreLocalSessionState sessionState, @NotNull String devTag);
+        void onDeviceLocalSessionStateChanged(XLinkCoreLocalSessionState sessionState, XLinkCoreDevice device);
 
         @Deprecated
         void onDeviceCloudSessionStateChanged(XLinkCoreCloudSessionState sessionState, XLinkCoreDevice device);
+
+        void onCloudStateChanged(XLinkCoreCloudConnectionState state, int cloudErrCode);
+
+        void onEventNotify(XLinkCoreEventNotify eventNotify);
+
+        void onSysEvent(XLinkCoreSysEvent sysEvent);
+
+        void onDataPointUpdateLocal(XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
+
+        void onDataPointUpdateCloud(XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
     }
 
     public static class SimpleListener implements Listener {
@@ -755,13 +924,33 @@ public class XLinkCoreSDK {
         }
 
         @Override
-        public void onDeviceLocalSessionStateChanged(XLinkCoreLocalSessionState sessionState, @NotNull String devTag) {
+        public void onDeviceLocalSessionStateChanged(XLinkCoreLocalSessionState sessionState, XLinkCoreDevice device) {
 
         }
 
         @Override
         public void onDeviceCloudSessionStateChanged(XLinkCoreCloudSessionState sessionState, XLinkCoreDevice device) {
 
+        }
+
+        @Override
+        public void onCloudStateChanged(XLinkCoreCloudConnectionState state, int cloudErrCode) {
+        }
+
+        @Override
+        public void onEventNotify(XLinkCoreEventNotify eventNotify) {
+        }
+
+        @Override
+        public void onSysEvent(XLinkCoreSysEvent sysEvent) {
+        }
+
+        @Override
+        public void onDataPointUpdateLocal(XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints) {
+        }
+
+        @Override
+        public void onDataPointUpdateCloud(XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints) {
         }
     }
 

@@ -25,7 +25,7 @@ import cn.aldevia.sdk.core.java.local.PairingTask;
 import cn.aldevia.sdk.core.java.mqtt.LocalMqttBroker;
 import cn.aldevia.sdk.core.java.mqtt.MqttClient;
 import cn.aldevia.sdk.core.java.mqtt.MqttServiceManager;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.mqtt.SessionManager;
 import cn.aldevia.sdk.core.model.XLinkCoreApp;
 import cn.aldevia.sdk.core.model.XLinkCoreCloudConnectionState;
@@ -787,7 +787,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
         }
         XLog.d(TAG, "start cloud open session: " + ByteUtil.bytesToHex(device.getMac()));
         List<String> devices = LocalDeviceManager.getInstance().buildDeviceTopics(Collections.singletonList(device));
-        cloudConnectionTask.getMqttClient().subscribe(devices.toArray(new String[devices.size()]), QosLevel.AT_LEAST_ONCE, new MqttClient.SubscribeCallback() {
+        cloudConnectionTask.getMqttClient().subscribe(devices.toArray(new String[devices.size()]), MQTTQoS.AT_LEAST_ONCE, new MqttClient.SubscribeCallback() {
             @Override
             public void onSuccess() {
                 // The device is added only after a successful subscribe, so cloud data points for
@@ -1106,7 +1106,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                 .setClientId(id)
                 .setEnableHttpTunnel(enableHttpTunnel)
                 .setSSLFactoryProvider(sslProvider)
-                .setTopics(topicList.toArray(new String[topicList.size()]), QosLevel.AT_LEAST_ONCE)
+                .setTopics(topicList.toArray(new String[topicList.size()]), MQTTQoS.AT_LEAST_ONCE)
                 .setConnectionListener(new CloudConnectTask.ConnectionListener() {
                     @Override
                     public void onConnected(CloudConnectTask t, int reason) {

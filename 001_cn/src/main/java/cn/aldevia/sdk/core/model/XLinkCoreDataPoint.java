@@ -41,6 +41,7 @@ public class XLinkCoreDataPoint implements Serializable {
         sValueLengthMap.put(DataPointValueType.INT, 4);
         sValueLengthMap.put(DataPointValueType.UINT, 4);
         sValueLengthMap.put(DataPointValueType.LONG, 8);
+        sValueLengthMap.put(DataPointValueType.ULONG, 8);
         sValueLengthMap.put(DataPointValueType.FLOAT, 4);
         sValueLengthMap.put(DataPointValueType.DOUBLE, 8);
     }

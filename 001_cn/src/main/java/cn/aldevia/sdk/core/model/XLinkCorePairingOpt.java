@@ -20,20 +20,20 @@ public class XLinkCorePairingOpt {
     /**
      * pin code
      */
-    private short pinCode;
+    private byte[] pinCode;
 
     public byte[] getTicket() {
         return ticket;
     }
 
-    public short getPinCode() {
+    public byte[] getPinCode() {
         return pinCode;
     }
 
     /**
-     * The pin is a signed short. A code cast from 40000 reads back as -25536.
+     * The pin code bytes that local pairing sends (encrypted).
      */
-    public void setPinCode(short pinCode) {
+    public void setPinCode(byte[] pinCode) {
         this.pinCode = pinCode;
     }
 

@@ -64,6 +64,8 @@ public interface DeviceApi {
             public String mac;
             @SerializedName("product_id")
             public String productId;
+            @SerializedName("is_online")
+            public boolean isOnline;
         }
     }
 
@@ -99,7 +101,18 @@ public interface DeviceApi {
         public List<Integer> devices;
     }
 
+    /**
+     * The online state of each device asked for.
+     */
     class DeviceOnlineStateResponse {
+        public List<DeviceOnlineState> list;
+
+        public static class DeviceOnlineState {
+            @SerializedName("device_id")
+            public int deviceId;
+            @SerializedName("is_online")
+            public boolean isOnline;
+        }
     }
 
     class DeviceResponse {

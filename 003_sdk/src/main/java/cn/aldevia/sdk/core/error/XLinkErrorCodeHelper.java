@@ -177,6 +177,13 @@ public class XLinkErrorCodeHelper {
         return errorCode;
     }
 
+    /**
+     * A canceled task (300102) ends at once: a retry could not succeed.
+     */
+    public static boolean isFatalError(@Nullable Throwable error) {
+        return error != null && getErrorCodeFromException(error) == 300102;
+    }
+
     @NotNull
     public static XLinkCoreException wrapXLinkCoreException(@Nullable Throwable throwable) {
         if (throwable == null) {

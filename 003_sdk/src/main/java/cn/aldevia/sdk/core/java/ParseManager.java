@@ -270,22 +270,7 @@ public enum ParseManager {
     public SubCodeStatePacket parseSubCodeStatePacket(byte[] data) throws BufferUnderflowException {
         ByteBuffer reader = ByteBuffer.wrap(data);
         SubCodeStatePacket packet = new SubCodeStatePacket();
-        parseTlvHeader(reader, packet);
-        packet.state = reader.get();
-        packet.value = reader.getInt();
-        packet.dataLength = reader.getShort();
-        packet.data = getBytes(reader, packet.dataLength);
-        // State 1 carries an extra type-length-value block after data. State is a signed byte, so
-        // the shift below only touches 100..127, e.g. 120 becomes 70; bytes 0x80 and up are
-        // negative and stay as read.
-        if (packet.state == 1) {
-            packet.extraType = reader.getShort();
-            packet.extraLength = reader.getShort();
-            packet.extra = getBytes(reader, packet.extraLength);
-        } else if (packet.state >= 100) {
-            // states from 100 up are shifted down by 50
-            packet.state -= 50;
-        }
+        packet.parse(reader);
         return packet;
     }
 

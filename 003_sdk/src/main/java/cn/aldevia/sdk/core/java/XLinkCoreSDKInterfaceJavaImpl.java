@@ -200,15 +200,15 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         // start device manager
         XLinkConfig xLinkConfig = XLinkSDK.getConfig();
         // XLinkSDK's config and its provider must be set before init.
-        PermissionChecker checker = xLinkConfig.getInterpcetorProvider().getPermissionChecker();
-        SessionManager sessionManager = xLinkConfig.getInterpcetorProvider().getSessionManager();
+        PermissionChecker checker = xLinkConfig.getInterpcetorProvider().getMessageCodec();
+        SessionManager sessionManager = xLinkConfig.getInterpcetorProvider().getSessionHandler();
         XLinkCoreDeviceManager.getInstance().start(checker, sessionManager);
 
         // init and start local client
         LocalMQTTClientManager.getInstance().initClient();
         LocalMQTTClientManager.getInstance().connect();
         // add listener for local client
-        LocalMQTTClientManager.getInstance().addDataPointListener(localMsgListener);
+        LocalMQTTClientManager.getInstance().addPublishListener(localMsgListener);
         // start udp server
         XLinkUdpServerManager.getInstance().start();
         // start udp advertiser service
@@ -216,8 +216,8 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
 
         // Registered on each init. deinit clears every dispatcher listener, including ones added
         // elsewhere.
-        Collection<PublishListener> listeners = xLinkConfig.getInterpcetorProvider().getPublishListeners();
-        Collection<UdpDataListener2> listeners2 = xLinkConfig.getInterpcetorProvider().getUdpDataListeners();
+        Collection<PublishListener> listeners = xLinkConfig.getInterpcetorProvider().getLocalDataInterceptors();
+        Collection<UdpDataListener2> listeners2 = xLinkConfig.getInterpcetorProvider().getCloudDataInterceptors();
         for (PublishListener listener : listeners) {
             XLinkCoreDataDispatcher.getInstance().addTopicListener(listener);
         }
@@ -251,7 +251,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         XLinkCoreDeviceManager.getInstance().stop();
 
         // remove listener for local client
-        LocalMQTTClientManager.getInstance().removeDataPointListener(localMsgListener);
+        LocalMQTTClientManager.getInstance().removePublishListener(localMsgListener);
         // deinit local mqtt client
         LocalMQTTClientManager.getInstance().release();
 
@@ -830,7 +830,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
      */
     protected final Map<Integer, String> deviceTags = new HashMap<>();
 
-    private void rememberDeviceTag(@NotNull XLinkCoreDevice device) {
+    public void rememberDeviceTag(@NotNull XLinkCoreDevice device) {
         int devid = device.getDeviceId();
         String key = device.getDeviceTag();
         synchronized (deviceTags) {
@@ -838,7 +838,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         }
     }
 
-    private void forgetDeviceTag(@NotNull XLinkCoreDevice device) {
+    public void forgetDeviceTag(@NotNull XLinkCoreDevice device) {
         int devid = device.getDeviceId();
         synchronized (deviceTags) {
             deviceTags.remove(devid);

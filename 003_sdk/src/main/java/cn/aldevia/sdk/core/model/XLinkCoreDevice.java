@@ -64,6 +64,8 @@ public class XLinkCoreDevice implements XLinkDeviceReader, Serializable {
 
     private byte mSupportedSubscriptionFlag;
 
+    protected transient PairingSession mPairingSession = new PairingSession();
+
     protected int mDeviceId;
 
     protected String mDeviceName;
@@ -506,6 +508,74 @@ public class XLinkCoreDevice implements XLinkDeviceReader, Serializable {
 
     public void setSubscribedDate(String subscribedDate) {
         mSubscribedDate = subscribedDate;
+    }
+
+    /**
+     * The address ("ip:port") of the device's connected local client, or null.
+     */
+    public String getClientInfo() {
+        return XLinkCoreDeviceManager.getInstance().getClientAddrByTag(getDeviceTag());
+    }
+
+    public String getDeviceIp() {
+        String clientInfo = getClientInfo();
+        return clientInfo == null ? null : clientInfo.substring(0, clientInfo.lastIndexOf(':'));
+    }
+
+    public int getDevicePort() {
+        String clientInfo = getClientInfo();
+        return clientInfo == null ? 0 : Integer.parseInt(clientInfo.substring(clientInfo.lastIndexOf(':') + 1));
+    }
+
+    public PairingSession getPairingSession() {
+        return mPairingSession;
+    }
+
+    public void setPairingSession(PairingSession pairingSession) {
+        this.mPairingSession = pairingSession;
+    }
+
+    /**
+     * 具有配对签名时才能连接局域网
+     */
+    public boolean isReadyForLocalConnection() {
+        return getPairingSession() != null && !ByteUtil.isEmpty(getPairingSession().getPairingSignature());
+    }
+
+    public static class PairingSession {
+
+        /**
+         * 配对时分配的配对 ID
+         */
+        private short mPairingId;
+        /**
+         * 配对签名，未配对时为空
+         */
+        private byte[] mPairingSignature;
+
+        public short getPairingId() {
+            return mPairingId;
+        }
+
+        public void setPairingId(short pairingId) {
+            this.mPairingId = pairingId;
+        }
+
+        public byte[] getPairingSignature() {
+            return mPairingSignature;
+        }
+
+        public void setPairingSignature(byte[] pairingSignature) {
+            this.mPairingSignature = pairingSignature;
+        }
+
+        @Override
+        public String toString() {
+            return "PairingSession{" +
+                    "mPairingId=" + mPairingId +
+                    ", mPairingSignature=" + ByteUtil.bytesToHex(mPairingSignature) +
+                    '}';
+        }
     }
 
     public void setSoftIniDate(String softIniDate) {

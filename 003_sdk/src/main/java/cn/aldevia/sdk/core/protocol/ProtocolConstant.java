@@ -29,6 +29,10 @@ public class ProtocolConstant {
         return version == XLINK_HEADER_PROTOCOL_VERSION_V1;
     }
 
+    public static boolean isSupportedProtocolVersion(int protocolVersion) {
+        return protocolVersion == PACKET_PROTOCOL_VERSION_V5 || protocolVersion == PACKET_PROTOCOL_VERSION_V6;
+    }
+
     //endregion
 
     //region packet type

@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
+import cn.aldevia.sdk.core.java.mqtt.XLinkLocalMqttBroker;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -106,7 +109,7 @@ public class XLinkCoreProtocolInterceptor implements ProtocolInterceptor {
                 if (devTag == null) {
                     topic = -1;
                 } else {
-                    topic = ProtocolManager.getInstance().getDynamicInitTopicId(devTag, incrementCount);
+                    topic = XLinkLocalMqttBroker.getInstance().getInitTopicId(XLinkCoreDeviceManager.getInstance().getClientAddrByTag(devTag), incrementCount);
                 }
                 break;
         }

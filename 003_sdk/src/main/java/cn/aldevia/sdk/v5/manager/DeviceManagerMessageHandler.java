@@ -81,7 +81,7 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
                 // The payload must be a String device tag; any other type throws
                 // ClassCastException here.
                 String deviceTag = (String) msg.getObj();
-                XLinkDeviceManager.getInstance().deviceInfoStore.removeByKey(deviceTag);
+                XLinkDeviceManager.getInstance().mDevices.removeByKey(deviceTag);
                 break;
             }
             case 105: {

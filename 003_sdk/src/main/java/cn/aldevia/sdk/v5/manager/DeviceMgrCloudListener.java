@@ -65,8 +65,8 @@ class DeviceMgrCloudListener implements XLinkCloudListener {
                         }
                     });
                     if (device != null) {
-                        if (XLinkDeviceManager.getInstance().mDeviceStateListeners.size() != 0) {
-                            for (XLinkDeviceStateListener listener : XLinkDeviceManager.getInstance().mDeviceStateListeners) {
+                        if (XLinkDeviceManager.getInstance().deviceStateListeners.size() != 0) {
+                            for (XLinkDeviceStateListener listener : XLinkDeviceManager.getInstance().deviceStateListeners) {
                                 listener.onDeviceChanged(device, event);
                             }
                         }

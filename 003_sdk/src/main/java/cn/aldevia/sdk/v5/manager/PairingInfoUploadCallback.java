@@ -28,7 +28,8 @@ class PairingInfoUploadCallback extends SimpleHttpCallback<DeviceApi.DeviceInfo>
         XLinkDeviceManager.getInstance().removePendingPairingUpload(deviceTag);
     }
 
-    public void onUploadError(int statusCode, Throwable e) {
+    @Override
+    public void onError(int statusCode, Throwable e) {
         XLog.d(TAG, null, deviceTag, " upload pairing info fail and try later");
         //retry uploading pairing info after 10s
         XHandlerable handler = XLinkDeviceManager.getInstance().messageHandler;

@@ -51,6 +51,12 @@ public class XLinkCloudConnectionManager {
 
     private final CloudStateListener mCMStateListenerImpl = new CMCloudStateListenerImpl();
 
+    /**
+     * Hands the connection states to the tasks waiting for the cloud; runs from the first connect
+     * until deinit.
+     */
+    private CloudStateNotifyTask mStateNotifyTask;
+
     public static XLinkCloudConnectionManager getInstance() {
         return LazyHolder.INSTANCE;
     }
@@ -83,6 +89,13 @@ public class XLinkCloudConnectionManager {
      */
     public void retryCloudConnectionImmediately() {
         CloudMQTTClientManager.getInstance().connectNow();
+    }
+
+    /**
+     * True while a reconnection to the cloud waits out its retry interval.
+     */
+    public boolean isConnectionTaskScheduled() {
+        return CloudMQTTClientManager.getInstance().isRetryScheduled();
     }
 
     /**
@@ -127,6 +140,10 @@ public class XLinkCloudConnectionManager {
      * parameters.
      */
     public void deinit() {
+        if (mStateNotifyTask != null) {
+            mStateNotifyTask.cancel();
+            mStateNotifyTask = null;
+        }
         CloudMQTTClientManager.getInstance().reset();
         mCloudListeners.clear();
         mParamsHolder.cancelCheckTask();
@@ -242,6 +259,10 @@ public class XLinkCloudConnectionManager {
      * reach this manager. Always returns 0.
      */
     private int innerConnect() {
+        if (mStateNotifyTask == null) {
+            mStateNotifyTask = new CloudStateNotifyTask();
+            XLinkSDK.startTask(mStateNotifyTask);
+        }
         CloudMQTTClientManager.getInstance().addStateListener(mCMStateListenerImpl);
         CloudMQTTClientManager.getInstance().addDataListener(mCMEventListenerImpl);
         CloudMQTTClientManager.getInstance().resetAndConnect();
@@ -267,9 +288,43 @@ public class XLinkCloudConnectionManager {
     }
 
     private void notifyConnectionStateChanged(CloudConnectionState state, int curse) {
+        CloudStateNotifyTask notifyTask = mStateNotifyTask;
+        if (notifyTask != null) {
+            notifyTask.notifyState(state);
+        }
         synchronized (mCloudListeners) {
             for (XLinkCloudListener listener : mCloudListeners) {
                 listener.onCloudStateChanged(state);
+            }
+        }
+    }
+
+    /**
+     * Runs in the SDK's task queue under the tag that authorized HTTP tasks wait on, and tells them
+     * each connection state (its ordinal) until it is cancelled.
+     */
+    private static class CloudStateNotifyTask extends Task<Integer> {
+        CloudStateNotifyTask() {
+            super(new Builder());
+            setTag("DEPENDENCE_TAG_CLOUD_CONNECTED");
+        }
+
+        @Override
+        public void execute() {
+        }
+
+        void notifyState(CloudConnectionState state) {
+            notifyDependence(new Result<>(state.ordinal()));
+        }
+
+        private static class Builder extends Task.Builder<CloudStateNotifyTask, Builder, Integer> {
+            Builder() {
+                setTimeout(0);
+            }
+
+            @Override
+            public CloudStateNotifyTask build() {
+                return new CloudStateNotifyTask();
             }
         }
     }

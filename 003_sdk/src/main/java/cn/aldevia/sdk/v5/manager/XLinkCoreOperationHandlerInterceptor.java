@@ -14,6 +14,7 @@ import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTicketTask;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudProbeTask;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudSetTask;
 import cn.aldevia.sdk.core.java.cloud.XLinkCoreSubscribeCombineTask;
+import cn.aldevia.sdk.core.java.XLinkCoreSDKInterfaceJavaImpl;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 import cn.aldevia.sdk.core.java.local.XLinkLocalGetClientInfoTask;
@@ -31,12 +32,10 @@ import cn.aldevia.sdk.core.model.XLinkCoreOpenLocalSessionResult;
 import cn.aldevia.sdk.core.model.XLinkCorePairingResult;
 import cn.aldevia.sdk.core.model.XLinkCoreSubscribeResult;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
-import cn.aldevia.sdk.core.protocol.ProtocolConstant;
-import cn.aldevia.sdk.core.protocol.ProtocolManager;
 import cn.aldevia.sdk.task.TaskListener;
 
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -194,7 +193,7 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
     protected void handleLocalOpenSession(@NotNull OperationRequest request, @NotNull OperationResponse response) {
         // The client connection is checked up front, so a disconnected device fails with 400203
         // before any task is built.
-        if (!XLinkCoreDeviceManager.getInstance().isDeviceClientConnected(request.getXLinkCoreDevice().getDeviceTag())) {
+        if (!XLinkCoreDeviceManager.getInstance().isDeviceConnected(request.getXLinkCoreDevice().getDeviceTag())) {
             XLog.d(TAG, "start local open session but client is not connected :" + request.getXLinkCoreDevice().getDeviceTag());
             response.exception = new XLinkCoreException(400203);
             return;
@@ -216,11 +215,11 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
         // With no stored session id, the result reaches the listener with no session id set.
         if(!StringUtil.isEmpty(sessionId)) {
             result.setSessionId(sessionId);
-            XLinkCoreDeviceManager.getInstance().deleteSession(request.getXLinkCoreDevice().getDeviceTag());
+            XLinkCoreDeviceManager.getInstance().removeSession(request.getXLinkCoreDevice().getDeviceTag());
         }
 
         // 客户端的session 需要断开连接
-        XLinkCoreDeviceManager.getInstance().disconnectDeviceByDevTag((byte) 0, request.getXLinkCoreDevice().getDeviceTag());
+        XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 0, request.getXLinkCoreDevice().getDeviceTag());
 
         TaskListener<XLinkCoreOpenLocalSessionResult> listener = request.getSingleTypeTaskListener(XLinkCoreOpenLocalSessionResult.class);
         if (listener != null) {
@@ -249,21 +248,14 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
         // disconnected cloud client gives 400203.
         if (request.getXLinkCoreDevice().getDeviceId() == 0) {
             response.exception = new XLinkCoreException(400406);
-        } else if (!CloudMQTTClientManager.getInstance().isCMCloudConnected()) {
+        } else if (!CloudMQTTClientManager.getInstance().isConnected()) {
             response.exception = new XLinkCoreException(400203);
         } else {
-            Set<String> set = ProtocolManager.getInstance().getPresubscribedCloudTopics();
-            // One topic per presubscribed pattern, each bound to this device id. Their order
-            // follows the set's iteration order.
-            String[] topics = new String[set.size()];
-            int index = 0;
-            for (String topic : set) {
-                topics[index] = ProtocolConstant.buildDeviceTopic(topic, request.getXLinkCoreDevice().getDeviceId());
-                index++;
-            }
+            // The device's cloud topics, each bound to this device id.
+            String[] topics = XLinkCoreDeviceManager.getInstance().getDeviceTopics(Collections.singletonList(request.getXLinkCoreDevice())).toArray(new String[0]);
             // No task is built: the outcome reaches the listener only through
             // SubscribedCallbackImpl, at QoS at-least-once.
-            CloudMQTTClientManager.getInstance().subscribedTopics(topics,
+            CloudMQTTClientManager.getInstance().subscribe(topics,
                     MQTTQoS.AT_LEAST_ONCE, new SubscribedCallbackImpl(request.getXLinkCoreDevice(), request.getSingleTypeTaskListener(XLinkCoreDevice.class)));
         }
     }
@@ -271,19 +263,13 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
     protected void handleCloudCloseSession(@NotNull OperationRequest request, @NotNull OperationResponse response) {
         // The device is removed from the open-session set and the close event is posted before
         // unsubscribing. The device therefore counts as closed even when the unsubscribe fails.
-        XLinkCoreSDK.getInstance().removeCloudOpenSessionDevice(request.getXLinkCoreDevice());
+        XLinkCoreSDKInterfaceJavaImpl.getInstance().forgetDeviceTag(request.getXLinkCoreDevice());
         SimpleEventBus.getInstance().post("cloud_session_closed", request.getXLinkCoreDevice());
 
-        Set<String> set = ProtocolManager.getInstance().getPresubscribedCloudTopics();
-        String[] topics = new String[set.size()];
-        int index = 0;
-        for (String topic : set) {
-            // Unlike opening, closing checks neither a zero device id nor the cloud connection
-            // before unsubscribing.
-            topics[index] = ProtocolConstant.buildDeviceTopic(topic, request.getXLinkCoreDevice().getDeviceId());
-            index++;
-        }
-        CloudMQTTClientManager.getInstance().unsubscribedTopics(topics,
+        // Unlike opening, closing checks neither a zero device id nor the cloud connection
+        // before unsubscribing.
+        String[] topics = XLinkCoreDeviceManager.getInstance().getDeviceTopics(Collections.singletonList(request.getXLinkCoreDevice())).toArray(new String[0]);
+        CloudMQTTClientManager.getInstance().unsubscribe(topics,
                 new UnsubscribedCallbackImpl(request.getXLinkCoreDevice(), request.getSingleTypeTaskListener(XLinkCoreDevice.class)));
     }
 
@@ -314,7 +300,7 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
 
         @Override
         public void onSuccess() {
-            XLinkCoreSDK.getInstance().addCloudOpenSessionDevice(device);
+            XLinkCoreSDKInterfaceJavaImpl.getInstance().rememberDeviceTag(device);
             XLog.d(TAG, device.getDeviceTag() + " cloud open session success");
             if (listener != null) {
                 listener.onComplete(null, device);

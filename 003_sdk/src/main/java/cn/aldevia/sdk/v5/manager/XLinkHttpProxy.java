@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.manager;
 import cn.aldevia.restful.XLinkRestful;
 import cn.aldevia.restful.XLinkRestfulEnum;
 import cn.aldevia.restful.api.app.DeviceApi;
+import cn.aldevia.restful.api.app.HomeApi;
 import cn.aldevia.restful.api.app.ThirdPartyAuthApi;
 import cn.aldevia.restful.api.app.UserApi;
 import cn.aldevia.restful.api.app.UserAuthApi;
@@ -255,6 +256,29 @@ public enum XLinkHttpProxy {
                     });
         }else{
             runnable = new RestHttpRunnable<>(XLinkRestful.getApplicationApi().getSubscribeDeviceList(userId, version));
+        }
+        return runnable;
+    }
+
+    @NotNull
+    public HttpRunnable<HomeApi.HomeDevicesResponse> getHomeDevices(@NotNull String homeId){
+        // The devices of a home, from /v2/home/{homeId}/devices.
+        HttpRunnable<HomeApi.HomeDevicesResponse> runnable;
+        if ((XLinkSDK.getConfig()).isUseJavaHttp()){
+            String url = XLinkSDK.getConfig().getXLinkApiConfig().getServerHost().concat("/v2/home/").concat(homeId).concat("/devices");
+            runnable = HttpConfig.newGetRequest()
+                    .setRequestMethod("GET")
+                    .setUrl(url)
+                    .addHeader("Access-Token", XLinkUserManager.getInstance().getAccessToken())
+                    .createHttpRunnable(HomeApi.HomeDevicesResponse.class)
+                    .setResponseConverter(new HttpConvertable<HomeApi.HomeDevicesResponse>() {
+                        @Override
+                        public HomeApi.HomeDevicesResponse onResponseConvert(HttpRunnable<HomeApi.HomeDevicesResponse> httpRun, HttpResponse<HomeApi.HomeDevicesResponse> response, String result) {
+                            return GsonHelper.getDefaultGson().fromJson(result, HomeApi.HomeDevicesResponse.class);
+                        }
+                    });
+        }else{
+            runnable = new RestHttpRunnable<>(XLinkRestful.getApplicationApi().getHomeDevices(homeId));
         }
         return runnable;
     }

@@ -89,6 +89,13 @@ public class XDevice extends XLinkCoreDevice {
         return XLinkDeviceManager.getInstance().getDeviceLocalState(getDeviceTag());
     }
 
+    /**
+     * Kept by the device manager too, under the device tag.
+     */
+    public void setLocalConnectionState(@NotNull State state) {
+        XLinkDeviceManager.getInstance().updateDeviceLocalState(getDeviceTag(), state);
+    }
+
     @NotNull
     public State getCloudConnectionState() {
         return XLinkDeviceManager.getInstance().getDeviceCloudState(getDeviceTag());

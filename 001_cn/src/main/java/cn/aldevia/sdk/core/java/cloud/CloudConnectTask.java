@@ -12,7 +12,7 @@ import cn.aldevia.sdk.core.java.SSLFactoryProviderable;
 import cn.aldevia.sdk.core.java.mqtt.MqttClient;
 import cn.aldevia.sdk.core.java.mqtt.MqttClientTask2;
 import cn.aldevia.sdk.core.java.mqtt.MqttConnection;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.task.RetryUntilTimeoutTask;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.task.TaskListener;
@@ -30,7 +30,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
 
     private MqttClientTask2 mqttClient;
     private String[] topics;
-    private QosLevel mqttConfig;
+    private MQTTQoS mqttConfig;
     private String productKey;
     private int deviceId;
     private String deviceSecret;
@@ -408,7 +408,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
 
     public static class CloudConnectTaskBuilder extends RetryUntilTimeoutTask.Builder<CloudConnectTask, CloudConnectTask.CloudConnectTaskBuilder, Integer> {
         private String[] topics;
-        private QosLevel qosLevel;
+        private MQTTQoS qosLevel;
         private MessageCallback messageCallback;
         private String productKey;
         private int deviceId;
@@ -466,7 +466,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
             return this;
         }
 
-        public CloudConnectTask.CloudConnectTaskBuilder setTopics(String[] topics, QosLevel qosLevel) {
+        public CloudConnectTask.CloudConnectTaskBuilder setTopics(String[] topics, MQTTQoS qosLevel) {
             this.topics = topics;
             this.qosLevel = qosLevel;
             return this;

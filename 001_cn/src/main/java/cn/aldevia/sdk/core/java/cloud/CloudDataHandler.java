@@ -2,7 +2,6 @@ package cn.aldevia.sdk.core.java.cloud;
 
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.XLog;
-import cn.aldevia.sdk.core.XLinkCoreSDK;
 import cn.aldevia.sdk.core.java.protocol.packet.EventNotifyPacket;
 import cn.aldevia.sdk.core.java.protocol.packet.EventNotifyPacketParser;
 import cn.aldevia.sdk.core.java.protocol.packet.ExtendedPacket;
@@ -12,6 +11,7 @@ import cn.aldevia.sdk.core.java.protocol.packet.SystemEventPacketParser;
 import cn.aldevia.sdk.core.model.XLinkCoreDataPoint;
 import cn.aldevia.sdk.core.model.XLinkCoreEventNotify;
 import cn.aldevia.sdk.core.model.XLinkCoreSysEvent;
+import cn.aldevia.sdk.v5.module.main.XLinkSDK;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class CloudDataHandler {
             byte[] dataPoints = extendedPacket.payload;
             // Unless all update events are to be delivered, a payload the listener reports as
             // already seen is dropped.
-            if (!XLinkCoreSDK.getInstance().isNotifyAllUpdateEvent() && listener != null && listener.isCached(dataPoints)) {
+            if (!XLinkSDK.getConfig().isNotifyAllUpdateEvent() && listener != null && listener.isCached(dataPoints)) {
                 XLog.d("XLinkCoreCloudDataHandler", "cloud listener has cache for datapoints and do nothing");
                 return;
             }
@@ -116,7 +116,7 @@ public class CloudDataHandler {
         // Events with an empty payload reach only the log, not the listener.
         if (eventPayload != null && eventPayload.length != 0) {
             XLinkCoreEventNotify eventNotify = new XLinkCoreEventNotify();
-            eventNotify.messageType = eventNotifyPacket.messageType;
+            eventNotify.messageType = eventNotifyPacket.msgType2;
             eventNotify.payload = eventNotifyPacket.payload;
             eventNotify.fromId = eventNotifyPacket.fromId;
             eventNotify.fromType = eventNotifyPacket.fromType;

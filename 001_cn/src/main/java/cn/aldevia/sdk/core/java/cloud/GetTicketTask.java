@@ -2,7 +2,7 @@ package cn.aldevia.sdk.core.java.cloud;
 
 import cn.aldevia.sdk.core.XLinkCoreErrorCode;
 import cn.aldevia.sdk.core.XLinkCoreException;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.protocol.packet.HeartbeatPacket;
 import cn.aldevia.sdk.core.java.protocol.packet.HeartbeatPacketEncoder;
 import cn.aldevia.sdk.core.java.protocol.packet.LoginPacket;
@@ -35,7 +35,7 @@ public class GetTicketTask extends CloudMqttTask<byte[]> {
                 .setMessageId((short) messageId)
                 .build());
         MqttRequest request = new MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
         request.topic = ProtocolConstant.buildDeviceTopic("$l/{device_id}", getDevice().getDeviceId());  //设备id
         request.payload = requestBytes;

@@ -2,7 +2,7 @@ package cn.aldevia.sdk.core.java.cloud;
 
 import cn.aldevia.sdk.core.XLinkCoreErrorCode;
 import cn.aldevia.sdk.core.XLinkCoreException;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.protocol.packet.ConfigPacket;
 import cn.aldevia.sdk.core.java.protocol.packet.ConfigPacketEncoder;
 import cn.aldevia.sdk.core.java.protocol.packet.StatusPacket;
@@ -37,7 +37,7 @@ public class ProbeDataPointsTask extends CloudMqttTask<List<XLinkCoreDataPoint>>
                 .setMessageId((short) messageId)
                 .build());
         MqttRequest request = new MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
         // The request goes out on the $9 device topic, and the reply is expected on $a (see
         // getSubscribeTopic).

@@ -3,7 +3,7 @@ package cn.aldevia.sdk.core.java.cloud;
 import cn.aldevia.sdk.common.CommonUtil;
 import cn.aldevia.sdk.core.XLinkCoreErrorCode;
 import cn.aldevia.sdk.core.XLinkCoreException;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.protocol.packet.DataPacket;
 import cn.aldevia.sdk.core.java.protocol.packet.DataPacketEncoder;
 import cn.aldevia.sdk.core.java.protocol.packet.ResultPacket;
@@ -56,7 +56,7 @@ public class SetDataPointsTask extends CloudMqttTask<XLinkCoreDevice> {
                 .build());
 
         MqttRequest request = new MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
         // Published on $7 for the device, and the reply comes on $8.
         request.topic = ProtocolConstant.buildDeviceTopic("$7/{device_id}", getDevice().getDeviceId());

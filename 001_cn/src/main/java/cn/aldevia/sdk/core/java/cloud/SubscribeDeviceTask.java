@@ -5,7 +5,7 @@ import cn.aldevia.sdk.core.XLinkCoreErrorCode;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.java.CoreSdkJavaInterface;
 import cn.aldevia.sdk.core.java.mqtt.MqttRequestTask.MqttRequest;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.protocol.packet.AuthRequestPacket;
 import cn.aldevia.sdk.core.java.protocol.packet.AuthRequestPacketEncoder;
 import cn.aldevia.sdk.core.java.protocol.packet.TimePacket;
@@ -35,7 +35,7 @@ public class SubscribeDeviceTask extends CloudMqttTask<XLinkCoreSubscribeResult>
                 .setTicket(ticket)
                 .build());
         MqttRequest request = new MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
         request.topic = ProtocolConstant.buildDeviceTopic("$f", CoreSdkJavaInterface.getInstance().getUserId());
         request.payload = payload;

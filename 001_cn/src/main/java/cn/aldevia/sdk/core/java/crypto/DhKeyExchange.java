@@ -1,6 +1,6 @@
 package cn.aldevia.sdk.core.java.crypto;
 
-import cn.aldevia.sdk.core.model.XLinkCoreDevice;
+import cn.aldevia.sdk.core.java.encrypt.DHParam;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameterGenerator;
@@ -49,8 +49,8 @@ public class DhKeyExchange implements KeyExchange {
     }
 
     @Override
-    public XLinkCoreDevice.DHParam toParam(DhParams p) {
-        return new XLinkCoreDevice.DHParam(p.prime, p.generator[0]);
+    public DHParam toParam(DhParams p) {
+        return new DHParam(p.prime, p.generator[0]);
     }
 
     // rethrows checked exceptions without declaring them

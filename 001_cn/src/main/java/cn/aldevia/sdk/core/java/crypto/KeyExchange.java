@@ -1,6 +1,6 @@
 package cn.aldevia.sdk.core.java.crypto;
 
-import cn.aldevia.sdk.core.model.XLinkCoreDevice;
+import cn.aldevia.sdk.core.java.encrypt.DHParam;
 
 public interface KeyExchange {
     DhParams generateParams(int size);
@@ -9,5 +9,5 @@ public interface KeyExchange {
 
     byte[] computeSharedSecret(byte[] generator, byte[] privateKey, byte[] prime, byte[] publicKey) throws NoSuchMethodException;
 
-    XLinkCoreDevice.DHParam toParam(DhParams dhParams);
+    DHParam toParam(DhParams dhParams);
 }

@@ -1,7 +1,7 @@
 package cn.aldevia.sdk.core.java.crypto;
 
 import cn.aldevia.sdk.common.ByteUtil;
-import cn.aldevia.sdk.core.model.XLinkCoreDevice;
+import cn.aldevia.sdk.core.java.encrypt.DHParam;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;
@@ -73,7 +73,7 @@ public class SimpleKeyExchange implements KeyExchange {
     }
 
     @Override
-    public XLinkCoreDevice.DHParam toParam(DhParams dhParams) {
-        return new XLinkCoreDevice.DHParam(dhParams.prime, dhParams.generator[3]);
+    public DHParam toParam(DhParams dhParams) {
+        return new DHParam(dhParams.prime, dhParams.generator[3]);
     }
 }

@@ -10,7 +10,7 @@ import cn.aldevia.sdk.core.java.d.packet.ExtendedPacketEncoder;
 import cn.aldevia.sdk.core.java.d.packet.SimpleResultPacket;
 import cn.aldevia.sdk.core.java.d.packet.SimpleResultPacketDecoder;
 import cn.aldevia.sdk.core.java.mqtt.MqttRequestTask;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.mqtt.SessionManager;
 import cn.aldevia.sdk.core.model.XLinkCoreDataPoint;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
@@ -83,7 +83,7 @@ public class DataPointSetTask extends EncryptedMqttTask<XLinkCoreDevice> {
         byte[] packetBytes = ExtendedPacketEncoder.encode(packet);
 
         MqttRequestTask.MqttRequest request = new MqttRequestTask.MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
         request.topic = ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set", getDevice().getLocalSession().getSessionId());
         request.payload = packetBytes;

@@ -7,7 +7,7 @@ import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.java.crypto.DhKeyExchange;
 import cn.aldevia.sdk.core.java.crypto.SimpleKeyExchange;
 import cn.aldevia.sdk.core.java.mqtt.LocalMqttBroker;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.d.packet.CommandPacket;
 import cn.aldevia.sdk.core.java.d.packet.CommandPacketEncoder;
 import cn.aldevia.sdk.core.java.d.packet.CompositePacket;
@@ -87,7 +87,7 @@ public class GetDeviceInfoTask extends LocalMqttTask<XLinkCoreDevice> {
         }
 
         MqttRequest request = new MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
 
         request.topic = ProtocolConstant.buildClientTopic(

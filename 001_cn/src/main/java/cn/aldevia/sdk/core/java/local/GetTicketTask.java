@@ -6,7 +6,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreErrorCode;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.java.crypto.AesHelper;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.mqtt.SessionManager;
 import cn.aldevia.sdk.core.java.d.packet.RecordPacket;
 import cn.aldevia.sdk.core.java.d.packet.RecordPacketEncoder;
@@ -65,7 +65,7 @@ public class GetTicketTask extends EncryptedMqttTask<byte[]> {
         );
 
         MqttRequest request = new MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
 
 

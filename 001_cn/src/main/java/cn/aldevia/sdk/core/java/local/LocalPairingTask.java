@@ -10,7 +10,7 @@ import cn.aldevia.sdk.core.java.d.packet.AckPacketEncoder;
 import cn.aldevia.sdk.core.java.d.packet.StatusPacket;
 import cn.aldevia.sdk.core.java.d.packet.StatusPacketParser;
 import cn.aldevia.sdk.core.java.mqtt.MqttRequestTask;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.model.XLinkCorePairingResult;
 import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.task.Task;
@@ -54,7 +54,7 @@ public class LocalPairingTask extends EncryptedMqttTask<XLinkCorePairingResult> 
         byte[] packetBytes = AckPacketEncoder.encode(packet);
 
         MqttRequestTask.MqttRequest request = new MqttRequestTask.MqttRequest();
-        request.qos = QosLevel.AT_LEAST_ONCE;
+        request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
         request.topic = ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing", getDevice().getPairingHandshakeSession().getPairingHandshakeSessionId());
         request.payload = packetBytes;

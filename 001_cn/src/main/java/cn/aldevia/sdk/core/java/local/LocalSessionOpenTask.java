@@ -17,7 +17,7 @@ import cn.aldevia.sdk.core.java.d.packet.ResultPacketDecoder;
 import cn.aldevia.sdk.core.java.mqtt.LocalMqttBroker;
 import cn.aldevia.sdk.core.java.mqtt.MqttClient;
 import cn.aldevia.sdk.core.java.mqtt.MqttRequestTask;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.mqtt.SessionManager;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.core.model.XLinkCoreLocalOpenSessionOpt;
@@ -108,7 +108,7 @@ public class LocalSessionOpenTask extends LocalMqttTask<XLinkCoreOpenLocalSessio
         }
         byte[] payload = DataPacketEncoder.encode(request);
         MqttRequestTask.MqttRequest mqttRequest = new MqttRequestTask.MqttRequest();
-        mqttRequest.qos = QosLevel.AT_LEAST_ONCE;
+        mqttRequest.qos = MQTTQoS.AT_LEAST_ONCE;
         mqttRequest.retain = false;
         mqttRequest.topic = ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake", clientId);
         mqttRequest.payload = payload;
@@ -225,7 +225,7 @@ public class LocalSessionOpenTask extends LocalMqttTask<XLinkCoreOpenLocalSessio
         String[] topics = new String[]{
                 ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/sync", result.getSessionId()),
                 ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/disconnect", clientId)};
-        getClient().subscribe(topics, QosLevel.AT_LEAST_ONCE, new MqttClient.SubscribeCallback() {
+        getClient().subscribe(topics, MQTTQoS.AT_LEAST_ONCE, new MqttClient.SubscribeCallback() {
             @Override
             public void onSuccess() {
                 XLog.d(getTaskName(), "subscribeTopic onSuccess: $xlink/device/{session_id}/datapoint/sync");

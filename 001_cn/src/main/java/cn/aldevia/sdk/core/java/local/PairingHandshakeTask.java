@@ -13,7 +13,7 @@ import cn.aldevia.sdk.core.java.d.packet.ResponsePacket;
 import cn.aldevia.sdk.core.java.d.packet.ResponsePacketParser;
 import cn.aldevia.sdk.core.java.mqtt.LocalMqttBroker;
 import cn.aldevia.sdk.core.java.mqtt.MqttRequestTask;
-import cn.aldevia.sdk.core.java.mqtt.QosLevel;
+import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.task.Task;
@@ -70,7 +70,7 @@ public class PairingHandshakeTask extends LocalMqttTask<String> {
         }
         byte[] payload = DataPacketEncoder2.encode(request);
         MqttRequestTask.MqttRequest mqttRequest = new MqttRequestTask.MqttRequest();
-        mqttRequest.qos = QosLevel.AT_LEAST_ONCE;
+        mqttRequest.qos = MQTTQoS.AT_LEAST_ONCE;
         mqttRequest.retain = false;
         mqttRequest.topic = ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake", clientId);
         mqttRequest.payload = payload;

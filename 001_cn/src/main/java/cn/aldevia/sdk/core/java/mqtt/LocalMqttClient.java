@@ -10,12 +10,12 @@ import java.util.Map;
  * synchronously on the caller's thread.
  */
 public class LocalMqttClient implements MqttClient {
-    private static final Map<QosLevel, Integer> qosMap = new HashMap<>();
+    private static final Map<MQTTQoS, Integer> qosMap = new HashMap<>();
 
     static {
-        qosMap.put(QosLevel.AT_MOST_ONCE, 0);
-        qosMap.put(QosLevel.AT_LEAST_ONCE, 1);
-        qosMap.put(QosLevel.EXACTLY_ONCE, 2);
+        qosMap.put(MQTTQoS.AT_MOST_ONCE, 0);
+        qosMap.put(MQTTQoS.AT_LEAST_ONCE, 1);
+        qosMap.put(MQTTQoS.EXACTLY_ONCE, 2);
     }
 
     private String hostUrl;
@@ -84,7 +84,7 @@ public class LocalMqttClient implements MqttClient {
 
     @Override
     public void publish(final String topic, final byte[] payload,
-                        final QosLevel qoS, final boolean retain,
+                        final MQTTQoS qoS, final boolean retain,
                         PublishCallback callback) {
         LocalMqttBroker.getInstance().publish(topic, payload, qosMap.get(qoS), retain);
         if (callback != null) {
@@ -93,7 +93,7 @@ public class LocalMqttClient implements MqttClient {
     }
 
     @Override
-    public void subscribe(final String[] topics, QosLevel qoS, SubscribeCallback callback) {
+    public void subscribe(final String[] topics, MQTTQoS qoS, SubscribeCallback callback) {
         // qoS is not passed on; local subscriptions carry no level.
         LocalMqttBroker.getInstance().subscribeLocal(topics, internalListener);
         if (callback != null) {

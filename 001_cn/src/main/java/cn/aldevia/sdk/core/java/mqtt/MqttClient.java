@@ -50,9 +50,9 @@ public interface MqttClient {
 
     void disconnect();
 
-    void publish(String topic, byte[] payload, QosLevel qoS, boolean retain, MqttClient.PublishCallback callback);
+    void publish(String topic, byte[] payload, MQTTQoS qoS, boolean retain, MqttClient.PublishCallback callback);
 
-    void subscribe(String[] topics, QosLevel qoS, MqttClient.SubscribeCallback callback);
+    void subscribe(String[] topics, MQTTQoS qoS, MqttClient.SubscribeCallback callback);
 
     void unsubscribe(String[] topics, MqttClient.UnsubscribeCallback callback);
 }

@@ -19,12 +19,12 @@ import java.util.Map;
  */
 public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
     private static final String TAG = "MQTTClientTask";
-    private static final Map<QosLevel, Integer> qosMap = new HashMap<>();
+    private static final Map<MQTTQoS, Integer> qosMap = new HashMap<>();
 
     static {
-        qosMap.put(QosLevel.AT_MOST_ONCE, 0);
-        qosMap.put(QosLevel.AT_LEAST_ONCE, 1);
-        qosMap.put(QosLevel.EXACTLY_ONCE, 2);
+        qosMap.put(MQTTQoS.AT_MOST_ONCE, 0);
+        qosMap.put(MQTTQoS.AT_LEAST_ONCE, 1);
+        qosMap.put(MQTTQoS.EXACTLY_ONCE, 2);
     }
 
     private String hostUrl;
@@ -202,7 +202,7 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
     }
 
     public void publish2(final String topic, final byte[] payload,
-                         final QosLevel qoS, final boolean retain,
+                         final MQTTQoS qoS, final boolean retain,
                          MqttClient.PublishCallback callback) {
 
         // Without a connected client the call sets an error on the task instead of reaching the
@@ -220,7 +220,7 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
         client.publish(topic, payload, qoS, retain, callback);
     }
 
-    public void subscribe(final String[] topics, QosLevel qoS, MqttClient.SubscribeCallback callback) {
+    public void subscribe(final String[] topics, MQTTQoS qoS, MqttClient.SubscribeCallback callback) {
 
         if (client == null || !isConnected()) {
             XLog.e(TAG, "mqtt client has closed, check if sdk started or user did login ");

@@ -113,7 +113,7 @@ public abstract class MqttRequestTask<T> extends RetryUntilTimeoutTask<T> {
         // subscribe to the response topic once before the first publish
         if (StringUtil.isEmpty(subscribedTopic) && !StringUtil.isEmpty(topic)) {
             subscribedTopic = topic;
-            mqttClient.subscribe(new String[]{topic}, QosLevel.AT_LEAST_ONCE, new MqttClient.SubscribeCallback() {
+            mqttClient.subscribe(new String[]{topic}, MQTTQoS.AT_LEAST_ONCE, new MqttClient.SubscribeCallback() {
                 @Override
                 public void onSuccess() {
                     // Publishing only after the subscription is confirmed keeps a fast reply from
@@ -206,7 +206,7 @@ public abstract class MqttRequestTask<T> extends RetryUntilTimeoutTask<T> {
     public static class MqttRequest {
         public String topic;
         public byte[] payload;
-        public QosLevel qos;
+        public MQTTQoS qos;
         public boolean retain;
 
         @Override

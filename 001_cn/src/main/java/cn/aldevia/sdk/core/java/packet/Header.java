@@ -28,5 +28,6 @@ public class Header {
             return (B) this;
         }
 
+        public abstract P build();
     }
 }

@@ -4,8 +4,8 @@ import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.java.model.cloud.CommandPacket;
 import cn.aldevia.sdk.core.java.model.cloud.GetRequestPacket;
-import cn.aldevia.sdk.core.java.model.tlv.cloud.CommandPacketCodec;
-import cn.aldevia.sdk.core.java.model.tlv.cloud.GetRequestPacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.CommandPacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.GetRequestPacketCodec;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.core.protocol.ProtocolConstant;
@@ -40,7 +40,7 @@ public class XLinkCloudGetTask extends XLinkCloudMQTTTask<List<XLinkDataPoint>> 
                 .build());
         Request request =  new Request();
         request.qos = MQTTQoS.AT_LEAST_ONCE;
-        request.retained = false;
+        request.retain = false;
         // The request goes out on $9 and the reply is awaited on $a, both per device.
         request.topic = ProtocolConstant.buildDeviceTopic("$9/{device_id}", getCoreDevice().getDeviceId());
         request.payload = data;

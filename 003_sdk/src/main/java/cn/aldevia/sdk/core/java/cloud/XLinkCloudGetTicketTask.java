@@ -4,8 +4,8 @@ import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.java.model.cloud.AckPacket;
 import cn.aldevia.sdk.core.java.model.cloud.GetTicketRequestPacket;
-import cn.aldevia.sdk.core.java.model.tlv.cloud.AckPacketCodec;
-import cn.aldevia.sdk.core.java.model.tlv.cloud.GetTicketRequestPacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.AckPacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.GetTicketRequestPacketCodec;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.task.TaskConfig;
@@ -37,7 +37,7 @@ public class XLinkCloudGetTicketTask extends XLinkCloudMQTTTask<byte[]> {
                 .build());
         Request request = new Request();
         request.qos = MQTTQoS.AT_LEAST_ONCE;
-        request.retained = false;
+        request.retain = false;
         // The request goes out on $l and the ack is awaited on $m, both per device.
         request.topic = ProtocolConstant.buildDeviceTopic("$l/{device_id}", getCoreDevice().getDeviceId());
         request.payload = data;

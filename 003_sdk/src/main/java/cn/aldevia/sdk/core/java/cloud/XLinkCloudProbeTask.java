@@ -7,7 +7,7 @@ import cn.aldevia.sdk.core.java.ParseManager;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.mqtt.XLinkMQTTRepReqTask;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvProbeCloudResult;
-import cn.aldevia.sdk.core.java.packet.tlv.TlvProbeRequest;
+import cn.aldevia.sdk.core.java.packet.tlv.TlvSubCodeMessage;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.task.TaskConfig;
@@ -32,10 +32,10 @@ public class XLinkCloudProbeTask extends XLinkCloudMQTTTask<List<XLinkDataPoint>
 
     @Override
     protected Request buildRequest() {
-        TlvProbeRequest tlvProbeRequest = new TlvProbeRequest();
+        TlvSubCodeMessage tlvProbeRequest = new TlvSubCodeMessage();
         // The builder's dpTemplate, unixTimezone and dpIndexes flow into the request. dpIndexes
         // stays null unless setDpIndexs was called.
-        TlvProbeRequest probeRequest = tlvProbeRequest
+        TlvSubCodeMessage probeRequest = tlvProbeRequest
                 .setCode((short) messageId)
                 .setCommandId((short) 32)
                 .setNoAck(builder.dpTemplate)
@@ -47,7 +47,7 @@ public class XLinkCloudProbeTask extends XLinkCloudMQTTTask<List<XLinkDataPoint>
         byte[] data = PacketManager.getInstance().packet(probeRequest);
         XLinkMQTTRepReqTask.Request request = new XLinkMQTTRepReqTask.Request();
         request.qos = MQTTQoS.AT_LEAST_ONCE;
-        request.retained = false;
+        request.retain = false;
         // The request goes out on $w and the result is awaited on $x, both per device.
         request.topic = ProtocolConstant.buildDeviceTopic("$w/{device_id}", getCoreDevice().getDeviceId());
         request.payload = data;

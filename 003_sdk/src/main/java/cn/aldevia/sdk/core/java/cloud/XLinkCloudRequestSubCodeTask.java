@@ -64,7 +64,7 @@ public class XLinkCloudRequestSubCodeTask extends XLinkCloudMQTTTask<XLinkCoreSu
         //$a2/{app_id}    接收 subkey
         XLinkMQTTRepReqTask.Request request = new XLinkMQTTRepReqTask.Request();
         request.qos = MQTTQoS.AT_LEAST_ONCE;
-        request.retained = false;
+        request.retain = false;
         // Unlike the device tasks, this topic is keyed by userId through buildAppTopic.
         request.topic = ProtocolConstant.buildAppTopic("$a1/{app_id}", builder.userId);
         request.payload = bytes;

@@ -5,7 +5,7 @@ import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.java.model.cloud.SetRequestPacket;
 import cn.aldevia.sdk.core.java.model.cloud.StatusPacket;
-import cn.aldevia.sdk.core.java.model.tlv.cloud.SetRequestPacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.SetRequestPacketCodec;
 import cn.aldevia.sdk.core.java.model.tlv.cloud.ShortAckPacketCodec;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
@@ -54,7 +54,7 @@ public class XLinkCloudSetTask extends XLinkCloudMQTTTask<XLinkCoreDevice> {
                 .build());
         Request request =  new Request();
         request.qos = MQTTQoS.AT_LEAST_ONCE;
-        request.retained = false;
+        request.retain = false;
         // The request goes out on $7 and the ack is awaited on $8, both per device.
         request.topic = ProtocolConstant.buildDeviceTopic("$7/{device_id}", getCoreDevice().getDeviceId());
         request.payload = data;

@@ -9,8 +9,8 @@ import cn.aldevia.sdk.core.java.ParseManager;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvProbeCloudResult;
 import cn.aldevia.sdk.core.java.model.tlv.cloud.CloudBytesPacketCodec;
 import cn.aldevia.sdk.core.java.model.tlv.cloud.CloudFlagPacketCodec;
-import cn.aldevia.sdk.core.java.model.tlv.cloud.EventNotifyPacketCodec;
-import cn.aldevia.sdk.core.java.model.tlv.cloud.StatePacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.EventNotifyPacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.StatePacketCodec;
 import cn.aldevia.sdk.core.java.model.cloud.EventNotifyPacket;
 import cn.aldevia.sdk.core.java.model.cloud.HeaderFlagsPacket;
 import cn.aldevia.sdk.core.java.model.cloud.ReportPacket;
@@ -197,7 +197,7 @@ public class XLinkCoreCloudDataInterceptor implements UdpDataListener2 {
 
                 // With SSL enabled, the duplicate check is skipped and every payload is
                 // dispatched. A cached payload returns false and is logged as unhandled.
-                if (XLinkCoreConfig.getInstance().isSslEnabled() || !isCached(payload)) {
+                if (XLinkCoreConfig.getInstance().isSslEnabled() || !isCached(dataPointBytes)) {
                     cacheDigest(dataPointBytes);
                     List<XLinkDataPoint> dataPoints = XLinkDataPoint.parseDataPoints(dataPointBytes, 2);
                     if (dataPoints.size() != 0) {

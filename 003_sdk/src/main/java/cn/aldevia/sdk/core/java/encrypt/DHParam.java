@@ -6,7 +6,7 @@ public class DHParam {
     public byte[] dhParamP;
     public byte dhParamG;
 
-    DHParam(byte[] dhParamP, byte dhParamG){
+    public DHParam(byte[] dhParamP, byte dhParamG){
         this.dhParamP = dhParamP;
         this.dhParamG = dhParamG;
     }

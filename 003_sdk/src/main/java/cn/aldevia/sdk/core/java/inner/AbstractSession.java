@@ -9,7 +9,7 @@ import cn.aldevia.sdk.core.java.encrypt.DHParam;
 import cn.aldevia.sdk.core.java.encrypt.EncryptManager;
 import cn.aldevia.sdk.core.java.encrypt.KeyExchange;
 import cn.aldevia.sdk.core.java.encrypt.KeyExchangeParams;
-import cn.aldevia.sdk.core.java.encrypt.KeyPair;
+import cn.aldevia.sdk.core.java.encrypt.DHKeyPair;
 
 import java.util.Arrays;
 
@@ -50,10 +50,10 @@ abstract class AbstractSession implements SessionReadable {
      */
     public AbstractSession(short paramLength, byte dhType) throws Exception {
         KeyExchange keyExchange = EncryptManager.getInstance().getKeyExchange(dhType);
-        KeyExchangeParams params = keyExchange.createParams(paramLength);
-        KeyPair keyPair = keyExchange.createKeyPair(params);
-        DHParam dhParam = keyExchange.createDHParam(params);
-        this.setKeys(keyPair.priKey.getEncoded(), keyPair.pubKey.getEncoded(), dhParam);
+        KeyExchangeParams params = keyExchange.generateParams(paramLength);
+        DHKeyPair keyPair = keyExchange.computeSharedKeyFromParams(params);
+        DHParam dhParam = keyExchange.toDHParam(params);
+        this.setKeys(keyPair.privateKey.getEncoded(), keyPair.publicKey.getEncoded(), dhParam);
     }
 
     private void setKeys(byte priKey[], byte pubKey[], DHParam dhParam){
@@ -151,7 +151,7 @@ abstract class AbstractSession implements SessionReadable {
         if (!(devPubKey == null || appPriKey == null || this.dhParams == null)) {
             try {
                 // G is a single byte and is passed as a one-byte array.
-                this.sessionKey = keyExchange.computeSessionKey(devPubKey, appPriKey, this.dhParams.dhParamP, new byte[]{dhParams.dhParamG});
+                this.sessionKey = keyExchange.computeSecret(devPubKey, appPriKey, this.dhParams.dhParamP, new byte[]{dhParams.dhParamG});
                 if (sessionKey == null) {
                     XLog.d(getSessionName(), "weird,happened in [genSessionKey] params for generating key should not be null,maybe " +
                             "start open session in a wrong way");

@@ -66,15 +66,15 @@ public class CoreDeviceHelper {
     @NotNull
     public static XLinkCoreDevice parseDeviceInfo(@NotNull MultiFramePacket packet) {
         XLinkCoreDevice xLinkCoreDevice = new XLinkCoreDevice();
-        xLinkCoreDevice.setBound(packet.boundFlag != 0);
-        xLinkCoreDevice.setMac(packet.mac);
-        xLinkCoreDevice.setProductId(StringUtil.getStringEmptyDefault(packet.productId));
-        xLinkCoreDevice.setProtocolVersion(packet.protocolVersion);
-        xLinkCoreDevice.setMaxKeyExchangeParamLength(ByteUtil.byteToShort(packet.maxKeyExchangeParamLength.packetValue));
-        xLinkCoreDevice.setSuppertedEncryptType(packet.supportedEncryptType.packetValue[0]);
-        xLinkCoreDevice.setDHType(packet.dhType.packetValue[0]);
-        if (packet.subscriptionFlag != null) {
-            xLinkCoreDevice.setSupportedSubscriptionFlag(packet.subscriptionFlag.packetValue[0]);
+        xLinkCoreDevice.setBound(packet.flags != 0);
+        xLinkCoreDevice.setMac(packet.payload);
+        xLinkCoreDevice.setProductId(StringUtil.getStringEmptyDefault(packet.extra));
+        xLinkCoreDevice.setProtocolVersion(packet.option);
+        xLinkCoreDevice.setMaxKeyExchangeParamLength(ByteUtil.byteToShort(packet.frameTwo.packetValue));
+        xLinkCoreDevice.setSuppertedEncryptType(packet.frameThree.packetValue[0]);
+        xLinkCoreDevice.setDHType(packet.frameOne.packetValue[0]);
+        if (packet.frameFour != null) {
+            xLinkCoreDevice.setSupportedSubscriptionFlag(packet.frameFour.packetValue[0]);
         }
         return xLinkCoreDevice;
     }

@@ -107,7 +107,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
         this.tagResolver = checker;
         this.sessionDelegate = sessionManager;
 
-        ClientInfoRequester clientInfoRequester = XLinkSDK.getConfig().getInterpcetorProvider().getClientInfoRequester();
+        ClientInfoRequester clientInfoRequester = XLinkSDK.getConfig().getInterpcetorProvider().getConnectionCallback();
         ClientInfoHelper.getInstance().init(clientInfoRequester);
 
         /* 遍历已登录客户端 */
@@ -337,6 +337,11 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
         }
 
         return false;
+    }
+
+    @Nullable
+    public XLinkCoreDevice getDevice(@Nullable String deviceTag) {
+        return XLinkInnerLocalDeviceManager.getInstance().get(deviceTag);
     }
 
     /**

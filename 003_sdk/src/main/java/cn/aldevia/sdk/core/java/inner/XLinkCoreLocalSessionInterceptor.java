@@ -19,12 +19,12 @@ public class XLinkCoreLocalSessionInterceptor implements SessionActionIntercepto
         if (device != null && session != null && sessionId != null && devSessionPubKey != null) {
             // Uses the device's DH type. The session key is re-derived only when this public key
             // differs from the stored one.
-            session.setDevSessionPubKey(
-                    EncryptManager.getInstance().getDHAlgorithm((byte) (device.getDHType())), devSessionPubKey);
+            session.updateDevSessionPubKey(
+                    EncryptManager.getInstance().getKeyExchange((byte) (device.getDHType())), devSessionPubKey);
             session.setSessionId(sessionId);
             // Maps the session id back to its device tag, so the device can be found by session
             // id.
-            XLinkCoreDeviceManager.getInstance().putSessionMapDevice(sessionId, deviceTag);
+            XLinkCoreDeviceManager.getInstance().putDeviceSession(sessionId, deviceTag);
             return true;
         }
         return false;
@@ -36,7 +36,7 @@ public class XLinkCoreLocalSessionInterceptor implements SessionActionIntercepto
         if (localSession != null) {
             // The result reflects removal of the session-id mapping. It is false when no local
             // session existed.
-            return XLinkCoreDeviceManager.getInstance().removeSessionMapDevice(localSession.getSessionId());
+            return XLinkCoreDeviceManager.getInstance().removeDeviceSession(localSession.getSessionId());
         }
         return false;
     }

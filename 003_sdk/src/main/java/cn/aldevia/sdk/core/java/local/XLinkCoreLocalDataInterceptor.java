@@ -108,7 +108,7 @@ public class XLinkCoreLocalDataInterceptor implements PublishListener {
                 // seconds, so the same data arriving again after that window is delivered again.
                 if (!enableSsl) {
                     // 已缓存的重复数据直接丢弃
-                    if (isCached(content)) {
+                    if (isCached(payloadB)) {
                         return false;
                     }
                     // 仅当不支持安全连接时才需要去缓存

@@ -99,7 +99,7 @@ public class XLinkLocalPairingTask extends XLinkLocalEncryptMQTTTask<XLinkCorePa
         StatusPacket statusPacket = OptionalFieldCodec.decode(response);
         if (statusPacket.isStatusOk()) {
             // 配对成功 更新配对持久化会话信息
-            if (XLinkCoreDeviceManager.getInstance().updatePairingSession(
+            if (XLinkCoreDeviceManager.getInstance().confirmPairing(
                     getCoreDevice().getMacAddress(), statusPacket.lenB, statusPacket.payload)) {
                 //remove session handshake info
                 XLinkCoreDeviceManager.getInstance().removeSession(getCoreDevice().getDeviceTag());

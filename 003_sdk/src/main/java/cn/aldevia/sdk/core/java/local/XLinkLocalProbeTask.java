@@ -3,13 +3,12 @@ package cn.aldevia.sdk.core.java.local;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
-import cn.aldevia.sdk.core.java.PacketManager;
-import cn.aldevia.sdk.core.java.ParseManager;
+import cn.aldevia.sdk.core.java.model.ModelActionManager;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.core.java.mqtt.XLinkMQTTRepReqTask;
-import cn.aldevia.sdk.core.java.packet.tlv.TlvProbeResult;
-import cn.aldevia.sdk.core.java.packet.tlv.TlvSubKeyPacket;
+import cn.aldevia.sdk.core.java.model.local.TlvProbe;
+import cn.aldevia.sdk.core.java.model.local.TlvProbeResult;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.task.TaskConfig;
@@ -39,15 +38,13 @@ public class XLinkLocalProbeTask extends XLinkLocalEncryptMQTTTask<List<XLinkDat
             return null;
         }
 
-        TlvSubKeyPacket tlvSubKeyPacket = new TlvSubKeyPacket()
-                .setPacketType((short) 102)
+        TlvProbe tlvProbe = new TlvProbe()
                 .setDpIndexs(builder.dpIndexs)
                 .setDpTemplate(builder.dpTemplate)
                 .setMsgId((short) messageId)
-                .setTimestamp((int) System.currentTimeMillis())
-                .build();
+                .setTimeStamp((int) System.currentTimeMillis());
 
-        byte[] encryptData = PacketManager.getInstance().packetTlvProbe(tlvSubKeyPacket);
+        byte[] encryptData = ModelActionManager.packetModel2Bytes(tlvProbe);
         XLinkMQTTRepReqTask.Request request = new XLinkMQTTRepReqTask.Request();
         request.qos = MQTTQoS.AT_LEAST_ONCE;
         request.retain = false;
@@ -67,7 +64,7 @@ public class XLinkLocalProbeTask extends XLinkLocalEncryptMQTTTask<List<XLinkDat
 
     @Override
     protected void handleResponse(byte[] response) {
-        TlvProbeResult tlvProbeResult = ParseManager.getInstance().parseTlvProbeResult(response);
+        TlvProbeResult tlvProbeResult = ModelActionManager.parseBytes(TlvProbeResult.class, response);
         if (tlvProbeResult == null) {
             setError(new XLinkCoreException("parse probe result fail", 400316));
             return;
@@ -80,7 +77,7 @@ public class XLinkLocalProbeTask extends XLinkLocalEncryptMQTTTask<List<XLinkDat
         if (tlvProbeResult.isSuccess()) {
             List<XLinkDataPoint> dataPoints = null;
             if (XLinkDataPoint.hasLocalDpFlag(tlvProbeResult.flag)) {
-                dataPoints = XLinkDataPoint.parseDataPoints(tlvProbeResult.payload, 1);
+                dataPoints = XLinkDataPoint.parseDataPoints(tlvProbeResult.datapoints, 1);
             } else {
                 dataPoints = Collections.emptyList();
             }
@@ -89,7 +86,7 @@ public class XLinkLocalProbeTask extends XLinkLocalEncryptMQTTTask<List<XLinkDat
             int code = XLinkErrorCodeHelper.generateErrorCode(
                     1,
                     (short) 103,
-                    (short) tlvProbeResult.status);
+                    (short) tlvProbeResult.ret);
             setError(new XLinkCoreException("get probe result fail", code));
         }
 

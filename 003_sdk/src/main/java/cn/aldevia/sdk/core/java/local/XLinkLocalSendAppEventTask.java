@@ -35,7 +35,7 @@ public abstract class XLinkLocalSendAppEventTask extends XLinkLocalEncryptMQTTTa
     protected abstract List<TLVFrameNewPacket> createEventFrames();
 
     @Override
-    protected XLinkMQTTRepReqTask.Request provideRequest() {
+    protected XLinkMQTTRepReqTask.Request buildRequest() {
         String sessionId = CoreDeviceHelper.getSessionId(getCoreDevice().getDeviceTag());
         // The session topic cannot be built without a session id, so the task fails with 400312
         // and sends nothing.
@@ -58,8 +58,8 @@ public abstract class XLinkLocalSendAppEventTask extends XLinkLocalEncryptMQTTTa
     }
 
     @Override
-    protected void onPublishResult(boolean isSuccess, Throwable error) {
-        super.onPublishResult(isSuccess, error);
+    protected void onPublishFinished(boolean isSuccess, Throwable error) {
+        super.onPublishFinished(isSuccess, error);
         // Only tasks built without needResponse finish here, based on the publish outcome.
         if (!((Builder) getBuilder()).needResponse) {
             XLog.d(TAG, error, "task send request result:" + isSuccess);
@@ -72,18 +72,18 @@ public abstract class XLinkLocalSendAppEventTask extends XLinkLocalEncryptMQTTTa
     }
 
     @Override
-    protected String responseTopic() {
+    protected String provideTopic() {
         return null;
     }
 
     @Override
-    protected void onResponse(byte[] payload) {
+    protected void handleResponse(byte[] payload) {
 
     }
 
     @Override
     @Nullable
-    protected byte[] getEncryptorKey() {
+    protected byte[] getEncryptKey() {
         // May be null when the device has no local session.
         return CoreDeviceHelper.getSessionKey(getCoreDevice().getDeviceTag());
     }

@@ -7,7 +7,8 @@ import cn.aldevia.sdk.core.XLinkCoreConfig;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.java.PacketManager;
-import cn.aldevia.sdk.core.java.packet.tlv.TlvEncryptedSubCode;
+import cn.aldevia.sdk.core.java.model.ModelActionManager;
+import cn.aldevia.sdk.core.java.model.local.TlvSendSubCode;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvSendSubKeyResult;
 import cn.aldevia.sdk.core.java.xlinkpro.XLinkUdpDataListener;
 import cn.aldevia.sdk.core.java.xlinkpro.XLinkUdpServerManager;
@@ -57,16 +58,14 @@ public class XLinkLocalSendSubCodeTask extends Task<Boolean> {
 
         msgId = XLinkUdpServerManager.getInstance().getNewMsgId();
         XLog.d(TAG, null, new Object[]{"send subCode using pinCode"});
-        TlvEncryptedSubCode subCodePacket = ((TlvEncryptedSubCode) new TlvEncryptedSubCode()
-                .setPacketType((short) 5))
+        // setMsgId also makes the msgId bytes the verified (random) text
+        TlvSendSubCode subCodePacket = new TlvSendSubCode()
                 .setMsgId(msgId)
                 .setPinCode(builder.pinCode)             //默认为magic
                 .setSubCode(builder.subCode)
-                .setExpiredTime(builder.expiredTime)
-                .setRandom(ByteUtil.shortToByte(msgId))   //随机码
-                .build();
+                .setExpiredTime(builder.expiredTime);
 
-        byte[] encryptData = PacketManager.getInstance().packet(subCodePacket);
+        byte[] encryptData = ModelActionManager.packetModel2Bytes(subCodePacket);
         ByteBuffer byteBuffer = PacketManager.getInstance().packetDefaultXlinkHeader(encryptData.length, null);
 
         byteBuffer.put(encryptData);

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Tag, one version byte, a two-byte option length, option bytes, then the subclass body.
  */
 public abstract class XLinkHeaderPacket implements PacketAction, ParseAction {
-    public byte[] xlinkTag = ProtocolConstant.XLINK_HEADER_TAG_BYTES;
+    public byte[] xlinkTag = ProtocolConstant.XLINK_MAGIC;
     public byte version = (byte) ProtocolConstant.getCurrentXlinkHeaderProtocolVersion();
     public short optionLen;
     public byte[] optionContent;

@@ -81,8 +81,8 @@ public final class ClientSession {
     }
 
     boolean forwardPublish(@NotNull MqttPublish pub) {
-        brokerConnection.handlePublish(pub);
-        // Always returns true; any exception from handlePublish propagates to the caller instead.
+        brokerConnection.sendToClient(pub);
+        // Always returns true; any exception from sendToClient propagates to the caller instead.
         return true;
     }
 

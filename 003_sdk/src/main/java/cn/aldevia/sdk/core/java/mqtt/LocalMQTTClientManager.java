@@ -63,7 +63,7 @@ public class LocalMQTTClientManager implements XLinkCoreLocalDataInterceptor.Lis
         dataPointListeners.clear();
         if (localClient != null) {
             localClient.disconnect();
-            localClient.release();
+            localClient.close();
             localClient = null;
         }
     }

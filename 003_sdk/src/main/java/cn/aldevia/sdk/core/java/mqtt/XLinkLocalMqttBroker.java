@@ -37,7 +37,7 @@ public enum  XLinkLocalMqttBroker {
 
     private final Map<String, Collection<String>> mTopicMapClient = new HashMap<>(64);
     private final Map<String, Set<BrokerMessageListener>> mTopicToBrokerListeners = new HashMap<>();
-    private final Set<ClientListener> mBrokerClientListeners = new CopyOnWriteArraySet<>();
+    private final Set<ClientConnectionListener> mBrokerClientListeners = new CopyOnWriteArraySet<>();
 
     public static XLinkLocalMqttBroker getInstance() {
         return INSTANCE;
@@ -64,7 +64,7 @@ public enum  XLinkLocalMqttBroker {
         XLinkLocalClientManager.getInstance().traverseAllMap(new TraversalAction<String, ClientSession>() {
             @Override
             public boolean doAction(@NotNull String key, ClientSession entry) {
-                for (ClientListener listener : mBrokerClientListeners){
+                for (ClientConnectionListener listener : mBrokerClientListeners){
                     listener.onClientDisconnected(entry);
                 }
                 return false;
@@ -186,7 +186,7 @@ public enum  XLinkLocalMqttBroker {
             return;
         }
         // 客户端重置连接时，清除对应客户端的订阅
-        Set<String> subscribedTopics = clientSession.getSubscribedTopics();
+        Collection<String> subscribedTopics = clientSession.getSubscribedTopics();
         for (String topic : subscribedTopics){
             if (topic != null){
                 Collection<String> clientSet = mTopicMapClient.get(topic);
@@ -202,7 +202,7 @@ public enum  XLinkLocalMqttBroker {
         
         XLinkLocalClientManager.getInstance().removeByKey(addressInfo);
         
-        for (ClientListener listener : mBrokerClientListeners){
+        for (ClientConnectionListener listener : mBrokerClientListeners){
             listener.onClientDisconnected(clientSession);
         }
     }
@@ -229,11 +229,11 @@ public enum  XLinkLocalMqttBroker {
     void notifyClientConnectedChanged(@NotNull ClientSession clientSession, boolean isConnected){
         synchronized (mBrokerClientListeners){
             if (isConnected){
-                for (ClientListener listener : mBrokerClientListeners){
+                for (ClientConnectionListener listener : mBrokerClientListeners){
                     listener.onClientConnected(clientSession);
                 }
             }else {
-                for (ClientListener listener : mBrokerClientListeners){
+                for (ClientConnectionListener listener : mBrokerClientListeners){
                     listener.onClientDisconnected(clientSession);
                 }
             }
@@ -325,7 +325,7 @@ public enum  XLinkLocalMqttBroker {
         }
     }
 
-    public void addClientListener(ClientListener listener) {
+    public void addClientListener(ClientConnectionListener listener) {
         if (listener == null) return;
         synchronized (mBrokerClientListeners) {
             mBrokerClientListeners.add(listener);
@@ -386,7 +386,7 @@ public enum  XLinkLocalMqttBroker {
         }
     }
 
-    public void removeClientListener(ClientListener listener) {
+    public void removeClientListener(ClientConnectionListener listener) {
         synchronized (mBrokerClientListeners) {
             mBrokerClientListeners.remove(listener);
         }

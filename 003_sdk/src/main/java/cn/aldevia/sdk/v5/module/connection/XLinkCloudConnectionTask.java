@@ -20,7 +20,7 @@ import cn.aldevia.sdk.v5.internal.converter.DataPointConverter;
 import cn.aldevia.sdk.v5.manager.CloudConnectionState;
 import cn.aldevia.sdk.v5.manager.XLinkCloudConnectionManager;
 import cn.aldevia.sdk.v5.manager.XLinkUserManager;
-import cn.aldevia.sdk.v5.model.XLinkDataPoint;
+import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.v5.module.http.XLinkCheckAccessTokenTask;
 import cn.aldevia.sdk.v5.module.main.XLinkSDK;
 
@@ -192,7 +192,6 @@ public class XLinkCloudConnectionTask extends RetryUntilTimeoutTask<Integer> {
         final String oldToken = XLinkUserManager.getInstance().getAccessToken();
         XLog.d(getTaskName(),"checking token...old token = "+ oldToken);
         XLinkSDK.startTask(XLinkCheckAccessTokenTask.newBuilder()
-                .setUserId(userId)
                 .setDependenceTimeout(CHECK_TOKEN_EXPIRED_TIMEOUT)
                 .setListener(new TaskListener<UserApi.UserInfoResponse>() {
                     @Override
@@ -254,9 +253,7 @@ public class XLinkCloudConnectionTask extends RetryUntilTimeoutTask<Integer> {
      */
     private void connectCloudIfTokenValid(Task<UserApi.UserInfoResponse> task, UserApi.UserInfoResponse userInfoResponse) {
         XLog.d(getTaskName(),"token is valid, now connect cloud");
-        // This lookup is used only for the log line below.
-        XLinkCloudConnectionTask connectionTask = XLinkCloudConnectionManager.getInstance().getConnectionTask();
-        XLog.d(getTaskName(),"cloud CM task :"+ (connectionTask != null) + " connection :"
+        XLog.d(getTaskName(),"cloud CM task :"+ XLinkCloudConnectionManager.getInstance().isConnectionTaskScheduled() + " connection :"
                 + XLinkCloudConnectionManager.getInstance().getConnectionState());
         XLinkCoreCloudLoginOpt loginOpt = new XLinkCoreCloudLoginOpt();
         loginOpt.setAuth(authCode);

@@ -67,8 +67,8 @@ public class XLinkConnectDeviceTask extends Task<XDevice> {
     }
 
     /**
-     * Bits 4 or 1 require local, bits 8 or 2 require cloud. Example: 12 (8|4) requires both, so
-     * the result is set only once both links are CONNECTED. With 0, overall connection state
+     * Bits 4 or 1 require local, bits 8 or 2 require cloud; the device manager reads bits 1 and 2.
+     * Example: 3 (2|1) requires both, so the result is set only once both links are CONNECTED. With 0, overall connection state
      * decides. If not yet connected, connectDevice is asked with the resolved flags.
      */
     private void connectIfNeeded(int connectionFlags, @NotNull XDevice device) {
@@ -77,7 +77,7 @@ public class XLinkConnectDeviceTask extends Task<XDevice> {
                 connectionFlags = XLinkDeviceManager.getInstance().getDeviceConnectionFlag(device.getDeviceTag());
             } else {
                 //默认本地和云端都连接
-                connectionFlags = 12;
+                connectionFlags = 3;
             }
         }
         //是否需要本地连接

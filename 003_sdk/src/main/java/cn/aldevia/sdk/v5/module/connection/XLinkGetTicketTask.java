@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
 import cn.aldevia.sdk.task.Task;
+import cn.aldevia.sdk.v5.manager.XLinkCloudConnectionManager;
 import cn.aldevia.sdk.v5.manager.XLinkDeviceManager;
 import cn.aldevia.sdk.v5.model.XDevice;
 import cn.aldevia.sdk.v5.module.main.ProtocolException;
@@ -81,13 +82,9 @@ public class XLinkGetTicketTask extends Task<byte[]> {
         } else if (device.getCloudConnectionState() != XDevice.State.CONNECTED) {
             getTicketLocal2(false);
         } else {
-            // A missing connection task leaves its RTT at Integer.MAX_VALUE. For example, local
-            // MAX_VALUE against cloud 80 picks cloud.
-            int cloudRTT = Integer.MAX_VALUE;
-            XLinkCloudConnectionTask cloudConnectionTask = XLinkDeviceManager.getInstance().getCloudConnectionTask();
-            if (cloudConnectionTask != null) {
-                cloudRTT = cloudConnectionTask.getRTT();
-            }
+            // A missing local connection task leaves its RTT at Integer.MAX_VALUE. For example,
+            // local MAX_VALUE against cloud 80 picks cloud.
+            int cloudRTT = XLinkCloudConnectionManager.getInstance().getCloudRTT();
 
             int localRTT = Integer.MAX_VALUE;
             XLinkLocalConnectionTask localConnectionTask = XLinkDeviceManager.getInstance().getLocalConnectionTask(device);

@@ -9,7 +9,7 @@ import cn.aldevia.sdk.common.CommonUtil;
 import cn.aldevia.sdk.common.StateMachine;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
-import cn.aldevia.sdk.core.XLinkCoreErrorCode;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
 import cn.aldevia.sdk.core.model.XLinkCoreDataPoint;
@@ -29,7 +29,7 @@ import cn.aldevia.sdk.v5.manager.PairInfo;
 import cn.aldevia.sdk.v5.manager.XLinkDeviceManager;
 import cn.aldevia.sdk.v5.manager.XLinkUserManager;
 import cn.aldevia.sdk.v5.model.XDevice;
-import cn.aldevia.sdk.v5.model.XLinkDataPoint;
+import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.v5.module.main.ProtocolException;
 import cn.aldevia.sdk.v5.module.main.XLinkErrorCode;
 
@@ -133,7 +133,7 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
             // the same way whatever state they come from.
             if (event == Event.DISCONNECT) {
                 XLog.d(getTaskName(), "DISCONNECT:" + mDevice.getMacAddress());
-                XLinkLocalConnectionTask.this.setError(new XLinkCoreException("local connection lost", XLinkCoreErrorCode.ERROR_LOCAL_CONNECTION_LOST));
+                XLinkLocalConnectionTask.this.setError(new XLinkCoreException("local connection lost", XLinkErrorCodes.DEVICE_FAIL_LOCAL_NOT_CONNECTED));
             } else if (event == Event.USER_DISCONNECT) {
                 XLog.d(getTaskName(), "USER_DISCONNECT:" + mDevice.getMacAddress());
                 // The flag makes the next execute finish instead of reconnecting. Resetting the
@@ -562,7 +562,7 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
     private void dispatchDataPointUpdate(XLinkCoreDevice device, List<XLinkCoreDataPoint> sensorDataInfoList) {
         // Datapoints are dropped unless the stored state is CONNECTED and a data listener is set.
         if (mDevice.getLocalConnectionState() == XDevice.State.CONNECTED && dataListener != null) {
-            List<XLinkDataPoint> datapoints = DataPointConverter.toDataPoints(sensorDataInfoList);
+            List<XLinkDataPoint> datapoints = DataPointConverter.convert(sensorDataInfoList);
             dataListener.onRecvDataPointUpdate(mDevice, datapoints);
         }
     }
@@ -629,12 +629,12 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
                     }
 
                     @Override
-                    public void onComplete(Task task, Object result) {
+                    public void onComplete(Task<XDevice> task, XDevice result) {
                         handleComplete(task, (XDevice) result);
                     }
 
                     @Override
-                    public void onRetry(Task task, Object result) {
+                    public void onRetry(Task<XDevice> task, XDevice result) {
                         handleRetry(task, (XDevice) result);
                     }
                 }).build();
@@ -706,12 +706,12 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
                         }
 
                         @Override
-                        public void onComplete(Task task, Object result) {
+                        public void onComplete(Task<XDevice> task, XDevice result) {
                             handleComplete(task, (XDevice) result);
                         }
 
                         @Override
-                        public void onRetry(Task task, Object result) {
+                        public void onRetry(Task<XDevice> task, XDevice result) {
                             handleRetry(task, (XDevice) result);
                         }
                     }).build();

@@ -109,7 +109,7 @@ class XLinkPairShareDeviceTask extends RetryUntilTimeoutTask<XDevice> {
         // pinCode is 0 unless the builder set one.
         XLinkCorePairingOpt opt = new XLinkCorePairingOpt();
         opt.setTicket(ticket);
-        opt.setPinCode(this.pinCode);
+        opt.setPinCode(ByteUtil.shortToByte(this.pinCode));
 
         XLinkCoreSDK.getInstance().pairDevice(device, opt, new XLinkCoreSDK.Callback<XLinkCorePairingResult>() {
 
@@ -135,8 +135,8 @@ class XLinkPairShareDeviceTask extends RetryUntilTimeoutTask<XDevice> {
 
     private void subscribeDevice(XDevice device) {
         if (connectLocal) {
-            // The null callback means the result below does not wait for the local connection.
-            XLinkDeviceManager.getInstance().connectDeviceLocal(device, null);
+            // The result below does not wait for the local connection.
+            XLinkDeviceManager.getInstance().connectDeviceLocal(device.getDeviceTag());
         } else {
             // Closing is fire-and-forget, and its outcome is only logged.
             closeLocalSession(device);

@@ -159,7 +159,7 @@ public class XLinkScanDeviceTask extends Task<Void> {
         protected boolean onDeviceMatched(@NotNull String host, @NotNull String pid, @NotNull String macAddress, int protocolVersion, @NotNull TlvDeviceNotify tlvNotify) {
             XLinkCoreDevice device = new XLinkCoreDevice();
             device.setMac(tlvNotify.notifyFrame.mac);
-            device.setProductId(StringUtil.getStringEmptyDefault(tlvNotify.notifyFrame.productId));
+            device.setProductId(StringUtil.getStringEmptyDefault(tlvNotify.notifyFrame.pid));
             device.setProtocolVersion(tlvNotify.flags);
             coreListener.onDeviceConnectionStateChanged(XLinkCoreLocalConnectionState.CONNECTED, device);
 

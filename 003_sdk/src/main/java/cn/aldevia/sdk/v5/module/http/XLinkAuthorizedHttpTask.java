@@ -25,12 +25,12 @@ public abstract class XLinkAuthorizedHttpTask<T> extends XLinkHttpTask<T> {
     @Override
     public String provideDependenceTag() {
         // While the cloud link is in any state other than CONNECTED, the task does not run and
-        // waits on the cloud-connected tag. If a connection task is scheduled, its retry wait is
-        // cancelled.
+        // waits on the cloud-connected tag. If a reconnection is scheduled, it runs now instead of
+        // after its retry wait.
         if(XLinkCloudConnectionManager.getInstance().getConnectionState() != CloudConnectionState.CONNECTED) {
             XLog.d("XLinkAuthorizedHttpTask", "cloud not connected:"+XLinkCloudConnectionManager.getInstance().getConnectionState()+" , now waiting dependence: DEPENDENCE_TAG_CLOUD_CONNECTED");
             if(XLinkCloudConnectionManager.getInstance().isConnectionTaskScheduled()) {
-                XLinkCloudConnectionManager.getInstance().getConnectionTask().cancelRetryWaiting();
+                XLinkCloudConnectionManager.getInstance().retryCloudConnectionImmediately();
             }
             return "DEPENDENCE_TAG_CLOUD_CONNECTED";
         }

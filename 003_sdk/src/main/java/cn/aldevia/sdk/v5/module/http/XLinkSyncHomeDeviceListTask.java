@@ -134,7 +134,7 @@ public class XLinkSyncHomeDeviceListTask extends XLinkTask<List<XDevice>> {
                                             byte[] pairingKey = ByteUtil.hexToBytes(pairing.key);
                                             XLog.d(logTag, "generate pairing info for " + device.mac);
                                             XLinkCoreDeviceManager.getInstance()
-                                                    .generatePairingSessionForCloud(device.mac, pairingId, pairingKey);
+                                                    .createPairing(device.mac, pairingId, pairingKey);
                                         } catch (Exception ex) {
                                             XLog.e(logTag, null,
                                                     "parse pairing info fail id=", pairing.id,
@@ -231,7 +231,7 @@ public class XLinkSyncHomeDeviceListTask extends XLinkTask<List<XDevice>> {
                         byte[] pairingKey = ByteUtil.hexToBytes(pairingKeyStr);
                         try {
                             short pairingId = ByteUtil.intSubLastShort(Integer.valueOf(pairingIdStr));
-                            PairingReadable info = XLinkCoreDeviceManager.getInstance().generatePairingSessionForCloud(
+                            PairingReadable info = XLinkCoreDeviceManager.getInstance().createPairing(
                                     mac, pairingId, pairingKey
                             );
                             // Only valid sessions are written back. The map is keyed by device id,
@@ -319,7 +319,7 @@ public class XLinkSyncHomeDeviceListTask extends XLinkTask<List<XDevice>> {
             // logged-in user.
             setTimeout(30000);
             connectLocal = XLinkSDK.getConfig() != null
-                    ? XLinkSDK.getConfig().isEnableLocalNetworkAutoConnection()
+                    ? XLinkSDK.getConfig().isEnabledLocalNetworkAutoConnection()
                     : false;
         }
 

@@ -28,7 +28,7 @@ public class KeepAliveService extends AbsWorkService {
         // After a stop request the SDK is not restarted, even if the daemon calls startWork.
         if (!stopRequested) {
             try {
-                XLinkSDK.startInternal();
+                XLinkSDK.start();
             } catch (Exception e) {
                 XLog.e("KeepAliveService", "try restart service error");
                 e.printStackTrace();
@@ -40,7 +40,7 @@ public class KeepAliveService extends AbsWorkService {
     public void stopWork(Intent intent, int flags, int startId) {
         XLog.d("KeepAliveService", "stopWork");
         try {
-            XLinkSDK.stopInternal();
+            XLinkSDK.stop();
         } catch (Exception e) {
             XLog.e("KeepAliveService", "try stop service error");
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package cn.aldevia.sdk.v5.module.main;
 
+import cn.aldevia.sdk.core.CoreInterceptorProvider;
 import cn.aldevia.sdk.core.bridge.OperationHandlerInterceptor;
 import cn.aldevia.sdk.core.error.ErrorCodeInterceptor;
 import cn.aldevia.sdk.core.error.XLinkCoreErrorCodeInterceptor;
@@ -9,10 +10,10 @@ import cn.aldevia.sdk.core.java.inner.SessionActionInterceptor;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceClientInterceptor;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreLocalSessionInterceptor;
 import cn.aldevia.sdk.core.java.local.XLinkCoreLocalDataInterceptor;
-import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.java.mqtt.CloudMQTTClientManager;
-import cn.aldevia.sdk.core.java.mqtt.LocalDataInterceptor;
 import cn.aldevia.sdk.core.java.mqtt.LocalMQTTClientManager;
+import cn.aldevia.sdk.core.java.mqtt.PublishListener;
+import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
 import cn.aldevia.sdk.core.protocol.ProtocolInterceptor;
 import cn.aldevia.sdk.core.protocol.XLinkCoreProtocolInterceptor;
 import cn.aldevia.sdk.v5.manager.DeviceManageInterceptor;
@@ -28,7 +29,7 @@ import org.jetbrains.annotations.NotNull;
  * XLinkSDK领域默认的拦截器提供类
  * 对象只在XLinkSDK内部生成，不暴露给用户
  */
-class XLinkCoreInterceptorProvider implements InterceptorProvider {
+class XLinkCoreInterceptorProvider implements CoreInterceptorProvider {
 
     // Operation Handler
     @Override
@@ -40,24 +41,23 @@ class XLinkCoreInterceptorProvider implements InterceptorProvider {
     // DataInterceptor
 
     @Override
-    public @NotNull Collection<LocalDataInterceptor> createLocalDataInterceptor() {
+    public @NotNull Collection<PublishListener> createLocalDataInterceptor() {
         // A collection is returned so that several data interceptors can be chained. The default
         // holds one, bound to the local MQTT client manager instance.
-        Collection<LocalDataInterceptor> dataInterceptors = new ArrayList<>();
+        Collection<PublishListener> dataInterceptors = new ArrayList<>();
         dataInterceptors.add(new XLinkCoreLocalDataInterceptor(LocalMQTTClientManager.getInstance()));
         return dataInterceptors;
     }
 
     @Override
-    public @NotNull Collection<CloudDataInterceptor> createCloudDataInterceptor() {
+    public @NotNull Collection<UdpDataListener2> createCloudDataInterceptor() {
         // This is the cloud counterpart, bound to the cloud MQTT client manager instance.
-        Collection<CloudDataInterceptor> dataInterceptors = new ArrayList<>();
+        Collection<UdpDataListener2> dataInterceptors = new ArrayList<>();
         dataInterceptors.add(new XLinkCoreCloudDataInterceptor(CloudMQTTClientManager.getInstance()));
         return dataInterceptors;
     }
 
     // Device Manage Interceptor
-    @Override
     public @NotNull DeviceManageInterceptor createDeviceManageInterceptor() {
         // A fresh interceptor is returned on every call, like the other factories here.
         return new XLinkCoreDeviceManageInterceptor();

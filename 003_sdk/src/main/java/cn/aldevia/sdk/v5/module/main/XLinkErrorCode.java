@@ -381,8 +381,8 @@ public enum XLinkErrorCode {
         if (reason instanceof cn.aldevia.sdk.core.XLinkCoreException) {
             cn.aldevia.sdk.core.XLinkCoreException e = (cn.aldevia.sdk.core.XLinkCoreException) reason;
             // The message, return code and source throwable of the core exception are carried
-            // over. Only its error code is translated.
-            XLinkErrorCode code = fromCoreException((((XLinkCoreException) reason).getErrorCode()));
+            // over. Its error code is one of the core's int codes, which no constant here carries.
+            XLinkErrorCode code = ERROR_UNKNOWN_CORE_ERROR_CODE;
             return new ProtocolException(e.getMessage(), code, e.getRetCode(), e.getSrcThrowable());
         } else {
             // Any other throwable, including null, becomes a generic ERROR_UNKNOWN_CORE_ERROR_CODE

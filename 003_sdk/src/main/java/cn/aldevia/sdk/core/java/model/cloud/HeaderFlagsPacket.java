@@ -4,7 +4,7 @@ import cn.aldevia.sdk.core.java.model.TLVHeaderPacket;
 
 public class HeaderFlagsPacket extends TLVHeaderPacket {
 
-    public short msgId;
+    public short extLength;
 
     public byte flags;
 

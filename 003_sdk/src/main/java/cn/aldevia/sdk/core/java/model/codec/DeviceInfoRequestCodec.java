@@ -24,7 +24,7 @@ public class DeviceInfoRequestCodec {
         // the id leaves id unchanged and returns the header's end.
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.id = bb.getShort();
+            out.msgId = bb.getShort();
         } catch (BufferUnderflowException e) {
         }
         offset = bb.position();
@@ -42,7 +42,7 @@ public class DeviceInfoRequestCodec {
         }
 
         // field
-        bb.putShort(in.id);
+        bb.putShort(in.msgId);
 
         return bb.array();
     }

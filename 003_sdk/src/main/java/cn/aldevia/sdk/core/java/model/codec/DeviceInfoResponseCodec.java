@@ -25,44 +25,44 @@ public class DeviceInfoResponseCodec {
         offset += HeaderCodec.decodeInto(in, out);
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.id = bb.getShort();
-            out.firstByte = bb.get();
-            out.secondByte = bb.get();
-            out.firstDataLength = bb.get();
+            out.msgId = bb.getShort();
+            out.flags = bb.get();
+            out.option = bb.get();
+            out.count = bb.get();
             // Length bytes are signed. 0x80 to 0xFF read as negative and stop decoding, so each
             // data field holds at most 127 bytes.
-            out.firstData = new byte[checkLength(out.firstDataLength)];
-            if(out.firstData.length > 0){
-                bb.get(out.firstData);
+            out.payload = new byte[checkLength(out.count)];
+            if(out.payload.length > 0){
+                bb.get(out.payload);
             }
-            out.secondDataLength = bb.get();
-            out.secondData = new byte[checkLength(out.secondDataLength)];
-            if(out.secondData.length > 0){
-                bb.get(out.secondData);
+            out.mode = bb.get();
+            out.extra = new byte[checkLength(out.mode)];
+            if(out.extra.length > 0){
+                bb.get(out.extra);
             }
             // slice() starts at the current position, and copying from it leaves bb where it is.
             // Each frame is therefore decoded from its own copy, and bb is then moved on by hand.
             byte[] frameOneBuf = new byte[bb.remaining()];
             bb.slice().get(frameOneBuf);
-            out.firstFrame = NestedPacketCodec.decode(frameOneBuf);
+            out.frameOne = NestedPacketCodec.decode(frameOneBuf);
             // The advance uses the frame's re-encoded length, not the bytes consumed, so the next
             // frame's start depends on encodedLength agreeing with decode. A position past the
             // limit throws IllegalArgumentException, which the catch below does not handle.
-            bb.position(bb.position() + NestedPacketCodec.encodedLength(out.firstFrame));
+            bb.position(bb.position() + NestedPacketCodec.encodedLength(out.frameOne));
             byte[] frameTwoBuf = new byte[bb.remaining()];
             bb.slice().get(frameTwoBuf);
-            out.secondFrame = NestedPacketCodec.decode(frameTwoBuf);
-            bb.position(bb.position() + NestedPacketCodec.encodedLength(out.secondFrame));
+            out.frameTwo = NestedPacketCodec.decode(frameTwoBuf);
+            bb.position(bb.position() + NestedPacketCodec.encodedLength(out.frameTwo));
             byte[] frameThreeBuf = new byte[bb.remaining()];
             bb.slice().get(frameThreeBuf);
-            out.thirdFrame = NestedPacketCodec.decode(frameThreeBuf);
-            bb.position(bb.position() + NestedPacketCodec.encodedLength(out.thirdFrame));
+            out.frameThree = NestedPacketCodec.decode(frameThreeBuf);
+            bb.position(bb.position() + NestedPacketCodec.encodedLength(out.frameThree));
             // When nothing remains, this array is empty and fourthFrame is left as it was.
             byte[] frameFourBuf = new byte[bb.remaining()];
             bb.slice().get(frameFourBuf);
             if(bb.hasRemaining()) {
-                out.fourthFrame = NestedPacketCodec.decode(frameFourBuf);
-                bb.position(bb.position() + NestedPacketCodec.encodedLength(out.fourthFrame));
+                out.frameFour = NestedPacketCodec.decode(frameFourBuf);
+                bb.position(bb.position() + NestedPacketCodec.encodedLength(out.frameFour));
             }
         } catch (BufferUnderflowException e) {
         }
@@ -88,39 +88,39 @@ public class DeviceInfoResponseCodec {
         }
 
         // field
-        bb.putShort(in.id);
-        bb.put(in.firstByte);
-        bb.put(in.secondByte);
-        bb.put(in.firstDataLength);
+        bb.putShort(in.msgId);
+        bb.put(in.flags);
+        bb.put(in.option);
+        bb.put(in.count);
         // Null or empty data is sent as zeros of the declared length. A supplied array must match
         // that length, because the buffer is sized from the length byte.
-        if(in.firstData == null || in.firstData.length == 0){
-            bb.put(new byte[in.firstDataLength]);
+        if(in.payload == null || in.payload.length == 0){
+            bb.put(new byte[in.count]);
         }else{
-            bb.put(in.firstData);
+            bb.put(in.payload);
         }
-        bb.put(in.secondDataLength);
-        if(in.secondData == null || in.secondData.length == 0){
-            bb.put(new byte[in.secondDataLength]);
+        bb.put(in.mode);
+        if(in.extra == null || in.extra.length == 0){
+            bb.put(new byte[in.mode]);
         }else{
-            bb.put(in.secondData);
+            bb.put(in.extra);
         }
         // Only three frames are written, matching encodedLength. A null frame becomes zero bytes
         // of whatever length NestedPacketCodec.encodedLength gives for null.
-        if(in.firstFrame != null) {
-            bb.put(NestedPacketCodec.encode(in.firstFrame));
+        if(in.frameOne != null) {
+            bb.put(NestedPacketCodec.encode(in.frameOne));
         } else {
-            bb.put(new byte[NestedPacketCodec.encodedLength(in.firstFrame)]);
+            bb.put(new byte[NestedPacketCodec.encodedLength(in.frameOne)]);
         }
-        if(in.secondFrame != null) {
-            bb.put(NestedPacketCodec.encode(in.secondFrame));
+        if(in.frameTwo != null) {
+            bb.put(NestedPacketCodec.encode(in.frameTwo));
         } else {
-            bb.put(new byte[NestedPacketCodec.encodedLength(in.secondFrame)]);
+            bb.put(new byte[NestedPacketCodec.encodedLength(in.frameTwo)]);
         }
-        if(in.thirdFrame != null) {
-            bb.put(NestedPacketCodec.encode(in.thirdFrame));
+        if(in.frameThree != null) {
+            bb.put(NestedPacketCodec.encode(in.frameThree));
         } else {
-            bb.put(new byte[NestedPacketCodec.encodedLength(in.thirdFrame)]);
+            bb.put(new byte[NestedPacketCodec.encodedLength(in.frameThree)]);
         }
 
         return bb.array();
@@ -136,12 +136,12 @@ public class DeviceInfoResponseCodec {
         length += 1; // firstByte
         length += 1; // secondByte
         length += 1; // firstDataLength
-        length += in.firstDataLength; // firstData
+        length += in.count; // firstData
         length += 1; // secondDataLength
-        length += in.secondDataLength; // secondData
-        length += NestedPacketCodec.encodedLength(in.firstFrame); // firstFrame
-        length += NestedPacketCodec.encodedLength(in.secondFrame); // secondFrame
-        length += NestedPacketCodec.encodedLength(in.thirdFrame); // thirdFrame
+        length += in.mode; // secondData
+        length += NestedPacketCodec.encodedLength(in.frameOne); // firstFrame
+        length += NestedPacketCodec.encodedLength(in.frameTwo); // secondFrame
+        length += NestedPacketCodec.encodedLength(in.frameThree); // thirdFrame
 
         return length;
     }

@@ -25,8 +25,8 @@ public class DeviceInfoWithVersionRequestCodec {
         // id.
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.id = bb.getShort();
-            out.version = bb.get();
+            out.msgId = bb.getShort();
+            out.protocolVersion = bb.get();
         } catch (BufferUnderflowException e) {
         }
         offset = bb.position();
@@ -44,8 +44,8 @@ public class DeviceInfoWithVersionRequestCodec {
         }
 
         // field
-        bb.putShort(in.id);
-        bb.put(in.version);
+        bb.putShort(in.msgId);
+        bb.put(in.protocolVersion);
 
         return bb.array();
     }

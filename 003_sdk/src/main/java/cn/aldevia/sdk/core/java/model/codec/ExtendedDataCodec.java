@@ -1,6 +1,6 @@
 package cn.aldevia.sdk.core.java.model.codec;
 
-import cn.aldevia.sdk.core.java.model.codec.TLVHeaderCodec;
+import cn.aldevia.sdk.core.java.model.tlv.HeaderCodec;
 import cn.aldevia.sdk.core.java.model.local.BitFlagsPacket;
 
 import java.nio.BufferUnderflowException;
@@ -20,7 +20,7 @@ public class ExtendedDataCodec {
     }
 
     public static final int decodeDataInto(byte[] value, BitFlagsPacket packet) {
-        int len = TLVHeaderCodec.decodeInto(value, packet);
+        int len = HeaderCodec.decodeInto(value, packet);
         ByteBuffer buffer = ByteBuffer.wrap(value, len, value.length - len);
         try {
             packet.timestamp = buffer.getInt();
@@ -67,7 +67,7 @@ public class ExtendedDataCodec {
 
     public static final byte[] encodeData(BitFlagsPacket packet) {
         ByteBuffer buffer = ByteBuffer.allocate(encodedDataLength(packet));
-        byte[] headerBuffer = TLVHeaderCodec.encode(packet);
+        byte[] headerBuffer = HeaderCodec.encode(packet);
         if (headerBuffer != null) {
             buffer.put(headerBuffer);
         }
@@ -116,7 +116,7 @@ public class ExtendedDataCodec {
             // will differ.
             len += packet.packetLen - 4 - 1 - packet.length - (packet.length > 0 ? 2 : 0) - (packet.isBit3Set() ? 8 : 0);
         }
-        len += TLVHeaderCodec.encodedLength(packet);
+        len += HeaderCodec.encodedLength(packet);
         return len;
     }
 

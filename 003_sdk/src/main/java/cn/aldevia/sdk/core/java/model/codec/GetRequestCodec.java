@@ -25,9 +25,9 @@ public class GetRequestCodec {
         // A short body keeps the fields already read. The returned offset is absolute in in and
         // stops after the last complete field.
         try {
-            out.handle = bb.getInt();
-            out.id = bb.getShort();
-            out.type = bb.get();
+            out.timestamp = bb.getInt();
+            out.msgId = bb.getShort();
+            out.flag = bb.get();
         } catch (BufferUnderflowException e) {
         }
         offset = bb.position();
@@ -45,9 +45,9 @@ public class GetRequestCodec {
         }
 
         // field
-        bb.putInt(in.handle);
-        bb.putShort(in.id);
-        bb.put(in.type);
+        bb.putInt(in.timestamp);
+        bb.putShort(in.msgId);
+        bb.put(in.flag);
 
         return bb.array();
     }

@@ -49,7 +49,7 @@ public class GetTicketRequestCodec {
         int size = 0;
         // 7 = 4 timestamp + 2 msgId + 1 ticketType.
         size += 7;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 }

@@ -1,6 +1,5 @@
 package cn.aldevia.sdk.core.java.model.codec;
 
-import cn.aldevia.sdk.core.java.model.codec.TLVHeaderCodec;
 import cn.aldevia.sdk.core.java.model.local.HeaderPacket;
 
 import java.nio.BufferUnderflowException;
@@ -22,7 +21,7 @@ public class HeaderCodec {
      * value shows how far decoding got.
      */
     public static final int decodeHeaderInto(byte[] value, HeaderPacket packet) {
-        int len = TLVHeaderCodec.decodeInto(value, packet);
+        int len = cn.aldevia.sdk.core.java.model.tlv.HeaderCodec.decodeInto(value, packet);
         ByteBuffer buffer = ByteBuffer.wrap(value, len, value.length - len);
         try {
             packet.timestamp = buffer.getInt();
@@ -36,7 +35,7 @@ public class HeaderCodec {
 
     public static final byte[] encodeHeader(HeaderPacket packet) {
         ByteBuffer buffer = ByteBuffer.allocate(encodedHeaderLength(packet));
-        byte[] headerBuffer = TLVHeaderCodec.encode(packet);
+        byte[] headerBuffer = cn.aldevia.sdk.core.java.model.tlv.HeaderCodec.encode(packet);
         if (headerBuffer != null) {
             buffer.put(headerBuffer);
         }
@@ -50,7 +49,7 @@ public class HeaderCodec {
         int len = 0;
         // 7 = 4-byte timestamp + 2-byte msgId + 1-byte flags.
         len += 7;
-        len += TLVHeaderCodec.encodedLength(packet);
+        len += cn.aldevia.sdk.core.java.model.tlv.HeaderCodec.encodedLength(packet);
         return len;
     }
 

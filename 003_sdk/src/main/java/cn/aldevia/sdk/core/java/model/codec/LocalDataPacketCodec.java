@@ -23,28 +23,28 @@ public class LocalDataPacketCodec {
         offset += HeaderCodec.decodeInto(in, out);
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.handle = bb.getInt();
-            out.id = bb.getShort();
-            out.status = bb.get();
+            out.timestamp = bb.getInt();
+            out.msgId = bb.getShort();
+            out.mode = bb.get();
             out.flags = bb.get();
             // Without bit 7, extLength keeps the value out already had and still decides whether
             // extData is read.
             if(out.isBit7Set()) {
-                out.extLength = bb.getShort();
+                out.dataLen = bb.getShort();
             }
-            if(out.extLength > 0) {
-                out.extData = new byte[out.extLength];
-                if(out.extData.length > 0){
-                    bb.get(out.extData);
+            if(out.dataLen > 0) {
+                out.dataA = new byte[out.dataLen];
+                if(out.dataA.length > 0){
+                    bb.get(out.dataA);
                 }
             }
             if(out.isBit6Set()) {
                 // Payload is packetLen minus the 8 fixed bytes, extData, and its 2-byte length
                 // field, which is deducted whenever extLength is positive. For example, packetLen
                 // 30, extLength 6: 30 - 8 - 6 - 2 = 14 bytes. A negative result stops decoding.
-                out.payload = new byte[checkLength(out.packetLen - 4 - 2 - 1 - 1 - out.extLength - (out.extLength > 0 ? 2 : 0))];
-                if(out.payload.length > 0){
-                    bb.get(out.payload);
+                out.dataB = new byte[checkLength(out.packetLen - 4 - 2 - 1 - 1 - out.dataLen - (out.dataLen > 0 ? 2 : 0))];
+                if(out.dataB.length > 0){
+                    bb.get(out.dataB);
                 }
             }
         } catch (BufferUnderflowException e) {
@@ -71,27 +71,27 @@ public class LocalDataPacketCodec {
         }
 
         // field
-        bb.putInt(in.handle);
-        bb.putShort(in.id);
-        bb.put(in.status);
+        bb.putInt(in.timestamp);
+        bb.putShort(in.msgId);
+        bb.put(in.mode);
         bb.put(in.flags);
         if(in.isBit7Set()) {
-            bb.putShort(in.extLength);
+            bb.putShort(in.dataLen);
         }
-        if(in.extLength > 0) {
-            if(in.extData == null || in.extData.length == 0){
-                bb.put(new byte[in.extLength]);
+        if(in.dataLen > 0) {
+            if(in.dataA == null || in.dataA.length == 0){
+                bb.put(new byte[in.dataLen]);
             }else{
-                bb.put(in.extData);
+                bb.put(in.dataA);
             }
         }
         if(in.isBit6Set()) {
-            if(in.payload == null || in.payload.length == 0){
+            if(in.dataB == null || in.dataB.length == 0){
                 // Uses the same formula as decode. A supplied payload must be exactly that long,
                 // because encodedLength sizes the buffer from packetLen, not from payload.length.
-                bb.put(new byte[in.packetLen - 4 - 2 - 1 - 1 - in.extLength - (in.extLength > 0 ? 2 : 0)]);
+                bb.put(new byte[in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.dataLen > 0 ? 2 : 0)]);
             }else{
-                bb.put(in.payload);
+                bb.put(in.dataB);
             }
         }
 
@@ -108,11 +108,11 @@ public class LocalDataPacketCodec {
         if(in.isBit7Set()) {
             length += 2; // extLength
         }
-        if(in.extLength > 0) {
-            length += in.extLength; // extData
+        if(in.dataLen > 0) {
+            length += in.dataLen; // extData
         }
         if(in.isBit6Set()) {
-            length += in.packetLen - 4 - 2 - 1 - 1 - in.extLength - (in.extLength > 0 ? 2 : 0); // payload
+            length += in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.dataLen > 0 ? 2 : 0); // payload
         }
 
         // header

@@ -111,7 +111,7 @@ public class OptionalFieldCodec {
         // 3 = 2 msgId + 1 status. OK adds 1 + 2 + 2 + 2 + lenC, so lenC 5 gives 15 plus the
         // header.
         size += 3;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

@@ -169,7 +169,7 @@ public class OptionalFlagCodec {
         // 3 = 2 msgId + 1 status. OK adds 8 + 1 + 2 + 2 + 2 plus lenB, lenC and lenD. lenB 2 with
         // lenC and lenD 0 gives 3 + 15 + 2 = 20 plus the header.
         size += 3;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

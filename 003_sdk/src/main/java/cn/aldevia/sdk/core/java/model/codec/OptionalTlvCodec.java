@@ -160,7 +160,7 @@ public class OptionalTlvCodec {
         // 1 status + 2 msgId are always present. OK adds 8 + 2 + 2 + 2 plus the three lengths.
         // lenA 4, lenB 0 and lenC 10 give 3 + 14 + 14 = 31 plus the header.
         size += 1 + 2;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

@@ -144,7 +144,7 @@ public class PairingHandshakeRequestCodec {
         // 8 = 2 msgId + 4 timestamp + 2 dhPLen, then 1 dhG, 2 pubKeyLen and 1 pairingOption.
         // dhPLen 64 and pubKeyLen 65 with no ticket or pin give 141 plus the header.
         size += 8 + bean.dhPLen + 1 + 2 + bean.pubKeyLen + 1;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

@@ -43,7 +43,7 @@ public class PairingRequestCodec {
     public static final int encodedSize(PairingRequestPacket bean) {
         int size = 0;
         size += 2;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

@@ -36,7 +36,7 @@ public class ResetCodec {
 
     public static final int encodedSize(ResetPacket bean) {
         int size = 0;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

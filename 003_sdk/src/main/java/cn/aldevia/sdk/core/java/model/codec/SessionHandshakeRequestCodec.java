@@ -41,7 +41,7 @@ public class SessionHandshakeRequestCodec {
             // The position is right only when the re-encoded size equals the bytes the frame took.
             // Buffer.position throws IllegalArgumentException past the limit, and only underflow
             // is caught.
-            buffer.position(buffer.position() + NestedPacketCodec.encodedSize(bean.topicRangeFrame));
+            buffer.position(buffer.position() + NestedPacketCodec.encodedLength(bean.topicRangeFrame));
         } catch (BufferUnderflowException e) {
         }
         return buffer.position();
@@ -76,7 +76,7 @@ public class SessionHandshakeRequestCodec {
         else {
             // A null frame is written as zero bytes, as many as NestedPacketCodec.encodedSize
             // reports for null.
-            buffer.put(new byte[NestedPacketCodec.encodedSize(bean.topicRangeFrame)]);
+            buffer.put(new byte[NestedPacketCodec.encodedLength(bean.topicRangeFrame)]);
         }
         return buffer.array();
     }
@@ -84,8 +84,8 @@ public class SessionHandshakeRequestCodec {
     public static final int encodedSize(SessionHandshakeRequestPacket bean) {
         int size = 0;
         // 8 = 2 msgId + 2 pairingId + 4 timestamp, and the 2 is authDataLen.
-        size += 8 + 2 + bean.authDataLen + NestedPacketCodec.encodedSize(bean.topicRangeFrame);
-        size += HeaderCodec.encodedSize(bean);
+        size += 8 + 2 + bean.authDataLen + NestedPacketCodec.encodedLength(bean.topicRangeFrame);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

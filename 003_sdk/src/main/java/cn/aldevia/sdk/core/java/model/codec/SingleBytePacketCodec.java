@@ -24,7 +24,7 @@ public class SingleBytePacketCodec {
         // where the header ended.
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.flag = bb.get();
+            out.flags = bb.get();
         } catch (BufferUnderflowException e) {
         }
         offset = bb.position();
@@ -42,7 +42,7 @@ public class SingleBytePacketCodec {
         }
 
         // field
-        bb.put(in.flag);
+        bb.put(in.flags);
 
         return bb.array();
     }

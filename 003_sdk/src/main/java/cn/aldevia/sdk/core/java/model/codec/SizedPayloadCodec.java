@@ -68,7 +68,7 @@ public class SizedPayloadCodec {
         int size = 0;
         // 4 = 2 msgId + 1 status + 1 type. A type of 16 gives 20 plus the header.
         size += 4 + bean.type;
-        size += HeaderCodec.encodedSize(bean);
+        size += HeaderCodec.encodedLength(bean);
         return size;
     }
 

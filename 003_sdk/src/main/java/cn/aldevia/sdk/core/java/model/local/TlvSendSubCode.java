@@ -1,7 +1,7 @@
 package cn.aldevia.sdk.core.java.model.local;
 
 import cn.aldevia.sdk.common.ByteUtil;
-import cn.aldevia.sdk.core.java.encrypt.CipherHelper;
+import cn.aldevia.sdk.core.java.encrypt.AESHelper;
 import cn.aldevia.sdk.core.java.model.TLVHeaderNewPacket;
 
 import java.nio.ByteBuffer;
@@ -91,7 +91,7 @@ public class TlvSendSubCode extends TLVHeaderNewPacket {
                 if ((flag & 0x01) > 0) {
                     buffer.putShort(expiredTime);
                 }
-                payload = CipherHelper.encrypt(buffer.array(), ByteUtil.digestMD5(pinCode));
+                payload = AESHelper.encrypt(buffer.array(), ByteUtil.digestMD5(pinCode));
             }
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);

@@ -22,13 +22,13 @@ public class CloudBytesPacketCodec {
         offset += HeaderCodec.decodeInto(in, out);
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.id = bb.getShort();
-            out.dataLength = bb.getShort();
+            out.eventType = bb.getShort();
+            out.eventLen = bb.getShort();
             // dataLength is a signed short, so 32767 is the largest usable length. 0x8000 and
             // above reads negative and ends decoding here, with id and dataLength already set.
-            out.data = new byte[checkLength(out.dataLength)];
-            if(out.data.length > 0){
-                bb.get(out.data);
+            out.eventPayload = new byte[checkLength(out.eventLen)];
+            if(out.eventPayload.length > 0){
+                bb.get(out.eventPayload);
             }
         } catch (BufferUnderflowException e) {
         }
@@ -54,14 +54,14 @@ public class CloudBytesPacketCodec {
         }
 
         // field
-        bb.putShort(in.id);
-        bb.putShort(in.dataLength);
+        bb.putShort(in.eventType);
+        bb.putShort(in.eventLen);
         // Null or empty data goes out as dataLength zero bytes. A non-empty array must be exactly
         // dataLength long, since the buffer is sized from the field.
-        if(in.data == null || in.data.length == 0){
-            bb.put(new byte[in.dataLength]);
+        if(in.eventPayload == null || in.eventPayload.length == 0){
+            bb.put(new byte[in.eventLen]);
         }else{
-            bb.put(in.data);
+            bb.put(in.eventPayload);
         }
 
         return bb.array();
@@ -75,7 +75,7 @@ public class CloudBytesPacketCodec {
         // field
         length += 2; // id
         length += 2; // dataLength
-        length += in.dataLength; // data
+        length += in.eventLen; // data
 
         return length;
     }

@@ -23,21 +23,21 @@ public class CloudDataPacketCodec {
         offset += HeaderCodec.decodeInto(in, out);
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.id = bb.getShort();
-            out.result = bb.get();
-            out.value = bb.getInt();
-            out.fixedData = new byte[4];
-            if(out.fixedData.length > 0){
-                bb.get(out.fixedData);
+            out.msgId = bb.getShort();
+            out.kind = bb.get();
+            out.id = bb.getInt();
+            out.payload = new byte[4];
+            if(out.payload.length > 0){
+                bb.get(out.payload);
             }
             // The extra block is read only when bytes remain after the 11 fixed bytes. A partial
             // block underflows and leaves the earlier fields set.
             if(bb.hasRemaining()){
-                out.extraValue = bb.getShort();
-                out.extraDataLength = bb.getShort();
+                out.payloadLen = bb.getShort();
+                out.extraLen = bb.getShort();
                 // A negative signed-short length stops decoding before allocation.
-                out.extraData = new byte[checkLength(out.extraDataLength)];
-                bb.get(out.extraData);
+                out.extra = new byte[checkLength(out.extraLen)];
+                bb.get(out.extra);
             }
         } catch (BufferUnderflowException e) {
         }
@@ -63,15 +63,15 @@ public class CloudDataPacketCodec {
         }
 
         // field
-        bb.putShort(in.id);
-        bb.put(in.result);
-        bb.putInt(in.value);
+        bb.putShort(in.msgId);
+        bb.put(in.kind);
+        bb.putInt(in.id);
         // Null or empty fixedData is sent as 4 zero bytes. A supplied array must be 4 bytes long
         // to keep the layout.
-        if(in.fixedData == null || in.fixedData.length == 0){
+        if(in.payload == null || in.payload.length == 0){
             bb.put(new byte[4]);
         }else{
-            bb.put(in.fixedData);
+            bb.put(in.payload);
         }
 
         return bb.array();
@@ -90,7 +90,7 @@ public class CloudDataPacketCodec {
         // the extra fields are counted here but left zeroed by encode
         length += 2; // extraValue
         length += 2; // extraDataLength
-        length += in.extraDataLength; // extraData
+        length += in.extraLen; // extraData
 
         return length;
     }

@@ -31,13 +31,13 @@ public class CloudFlagPacketCodec {
             }
             // extData skips checkLength. A zero or negative extLength simply skips the block.
             if(out.extLength > 0){
-                out.extData = new byte[out.extLength];
-                if(out.extData.length > 0){
-                    bb.get(out.extData);
+                out.extra = new byte[out.extLength];
+                if(out.extra.length > 0){
+                    bb.get(out.extra);
                 }
             }
             if(out.isFlag3()){
-                out.extValue = bb.getLong();
+                out.timestamp = bb.getLong();
             }
             if(out.isFlag6()){
                 // Payload is packetLen minus the rest of the body, with packetLen as left by the
@@ -77,14 +77,14 @@ public class CloudFlagPacketCodec {
             bb.putShort(in.extLength);
         }
         if(in.extLength > 0) {
-            if(in.extData == null || in.extData.length == 0){
+            if(in.extra == null || in.extra.length == 0){
                 bb.put(new byte[in.extLength]);
             }else{
-                bb.put(in.extData);
+                bb.put(in.extra);
             }
         }
         if(in.isFlag3()){
-            bb.putLong(in.extValue);
+            bb.putLong(in.timestamp);
         }
         if(in.isFlag6()) {
             if(in.payload == null || in.payload.length == 0){

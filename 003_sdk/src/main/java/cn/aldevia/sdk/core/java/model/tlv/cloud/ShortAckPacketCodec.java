@@ -27,7 +27,7 @@ public class ShortAckPacketCodec {
         // A short body is not an error. Fields read before the shortfall keep their values, later
         // ones keep whatever out held, and the offset stops after the last whole field.
         try {
-            out.id = bb.getShort();
+            out.msgId = bb.getShort();
             out.status = bb.get();
         } catch (BufferUnderflowException e) {
         }
@@ -46,7 +46,7 @@ public class ShortAckPacketCodec {
         }
 
         // field
-        bb.putShort(in.id);
+        bb.putShort(in.msgId);
         bb.put(in.status);
 
         return bb.array();

@@ -23,24 +23,24 @@ public class SubscribeRequestCodec {
         offset += HeaderCodec.decodeInto(in, out);
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
         try {
-            out.id = bb.getShort();
-            out.firstDataLength = bb.getShort();
+            out.msgId = bb.getShort();
+            out.pidLen = bb.getShort();
             // Lengths are signed shorts. 0x8000 and above read as negative, and checkLength turns
             // that into underflow, so decoding stops here without allocating.
-            out.firstData = new byte[checkLength(out.firstDataLength)];
-            if(out.firstData.length > 0){
-                bb.get(out.firstData);
+            out.pid = new byte[checkLength(out.pidLen)];
+            if(out.pid.length > 0){
+                bb.get(out.pid);
             }
-            out.secondDataLength = bb.getShort();
-            out.secondData = new byte[checkLength(out.secondDataLength)];
-            if(out.secondData.length > 0){
-                bb.get(out.secondData);
+            out.macLen = bb.getShort();
+            out.mac = new byte[checkLength(out.macLen)];
+            if(out.mac.length > 0){
+                bb.get(out.mac);
             }
             // fixedData is always 4 bytes. Decoding ends after it, so the extra fields written by
             // encode are not read back and the returned offset excludes them.
-            out.fixedData = new byte[4];
-            if(out.fixedData.length > 0){
-                bb.get(out.fixedData);
+            out.ticket = new byte[4];
+            if(out.ticket.length > 0){
+                bb.get(out.ticket);
             }
         } catch (BufferUnderflowException e) {
         }
@@ -69,32 +69,32 @@ public class SubscribeRequestCodec {
         }
 
         // field
-        bb.putShort(in.id);
-        bb.putShort(in.firstDataLength);
+        bb.putShort(in.msgId);
+        bb.putShort(in.pidLen);
         // Null or empty data is sent as zeros of the declared length. Otherwise the array must be
         // exactly that long, because the buffer is sized from the length field.
-        if(in.firstData == null || in.firstData.length == 0){
-            bb.put(new byte[in.firstDataLength]);
+        if(in.pid == null || in.pid.length == 0){
+            bb.put(new byte[in.pidLen]);
         }else{
-            bb.put(in.firstData);
+            bb.put(in.pid);
         }
-        bb.putShort(in.secondDataLength);
-        if(in.secondData == null || in.secondData.length == 0){
-            bb.put(new byte[in.secondDataLength]);
+        bb.putShort(in.macLen);
+        if(in.mac == null || in.mac.length == 0){
+            bb.put(new byte[in.macLen]);
         }else{
-            bb.put(in.secondData);
+            bb.put(in.mac);
         }
-        if(in.fixedData == null || in.fixedData.length == 0){
+        if(in.ticket == null || in.ticket.length == 0){
             bb.put(new byte[4]);
         }else{
-            bb.put(in.fixedData);
+            bb.put(in.ticket);
         }
-        bb.putShort(in.extraValue);
-        bb.putShort(in.extraDataLength);
+        bb.putShort(in.pairingId);
+        bb.putShort(in.pairingKeyLen);
         // With extraData null, the extraDataLength bytes counted by encodedLength stay zero from
         // allocate.
-        if(in.extraData != null){
-            bb.put(in.extraData);
+        if(in.pairingKey != null){
+            bb.put(in.pairingKey);
         }
 
         return bb.array();
@@ -108,13 +108,13 @@ public class SubscribeRequestCodec {
         // field
         length += 2; // id
         length += 2; // firstDataLength
-        length += in.firstDataLength; // firstData
+        length += in.pidLen; // firstData
         length += 2; // secondDataLength
-        length += in.secondDataLength; // secondData
+        length += in.macLen; // secondData
         length += 4; // fixedData
         length += 2; // extraValue
         length += 2; // extraDataLength
-        length += in.extraDataLength; // extraData
+        length += in.pairingKeyLen; // extraData
 
         return length;
     }

@@ -1,6 +1,6 @@
-package cn.aldevia.sdk.core.java.model.codec;
+package cn.aldevia.sdk.core.java.model.tlv.local;
 
-import cn.aldevia.sdk.core.java.model.codec.TLVHeaderCodec;
+import cn.aldevia.sdk.core.java.model.tlv.HeaderCodec;
 import cn.aldevia.sdk.core.java.model.local.SetRequestPacket;
 
 import java.nio.BufferUnderflowException;
@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
  * Codec for the local SetRequestPacket body after the TLV header: 4-byte timestamp, 2-byte msgId,
  * 1-byte flags, an optional 2-byte nameLen, the name bytes, then the payload.
  */
-public class SetRequestPacketCodec {
+public class LocalSetRequestPacketCodec {
 
     public static final SetRequestPacket decodePacket(byte[] value) {
         SetRequestPacket packet = new SetRequestPacket();
@@ -23,7 +23,7 @@ public class SetRequestPacketCodec {
      * every body byte read.
      */
     public static final int decodePacketInto(byte[] value, SetRequestPacket packet) {
-        int len = TLVHeaderCodec.decodeInto(value, packet);
+        int len = HeaderCodec.decodeInto(value, packet);
         ByteBuffer buffer = ByteBuffer.wrap(value, len, value.length - len);
         try {
             packet.timestamp = buffer.getInt();
@@ -65,7 +65,7 @@ public class SetRequestPacketCodec {
 
     public static final byte[] encodePacket(SetRequestPacket packet) {
         ByteBuffer buffer = ByteBuffer.allocate(encodedPacketLength(packet));
-        byte[] headerBuffer = TLVHeaderCodec.encode(packet);
+        byte[] headerBuffer = HeaderCodec.encode(packet);
         if (headerBuffer != null) {
             buffer.put(headerBuffer);
         }
@@ -107,7 +107,7 @@ public class SetRequestPacketCodec {
         // and its length field.
         len += packet.packetLen - 4 - 2 - 1 - packet.nameLen - (packet.nameLen > 0 ? 2 : 0);
         //header encode len
-        len += TLVHeaderCodec.encodedLength(packet);
+        len += HeaderCodec.encodedLength(packet);
         return len;
     }
 

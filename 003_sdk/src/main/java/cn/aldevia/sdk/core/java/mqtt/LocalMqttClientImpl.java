@@ -10,7 +10,7 @@ import java.util.Map;
  * In-process client that never touches the network. Publish, subscribe and unsubscribe go straight
  * to XLinkLocalMqttBroker, and connect only sets a flag.
  */
-public class LocalMqttClient implements MqttClientInterface {
+public class LocalMqttClientImpl implements MqttClientInterface {
 
     public static final String LOCAL_CLIENT_HOST_URL = "local_host";
     public static final String LOCAL_CLIENT_ID = "local_client";

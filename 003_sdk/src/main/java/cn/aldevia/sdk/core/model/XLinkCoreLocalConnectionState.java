@@ -1,0 +1,5 @@
+package cn.aldevia.sdk.core.model;
+
+public enum XLinkCoreLocalConnectionState {
+    CONNECTED, DISCONNECTED
+}

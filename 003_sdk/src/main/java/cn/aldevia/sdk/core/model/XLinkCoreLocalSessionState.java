@@ -1,0 +1,5 @@
+package cn.aldevia.sdk.core.model;
+
+public enum XLinkCoreLocalSessionState {
+    SESSION_STATE_OPEN, SESSION_STATE_CLOSED
+}
