@@ -1,38 +1,38 @@
 package cn.aldevia.sdk.core.java.encrypt;
 
+import cn.aldevia.sdk.core.java.crypto.DhKeyExchange;
+import cn.aldevia.sdk.core.java.crypto.DhKeyPair;
+import cn.aldevia.sdk.core.java.crypto.DhParams;
+
 import java.math.BigInteger;
-import java.security.AlgorithmParameterGenerator;
 import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 import javax.crypto.interfaces.DHPrivateKey;
-import javax.crypto.spec.DHParameterSpec;
 
 /**
- * Diffie-Hellman of dhType 1, on the JDK's "DH" provider.
+ * Diffie-Hellman of dhType 1: 001's DhKeyExchange (the JDK's "DH" provider) behind the 003
+ * engine's KeyExchange.
  */
 public class AlternateKeyExchange implements KeyExchange {
 
+    private final DhKeyExchange dhKeyExchange = new DhKeyExchange();
+
     @Override
-    public KeyExchangeParams generateParams(int size) throws Exception {
-        AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DH");
-        generator.init(size);
-        DHParameterSpec spec = generator.generateParameters().getParameterSpec(DHParameterSpec.class);
-        return new KeyExchangeParams(spec.getP().toByteArray(), spec.getG().toByteArray());
+    public KeyExchangeParams generateParams(int size) {
+        DhParams params = dhKeyExchange.generateParams(size);
+        return new KeyExchangeParams(params.prime, params.generator);
     }
 
     @Override
-    public DHKeyPair computeSharedKey(byte pubPart, byte[] dhParam) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("DH");
-        generator.initialize(new DHParameterSpec(new BigInteger(1, dhParam), BigInteger.valueOf(pubPart)));
-        KeyPair keyPair = generator.generateKeyPair();
-        return new DHKeyPair(keyPair.getPublic(), keyPair.getPrivate());
+    public DHKeyPair computeSharedKey(byte pubPart, byte[] dhParam) {
+        DhKeyPair keyPair = dhKeyExchange.generateKeyPair(
+                new DhParams(new BigInteger(1, dhParam).toByteArray(), new byte[]{pubPart}));
+        return new DHKeyPair(keyPair.publicKey, keyPair.privateKey);
     }
 
     @Override
-    public DHKeyPair computeSharedKeyFromParams(KeyExchangeParams params) throws Exception {
+    public DHKeyPair computeSharedKeyFromParams(KeyExchangeParams params) {
         return computeSharedKey(toDHParam(params).dhParamG, params.paramP);
     }
 
