@@ -16,10 +16,11 @@ public final class CommonUtil {
     }
 
     /**
-     * True when obj is an instance of exactly cls, not of a subclass.
+     * True when obj's class is cls, a subclass of it or one of its superclasses (a device and its
+     * XDevice form compare equal).
      */
     public static boolean isClassEquals(Class<?> cls, Object obj) {
-        return obj != null && obj.getClass() == cls;
+        return obj != null && (cls.isInstance(obj) || obj.getClass().isAssignableFrom(cls));
     }
 
     /**

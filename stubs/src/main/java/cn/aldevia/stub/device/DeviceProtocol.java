@@ -122,7 +122,7 @@ final class DeviceProtocol implements MqttSnClient.Handler {
         int status = 0;
         if (ticket != null && !state.acceptTicket(ticket)) {
             status = 2;
-        } else if (pin != null && state.pin != null && !pinMatches(pin, ts)) {
+        } else if (ticket == null && pin != null && state.pin != null && !pinMatches(pin, ts)) {
             status = 4;
         } else if (ticket == null && state.pin != null && pin == null) {
             status = 4;

@@ -258,8 +258,9 @@ public class XLinkDataPointManager {
                 handleSingleDatapointMetaData(r, dp);
                 info.put(index, dp);
 
-                // Callers get separate instances; the cached entries remain in the template map.
-                XLinkDataPoint demoDp = new XLinkDataPoint(dp);
+                // Callers get separate instances (the template's type, its default value); the
+                // cached entries remain in the template map.
+                XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
                 demoDp.applyInfo(dp);
                 dpList.add(demoDp);
             }
@@ -273,7 +274,7 @@ public class XLinkDataPointManager {
                 }
                 handleSingleDatapointMetaData(r, dp);
 
-                XLinkDataPoint demoDp = new XLinkDataPoint(dp);
+                XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
                 demoDp.applyInfo(dp);
                 dpList.add(demoDp);
             }

@@ -213,6 +213,11 @@ public class XLinkDeviceManager {
             innerDevice.mergeWithCoreDevice(device);
             innerDevice.innerMergeXDevice(device);
         }
+        if (innerDevice != device) {
+            // the local connection task pairs a shared device by its source and share ticket
+            innerDevice.setSubscriptionSource(device.getSubscriptionSource());
+            innerDevice.setPendingShareTicket(device.getPendingShareTicket());
+        }
         XLog.d(TAG, "connect device " + deviceTag + " with flags " + flags);
         innerDevice.setConnectionFlags(flags);
 

@@ -193,7 +193,7 @@ public class XLinkCoreCloudDataInterceptor implements UdpDataListener2 {
                 if (!packet.isFlag6()) {
                     return true;
                 }
-                byte[] dataPointBytes = packet.extra;
+                byte[] dataPointBytes = packet.payload;
 
                 // With SSL enabled, the duplicate check is skipped and every payload is
                 // dispatched. A cached payload returns false and is logged as unhandled.

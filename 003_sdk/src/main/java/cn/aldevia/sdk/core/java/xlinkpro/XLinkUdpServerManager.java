@@ -122,7 +122,8 @@ public enum XLinkUdpServerManager {
     }
 
     public boolean sendBroadcastUdpMessage(@NotNull byte[] data) {
-        return sendUdpMessage(ANY_LOCAL_ADDRESS, UDP_BROADCAST_TO_DEVICE_PORT, data);
+        // The system property aldevia.broadcastAddress points discovery at another address.
+        return sendUdpMessage(System.getProperty("aldevia.broadcastAddress", ANY_LOCAL_ADDRESS), UDP_BROADCAST_TO_DEVICE_PORT, data);
     }
 
     // Types 1 to 6 pass this check. Only 2 and 6 produce a payload below, and the rest are dropped

@@ -676,6 +676,7 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
                     .newBuilder()
                     .setXDevice(mDevice)
                     .setTicket(mDevice.getPendingShareTicket())
+                    .setConnectLocal(true)
                     .setListener(new TaskListener<XDevice>() {
                         @Override
                         public void onError(Task<XDevice> t, Throwable e) {

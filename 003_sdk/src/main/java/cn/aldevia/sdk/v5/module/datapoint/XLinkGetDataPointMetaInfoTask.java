@@ -58,7 +58,7 @@ public class XLinkGetDataPointMetaInfoTask extends Task<List<XLinkDataPoint>> {
                 // so the caller never receives the manager's own collection.
                 List<XLinkDataPoint> list = new ArrayList<XLinkDataPoint>(model.size());
                 for (XLinkDataPoint dp : model) {
-                    list.add(new XLinkDataPoint(dp));
+                    list.add(new XLinkDataPoint(dp.getIndex(), dp.getType()).applyInfo(dp));
                 }
                 setResult(list);
             }
