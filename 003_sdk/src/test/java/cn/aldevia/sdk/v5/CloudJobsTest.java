@@ -163,6 +163,8 @@ class CloudJobsTest {
             devices.put(device.getDeviceId(), device);
         }
         assertEquals(2, devices.size());
+        // The sync fetches the template; a get meanwhile waits for that fetch.
+        assertEquals((byte) 40, value(run(XLinkGetDataPointTask.newBuilder().setXDevice(devices.get(200001))), 1));
         assertNotNull(XLinkSDK.getDeviceManager().getDevice(devices.get(200002).getDeviceTag()));
         assertTrue(XLinkCoreDeviceManager.getInstance().getPairingInfo().contains("A0B1C2D30001"));
 

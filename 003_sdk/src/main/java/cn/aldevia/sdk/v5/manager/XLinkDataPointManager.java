@@ -43,6 +43,8 @@ public class XLinkDataPointManager {
     private final Map<String, Map<Integer, XLinkDataPoint>> mDataPointInfoMap = new ConcurrentHashMap<>();
     private final Map<XLinkDataPointObserver, ObserverObject> mDataPointObservers = new ConcurrentHashMap<>();
     private final Set<String> mRequestPids = new HashSet<>();
+    // Listeners of calls made while their pid's request was in flight, answered when it ends.
+    private final Map<String, List<TaskListener<List<XLinkDataPoint>>>> mWaitingListeners = new HashMap<>();
     private final Object mLock = new Object();
     private XLinkDataListener mDataListener;
     private XHandlerable mHandler;
@@ -167,12 +169,14 @@ public class XLinkDataPointManager {
             return;
         }
 
-        // At most one template request per pid is in flight. A second call meanwhile returns
-        // without ever calling its listener. The pid is released on completion or error, so a
-        // later call can retry.
+        // At most one template request per pid is in flight. A second call meanwhile waits for
+        // its outcome. The pid is released on completion or error, so a later call can retry.
         synchronized (mRequestPids) {
             if (mRequestPids.contains(productId)) {
                 XLog.d(TAG, "getDataPointMetaInfo() called with exist pid and ignore = [" + productId + "]");
+                if (listener != null) {
+                    mWaitingListeners.computeIfAbsent(productId, pid -> new ArrayList<>()).add(listener);
+                }
                 return;
             } else {
                 mRequestPids.add(productId);
@@ -189,6 +193,7 @@ public class XLinkDataPointManager {
 
     public void deinit() {
         mRequestPids.clear();
+        mWaitingListeners.clear();
         mDataPointInfoMap.clear();
         mDataPointObservers.clear();
         mDataListener = null;
@@ -364,11 +369,8 @@ public class XLinkDataPointManager {
         @Override
         public void onError(Task<List<DeviceApi.DataPointsResponse>> task, Throwable e) {
             // The pid is released before the listener runs, so the listener may request it again.
-            synchronized (XLinkDataPointManager.getInstance().mRequestPids) {
-                XLinkDataPointManager.getInstance().mRequestPids.remove(productId);
-            }
-            if (listener != null) {
-                listener.onError(null, e);
+            for (TaskListener<List<XLinkDataPoint>> each : release()) {
+                each.onError(null, e);
             }
         }
 
@@ -381,13 +383,28 @@ public class XLinkDataPointManager {
 
         @Override
         public void onComplete(Task<List<DeviceApi.DataPointsResponse>> task, List<DeviceApi.DataPointsResponse> list) {
-            synchronized (XLinkDataPointManager.getInstance().mRequestPids) {
-                XLinkDataPointManager.getInstance().mRequestPids.remove(productId);
-            }
+            List<TaskListener<List<XLinkDataPoint>>> listeners = release();
             List<XLinkDataPoint> result = XLinkDataPointManager.getInstance().handleDataPointMetaData(productId, list);
-            if (listener != null) {
-                listener.onComplete(null, result);
+            for (TaskListener<List<XLinkDataPoint>> each : listeners) {
+                each.onComplete(null, result);
             }
+        }
+
+        /** Releases the pid; returns this call's listener and those that waited for it. */
+        private List<TaskListener<List<XLinkDataPoint>>> release() {
+            XLinkDataPointManager manager = XLinkDataPointManager.getInstance();
+            List<TaskListener<List<XLinkDataPoint>>> listeners = new ArrayList<>();
+            if (listener != null) {
+                listeners.add(listener);
+            }
+            synchronized (manager.mRequestPids) {
+                manager.mRequestPids.remove(productId);
+                List<TaskListener<List<XLinkDataPoint>>> waiting = manager.mWaitingListeners.remove(productId);
+                if (waiting != null) {
+                    listeners.addAll(waiting);
+                }
+            }
+            return listeners;
         }
     }
 
