@@ -117,6 +117,10 @@ public class XLinkCoreSDK {
      * mDaemonHandler is dereferenced without a check.
      */
     public synchronized void deinit() {
+        // XLinkSDK.deinit also comes here when the SDK was never started, so never initialized.
+        if (!mInitialized) {
+            return;
+        }
         mCoreImpl = null;
         mDaemonHandler.getXLooper().quitXLooper();
         mDaemonHandler.setXHandleMsgAction(null);
