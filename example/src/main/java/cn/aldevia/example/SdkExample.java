@@ -6,7 +6,7 @@ import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.core.model.DataPointValueType;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.task.Task;
-import cn.aldevia.sdk.task.TaskListener;
+import cn.aldevia.sdk.task.TaskListenerAdapter;
 import cn.aldevia.sdk.v5.base.GsonHelper;
 import cn.aldevia.sdk.v5.listener.XLinkDeviceStateListener;
 import cn.aldevia.sdk.v5.listener.XLinkScanDeviceListener;
@@ -218,17 +218,13 @@ public class SdkExample {
     /** Runs the task through the SDK and waits for its result (an error is thrown). */
     static <T> T run(Task.Builder<?, ?, T> builder) throws Throwable {
         CompletableFuture<T> result = new CompletableFuture<>();
-        builder.setListener(new TaskListener<T>() {
+        builder.setListener(new TaskListenerAdapter<T>() {
+            @Override
             public void onError(Task<T> task, Throwable th) {
                 result.completeExceptionally(th);
             }
 
-            public void onStart(Task<T> task) {
-            }
-
-            public void onRetry(Task<T> task, T onResult) {
-            }
-
+            @Override
             public void onComplete(Task<T> task, T value) {
                 result.complete(value);
             }

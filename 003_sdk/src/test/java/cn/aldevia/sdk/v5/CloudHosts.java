@@ -1,7 +1,7 @@
 package cn.aldevia.sdk.v5;
 
 import cn.aldevia.sdk.task.Task;
-import cn.aldevia.sdk.task.TaskListener;
+import cn.aldevia.sdk.task.TaskListenerAdapter;
 import cn.aldevia.sdk.v5.module.main.XLinkSDK;
 import cn.aldevia.stub.cloud.CloudStandIn;
 
@@ -79,17 +79,13 @@ public class CloudHosts implements AutoCloseable {
     /** Runs the task through XLinkSDK and waits for its result; its error is thrown. */
     public static <T> T run(Task.Builder<?, ?, T> builder) throws Throwable {
         CompletableFuture<T> result = new CompletableFuture<>();
-        builder.setListener(new TaskListener<T>() {
+        builder.setListener(new TaskListenerAdapter<T>() {
+            @Override
             public void onError(Task<T> task, Throwable th) {
                 result.completeExceptionally(th);
             }
 
-            public void onStart(Task<T> task) {
-            }
-
-            public void onRetry(Task<T> task, T onResult) {
-            }
-
+            @Override
             public void onComplete(Task<T> task, T value) {
                 result.complete(value);
             }
