@@ -50,8 +50,8 @@ public class MqttClientHolder {
     String broker = "tcp://" + host +":" + port;
 
     String instId = StringUtils.defaultIfEmpty(System.getenv(MqttConstants.EDGE_INST_ID_KEY), System.getProperty(MqttConstants.EDGE_INST_ID_KEY));
-    // With X_EdgeInsId "e1" and process "p", this gives "ptp_e1_p". If the env var is unset it
-    // reads "ptp_null_p".
+    // With X_EdgeInsId "e1" and process "p", this gives "ptp_e1_p". If neither the env var nor
+    // the system property of that name is set it reads "ptp_null_p".
     ptpId = "ptp_" + instId + "_" + processName;
 
     // A new random 32-hex id is used on every start. Because the session is clean, the broker
