@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * another thread. The worker thread stays with the task until the attempt has an outcome, so an
  * executor's thread count bounds how many tasks run at once.
  * <p>
- * Every outcome is offered to {@link #onRetry(Result)}; true runs the task again through
+ * Every outcome is offered to {@link #onRetry(Result)}; true runs a task that has run again through
  * {@link TaskExecutor#submitRetry(Task)}, otherwise the task stops: {@link #onStop(Task, Result)},
  * then the listener's onComplete or onError. The first outcome of an attempt wins; a forced one
  * replaces it and never retries.
@@ -22,6 +22,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class Task<T> implements Runnable {
 
     private static final AtomicInteger sIdGenerator = new AtomicInteger();
+    /**
+     * Whether the error that Task itself hands to {@link #setError(Throwable)} on this thread is
+     * forced.
+     */
+    private static final ThreadLocal<Boolean> sForceOwnError = new ThreadLocal<>();
 
     private final int mId = sIdGenerator.incrementAndGet();
     private final Builder mBuilder;
@@ -112,13 +117,28 @@ public abstract class Task<T> implements Runnable {
     }
 
     public void setError(Throwable error) {
-        setError(error, false);
+        Boolean force = sForceOwnError.get();
+        sForceOwnError.remove();
+        setError(error, force != null && force);
     }
 
     public void setError(Throwable error, boolean force) {
         Result<T> result = new Result<>();
         result.error = error;
         onOutcome(result, force);
+    }
+
+    /**
+     * The errors Task makes itself (timeout, cancel, a refused retry) go through
+     * {@link #setError(Throwable)}, which subclasses override to wrap them.
+     */
+    private void setOwnError(Throwable error, boolean force) {
+        sForceOwnError.set(force);
+        try {
+            setError(error);
+        } finally {
+            sForceOwnError.remove();
+        }
     }
 
     /**
@@ -130,7 +150,7 @@ public abstract class Task<T> implements Runnable {
     }
 
     public void markTimeout(boolean force) {
-        setError(new TimeoutException(this), force);
+        setOwnError(new TimeoutException(this), force);
     }
 
     /**
@@ -143,7 +163,7 @@ public abstract class Task<T> implements Runnable {
         if (executor != null) {
             executor.cancelTask(this);
         }
-        setError(new CancellationException(this), true);
+        setOwnError(new CancellationException(this), true);
     }
 
     private void onOutcome(Result<T> result, boolean force) {
@@ -154,8 +174,9 @@ public abstract class Task<T> implements Runnable {
             mResult = result;
             mLock.notifyAll();
         }
-        // Only a task that has run is retried; one failed while waiting on a dependence stops.
-        if (!force && mState == State.RUNNING && onRetry(result)) {
+        // onRetry hears every outcome that is not forced, but only a task that has run is
+        // retried; one failed while waiting on a dependence stops.
+        if (!force && onRetry(result) && mState == State.RUNNING) {
             int interval = nextRetryInterval();
             if (interval >= 0 && retry(result, interval)) {
                 return;
@@ -213,7 +234,7 @@ public abstract class Task<T> implements Runnable {
             mExecutor.submitRetry(this);
         } catch (RuntimeException e) {
             // The executor was shut down; this often runs on the shared timer thread.
-            setError(e, true);
+            setOwnError(e, true);
         }
     }
 

@@ -403,6 +403,11 @@ public class TaskQueue {
                 // Iterate a copy so accepted tasks can be removed from the list inside the loop.
                 List<Task> tmpTasks = new ArrayList<>(tasks);
                 for (Task<?> task : tmpTasks) {
+                    // A task cancelled while it waited leaves the list and is not submitted.
+                    if (task.getState() == Task.State.STOPPED) {
+                        tasks.remove(task);
+                        continue;
+                    }
                     // Each waiting task decides whether this event satisfies it. Returning false
                     // keeps it parked for a later event on the same tag.
                     if ((type == DependenceResolveType.STARTED && task.handleDependenceTaskStarted(tag, result))

@@ -44,9 +44,13 @@ class TaskQueueTest {
     static class Job extends Task<String> {
         final JobBuilder b;
         final AtomicInteger attempts = new AtomicInteger();
+        final List<Throwable> retryAsked = new CopyOnWriteArrayList<>();
         volatile boolean stopped;
 
         Job(JobBuilder b) { super(b); this.b = b; }
+        /** Wraps every error, as the SDK's request tasks do. */
+        @Override public void setError(Throwable error) { super.setError(b.wrap ? new IOException("wrapped", error) : error); }
+        @Override public boolean onRetry(Result<String> r) { retryAsked.add(r.error); return false; }
         @Override public void execute() throws Exception { attempts.incrementAndGet(); b.body.run(this); }
         @Override public void onStart(Task<String> t) { if (b.failOnStart) setError(new IOException("start")); }
         @Override public void onStop(Task<String> t, Result<String> r) { stopped = true; }
@@ -59,6 +63,7 @@ class TaskQueueTest {
         String dependsOn;
         String releasedBy;
         boolean failOnStart;
+        boolean wrap;
         @Override public Job build() { return new Job(this); }
     }
 
@@ -115,6 +120,26 @@ class TaskQueueTest {
 
         assertInstanceOf(TimeoutException.class, ev.await().error);
         assertEquals(List.of("start", "error"), ev.log);
+    }
+
+    @Test
+    void timeoutAndCancelPassThroughTheSubclassSetError() throws Exception {
+        TaskQueue q = queue("T3b", new TaskQueue(new SerialTaskExecutor()));
+        Events<String> timedOut = new Events<>();
+        Events<String> cancelled = new Events<>();
+        JobBuilder b = new JobBuilder();
+        b.wrap = true;
+        q.submit(b.setTimeout(100).setListener(timedOut).build());
+        JobBuilder b2 = new JobBuilder();
+        b2.wrap = true;
+        Job pending = b2.setListener(cancelled).build();
+        q.submit(pending);
+        pending.cancel();
+
+        assertInstanceOf(CancellationException.class, cancelled.await().error.getCause());
+        assertInstanceOf(TimeoutException.class, timedOut.await().error.getCause());
+        // a forced outcome is not offered to onRetry
+        assertTrue(pending.retryAsked.isEmpty());
     }
 
     static class Until extends RetryUntilTimeoutTask<String> {
@@ -236,18 +261,29 @@ class TaskQueueTest {
         assertEquals(2, q.getWaitingDependenceTaskCount());
         JobBuilder b3 = job(t -> t.setResult("ran"));
         b3.dependsOn = "never";
-        q.submit(b3.setListener(never).setDependenceTimeout(50).build());
+        Job neverJob = b3.setListener(never).setDependenceTimeout(50).build();
+        q.submit(neverJob);
+        JobBuilder b4 = new JobBuilder();
+        b4.dependsOn = "link";
+        b4.releasedBy = "up";
+        Job cancelled = b4.build();
+        q.submit(cancelled);
+        cancelled.cancel();
         q.submit(linkJob);
         assertTrue(link.started.await(5, TimeUnit.SECONDS));
 
         assertInstanceOf(DependenceTimeoutException.class, never.await().error);
         assertEquals(List.of("error"), never.log);
+        // onRetry hears the dependence timeout, though the task never ran
+        assertInstanceOf(DependenceTimeoutException.class, neverJob.retryAsked.get(0));
         linkJob.notifyDependence(new Task.Result<>("connecting"));
         linkJob.notifyDependence(new Task.Result<>("up"));
         assertEquals("ran", onNotify.await().result);
         assertEquals(1, onStop.done.getCount());
         linkJob.setResult("closed");
         assertEquals("ran", onStop.await().result);
+        // the task cancelled while it waited never reached the executor
+        assertFalse(linkJob.getExecutor().getTasksInQueue().contains(cancelled));
     }
 
     @Test

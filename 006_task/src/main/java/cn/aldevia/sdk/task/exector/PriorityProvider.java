@@ -4,7 +4,7 @@ package cn.aldevia.sdk.task.exector;
  * 类描述:优先执行的类型;
  * 这里只声明了高中低三种类型，具体的可依据需求自行添加;
  */
-interface PriorityProvider {
+public interface PriorityProvider {
     // The low priority
     int PRIORITY_LOW = 0;
     // The normal priority

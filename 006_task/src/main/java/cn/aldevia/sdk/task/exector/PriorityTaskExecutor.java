@@ -40,25 +40,25 @@ public class PriorityTaskExecutor extends TaskExecutor {
         public PriorityExecutor(int threadNum) {
             // Initial capacity 11 is only a starting size; the queue grows without bound, so tasks
             // are never rejected for space.
-            super(0, threadNum,
+            super(threadNum, threadNum,
                     0L, TimeUnit.SECONDS,
                     new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()));
         }
 
         public PriorityExecutor(int threadNum, ThreadFactory threadFactory) {
-            super(0, threadNum,
+            super(threadNum, threadNum,
                     0L, TimeUnit.SECONDS,
                     new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), threadFactory);
         }
 
         public PriorityExecutor(int threadNum, RejectedExecutionHandler handler) {
-            super(0, threadNum,
+            super(threadNum, threadNum,
                     0L, TimeUnit.SECONDS,
                     new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), handler);
         }
 
         public PriorityExecutor(int threadNum, ThreadFactory threadFactory, RejectedExecutionHandler handler) {
-            super(0, threadNum,
+            super(threadNum, threadNum,
                     0L, TimeUnit.SECONDS,
                     new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), threadFactory, handler);
         }

@@ -79,6 +79,7 @@ class ExecutorsTest {
         runFour(new FixedThreadTaskExecutor(2), 2);
         runFour(new MaxThreadTaskExecutor(2), 2);
         runFour(new ThreadPerTaskExecutor(), 4);
+        runFour(new PriorityTaskExecutor(2), 2);
         assertEquals(List.of(0, 1, 2, 3), runFour(new SerialTaskExecutor(), 1));
     }
 
