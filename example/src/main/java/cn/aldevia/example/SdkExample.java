@@ -7,6 +7,7 @@ import cn.aldevia.sdk.core.model.DataPointValueType;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.task.TaskListenerAdapter;
+import cn.aldevia.sdk.task.exception.TimeoutException;
 import cn.aldevia.sdk.v5.base.GsonHelper;
 import cn.aldevia.sdk.v5.listener.XLinkDeviceStateListener;
 import cn.aldevia.sdk.v5.listener.XLinkScanDeviceListener;
@@ -168,6 +169,7 @@ public class SdkExample {
                 .setUserId(XLinkSDK.getUser().getUid()))));
         COMMANDS.put("scan", a -> {
             CompletableFuture<Void> done = new CompletableFuture<>();
+            checkStarted();
             XLinkSDK.startTask(XLinkScanDeviceTask.newBuilder()
                     .setProductIds(Arrays.copyOfRange(a, 1, a.length)).setTotalTimeout(4000)
                     .setScanDeviceListener(new XLinkScanDeviceListener() {
@@ -177,6 +179,10 @@ public class SdkExample {
                         }
 
                         public void onError(Task<Void> task, Throwable th) {
+                            // a scan ends at its total timeout
+                            if (!(th instanceof TimeoutException)) {
+                                System.out.println("! " + th);
+                            }
                             done.complete(null);
                         }
 
@@ -198,7 +204,7 @@ public class SdkExample {
             if (a.length > 2) {
                 add.setPinCode(a[2].getBytes());
             }
-            keep(List.of(run(add)));
+            show(run(add));
         });
         COMMANDS.put("local", a -> XLinkSDK.connectLocal(device(a[1])));
         COMMANDS.put("unlocal", a -> XLinkSDK.disconnectLocal(device(a[1])));
@@ -229,6 +235,7 @@ public class SdkExample {
                 result.complete(value);
             }
         });
+        checkStarted();
         XLinkSDK.startTask(builder.build());
         try {
             return result.get(60, TimeUnit.SECONDS);
@@ -242,12 +249,27 @@ public class SdkExample {
                 : GsonHelper.getDefaultGson().toJson(result)));
     }
 
+    /** The SDK drops the tasks it is given while stopped, so a command fails at once then. */
+    static void checkStarted() {
+        if (!XLinkSDK.isStarted()) {
+            throw new IllegalStateException("the SDK is stopped (run start)");
+        }
+    }
+
+    /** A device list replaces the devices known by id. */
     static void keep(List<XDevice> list) {
         devices.clear();
-        for (XDevice device : list) {
-            devices.put(device.getDeviceId(), device);
-            System.out.println("= device " + device.getDeviceId() + " " + device.getMacAddress() + " " + device.getProductId());
+        if (list.isEmpty()) {
+            System.out.println("= no devices");
         }
+        for (XDevice device : list) {
+            show(device);
+        }
+    }
+
+    static void show(XDevice device) {
+        devices.put(device.getDeviceId(), device);
+        System.out.println("= device " + device.getDeviceId() + " " + device.getMacAddress() + " " + device.getProductId());
     }
 
     static XDevice device(String id) {
@@ -259,8 +281,13 @@ public class SdkExample {
     }
 
     /** The data point of the device's template at the index, with the value in its type. */
-    static XLinkDataPoint point(XDevice device, int index, String value) {
+    static XLinkDataPoint point(XDevice device, int index, String value) throws Throwable {
         XLinkDataPoint template = XLinkSDK.getDataPointManager().getTemplate(device.getProductId(), index);
+        if (template == null) {
+            // the product's template is fetched once, on its first get or set
+            run(XLinkGetDataPointMetaInfoTask.newBuilder().setProductId(device.getProductId()));
+            template = XLinkSDK.getDataPointManager().getTemplate(device.getProductId(), index);
+        }
         DataPointValueType type = template == null ? DataPointValueType.STRING : template.getType();
         Object v;
         switch (type) {
@@ -271,7 +298,7 @@ public class SdkExample {
             case LONG: case ULONG: v = Long.parseLong(value); break;
             case FLOAT: v = Float.parseFloat(value); break;
             case DOUBLE: v = Double.parseDouble(value); break;
-            case BYTE_ARRAY: v = value.getBytes(); break;
+            case BYTE_ARRAY: v = ByteUtil.hexToBytes(value); break;
             default: v = value;
         }
         return new XLinkDataPoint(index, type, v);

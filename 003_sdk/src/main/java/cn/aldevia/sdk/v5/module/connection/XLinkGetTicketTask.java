@@ -10,6 +10,7 @@ import cn.aldevia.sdk.v5.model.XDevice;
 import cn.aldevia.sdk.v5.module.main.ProtocolException;
 import cn.aldevia.sdk.v5.module.main.XLinkErrorCode;
 import cn.aldevia.sdk.v5.module.main.XLinkSDK;
+import cn.aldevia.sdk.v5.util.DeviceHelper;
 
 /**
  * Fetches a pairing ticket for one device over the local or cloud link, chosen by the configured
@@ -200,7 +201,7 @@ public class XLinkGetTicketTask extends Task<byte[]> {
         }
 
         public Builder setXDevice(XDevice device) {
-            this.device = device;
+            this.device = DeviceHelper.getDeviceIfExistInDeviceMgr(device);
             return this;
         }
 
