@@ -10,7 +10,6 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
-import java.util.function.ToIntFunction;
 
 /**
  * Writes each XLinkRestfulEnum constant as an int and reads it back; an int that no constant has
@@ -20,27 +19,28 @@ public class ApplicationEnumJsonAdapter {
 
     static class ValueAdapter<E extends Enum<E>> implements JsonSerializer<E>, JsonDeserializer<E> {
         private final E[] constants;
-        private final ToIntFunction<E> value;
-
-        ValueAdapter(Class<E> type, ToIntFunction<E> value) {
-            this.constants = type.getEnumConstants();
-            this.value = value;
-        }
 
         ValueAdapter(Class<E> type) {
-            this(type, Enum::ordinal);
+            this.constants = type.getEnumConstants();
+        }
+
+        /**
+         * The int a constant is written as: its ordinal, unless the enum has its own value.
+         */
+        int value(E constant) {
+            return constant.ordinal();
         }
 
         @Override
         public JsonElement serialize(E src, Type typeOfSrc, JsonSerializationContext context) {
-            return new JsonPrimitive(value.applyAsInt(src));
+            return new JsonPrimitive(value(src));
         }
 
         @Override
         public E deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             int v = json.getAsInt();
             for (E constant : constants) {
-                if (value.applyAsInt(constant) == v) {
+                if (value(constant) == v) {
                     return constant;
                 }
             }
@@ -200,13 +200,23 @@ public class ApplicationEnumJsonAdapter {
 
     public static class SubscribeSourceAdapter extends ValueAdapter<SubscribeSource> {
         public SubscribeSourceAdapter() {
-            super(SubscribeSource.class, SubscribeSource::getValue);
+            super(SubscribeSource.class);
+        }
+
+        @Override
+        int value(SubscribeSource constant) {
+            return constant.getValue();
         }
     }
 
     public static class UserSourceAdapter extends ValueAdapter<UserSource> {
         public UserSourceAdapter() {
-            super(UserSource.class, UserSource::getValue);
+            super(UserSource.class);
+        }
+
+        @Override
+        int value(UserSource constant) {
+            return constant.getValue();
         }
     }
 

@@ -26,7 +26,8 @@ public final class SimpleEventBus {
     }
 
     public void subscribeEvent(String event, EventListener listener) {
-        listeners.computeIfAbsent(event, name -> new CopyOnWriteArraySet<>()).add(listener);
+        listeners.putIfAbsent(event, new CopyOnWriteArraySet<EventListener>());
+        listeners.get(event).add(listener);
     }
 
     public void unsubscribeEvent(String event, EventListener listener) {

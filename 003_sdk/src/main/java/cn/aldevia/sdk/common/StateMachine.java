@@ -8,7 +8,6 @@ import cn.aldevia.sdk.common.handler.XLinkHandlerHelper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,7 +20,8 @@ import org.jetbrains.annotations.Nullable;
 public class StateMachine {
     private static final String TAG = "StateMachine";
 
-    private final Consumer<Runnable> poster;
+    private final Handler handler;
+    private final XHandlerable xHandler;
     private volatile State currentState;
     private volatile boolean running;
 
@@ -58,11 +58,12 @@ public class StateMachine {
 
     public StateMachine(@Nullable Looper looper) {
         if (looper != null) {
-            poster = new Handler(looper)::post;
+            handler = new Handler(looper);
+            xHandler = null;
         } else {
             XLinkHandlerHelper helper = XLinkHandlerHelper.getInstance();
-            XHandlerable handler = helper.getHandlerable(helper.getMainLooperable());
-            poster = runnable -> handler.sendXMessage(helper.getMessageable(0, null, runnable, null));
+            handler = null;
+            xHandler = helper.getHandlerable(helper.getMainLooperable());
         }
     }
 
@@ -91,7 +92,17 @@ public class StateMachine {
     }
 
     public void postEvent(@NotNull final Enum<?> event, @Nullable final Object data) {
-        poster.accept(() -> handleEvent(event, data));
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                handleEvent(event, data);
+            }
+        };
+        if (handler != null) {
+            handler.post(runnable);
+        } else {
+            xHandler.sendXMessage(XLinkHandlerHelper.getInstance().getMessageable(0, null, runnable, null));
+        }
     }
 
     private void handleEvent(Enum<?> event, Object data) {

@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core;
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
+import cn.aldevia.sdk.common.data.Filterable;
 import cn.aldevia.sdk.common.handler.XHandlerable;
 import cn.aldevia.sdk.common.handler.XLinkHandlerHelper;
 import cn.aldevia.sdk.common.handler.XLooperable;
@@ -113,8 +114,7 @@ public class XLinkCoreSDK {
 
     /**
      * The looper stops first so no message is dispatched while actions are detached and cleared.
-     * The handler is released before the fields are nulled. This must follow an init(), since
-     * mDaemonHandler is dereferenced without a check.
+     * The handler is released before the fields are nulled. Without an init() it does nothing.
      */
     public synchronized void deinit() {
         // XLinkSDK.deinit also comes here when the SDK was never started, so never initialized.
@@ -713,7 +713,12 @@ public class XLinkCoreSDK {
      * The devices whose clients are connected to the local broker.
      */
     public List<XLinkCoreDevice> getConnectedDevices() {
-        return new ArrayList<>(XLinkCoreDeviceManager.getInstance().filterDevices(device -> true));
+        return new ArrayList<>(XLinkCoreDeviceManager.getInstance().filterDevices(new Filterable<XLinkCoreDevice>() {
+            @Override
+            public boolean isMatch(XLinkCoreDevice device) {
+                return true;
+            }
+        }));
     }
 
     public boolean isConnectedClientExist(XLinkCoreDevice device) {

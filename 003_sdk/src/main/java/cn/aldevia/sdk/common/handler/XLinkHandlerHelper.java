@@ -2,7 +2,7 @@ package cn.aldevia.sdk.common.handler;
 
 import cn.aldevia.sdk.common.XLog;
 
-import java.util.Comparator;
+import java.util.Iterator;
 import java.util.PriorityQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -110,7 +110,10 @@ public final class XLinkHandlerHelper {
         }
     }
 
-    private static final class Entry {
+    /**
+     * Ordered by due time, then by sending.
+     */
+    private static final class Entry implements Comparable<Entry> {
         final Handler handler;
         final Message message;
         final long when;
@@ -122,12 +125,17 @@ public final class XLinkHandlerHelper {
             this.when = when;
             this.seq = seq;
         }
+
+        @Override
+        public int compareTo(Entry other) {
+            int byTime = Long.compare(when, other.when);
+            return byTime != 0 ? byTime : Long.compare(seq, other.seq);
+        }
     }
 
     private static final class Looper implements XLooperable, Runnable {
         private final String name;
-        private final PriorityQueue<Entry> queue = new PriorityQueue<>(
-                Comparator.comparingLong((Entry e) -> e.when).thenComparingLong(e -> e.seq));
+        private final PriorityQueue<Entry> queue = new PriorityQueue<>();
         private long seq;
         private Thread thread;
         private boolean quit;
@@ -152,14 +160,25 @@ public final class XLinkHandlerHelper {
         }
 
         synchronized boolean contains(Handler handler, int msgId) {
-            return queue.stream().anyMatch(e -> e.handler == handler && e.message.msgId == msgId);
+            for (Entry e : queue) {
+                if (e.handler == handler && e.message.msgId == msgId) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /**
          * A null msgId removes all of the handler's messages.
          */
         synchronized void remove(Handler handler, Integer msgId) {
-            queue.removeIf(e -> e.handler == handler && (msgId == null || e.message.msgId == msgId));
+            Iterator<Entry> it = queue.iterator();
+            while (it.hasNext()) {
+                Entry e = it.next();
+                if (e.handler == handler && (msgId == null || e.message.msgId == msgId)) {
+                    it.remove();
+                }
+            }
         }
 
         @Override

@@ -26,15 +26,10 @@ public class HttpConfig {
         return new HttpRequest("POST");
     }
 
-    public int getTimeoutMillis() {
-        return timeoutMillis;
-    }
-
     /**
      * The connect and the read timeout.
      */
-    public HttpConfig setTimeoutMillis(int timeoutMillis) {
-        this.timeoutMillis = timeoutMillis;
-        return this;
+    public int getTimeoutMillis() {
+        return timeoutMillis;
     }
 }

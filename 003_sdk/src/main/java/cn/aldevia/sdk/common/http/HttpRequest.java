@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -23,10 +24,13 @@ import org.json.JSONObject;
  * (JSON) was set.
  */
 public class HttpRequest {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "xlink-http");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "xlink-http");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private String method;
@@ -200,7 +204,12 @@ public class HttpRequest {
                 throw new IllegalStateException("already executed");
             }
             this.callback = callback;
-            EXECUTOR.execute(this::run);
+            EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    UrlConnectionCall.this.run();
+                }
+            });
         }
 
         private void run() {

@@ -60,7 +60,13 @@ public class UdpServer {
             return;
         }
         socket = bound;
-        Thread receiver = new Thread(() -> receive(bound), "udp-server-" + port);
+        final DatagramSocket receiving = bound;
+        Thread receiver = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                receive(receiving);
+            }
+        }, "udp-server-" + port);
         receiver.setDaemon(true);
         receiver.start();
     }

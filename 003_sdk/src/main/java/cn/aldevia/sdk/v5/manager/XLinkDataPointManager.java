@@ -175,7 +175,12 @@ public class XLinkDataPointManager {
             if (mRequestPids.contains(productId)) {
                 XLog.d(TAG, "getDataPointMetaInfo() called with exist pid and ignore = [" + productId + "]");
                 if (listener != null) {
-                    mWaitingListeners.computeIfAbsent(productId, pid -> new ArrayList<>()).add(listener);
+                    List<TaskListener<List<XLinkDataPoint>>> waiting = mWaitingListeners.get(productId);
+                    if (waiting == null) {
+                        waiting = new ArrayList<>();
+                        mWaitingListeners.put(productId, waiting);
+                    }
+                    waiting.add(listener);
                 }
                 return;
             } else {

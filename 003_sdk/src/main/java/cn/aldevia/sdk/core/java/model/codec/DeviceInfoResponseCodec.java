@@ -8,8 +8,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Body after header: id(2), two single bytes, firstDataLength(1), firstData, secondDataLength(1),
- * secondData, then nested frames. Three frames are always decoded, and a fourth only when bytes
+ * Body after header: msgId(2), flags(1), option(1), count(1), payload, mode(1),
+ * extra, then nested frames. Three frames are always decoded, and a fourth only when bytes
  * remain.
  */
 public class DeviceInfoResponseCodec {
@@ -57,7 +57,7 @@ public class DeviceInfoResponseCodec {
             bb.slice().get(frameThreeBuf);
             out.frameThree = NestedPacketCodec.decode(frameThreeBuf);
             bb.position(bb.position() + NestedPacketCodec.encodedLength(out.frameThree));
-            // When nothing remains, this array is empty and fourthFrame is left as it was.
+            // When nothing remains, this array is empty and frameFour is left as it was.
             byte[] frameFourBuf = new byte[bb.remaining()];
             bb.slice().get(frameFourBuf);
             if(bb.hasRemaining()) {
@@ -132,16 +132,16 @@ public class DeviceInfoResponseCodec {
         length += HeaderCodec.encodedLength(in);
 
         // field
-        length += 2; // id
-        length += 1; // firstByte
-        length += 1; // secondByte
-        length += 1; // firstDataLength
-        length += in.count; // firstData
-        length += 1; // secondDataLength
-        length += in.mode; // secondData
-        length += NestedPacketCodec.encodedLength(in.frameOne); // firstFrame
-        length += NestedPacketCodec.encodedLength(in.frameTwo); // secondFrame
-        length += NestedPacketCodec.encodedLength(in.frameThree); // thirdFrame
+        length += 2; // msgId
+        length += 1; // flags
+        length += 1; // option
+        length += 1; // count
+        length += in.count; // payload
+        length += 1; // mode
+        length += in.mode; // extra
+        length += NestedPacketCodec.encodedLength(in.frameOne); // frameOne
+        length += NestedPacketCodec.encodedLength(in.frameTwo); // frameTwo
+        length += NestedPacketCodec.encodedLength(in.frameThree); // frameThree
 
         return length;
     }

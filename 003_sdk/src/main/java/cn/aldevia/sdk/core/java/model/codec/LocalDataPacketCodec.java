@@ -7,8 +7,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Body after header: handle(4), id(2), status(1), flags(1). Bit 7 adds a 2-byte extLength, a
- * positive extLength adds extData, and bit 6 adds a payload filling the rest of packetLen.
+ * Body after header: timestamp(4), msgId(2), mode(1), flags(1). Bit 7 adds a 2-byte dataLen, a
+ * positive dataLen adds dataA, and bit 6 adds a dataB filling the rest of packetLen.
  */
 public class LocalDataPacketCodec {
     public static final FlagStatusPacket decode(byte[] in){
@@ -27,8 +27,8 @@ public class LocalDataPacketCodec {
             out.msgId = bb.getShort();
             out.mode = bb.get();
             out.flags = bb.get();
-            // Without bit 7, extLength keeps the value out already had and still decides whether
-            // extData is read.
+            // Without bit 7, dataLen keeps the value out already had and still decides whether
+            // dataA is read.
             if(out.isBit7Set()) {
                 out.dataLen = bb.getShort();
             }
@@ -39,9 +39,9 @@ public class LocalDataPacketCodec {
                 }
             }
             if(out.isBit6Set()) {
-                // Payload is packetLen minus the 8 fixed bytes, extData, and its 2-byte length
-                // field, which is deducted whenever extLength is positive. For example, packetLen
-                // 30, extLength 6: 30 - 8 - 6 - 2 = 14 bytes. A negative result stops decoding.
+                // dataB is packetLen minus the 8 fixed bytes, dataA, and its 2-byte length
+                // field, which is deducted whenever dataLen is positive. For example, packetLen
+                // 30, dataLen 6: 30 - 8 - 6 - 2 = 14 bytes. A negative result stops decoding.
                 out.dataB = new byte[checkLength(out.packetLen - 4 - 2 - 1 - 1 - out.dataLen - (out.dataLen > 0 ? 2 : 0))];
                 if(out.dataB.length > 0){
                     bb.get(out.dataB);
@@ -87,8 +87,8 @@ public class LocalDataPacketCodec {
         }
         if(in.isBit6Set()) {
             if(in.dataB == null || in.dataB.length == 0){
-                // Uses the same formula as decode. A supplied payload must be exactly that long,
-                // because encodedLength sizes the buffer from packetLen, not from payload.length.
+                // Uses the same formula as decode. A supplied dataB must be exactly that long,
+                // because encodedLength sizes the buffer from packetLen, not from dataB.length.
                 bb.put(new byte[in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.dataLen > 0 ? 2 : 0)]);
             }else{
                 bb.put(in.dataB);
@@ -101,18 +101,18 @@ public class LocalDataPacketCodec {
     public static final int encodedLength(FlagStatusPacket in) {
         int length = 0;
         // field
-        length += 4; // handle
-        length += 2; // id
-        length += 1; // status
+        length += 4; // timestamp
+        length += 2; // msgId
+        length += 1; // mode
         length += 1; // flags
         if(in.isBit7Set()) {
-            length += 2; // extLength
+            length += 2; // dataLen
         }
         if(in.dataLen > 0) {
-            length += in.dataLen; // extData
+            length += in.dataLen; // dataA
         }
         if(in.isBit6Set()) {
-            length += in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.dataLen > 0 ? 2 : 0); // payload
+            length += in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.dataLen > 0 ? 2 : 0); // dataB
         }
 
         // header

@@ -7,7 +7,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Body after header: id(2), dataLength(2), then dataLength bytes of data.
+ * Body after header: eventType(2), eventLen(2), then eventLen bytes of eventPayload.
  */
 public class CloudBytesPacketCodec {
     public static final SysEventPacket decode(byte[] in){
@@ -24,8 +24,8 @@ public class CloudBytesPacketCodec {
         try {
             out.eventType = bb.getShort();
             out.eventLen = bb.getShort();
-            // dataLength is a signed short, so 32767 is the largest usable length. 0x8000 and
-            // above reads negative and ends decoding here, with id and dataLength already set.
+            // eventLen is a signed short, so 32767 is the largest usable length. 0x8000 and
+            // above reads negative and ends decoding here, with eventType and eventLen already set.
             out.eventPayload = new byte[checkLength(out.eventLen)];
             if(out.eventPayload.length > 0){
                 bb.get(out.eventPayload);
@@ -56,8 +56,8 @@ public class CloudBytesPacketCodec {
         // field
         bb.putShort(in.eventType);
         bb.putShort(in.eventLen);
-        // Null or empty data goes out as dataLength zero bytes. A non-empty array must be exactly
-        // dataLength long, since the buffer is sized from the field.
+        // Null or empty eventPayload goes out as eventLen zero bytes. A non-empty array must be
+        // exactly eventLen long, since the buffer is sized from the field.
         if(in.eventPayload == null || in.eventPayload.length == 0){
             bb.put(new byte[in.eventLen]);
         }else{
@@ -73,9 +73,9 @@ public class CloudBytesPacketCodec {
         length += HeaderCodec.encodedLength(in);
 
         // field
-        length += 2; // id
-        length += 2; // dataLength
-        length += in.eventLen; // data
+        length += 2; // eventType
+        length += 2; // eventLen
+        length += in.eventLen; // eventPayload
 
         return length;
     }

@@ -7,8 +7,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Layout after header: id(2), result(1), value(4), fixedData(4), then optionally extraValue(2),
- * extraDataLength(2), extraData.
+ * Layout after header: msgId(2), kind(1), id(4), payload(4), then optionally payloadLen(2),
+ * extraLen(2), extra.
  */
 public class CloudDataPacketCodec {
     public static final ResultPacket decode(byte[] in){
@@ -66,7 +66,7 @@ public class CloudDataPacketCodec {
         bb.putShort(in.msgId);
         bb.put(in.kind);
         bb.putInt(in.id);
-        // Null or empty fixedData is sent as 4 zero bytes. A supplied array must be 4 bytes long
+        // Null or empty payload is sent as 4 zero bytes. A supplied array must be 4 bytes long
         // to keep the layout.
         if(in.payload == null || in.payload.length == 0){
             bb.put(new byte[4]);
@@ -83,14 +83,14 @@ public class CloudDataPacketCodec {
         length += HeaderCodec.encodedLength(in);
 
         // field
-        length += 2; // id
-        length += 1; // result
-        length += 4; // value
-        length += 4; // fixedData
+        length += 2; // msgId
+        length += 1; // kind
+        length += 4; // id
+        length += 4; // payload
         // the extra fields are counted here but left zeroed by encode
-        length += 2; // extraValue
-        length += 2; // extraDataLength
-        length += in.extraLen; // extraData
+        length += 2; // payloadLen
+        length += 2; // extraLen
+        length += in.extraLen; // extra
 
         return length;
     }

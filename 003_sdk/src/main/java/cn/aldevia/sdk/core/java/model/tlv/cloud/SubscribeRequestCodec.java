@@ -7,8 +7,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Layout after header: id(2), firstDataLength(2), firstData, secondDataLength(2), secondData,
- * fixedData(4), extraValue(2), extraDataLength(2), extraData.
+ * Layout after header: msgId(2), pidLen(2), pid, macLen(2), mac,
+ * ticket(4), pairingId(2), pairingKeyLen(2), pairingKey.
  */
 public class SubscribeRequestCodec {
     public static final SubscribeRequestPacket decode(byte[] in){
@@ -36,7 +36,7 @@ public class SubscribeRequestCodec {
             if(out.mac.length > 0){
                 bb.get(out.mac);
             }
-            // fixedData is always 4 bytes. Decoding ends after it, so the extra fields written by
+            // ticket is always 4 bytes. Decoding ends after it, so the extra fields written by
             // encode are not read back and the returned offset excludes them.
             out.ticket = new byte[4];
             if(out.ticket.length > 0){
@@ -91,7 +91,7 @@ public class SubscribeRequestCodec {
         }
         bb.putShort(in.pairingId);
         bb.putShort(in.pairingKeyLen);
-        // With extraData null, the extraDataLength bytes counted by encodedLength stay zero from
+        // With pairingKey null, the pairingKeyLen bytes counted by encodedLength stay zero from
         // allocate.
         if(in.pairingKey != null){
             bb.put(in.pairingKey);
@@ -106,15 +106,15 @@ public class SubscribeRequestCodec {
         length += HeaderCodec.encodedLength(in);
 
         // field
-        length += 2; // id
-        length += 2; // firstDataLength
-        length += in.pidLen; // firstData
-        length += 2; // secondDataLength
-        length += in.macLen; // secondData
-        length += 4; // fixedData
-        length += 2; // extraValue
-        length += 2; // extraDataLength
-        length += in.pairingKeyLen; // extraData
+        length += 2; // msgId
+        length += 2; // pidLen
+        length += in.pidLen; // pid
+        length += 2; // macLen
+        length += in.macLen; // mac
+        length += 4; // ticket
+        length += 2; // pairingId
+        length += 2; // pairingKeyLen
+        length += in.pairingKeyLen; // pairingKey
 
         return length;
     }
