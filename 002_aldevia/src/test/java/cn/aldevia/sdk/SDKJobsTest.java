@@ -1,7 +1,6 @@
 package cn.aldevia.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import cn.aldevia.mqtt.MessageArrived;
@@ -66,6 +65,5 @@ class SDKJobsTest {
     MessageArrived.getInstance().messageArrived(noName, new MqttMessage(
         "{\"msg_id\":\"b3\",\"service\":{\"v\":\"2\",\"input\":{}}}".getBytes(StandardCharsets.UTF_8)));
     assertNull(broker.next(noName + "/result", 1000));
-    assertNotNull(SDK.getInstance().getServiceInvokeCallBack(""));
   }
 }

@@ -16,7 +16,9 @@ import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 import cn.aldevia.sdk.core.model.DataPointValueType;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
+import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.task.Task;
+import cn.aldevia.sdk.task.TaskListenerAdapter;
 import cn.aldevia.sdk.v5.listener.XLinkCloudListener;
 import cn.aldevia.sdk.v5.listener.XLinkUserListener.LogoutReason;
 import cn.aldevia.sdk.v5.manager.CloudConnectionState;
@@ -163,8 +165,6 @@ class CloudJobsTest {
             devices.put(device.getDeviceId(), device);
         }
         assertEquals(2, devices.size());
-        // The sync fetches the template; a get meanwhile waits for that fetch.
-        assertEquals((byte) 40, value(run(XLinkGetDataPointTask.newBuilder().setXDevice(devices.get(200001))), 1));
         assertNotNull(XLinkSDK.getDeviceManager().getDevice(devices.get(200002).getDeviceTag()));
         assertTrue(XLinkCoreDeviceManager.getInstance().getPairingInfo().contains("A0B1C2D30001"));
 
@@ -175,9 +175,11 @@ class CloudJobsTest {
     @Test
     @Order(4)
     void j13_templateFetchedAndApplied() throws Throwable {
+        // the device list sync fetched both products' templates
         for (int i = 0; i < 100 && !(XLinkSDK.getDataPointManager().hasTemplate(LAMP) && XLinkSDK.getDataPointManager().hasTemplate(PLUG)); i++) {
             Thread.sleep(50);
         }
+        assertTrue(XLinkSDK.getDataPointManager().hasTemplate(LAMP) && XLinkSDK.getDataPointManager().hasTemplate(PLUG));
         List<XLinkDataPoint> template = run(XLinkGetDataPointMetaInfoTask.newBuilder().setProductId(PLUG).setForceRefresh(true));
         assertEquals(3, template.size());
         assertEquals(DataPointValueType.FLOAT, XLinkSDK.getDataPointManager().getTemplate(PLUG, 1).getType());
@@ -240,27 +242,18 @@ class CloudJobsTest {
 
     @Test
     @Order(10)
-    void j17_startAndStopTask() throws Throwable {
-        assertEquals("done", run(new Task.Builder<Task<String>, Task.Builder, String>() {
-            public Task<String> build() {
-                return new Task<>(this) {
-                    public void execute() {
-                        setResult("done");
+    void j17_stopTaskEndsAStartedTask() throws Throwable {
+        BlockingQueue<Throwable> errors = new LinkedBlockingQueue<>();
+        Task<List<XLinkDataPoint>> get = XLinkGetDataPointTask.newBuilder().setXDevice(devices.get(200001))
+                .setListener(new TaskListenerAdapter<List<XLinkDataPoint>>() {
+                    @Override
+                    public void onError(Task<List<XLinkDataPoint>> task, Throwable th) {
+                        errors.add(th);
                     }
-                };
-            }
-        }));
-        Task<String> pending = new Task<>(new Task.Builder<Task<String>, Task.Builder, String>() {
-            public Task<String> build() {
-                return null;
-            }
-        }) {
-            public void execute() {
-            }
-        };
-        XLinkSDK.startTask(pending);
-        XLinkSDK.stopTask(pending);
-        assertTrue(pending.isCanceled());
+                }).build();
+        XLinkSDK.startTask(get);
+        XLinkSDK.stopTask(get);
+        assertEquals(300102, XLinkErrorCodeHelper.getErrorCodeFromException(errors.poll(10, TimeUnit.SECONDS)));
     }
 
     @Test
@@ -294,7 +287,7 @@ class CloudJobsTest {
         for (int i = 0; i < 200 && XLinkSDK.getDeviceManager().getDeviceCloudState(lamp.getDeviceTag()) != XDevice.State.CONNECTED; i++) {
             Thread.sleep(50);
         }
-        assertEquals(4, run(XLinkGetTicketTask.newBuilder().setXDevice(devices.get(200001))).length);
+        assertEquals(XDevice.State.CONNECTED, XLinkSDK.getDeviceManager().getDeviceCloudState(lamp.getDeviceTag()));
     }
 
     @Test

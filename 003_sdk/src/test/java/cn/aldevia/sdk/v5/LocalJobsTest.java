@@ -25,6 +25,7 @@ import cn.aldevia.sdk.v5.module.connection.XLinkScanDeviceTask;
 import cn.aldevia.sdk.v5.module.datapoint.XLinkGetDataPointTask;
 import cn.aldevia.sdk.v5.module.datapoint.XLinkProbeDataPointTask;
 import cn.aldevia.sdk.v5.module.datapoint.XLinkSetDataPointTask;
+import cn.aldevia.sdk.v5.module.http.XLinkSyncDeviceListTask;
 import cn.aldevia.sdk.v5.module.http.XLinkUserAuthorizeTask;
 import cn.aldevia.sdk.v5.module.main.ProtocolException;
 import cn.aldevia.sdk.v5.module.main.XLinkConfig;
@@ -84,7 +85,9 @@ class LocalJobsTest {
         sh("sh", NETNS, "up", "3");
         device("A0B1C2D30001", "10.231.0.2");
         device("A0B1C2D30002", "10.231.0.3", "--keepalive", "2");
-        device("A0B1C2D30003", "10.231.0.4", "--pin", "4321");
+        // brightness 60 here, 50 in the cloud: a value read locally is told from one read over
+        // the cloud
+        device("A0B1C2D30003", "10.231.0.4", "--pin", "4321", "--dp", "1=byte:60");
         System.setProperty("aldevia.broadcastAddress", "10.231.0.255");
         hosts = new CloudHosts();
         XLinkSDK.init(XLinkConfig.newBuilder()
@@ -174,6 +177,17 @@ class LocalJobsTest {
         }
     }
 
+    /** Waits until the device's local (else its cloud) link is connected. */
+    static void awaitLink(XDevice device, boolean local) throws InterruptedException {
+        XDevice.State state = null;
+        for (int i = 0; i < 300 && state != XDevice.State.CONNECTED; i++) {
+            Thread.sleep(100);
+            state = local ? XLinkSDK.getDeviceManager().getDeviceLocalState(device.getDeviceTag())
+                    : XLinkSDK.getDeviceManager().getDeviceCloudState(device.getDeviceTag());
+        }
+        assertEquals(XDevice.State.CONNECTED, state, device.getMacAddress() + (local ? " local" : " cloud"));
+    }
+
     static Object value(List<XLinkDataPoint> points, int index) {
         return points.stream().filter(p -> p.getIndex() == index).findFirst().orElseThrow().getValue();
     }
@@ -259,9 +273,14 @@ class LocalJobsTest {
     @Test
     @Order(4)
     void ticketAndDataPointsGoOverTheLocalLink() throws Throwable {
-        // the cloud has device 200003 offline, so these answers come over the local link
-        assertEquals(4, run(XLinkGetTicketTask.newBuilder().setXDevice(lamp)).length);
-        assertEquals((byte) 50, value(run(XLinkGetDataPointTask.newBuilder().setXDevice(lamp)), 1));
+        // the app's own copy of the device, as a device list gives it: the SDK uses the one with
+        // the local session
+        XDevice copy = new XDevice();
+        copy.setMacAddress(lamp.getMacAddress());
+        copy.setProductId(LAMP);
+        copy.setDeviceId(lamp.getDeviceId());
+        assertEquals(4, run(XLinkGetTicketTask.newBuilder().setXDevice(copy)).length);
+        assertEquals((byte) 60, value(run(XLinkGetDataPointTask.newBuilder().setXDevice(lamp)), 1));
         data.clear();
         run(XLinkSetDataPointTask.newBuilder().setXDevice(lamp)
                 .setDataPoints(List.of(new XLinkDataPoint(1, DataPointValueType.BYTE, (byte) 77))));
@@ -281,18 +300,6 @@ class LocalJobsTest {
 
     @Test
     @Order(6)
-    void sharedDevicePairsWithItsTicket() throws Exception {
-        XDevice shared = scanned.get("A0B1C2D30001");
-        shared.setDeviceId(200001);
-        shared.setSubscriptionSource(XLinkRestfulEnum.SubscribeSource.USER_SHARE.getValue());
-        // the device stand-in takes a 4-byte ticket it didn't issue as the cloud's
-        shared.setPendingShareTicket(new byte[]{1, 2, 3, 4});
-        XLinkSDK.connectLocal(shared);
-        awaitState("A0B1C2D30001", XDevice.State.CONNECTED);
-    }
-
-    @Test
-    @Order(7)
     void coreFacadePairsOpensSessionsAndMovesDataPoints() throws Throwable {
         XLinkCoreSDK sdk = XLinkCoreSDK.getInstance();
         // a wrong pin is refused by the device
@@ -308,6 +315,27 @@ class LocalJobsTest {
                 List.of(new XLinkDataPoint(1, DataPointValueType.BYTE, (byte) 88)), cb));
         assertEquals((byte) 88, value(core(cb -> sdk.getDataPointLocal(lamp, cb)), 1));
         LocalJobsTest.<XLinkCoreOpenLocalSessionResult>core(cb -> sdk.closeSessionLocal(lamp, cb));
+    }
+
+    @Test
+    @Order(7)
+    void sharedDevicePairsWithItsTicket() throws Throwable {
+        // the owner's ticket for the device, from the cloud
+        XDevice owned = null;
+        for (XDevice device : run(XLinkSyncDeviceListTask.newBuilder().setUserId(XLinkSDK.getUser().getUid()))) {
+            if (device.getDeviceId() == 200001) {
+                owned = device;
+            }
+        }
+        awaitLink(owned, false);
+        byte[] ticket = run(XLinkGetTicketTask.newBuilder().setXDevice(owned));
+        XDevice shared = scanned.get("A0B1C2D30001");
+        shared.setDeviceId(200001);
+        shared.setSubscriptionSource(XLinkRestfulEnum.SubscribeSource.USER_SHARE.getValue());
+        shared.setPendingShareTicket(ticket);
+        XLinkSDK.connectLocal(shared);
+        // the device is also up over the cloud now, so its local state is asked
+        awaitLink(shared, true);
     }
 
     @Test

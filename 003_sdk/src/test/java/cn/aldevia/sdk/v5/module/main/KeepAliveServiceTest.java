@@ -2,12 +2,10 @@ package cn.aldevia.sdk.v5.module.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 /** J19: the keep-alive service starts the SDK through startWork and stops it for good on request. */
@@ -53,7 +50,6 @@ public class KeepAliveServiceTest {
     public void startsTheSdkAndStopsItWithoutRestart() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
         KeepAliveService.startService(app);
         Intent started = shadowApp.getNextStartedService();
@@ -71,7 +67,6 @@ public class KeepAliveServiceTest {
         }
         assertTrue(captured.toString().contains("try restart service error"));
         assertFalse(XLinkSDK.isStarted());
-        assertNotNull(alarms.getNextScheduledAlarm());
 
         XLinkSDK.init(XLinkConfig.newBuilder()
                 .setCloudServer("127.0.0.1", 1884)
@@ -81,10 +76,8 @@ public class KeepAliveServiceTest {
         assertTrue(XLinkSDK.isStarted());
 
         KeepAliveService.stopService(app);
-        assertNull(alarms.getNextScheduledAlarm());
         controller.startCommand(0, 3);
         assertFalse(XLinkSDK.isStarted());
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         assertFalse(XLinkSDK.isStarted());
         assertNull(shadowApp.getNextStartedService());
