@@ -284,7 +284,7 @@ public class SdkExample {
     static XLinkDataPoint point(XDevice device, int index, String value) throws Throwable {
         XLinkDataPoint template = XLinkSDK.getDataPointManager().getTemplate(device.getProductId(), index);
         if (template == null) {
-            // the product's template is fetched once, on its first get or set
+            // a template not fetched yet (no device list synced) is fetched first
             run(XLinkGetDataPointMetaInfoTask.newBuilder().setProductId(device.getProductId()));
             template = XLinkSDK.getDataPointManager().getTemplate(device.getProductId(), index);
         }

@@ -12,10 +12,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * another thread. The worker thread stays with the task until the attempt has an outcome, so an
  * executor's thread count bounds how many tasks run at once.
  * <p>
- * Every outcome is offered to {@link #onRetry(Result)}; true runs a task that has run again through
- * {@link TaskExecutor#submitRetry(Task)}, otherwise the task stops: {@link #onStop(Task, Result)},
- * then the listener's onComplete or onError. The first outcome of an attempt wins; a forced one
- * replaces it and never retries.
+ * Every outcome but a forced one is offered to {@link #onRetry(Result)}; true runs a task that has
+ * run again through {@link TaskExecutor#submitRetry(Task)}, otherwise the task stops:
+ * {@link #onStop(Task, Result)}, then the listener's onComplete or onError. The first outcome of an
+ * attempt wins; a forced one replaces it and never retries.
  *
  * @param <T> result type
  */
