@@ -266,7 +266,6 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
         // These names must match the ones used in initTaskQueues.
         TaskQueueManager.getInstance().stop("QUEUE_INNER_TASK_QUEUE");
         TaskQueueManager.getInstance().stop("QUEUE_INNER_SERIAL_TASK_QUEUE");
-        LocalDeviceManager.getInstance().addListenerUnchecked(localDeviceListener);
         MqttServiceManager.getInstance().stop();
         LocalMqttBroker.getInstance().stop();
         LocalDeviceManager.getInstance().stop();
