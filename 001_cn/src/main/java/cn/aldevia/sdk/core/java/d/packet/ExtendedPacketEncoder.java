@@ -14,7 +14,7 @@ public class ExtendedPacketEncoder {
         buffer.putInt(message.timestamp);
         buffer.putShort(message.type);
         buffer.put(message.flags);
-        if ((message.flags & 0x80) == 1) {
+        if ((message.flags & 0x80) != 0) {
             buffer.putShort(message.bodyLength);
         }
 
@@ -49,7 +49,7 @@ public class ExtendedPacketEncoder {
      */
     public static final int computeSize(ExtendedPacket message) {
         int encodedLength = 0;
-        if ((message.flags & 0x80) == 1) {
+        if ((message.flags & 0x80) != 0) {
             encodedLength += 2;
         }
 
