@@ -47,7 +47,7 @@ public class FlaggedDataPacketDecoder {
                         - (1)
                         - (1)
                         - (message.extraLength)
-                        - (message.extraLength > 0 ? (2) : (0));
+                        - (message.hasExtra() ? (2) : (0));
                 // A negative size goes through the shared catch, leaving body null.
                 if (bodyLength < 0) {
                     throw new BufferUnderflowException();
