@@ -45,7 +45,7 @@ public class FlaggedPacketDecoder {
                         - (4)
                         - (1)
                         - (message.extraLength)
-                        - (message.extraLength > 0 ? (2) : (0))
+                        - (message.hasExtraLength() ? (2) : (0))
                         - (message.hasSessionId() ? 8 : 0);
                 // A negative size means msgId is smaller than the fields already read. Throwing
                 // ends decoding through the shared catch, leaving body null.
