@@ -99,7 +99,12 @@ public class GetDataPointsTask extends EncryptedMqttTask<List<XLinkCoreDataPoint
         if (packet.isPlain()) {
             List<XLinkCoreDataPoint> datapoints = new ArrayList<>();
             if (packet.hasBody()) {
-                datapoints = parseDataPoints(packet.body);
+                try {
+                    datapoints = parseDataPoints(packet.body);
+                } catch (IllegalArgumentException e) {
+                    setError(new XLinkCoreException("GetResponsePacket is invalid", XLinkCoreErrorCode.ERROR_LOCAL_GET_DATA_POINT_FAIL));
+                    return;
+                }
             }
             setResult(datapoints);
         } else {
@@ -137,7 +142,8 @@ public class GetDataPointsTask extends EncryptedMqttTask<List<XLinkCoreDataPoint
                 XLinkCoreDataPoint dataPoint = XLinkCoreDataPoint.parse(index, type, buf);
                 list.add(dataPoint);
             } catch (Exception e) {
-                // malformed entry: skip it and go on with the remaining bytes
+                // malformed entry: the rest of the body cannot be read reliably
+                throw new IllegalArgumentException("malformed data point entry", e);
             }
         }
         return list;
