@@ -130,10 +130,14 @@ public class LocalMqttConnection extends AbstractBrokerConnection implements Run
                         }
                         int qos = ((MqttPublish) message).getQos();
                         // QoS 0 gets no acknowledgement.
-                        if (qos >= 1) {
+                        if (qos == 1) {
                             MqttPuback puback = new MqttPuback();
                             puback.setMsgId(((MqttPublish) message).getMsgId());
                             LocalMqttConnection.this.onMessage(puback);
+                        } else if (qos == 2) {
+                            MqttPubRec pubRec = new MqttPubRec();
+                            pubRec.setMsgId(((MqttPublish) message).getMsgId());
+                            LocalMqttConnection.this.onMessage(pubRec);
                         }
                     }
                 });
@@ -142,9 +146,7 @@ public class LocalMqttConnection extends AbstractBrokerConnection implements Run
                 handler.onPubAck(this, (MqttPuback) message, new Runnable() {
                     @Override
                     public void run() {
-                        MqttPubRec pubRec = new MqttPubRec();
-                        pubRec.setMsgId(((MqttPuback)message).getMsgId());
-                        onMessage(pubRec);
+                        // PUBACK completes the QoS 1 exchange, so nothing is sent back.
                     }
                 });
                 break;
@@ -245,7 +247,7 @@ public class LocalMqttConnection extends AbstractBrokerConnection implements Run
      */
     private void scheduleKeepAlive(String clientId, int keepAlive) {
         // Loopback peers never get a timer, so they never time out.
-        if (getAddress().getIPaddress().isLoopbackAddress()) {
+        if (getAddress().getIPaddress() != null && getAddress().getIPaddress().isLoopbackAddress()) {
             //local host do not need keep alive
             return;
         }
@@ -253,11 +255,15 @@ public class LocalMqttConnection extends AbstractBrokerConnection implements Run
             keepAliveTask.cancel();
             keepAliveTask = null;
         }
+        // A keepAlive of 0 disables the keep-alive, so no task is scheduled.
+        if (keepAlive == 0) {
+            return;
+        }
         KeepAliveInfo info = new KeepAliveInfo(clientId, keepAlive);
         keepAliveTask = new KeepAliveTask(info);
         try {
             // The timeout is 2.5 times the keep-alive interval, in milliseconds: 60 s gives 150000
-            // ms. A keepAlive of 0 gives a delay of 0, so the task runs at once. Scheduling on a
+            // ms. Scheduling on a
             // cancelled or null timer throws and is only logged.
             keepAliveTimer.schedule(this.keepAliveTask, (long) (keepAlive * 1000 * 2.5f));
         } catch (Exception ex) {
@@ -367,8 +373,8 @@ public class LocalMqttConnection extends AbstractBrokerConnection implements Run
 
     private Thread thread;
     /**
-     * Runs until shutdown, then reports the disconnect and frees this IP's clientIds entry so a
-     * later CONNECT from it is not a duplicate.
+     * Runs until shutdown, then reports the disconnect and frees this IP's clientIds entry, if it
+     * still holds this connection's id, so a later CONNECT from it is not a duplicate.
      */
     @Override
     public void run() {
@@ -382,7 +388,7 @@ public class LocalMqttConnection extends AbstractBrokerConnection implements Run
         if (handler != null) {
             handler.onClientDisconnected(this.getAddress());
         }
-        clientIds.remove(getPeerIp());
+        clientIds.remove(getPeerIp(), clientId);
     }
 
     private void processNextMessage() {
