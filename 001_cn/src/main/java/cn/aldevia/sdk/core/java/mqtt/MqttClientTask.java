@@ -31,7 +31,7 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
     private String clientId;
 
     /**
-     * Null until onStart creates it, and again after a connected client is stopped.
+     * Null until onStart creates it, and again after the task is stopped.
      */
     MqttClient client;
 
@@ -101,10 +101,12 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
     public void onStop(Task<T> task, Task.Result<T> taskResult) {
         super.onStop(task, taskResult);
         XLog.d(TAG, "MQTTClient stop and deinit");
-        // Only a connected client is disconnected and released; an unconnected one keeps its
-        // reference.
-        if (client != null && client.isConnected()) {
-            client.disconnect();
+        // Only a connected client is disconnected; every client is released and its reference
+        // cleared.
+        if (client != null) {
+            if (client.isConnected()) {
+                client.disconnect();
+            }
             client.release();
             client = null;
         }
