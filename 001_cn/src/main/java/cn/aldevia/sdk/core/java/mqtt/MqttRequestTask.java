@@ -123,6 +123,7 @@ public abstract class MqttRequestTask<T> extends RetryUntilTimeoutTask<T> {
 
                 @Override
                 public void onFailure(Throwable e) {
+                    subscribedTopic = null;
                     setError(e);
                 }
             });
