@@ -20,7 +20,7 @@ public class PacketCodec {
         try {
             p.type = bb.get();
             p.length = bb.getShort();
-            p.payload = new byte[p.length];
+            p.payload = new byte[p.length & 0xFFFF];
             if (p.payload.length > 0) {
                 bb.get(p.payload);
             }
@@ -38,14 +38,14 @@ public class PacketCodec {
         if (p.payload != null && p.payload.length != 0) {
             bb.put(p.payload);
         } else {
-            bb.put(new byte[p.length]);//p.length个byte 0x00
+            bb.put(new byte[p.length & 0xFFFF]);//p.length个byte 0x00
         }
         return bb.array();
     }
 
     public static final int encodedLength(Packet p) {
         int _size = 0;
-        _size += 3 + p.length;
+        _size += 3 + (p.length & 0xFFFF);
         return _size;
     }
 }
