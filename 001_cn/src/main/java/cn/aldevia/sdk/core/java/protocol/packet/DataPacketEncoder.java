@@ -20,7 +20,7 @@ public class DataPacketEncoder {
 
         buffer.putShort(packet.sequence);
         buffer.put(packet.flags);
-        if ((packet.flags & 0x80) == 1) {
+        if ((packet.flags & 0x80) != 0) {
             buffer.putShort(packet.payloadLength);
         }
         // 自定义字段
@@ -45,7 +45,7 @@ public class DataPacketEncoder {
     public static final int getEncodedLength(DataPacket packet) {
         int encodedLength = 0;
         // payload length
-        if ((packet.flags & 0x80) == 1) {
+        if ((packet.flags & 0x80) != 0) {
             encodedLength += 2;
         }
         // extra
