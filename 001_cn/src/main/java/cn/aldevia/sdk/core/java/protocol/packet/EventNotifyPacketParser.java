@@ -30,12 +30,13 @@ public class EventNotifyPacketParser {
             if (payloadLength < 0) {
                 throw new BufferUnderflowException();
             }
-            packet.payload = new byte[payloadLength];
-            if (packet.payload.length > 0) {
-                buffer.get(packet.payload);
+            byte[] payload = new byte[payloadLength];
+            if (payload.length > 0) {
+                buffer.get(payload);
             }
+            packet.payload = payload;
         } catch (BufferUnderflowException e) {
-
+            // truncated: payload stays null, so the event is not delivered
         }
         return buffer.position();
     }
