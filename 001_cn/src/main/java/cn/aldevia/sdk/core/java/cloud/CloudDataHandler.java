@@ -86,7 +86,7 @@ public class CloudDataHandler {
         }
 
         ExtendedPacket extendedPacket = ExtendedPacketParser.parse(payload);
-        if (extendedPacket.hasPayload()) {
+        if (extendedPacket.hasPayload() && extendedPacket.payload != null) {
             byte[] dataPoints = extendedPacket.payload;
             // Unless all update events are to be delivered, a payload the listener reports as
             // already seen is dropped.

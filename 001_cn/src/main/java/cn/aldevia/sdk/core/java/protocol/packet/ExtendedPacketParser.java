@@ -36,17 +36,18 @@ public class ExtendedPacketParser {
                 packet.timestamp = buffer.getLong();
             }
             if (packet.hasPayload()) {
-                int payloadLength = packet.msgId - 1 - packet.extLength - (packet.extLength > 0 ? 2 : 0) - (packet.hasTimestamp() ? 8 : 0);
+                int payloadLength = packet.msgId - 1 - packet.extLength - (packet.hasExtLength() ? 2 : 0) - (packet.hasTimestamp() ? 8 : 0);
                 if (payloadLength < 0) {
                     throw new BufferUnderflowException();
                 }
-                packet.payload = new byte[payloadLength];
-                if (packet.payload.length > 0) {
-                    buffer.get(packet.payload);
+                byte[] payload = new byte[payloadLength];
+                if (payload.length > 0) {
+                    buffer.get(payload);
                 }
+                packet.payload = payload;
             }
         } catch (BufferUnderflowException e) {
-
+            // truncated: payload stays null, so no data points are delivered
         }
         return buffer.position();
     }
