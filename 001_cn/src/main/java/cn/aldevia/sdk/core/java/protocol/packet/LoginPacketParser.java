@@ -29,6 +29,7 @@ public class LoginPacketParser {
                 buffer.get(packet.token);
             }
         } catch (BufferUnderflowException e) {
+            throw e;
         }
         return buffer.position();
     }

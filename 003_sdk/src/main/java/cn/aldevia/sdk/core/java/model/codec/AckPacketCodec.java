@@ -30,7 +30,7 @@ public class AckPacketCodec {
                 bb.get(msg.data);
             }
         } catch (BufferUnderflowException e) {
-            // ignore
+            throw e;
         }
 
         return bb.position();
