@@ -22,7 +22,7 @@ public class ResultPacketParser {
             packet.sequence = buffer.getShort();
             packet.resultCode = buffer.get();
         } catch (BufferUnderflowException e) {
-
+            throw e;
         }
         return buffer.position();
     }

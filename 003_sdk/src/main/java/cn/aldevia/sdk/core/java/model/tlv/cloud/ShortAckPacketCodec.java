@@ -24,12 +24,13 @@ public class ShortAckPacketCodec {
         // wrap keeps the array's own indices, so bb.position() below is an absolute index into in,
         // not a count from the end of the header.
         bb = ByteBuffer.wrap(in, offset, in.length - offset);
-        // A short body is not an error. Fields read before the shortfall keep their values, later
-        // ones keep whatever out held, and the offset stops after the last whole field.
+        // A short body throws BufferUnderflowException, so a truncated ack is not taken as a
+        // status of 0.
         try {
             out.msgId = bb.getShort();
             out.status = bb.get();
         } catch (BufferUnderflowException e) {
+            throw e;
         }
         offset = bb.position();
         return offset;
