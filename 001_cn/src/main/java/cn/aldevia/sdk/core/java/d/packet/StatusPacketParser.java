@@ -46,7 +46,8 @@ public class StatusPacketParser {
 
                 }
             }
-        } catch (BufferUnderflowException ignore) {
+        } catch (BufferUnderflowException e) {
+            throw e;
         }
         return data.position();
     }
