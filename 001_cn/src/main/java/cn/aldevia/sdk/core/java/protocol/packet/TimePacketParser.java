@@ -30,6 +30,7 @@ public class TimePacketParser {
                 buffer.get(packet.extra);
             }
         } catch (BufferUnderflowException e) {
+            throw e;
         }
         return buffer.position();
     }
