@@ -159,7 +159,7 @@ public class XLinkCoreSDK {
         @Override
         public void onLocalPairingResult(int instanceId, int msgId,
                                          XLinkCorePairingEvent event, XLinkCoreDevice deivce, XLinkCorePairingResult result) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -183,7 +183,7 @@ public class XLinkCoreSDK {
 
         @Override
         public void onLocalDeviceInfoResult(int instanceId, int msgId, XLinkCoreDevice device, XLinkCoreDeviceInfo deviceInfo, Throwable throwable) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
             // A null deviceInfo counts as failure, and the engine's throwable is kept as the
@@ -205,7 +205,7 @@ public class XLinkCoreSDK {
         public void onLocalSessionOpened(int instanceId, int msgId,
                 XLinkCoreLocalSessionState state,
                 XLinkCoreOpenLocalSessionResult res, Throwable throwable) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -250,7 +250,7 @@ public class XLinkCoreSDK {
         @Override
         public void onCloudDeviceSessionResult(int instanceId, int msgId,
                 XLinkCoreCloudSessionState state, int res, XLinkCoreDevice device) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
             // Open/open-fail and closed/close-fail states each complete the request with this
@@ -289,7 +289,7 @@ public class XLinkCoreSDK {
 
         @Override
         public void onCloudConnectionStateChanged(int instanceId, XLinkCoreCloudConnectionState state, int errorCode) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -331,7 +331,7 @@ public class XLinkCoreSDK {
         @Override
         public void onCloudSubscribeResult(int instanceId, int msgId,
                                            int res, int ticket, Throwable throwable) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -362,7 +362,7 @@ public class XLinkCoreSDK {
         @Override
         public void onLocalSetDataPointResult(int instanceId, int msgId,
                 int res, XLinkCoreDevice deivce) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -380,7 +380,7 @@ public class XLinkCoreSDK {
         public void onLocalGetDataPointResult(int instanceId, int msgId,
                 int res, XLinkCoreDevice deivce,
                 List<XLinkCoreDataPoint> dataPoints) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
             Callback callback = popCallback(msgId);
@@ -395,7 +395,7 @@ public class XLinkCoreSDK {
 
         @Override
         public void onLocalTicketResult(int instanceId, XLinkCoreDevice device, int msgId, byte[] ticket, Throwable throwable) {
-            if(instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if(isOtherInstance(instanceId)) {
                 return ;
             }
 
@@ -418,7 +418,7 @@ public class XLinkCoreSDK {
         @Override
         public void onLocalDataPointUpdated(int instanceId, XLinkCoreDevice deivce,
                 List<XLinkCoreDataPoint> dataPoints) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId() ) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -436,7 +436,7 @@ public class XLinkCoreSDK {
         @Override
         public void onCloudSetDataPointResult(int instanceId, XLinkCoreDevice deivce,
                       int msgId, int res) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -454,7 +454,7 @@ public class XLinkCoreSDK {
         public void onCloudGetDataPointResult(int instanceId, XLinkCoreDevice deivce,
                 int msgId, int res,
                 List<XLinkCoreDataPoint> dataPoints) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId() ) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -471,7 +471,7 @@ public class XLinkCoreSDK {
         @Override
         public void onCloudTicketResult(int instanceId, XLinkCoreDevice deivce, int msgId, int res, byte[] ticket) {
             // Cloud results report failure as a non-zero res, not as a throwable.
-            if(instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if(isOtherInstance(instanceId)) {
                 return ;
             }
 
@@ -488,7 +488,7 @@ public class XLinkCoreSDK {
         @Override
         public void onCloudDataPointUpdated(int instanceId, XLinkCoreDevice deivce,
                 List<XLinkCoreDataPoint> dataPoints) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -504,7 +504,7 @@ public class XLinkCoreSDK {
 
         @Override
         public void onEventNotifyReceived(int instanceId, XLinkCoreEventNotify notify) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -520,7 +520,7 @@ public class XLinkCoreSDK {
 
         @Override
         public void onSysEventReceived(int instanceId, XLinkCoreSysEvent xLinkCoreSysEvent) {
-            if (instanceId!= mXLinkCoreXLinkMQTTClient.getInstanceId()) {
+            if (isOtherInstance(instanceId)) {
                 return;
             }
 
@@ -641,14 +641,22 @@ public class XLinkCoreSDK {
      * cannot fire twice.
      */
     private Callback popCallback(int msgId) {
+        mCallbackLock.lock();
         Callback callback = mCallbackMap.get(msgId);
+        mCallbackMap.remove(msgId);
+        mCallbackLock.unlock();
         if (callback == null) {
             XLog.w(TAG, "callback for msgId[" + msgId + "] is null");
         }
-        mCallbackLock.lock();
-        mCallbackMap.remove(msgId);
-        mCallbackLock.unlock();
         return callback;
+    }
+
+    /**
+     * True when no client exists or the event belongs to another client instance.
+     */
+    private boolean isOtherInstance(int instanceId) {
+        XLinkCoreXLinkMQTTClient client = mXLinkCoreXLinkMQTTClient;
+        return client == null || instanceId != client.getInstanceId();
     }
 
     /**
@@ -920,7 +928,7 @@ public class XLinkCoreSDK {
      */
     public void disconnectCloud(Callback<Integer> callback) {
         assertSdkStarted();
-        int msgId = mMsgId.incrementAndGet();
+        int msgId = MSG_ID_DISCONNECT_CLOUD;
         if (callback != null) {
             pushCallback(msgId, callback);
         }
@@ -1367,7 +1375,9 @@ public class XLinkCoreSDK {
             return ;
         }
         Task task = getDeviceInfo(device);
-        mInfoTaskCacheMap.put(unionTag, task);
+        if(task != null){
+            mInfoTaskCacheMap.put(unionTag, task);
+        }
     }
 
     /**
@@ -1444,7 +1454,9 @@ public class XLinkCoreSDK {
                         notifyDeviceLocalConnectedStateChanged(XLinkCoreLocalConnectionState.DISCONNECTED, oldDevice);
                     }
                 }
-                mConnectedDevices.add(device);
+                if(!mConnectedDevices.contains(device)){
+                    mConnectedDevices.add(device);
+                }
                 // Dropping the tag lets a later CONNECTED event for this client fetch again.
                 mInfoTaskCacheMap.remove(unionTag);
                 notifyDeviceLocalConnectedStateChanged(XLinkCoreLocalConnectionState.CONNECTED, device);

@@ -113,7 +113,8 @@ public class XLinkCoreSDK {
     }
 
     /**
-     * The looper stops first so no message is dispatched while actions are detached and cleared.
+     * The core stops first, then the looper, so no message is dispatched while actions are
+     * detached and cleared.
      * The handler is released before the fields are nulled. Without an init() it does nothing.
      */
     public synchronized void deinit() {
