@@ -55,6 +55,7 @@ public class HttpTunnelSocket  extends Socket {
         BufferedInputStream bi = new BufferedInputStream(getInputStream());
         byte[] requestByte = buildConnectRequest().getBytes();
         bo.write(requestByte);
+        bo.flush();
         // Only one read of up to 512 bytes is made. A status line split across reads, or longer
         // headers, is judged on what that first read returned.
         byte[] responseByte = new byte[512];
@@ -62,9 +63,9 @@ public class HttpTunnelSocket  extends Socket {
         responseByte = ByteUtil.sliceByteArray(responseByte, 0, read);
         if (read != -1) { //connect success if the response is HTTP 200, else close and fail
             String response = new String(responseByte);
-            // Success means the reply starts with "http" or "HTTP" and contains "200" somewhere.
+            // Success means the reply starts with "http" or "HTTP" and its status line has code 200.
             // On failure the socket is closed before the exception is thrown.
-            if ((response.startsWith("http") || response.startsWith("HTTP")) && response.contains("200")) {
+            if ((response.startsWith("http") || response.startsWith("HTTP")) && isStatus200(response)) {
 
             } else {
                 close();
@@ -83,6 +84,11 @@ public class HttpTunnelSocket  extends Socket {
 
     public int getTimeout(){
         return timeout;
+    }
+
+    private static boolean isStatus200(String response) {
+        String[] parts = response.split("\r?\n", 2)[0].trim().split(" +");
+        return parts.length > 1 && "200".equals(parts[1]);
     }
     private String buildConnectRequest() {
         String link = getInetAddress().getHostAddress() + ":" + getPort();

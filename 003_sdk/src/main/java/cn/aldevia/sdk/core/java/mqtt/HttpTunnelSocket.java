@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
 
 /**
  * A socket that sends an HTTP CONNECT request over itself after the TCP connect. It counts as
- * connected only when the reply starts with http or HTTP and contains "200".
+ * connected only when the reply starts with http or HTTP and its status line has code 200.
  */
 public class HttpTunnelSocket extends Socket {
 
@@ -69,9 +69,9 @@ public class HttpTunnelSocket extends Socket {
         bytes = ByteUtil.sliceByteArray(bytes, 0, read);
         if (read != -1) {
             String respond = StringUtil.getStringEmptyDefault(bytes);
-            // Any text that starts with http or HTTP and contains "200" is accepted, for example
+            // Text that starts with http or HTTP and has status code 200 is accepted, for example
             // "HTTP/1.1 200 Connection established".
-            if ((respond.startsWith("http") || respond.startsWith("HTTP")) && respond.contains("200")) {
+            if ((respond.startsWith("http") || respond.startsWith("HTTP")) && isStatus200(respond)) {
                 return;
             }
             close();
@@ -79,6 +79,11 @@ public class HttpTunnelSocket extends Socket {
         }
         close();
         throw new IOException("connect http tunnel fail:read = -1");
+    }
+
+    private static boolean isStatus200(String response) {
+        String[] parts = response.split("\r?\n", 2)[0].trim().split(" +");
+        return parts.length > 1 && "200".equals(parts[1]);
     }
 
     public void setProxyPort(int proxyPort) {
