@@ -515,7 +515,7 @@ public class XLinkCoreDevice implements Serializable {
     /**
      * 配对 "session"
      */
-    public static class PairingSession {
+    public static class PairingSession implements Serializable {
 
         /**
          * 配对时分配的配对 ID
