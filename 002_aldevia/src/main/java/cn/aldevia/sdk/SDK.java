@@ -378,7 +378,7 @@ public class SDK {
         try {
           mqttClient.publish(serviceResultTopic, new MqttMessage(jsonObject.toJSONString().getBytes("UTF-8")));
         } catch (Exception e) {
-          throw new RuntimeException(e);
+          log.error("", e);
         }
       }
     });
