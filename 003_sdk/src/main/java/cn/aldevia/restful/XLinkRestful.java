@@ -106,7 +106,8 @@ public class XLinkRestful {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            Response response = proceed(chain, request, authProvider.getAccessToken());
+            String sentToken = authProvider.getAccessToken();
+            Response response = proceed(chain, request, sentToken);
             if (response.code() != 403 || request.url().encodedPath().endsWith(PATH_REFRESH_TOKEN)) {
                 return response;
             }
@@ -117,7 +118,13 @@ public class XLinkRestful {
             if (XLinkRestfulError.parseError(response.code(), text).code != ERROR_ACCESS_TOKEN_EXPIRED) {
                 return response;
             }
-            String accessToken = refreshToken(chain);
+            String accessToken;
+            synchronized (this) {
+                // Another request may have refreshed the tokens while this one waited.
+                String currentToken = authProvider.getAccessToken();
+                accessToken = currentToken != null && !currentToken.isEmpty() && !currentToken.equals(sentToken)
+                        ? currentToken : refreshToken(chain);
+            }
             if (accessToken == null) {
                 authProvider.onReauthorization();
                 return response;
