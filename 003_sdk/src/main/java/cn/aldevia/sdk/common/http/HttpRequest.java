@@ -125,6 +125,9 @@ public class HttpRequest {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
             }
         }
         return connection;
@@ -183,7 +186,7 @@ public class HttpRequest {
         }
 
         /**
-         * onCancel fires on the first cancel only, when a callback is set.
+         * onCancel fires on the first cancel only, when a callback is set and no result was reported.
          */
         @Override
         public void cancel() {
@@ -234,7 +237,7 @@ public class HttpRequest {
                 }
             }
             HttpCallback<T> current = callback;
-            if (current == null || canceled.get()) {
+            if (current == null || !canceled.compareAndSet(false, true)) {
                 return;
             }
             if (success) {
