@@ -49,13 +49,16 @@ public class UdpServer {
         if (socket != null) {
             return;
         }
-        DatagramSocket bound;
+        DatagramSocket bound = null;
         try {
             bound = new DatagramSocket(null);
             bound.setReuseAddress(true);
             bound.setBroadcast(true);
             bound.bind(new InetSocketAddress(port));
         } catch (IOException e) {
+            if (bound != null) {
+                bound.close();
+            }
             XLog.e(TAG, "can not bind udp port " + port, e);
             return;
         }
