@@ -86,11 +86,11 @@ public class XLinkCoreException extends Throwable {
     public String toString() {
         XLinkErrorDesc desc = XLinkErrorCodeHelper.getErrorCodeDesc(mErrorCode);
         return "{\"errorCode\":" + mErrorCode +
-                ",\"errorName\":" + desc.mErrorName +
-                ",\"errorDesc\":" + desc.mErrorDesc +
-                ",\"msg\":\"" + getMessage() +
-                "\"sourceErrorCode\":" + mSourceErrorCode +
-                "\",\"srcThrowable:\":\"" + mSrcThrowable +
+                ",\"errorName\":\"" + desc.mErrorName +
+                "\",\"errorDesc\":\"" + desc.mErrorDesc +
+                "\",\"msg\":\"" + getMessage() +
+                "\",\"sourceErrorCode\":" + mSourceErrorCode +
+                ",\"srcThrowable\":\"" + mSrcThrowable +
                 "\"}";
     }
 }
