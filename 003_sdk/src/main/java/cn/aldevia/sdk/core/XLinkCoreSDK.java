@@ -122,6 +122,7 @@ public class XLinkCoreSDK {
         if (!mInitialized) {
             return;
         }
+        stop();
         mCoreImpl = null;
         mDaemonHandler.getXLooper().quitXLooper();
         mDaemonHandler.setXHandleMsgAction(null);
@@ -717,7 +718,7 @@ public class XLinkCoreSDK {
         return new ArrayList<>(XLinkCoreDeviceManager.getInstance().filterDevices(new Filterable<XLinkCoreDevice>() {
             @Override
             public boolean isMatch(XLinkCoreDevice device) {
-                return true;
+                return device != null && XLinkCoreDeviceManager.getInstance().isDeviceConnected(device.getDeviceTag());
             }
         }));
     }
@@ -970,7 +971,9 @@ public class XLinkCoreSDK {
      */
     private void notifyDeviceLocalConnectedStateChanged(XLinkCoreLocalConnectionState state, XLinkCoreDevice device) {
         if (device != null) {
-            XLinkCoreDeviceManager.getInstance().disconnectDevice(device.getMacAddress(), device.getProductId());
+            if (state != XLinkCoreLocalConnectionState.CONNECTED) {
+                XLinkCoreDeviceManager.getInstance().disconnectDevice(device.getMacAddress(), device.getProductId());
+            }
 
             if (mListeners != null) {
                 for (Listener listener : mListeners) {
