@@ -94,7 +94,7 @@ class RefreshQueueScanTask extends TimerTask {
     public boolean equals(Object obj) {
         if (RefreshQueueScanTask.class.isInstance(obj)) {
             RefreshQueueScanTask task = (RefreshQueueScanTask) obj;
-            return equals(task.interval, task.pids);
+            return task.protocolVersion == this.protocolVersion && equals(task.interval, task.pids);
         } else {
             return false;
         }
