@@ -143,6 +143,9 @@ public enum XLinkAdvertiser {
         // ignored when period <= 0 or pids is empty.
         if (mBroadcastTimer != null && period > 0 && !CommonUtil.isEmpty(pids)) {
             synchronized (this) {
+                if (mBroadcastTimer == null) {
+                    return;
+                }
                 if (mRefreshScanTasks == null) {
                     mRefreshScanTasks = new HashMap<>();
                 }
