@@ -16,6 +16,6 @@ public final class XLinkErrorDesc {
 
     @Override
     public String toString() {
-        return "{\"errorName\":" + mErrorName + ",\"errorDesc\":\"" + mErrorDesc + "\"}";
+        return "{\"errorName\":\"" + mErrorName + "\",\"errorDesc\":\"" + mErrorDesc + "\"}";
     }
 }
