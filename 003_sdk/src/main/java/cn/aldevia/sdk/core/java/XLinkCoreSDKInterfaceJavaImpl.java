@@ -854,7 +854,9 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
      */
     @Nullable
     public String getCloudOpenSessionDeviceTag(int devid) {
-        return deviceTags.get(devid);
+        synchronized (deviceTags) {
+            return deviceTags.get(devid);
+        }
     }
 
     /**
