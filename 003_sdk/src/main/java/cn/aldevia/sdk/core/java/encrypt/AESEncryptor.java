@@ -12,7 +12,7 @@ public class AESEncryptor implements Encryptor {
     @NotNull
     public byte[] encrypt(@NotNull byte[] data, byte[] pwdData) throws GeneralSecurityException {
         if (pwdData != null) {
-            return AESHelper.decrypt(data, ByteUtil.digestMD5(pwdData));
+            return AESHelper.encrypt(data, ByteUtil.digestMD5(pwdData));
         }
         return data;
     }
@@ -21,7 +21,7 @@ public class AESEncryptor implements Encryptor {
     @NotNull
     public byte[] decrypt(@NotNull byte[] encryptedData, byte[] pwdData) throws GeneralSecurityException {
         if (pwdData != null) {
-            return AESHelper.encrypt(encryptedData, ByteUtil.digestMD5(pwdData));
+            return AESHelper.decrypt(encryptedData, ByteUtil.digestMD5(pwdData));
         }
         return encryptedData;
     }
