@@ -9,7 +9,9 @@ import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.task.TaskListenerAdapter;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,6 +22,7 @@ public final class ClientInfoHelper {
 
     private boolean stopped = false;
     private Map<String, Task> clientTasks;
+    private final Set<Task> finishedTasks = Collections.newSetFromMap(new ConcurrentHashMap<Task, Boolean>());
     private ClientInfoRequester taskFactory;
 
     private static class Holder {
@@ -63,6 +66,9 @@ public final class ClientInfoHelper {
             if (old != null) {
                 old.cancel();
             }
+            if (finishedTasks.remove(t)) {
+                clientTasks.remove(clientKey, t);
+            }
             return true;
         }
         return false;
@@ -98,7 +104,11 @@ public final class ClientInfoHelper {
         public void onComplete(Task<XLinkCoreDevice> task, XLinkCoreDevice out) {
             //添加到设备连接列表
             XLog.d(TAG, "success get [ip:port] = " + address + " \ndeviceInfo = " + out);
-            ClientInfoHelper.getInstance().cancelTask(address);
+            ClientInfoHelper helper = ClientInfoHelper.getInstance();
+            helper.finishedTasks.add(task);
+            if (helper.clientTasks.remove(address, task)) {
+                helper.finishedTasks.remove(task);
+            }
 
             XLinkCoreDeviceManager.getInstance().addDevice(address, out);
         }
