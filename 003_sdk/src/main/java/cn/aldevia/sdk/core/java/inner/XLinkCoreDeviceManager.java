@@ -712,12 +712,13 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
     }
 
     /**
-     * 5个通用消息
+     * 6个通用消息
      * 1. pairing/handshake
      * 2. session/handshake
      * 3. disconnect
      * 4. pairing/handshake/result
      * 5. session/handshake/result
+     * 6. production/test
      */
     private Collection<String> buildClientTopics(String clientId) {
         List<String> topicList = new ArrayList<>();
@@ -726,6 +727,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
         topicList.add(ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/disconnect", clientId));
         topicList.add(ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake/result", clientId));
         topicList.add(ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake/result", clientId));
+        topicList.add(ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/production/test", clientId));
 
         return topicList;
     }
@@ -796,7 +798,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
         // Both steps look up the client address through the tag mapping, so this must run while
         // the tag is still mapped, before the client is disconnected.
         unsubscribeDeviceTopics(deviceTag);
-        unsubscribePairingTopics(deviceTag, macAddressAndPid[1]);
+        unsubscribePairingTopics(deviceTag, macAddressAndPid[0]);
     }
 
     /**
