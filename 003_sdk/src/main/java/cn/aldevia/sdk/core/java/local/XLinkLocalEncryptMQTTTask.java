@@ -40,7 +40,7 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
         }
         if (isEncryptionEnabled()) {
             try {
-                return publishRequest().encrypt(response, XLinkLocalEncryptMQTTTask.this.getEncryptKey());
+                return publishRequest().decrypt(response, XLinkLocalEncryptMQTTTask.this.getEncryptKey());
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
 
@@ -62,7 +62,7 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
             try {
                 byte[] encryptKey = XLinkLocalEncryptMQTTTask.this.getEncryptKey();
                 XLog.d(LOG_TAG, "before doEncrypt: topic=" + request.topic + " payload=" + ByteUtil.bytesToHex(request.payload));
-                request.payload = publishRequest().decrypt(request.payload, encryptKey);
+                request.payload = publishRequest().encrypt(request.payload, encryptKey);
                 // A null result fails with 400302 without disconnecting. An exception fails with
                 // 400302 and also disconnects with reason 3.
                 if (request.payload != null) {
