@@ -1009,7 +1009,7 @@ public class XLinkCoreSDK {
     }
 
     public void removeCoreSDKListener(Listener listener) {
-        if (listener != null) mListeners.remove(listener);
+        if (listener != null && mListeners != null) mListeners.remove(listener);
     }
 
     public XLinkCoreXLinkMQTTClient getCoreXLinkMQTTClient() {

@@ -56,6 +56,7 @@ public abstract class XLinkLocalMQTTTask<T> extends XLinkMQTTRepReqTask<T> {
     public void onStop(Task<T> task, Result<T> result) {
         super.onStop(task, result);
         SimpleEventBus.getInstance().unsubscribeEvent("local_session_closed", eventListener);
+        XLinkCoreSDK.getInstance().removeCoreSDKListener(connectionListener);
     }
 
     private SimpleEventBus.EventListener eventListener = new SimpleEventBus.EventListener() {
