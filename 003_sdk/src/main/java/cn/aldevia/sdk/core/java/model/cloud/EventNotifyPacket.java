@@ -29,7 +29,7 @@ public class EventNotifyPacket extends TLVHeaderPacket {
     }
 
     public boolean isHighFlagSet() {
-        return notifyFlags >>> 7 == 1;
+        return (notifyFlags & 0xFF) >>> 7 == 1;
     }
 
     /**
