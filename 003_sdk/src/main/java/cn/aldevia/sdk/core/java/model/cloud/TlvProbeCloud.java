@@ -79,11 +79,13 @@ public class TlvProbeCloud extends TLVHeaderNewPacket {
     public TlvProbeCloud setDpIndexs(@Nullable int... dpIndexs) {
         int indexsA = dpIndexs == null ? 0 : dpIndexs.length;
         count = ByteUtil.intSubLastByte(indexsA);
-        if (count > 0) {
+        if (indexsA > 0) {
             indexs = new byte[indexsA];
             for (int i = 0; i < indexsA; i++) {
                 indexs[i] = ByteUtil.intSubLastByte(dpIndexs[i]);
             }
+        } else {
+            indexs = null;
         }
         return this;
     }

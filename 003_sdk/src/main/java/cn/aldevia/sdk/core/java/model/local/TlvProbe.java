@@ -66,11 +66,13 @@ public class TlvProbe extends TLVHeaderNewPacket {
     public TlvProbe setDpIndexs(@Nullable int ...indexs) {
         int indexsSize = indexs != null ? indexs.length : 0;
         this.count = ByteUtil.intSubLastByte(indexsSize);
-        if (this.count > 0) {
+        if (indexsSize > 0) {
             this.indexs = new byte[indexsSize];
             for (int i = 0; i < this.indexs.length; i++) {
                 this.indexs[i] = ByteUtil.intSubLastByte(indexs[i]);
             }
+        } else {
+            this.indexs = null;
         }
         return this;
     }

@@ -39,14 +39,16 @@ public class TlvSubCodeMessage extends TlvHeader<TlvSubCodeMessage> {
     }
 
     public TlvSubCodeMessage setData(int... data) {
-        // As with sub keys, count is a signed byte, and a null or empty argument keeps the earlier
-        // data array.
-        count = ByteUtil.intSubLastByte(data != null ? data.length : 0);
-        if (count > 0) {
-            this.data = new byte[count];
-            for (int i = 0; i < count; i++) {
+        // count is the low byte of the length, and a null or empty argument clears the data array.
+        int dataLength = data != null ? data.length : 0;
+        count = ByteUtil.intSubLastByte(dataLength);
+        if (dataLength > 0) {
+            this.data = new byte[dataLength];
+            for (int i = 0; i < dataLength; i++) {
                 this.data[i] = ByteUtil.intSubLastByte(data[i]);
             }
+        } else {
+            this.data = null;
         }
         return this;
     }
