@@ -36,18 +36,19 @@ public class CommandPacketCodec {
             }
             // Flag bit 6 means the extra bytes fill the rest of packetLen. For example, packetLen
             // 20 with dataLen 6 leaves 20 - 4 - 6 - 2 = 8. The 2 length bytes are subtracted only
-            // when dataLen > 0.
+            // when flag bit 7 is set.
             if (msg.isFlagBit6()) {
-                int extraSize = msg.packetLen - 2 - 1 - 1 - msg.dataLen - (msg.dataLen > 0 ? 2 : 0);
+                int extraSize = msg.packetLen - 2 - 1 - 1 - msg.dataLen - (msg.isFlagBit7() ? 2 : 0);
                 // A negative size would fail the allocation outside this catch, so it ends
                 // decoding instead.
                 if (extraSize < 0) {
                     throw new BufferUnderflowException();
                 }
-                msg.extra = new byte[extraSize];
-                if (msg.extra.length > 0) {
-                    bb.get(msg.extra);
+                byte[] extra = new byte[extraSize];
+                if (extra.length > 0) {
+                    bb.get(extra);
                 }
+                msg.extra = extra;
             }
         } catch (BufferUnderflowException e) {
             // ignore
@@ -81,7 +82,7 @@ public class CommandPacketCodec {
             } else {
                 // A missing extra is written as zero bytes of the derived size, so the output
                 // matches encodedLength.
-                bb.put(new byte[msg.packetLen - 2 - 1 - 1 - msg.dataLen - (msg.dataLen > 0 ? 2 : 0)]);
+                bb.put(new byte[msg.packetLen - 2 - 1 - 1 - msg.dataLen - (msg.isFlagBit7() ? 2 : 0)]);
             }
         }
         return bb.array();
@@ -99,7 +100,7 @@ public class CommandPacketCodec {
             _length += msg.dataLen;
         }
         if (msg.isFlagBit6()) {
-            _length += msg.packetLen - 2 - 1 - 1 - msg.dataLen - (msg.dataLen > 0 ? 2 : 0);
+            _length += msg.packetLen - 2 - 1 - 1 - msg.dataLen - (msg.isFlagBit7() ? 2 : 0);
         }
         _length += 4;
         _length += HeaderCodec.encodedLength(msg);
