@@ -31,10 +31,11 @@ public class EventNotifyPacketCodec {
             if (payloadSize < 0) {
                 throw new BufferUnderflowException();
             }
-            msg.payload = new byte[payloadSize];
-            if (msg.payload.length > 0) {
-                bb.get(msg.payload);
+            byte[] payload = new byte[payloadSize];
+            if (payload.length > 0) {
+                bb.get(payload);
             }
+            msg.payload = payload;
         } catch (BufferUnderflowException e) {
             // ignore
         }
