@@ -43,7 +43,7 @@ public class ExtendedDataCodec {
                 // payloadB size is packetLen minus 5 fixed bytes, payloadA and its length field,
                 // and the 8-byte timeValue. For example, packetLen 30, length 4 and bit 3 set give
                 // 30-5-4-2-8 = 11.
-                packet.payloadB = allocateFromBuffer(buffer, packet.packetLen - 4 - 1 - packet.length - (packet.length > 0 ? 2 : 0) - (packet.isBit3Set() ? 8 : 0));
+                packet.payloadB = allocateFromBuffer(buffer, packet.packetLen - 4 - 1 - packet.length - (packet.isBit7Set() ? 2 : 0) - (packet.isBit3Set() ? 8 : 0));
                 if (packet.payloadB.length > 0) {
                     buffer.get(packet.payloadB);
                 }
@@ -89,7 +89,7 @@ public class ExtendedDataCodec {
         }
         if (packet.isBit6Set()) {
             if (packet.payloadB == null || packet.payloadB.length == 0) {
-                byte[] payloadB = new byte[packet.packetLen - 4 - 1 - packet.length - (packet.length > 0 ? 2 : 0) - (packet.isBit3Set() ? 8 : 0)];
+                byte[] payloadB = new byte[packet.packetLen - 4 - 1 - packet.length - (packet.isBit7Set() ? 2 : 0) - (packet.isBit3Set() ? 8 : 0)];
                 buffer.put(payloadB);
             } else {
                 buffer.put(packet.payloadB);
@@ -114,7 +114,7 @@ public class ExtendedDataCodec {
         if (packet.isBit6Set()) {
             // This must match the payloadB size used when decoding, or encoded and decoded lengths
             // will differ.
-            len += packet.packetLen - 4 - 1 - packet.length - (packet.length > 0 ? 2 : 0) - (packet.isBit3Set() ? 8 : 0);
+            len += packet.packetLen - 4 - 1 - packet.length - (packet.isBit7Set() ? 2 : 0) - (packet.isBit3Set() ? 8 : 0);
         }
         len += HeaderCodec.encodedLength(packet);
         return len;
