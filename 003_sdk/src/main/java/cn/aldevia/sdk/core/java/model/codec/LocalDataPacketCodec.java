@@ -40,12 +40,13 @@ public class LocalDataPacketCodec {
             }
             if(out.isBit6Set()) {
                 // dataB is packetLen minus the 8 fixed bytes, dataA, and its 2-byte length
-                // field, which is deducted whenever dataLen is positive. For example, packetLen
+                // field, which is deducted whenever bit 7 is set. For example, packetLen
                 // 30, dataLen 6: 30 - 8 - 6 - 2 = 14 bytes. A negative result stops decoding.
-                out.dataB = new byte[checkLength(out.packetLen - 4 - 2 - 1 - 1 - out.dataLen - (out.dataLen > 0 ? 2 : 0))];
-                if(out.dataB.length > 0){
-                    bb.get(out.dataB);
+                byte[] dataB = new byte[checkLength(out.packetLen - 4 - 2 - 1 - 1 - out.dataLen - (out.isBit7Set() ? 2 : 0))];
+                if(dataB.length > 0){
+                    bb.get(dataB);
                 }
+                out.dataB = dataB;
             }
         } catch (BufferUnderflowException e) {
         }
@@ -89,7 +90,7 @@ public class LocalDataPacketCodec {
             if(in.dataB == null || in.dataB.length == 0){
                 // Uses the same formula as decode. A supplied dataB must be exactly that long,
                 // because encodedLength sizes the buffer from packetLen, not from dataB.length.
-                bb.put(new byte[in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.dataLen > 0 ? 2 : 0)]);
+                bb.put(new byte[in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.isBit7Set() ? 2 : 0)]);
             }else{
                 bb.put(in.dataB);
             }
@@ -112,7 +113,7 @@ public class LocalDataPacketCodec {
             length += in.dataLen; // dataA
         }
         if(in.isBit6Set()) {
-            length += in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.dataLen > 0 ? 2 : 0); // dataB
+            length += in.packetLen - 4 - 2 - 1 - 1 - in.dataLen - (in.isBit7Set() ? 2 : 0); // dataB
         }
 
         // header
