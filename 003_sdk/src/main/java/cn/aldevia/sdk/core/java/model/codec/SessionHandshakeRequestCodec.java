@@ -39,9 +39,10 @@ public class SessionHandshakeRequestCodec {
             buffer.slice().get(nestedData);
             bean.topicRangeFrame = NestedPacketCodec.decode(nestedData);
             // The position is right only when the re-encoded size equals the bytes the frame took.
-            // Buffer.position throws IllegalArgumentException past the limit, and only underflow
-            // is caught.
-            buffer.position(buffer.position() + NestedPacketCodec.encodedLength(bean.topicRangeFrame));
+            // Buffer.position throws IllegalArgumentException past the limit, so the skip is
+            // capped at the limit.
+            buffer.position(Math.min(buffer.limit(),
+                    buffer.position() + NestedPacketCodec.encodedLength(bean.topicRangeFrame)));
         } catch (BufferUnderflowException e) {
         }
         return buffer.position();
