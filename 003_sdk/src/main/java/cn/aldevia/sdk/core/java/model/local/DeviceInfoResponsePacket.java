@@ -87,7 +87,7 @@ public class DeviceInfoResponsePacket extends TLVHeaderNewPacket {
         byte type = ByteUtil.getByteWithResetIfBufferExist(buffer);
         int loop = 0;
         while (loop < 6 && type != 0) {
-            // Types 1, 2, 3 and 6 fill the matching fields; any other type parses nothing. A
+            // Types 1, 2, 3 and 6 fill the matching fields; any other type is read and skipped. A
             // repeated type overwrites the earlier frame.
             switch (type) {
                 case 1: {
@@ -107,6 +107,11 @@ public class DeviceInfoResponsePacket extends TLVHeaderNewPacket {
 
                 case 6: {
                     supportFlags = ModelActionManager.parseBuffer(TLVFrameNewPacket.class, buffer);
+                }
+                break;
+
+                default: {
+                    ModelActionManager.parseBuffer(TLVFrameNewPacket.class, buffer);
                 }
                 break;
 
