@@ -20,7 +20,7 @@ public class GetTicketResponsePacket extends TLVHeaderNewPacket {
 
     @Override
     public int getPayloadLength() {
-        return 2 + 1 + 1 + ticketLen;
+        return 2 + 1 + (isSuccess() ? 1 + ticketLen : 0);
     }
 
     @Override
