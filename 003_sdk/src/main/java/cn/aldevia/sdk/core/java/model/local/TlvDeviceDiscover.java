@@ -48,6 +48,9 @@ public class TlvDeviceDiscover extends TLVHeaderNewPacket {
         protocolVersion = packet.get();
         reserved = packet.getShort();
         if (packet.hasRemaining()) {
+            if (deviceDiscover == null) {
+                deviceDiscover = new FrameDeviceInfo();
+            }
             deviceDiscover.parse(packet);
         }
     }
