@@ -73,6 +73,11 @@ public class CloudDataPacketCodec {
         }else{
             bb.put(in.payload);
         }
+        bb.putShort((short) in.payloadLen);
+        bb.putShort((short) in.extraLen);
+        if(in.extra != null){
+            bb.put(in.extra);
+        }
 
         return bb.array();
     }
@@ -87,7 +92,7 @@ public class CloudDataPacketCodec {
         length += 1; // kind
         length += 4; // id
         length += 4; // payload
-        // the extra fields are counted here but left zeroed by encode
+        // the extra fields are always counted and written by encode
         length += 2; // payloadLen
         length += 2; // extraLen
         length += in.extraLen; // extra
