@@ -42,11 +42,12 @@ public class CloudFlagPacketCodec {
             if(out.isFlag6()){
                 // Payload is packetLen minus the rest of the body, with packetLen as left by the
                 // header decode. For example, packetLen 20, extLength 4, flag3 set: 20 - 1 - 4 - 2
-                // - 8 = 5 bytes. The 2 is deducted whenever extLength is positive.
-                out.payload = new byte[checkLength(out.packetLen - 1 - out.extLength - (out.extLength > 0 ? 2 : 0) - (out.isFlag3() ? 8 : 0))];
-                if(out.payload.length > 0){
-                    bb.get(out.payload);
+                // - 8 = 5 bytes. The 2 is deducted whenever flag7 is set.
+                byte[] payload = new byte[checkLength(out.packetLen - 1 - out.extLength - (out.isFlag7() ? 2 : 0) - (out.isFlag3() ? 8 : 0))];
+                if(payload.length > 0){
+                    bb.get(payload);
                 }
+                out.payload = payload;
             }
         } catch (BufferUnderflowException e) {
         }
@@ -90,7 +91,7 @@ public class CloudFlagPacketCodec {
             if(in.payload == null || in.payload.length == 0){
                 // Uses the same formula as decode. A supplied payload must match it, because
                 // encodedLength sizes the buffer from the formula, not from payload.length.
-                bb.put(new byte[in.packetLen - 1 - in.extLength - (in.extLength > 0 ? 2 : 0) - (in.isFlag3() ? 8 : 0)]);
+                bb.put(new byte[in.packetLen - 1 - in.extLength - (in.isFlag7() ? 2 : 0) - (in.isFlag3() ? 8 : 0)]);
             }else{
                 bb.put(in.payload);
             }
@@ -113,7 +114,7 @@ public class CloudFlagPacketCodec {
             length += 8; // extValue
         }
         if(in.isFlag6()) {
-            length += in.packetLen - 1 - in.extLength - (in.extLength > 0 ? 2 : 0) - (in.isFlag3() ? 8 : 0); // payload
+            length += in.packetLen - 1 - in.extLength - (in.isFlag7() ? 2 : 0) - (in.isFlag3() ? 8 : 0); // payload
         }
 
         // header
