@@ -36,11 +36,16 @@ public class SubscribeRequestCodec {
             if(out.mac.length > 0){
                 bb.get(out.mac);
             }
-            // ticket is always 4 bytes. Decoding ends after it, so the extra fields written by
-            // encode are not read back and the returned offset excludes them.
+            // ticket is always 4 bytes.
             out.ticket = new byte[4];
             if(out.ticket.length > 0){
                 bb.get(out.ticket);
+            }
+            out.pairingId = bb.getShort();
+            out.pairingKeyLen = bb.getShort();
+            out.pairingKey = new byte[checkLength(out.pairingKeyLen)];
+            if(out.pairingKey.length > 0){
+                bb.get(out.pairingKey);
             }
         } catch (BufferUnderflowException e) {
         }
