@@ -27,12 +27,12 @@ public class SetRequestPacket extends TLVHeaderPacket {
         name = builder.name;
         payload = builder.payload;
         // The size uses nameLen, not name.length. The 2-byte name length field is added only when
-        // nameLen > 0. Example: nameLen 5 and a 10-byte payload give 4+2+1+2+5+10 = 24.
+        // flag bit 7 is set. Example: nameLen 5 and a 10-byte payload give 4+2+1+2+5+10 = 24.
         packetLen = (short) (
                     4/*timestamp len*/
                     +2/*msg id len*/
                     +1/*option len*/
-                    +(nameLen > 0 ? 2 : 0)/*name len*/
+                    +((flags & 0x80) != 0 ? 2 : 0)/*name len*/
                     +(nameLen)/*name*/
                     +(payload != null ? payload.length : 0)/*payload*/
         );

@@ -42,7 +42,7 @@ public class LocalSetRequestPacketCodec {
             }
             // The payload is what packetLen leaves after the 7 fixed bytes, the name and its
             // 2-byte length. For example, packetLen 20 and nameLen 5 give 20-7-5-2 = 6 bytes.
-            packet.payload = allocateFromBuffer(buffer, packet.packetLen - 4 - 2 - 1 - packet.nameLen - (packet.nameLen > 0 ? 2 : 0));
+            packet.payload = allocateFromBuffer(buffer, packet.packetLen - 4 - 2 - 1 - packet.nameLen - ((packet.flags & 0x80) != 0 ? 2 : 0));
             if (packet.payload.length > 0) {
                 buffer.get(packet.payload);
             }
@@ -86,7 +86,7 @@ public class LocalSetRequestPacketCodec {
             }
         }
         if (packet.payload == null || packet.payload.length == 0) {
-            byte[] payload = new byte[packet.packetLen - 4 - 2 - 1 - packet.nameLen - (packet.nameLen > 0 ? 2 : 0)];
+            byte[] payload = new byte[packet.packetLen - 4 - 2 - 1 - packet.nameLen - ((packet.flags & 0x80) != 0 ? 2 : 0)];
             buffer.put(payload);
         } else {
             buffer.put(packet.payload);
@@ -105,7 +105,7 @@ public class LocalSetRequestPacketCodec {
         }
         // This uses the same payload size as decoding, so packetLen must already count the name
         // and its length field.
-        len += packet.packetLen - 4 - 2 - 1 - packet.nameLen - (packet.nameLen > 0 ? 2 : 0);
+        len += packet.packetLen - 4 - 2 - 1 - packet.nameLen - ((packet.flags & 0x80) != 0 ? 2 : 0);
         //header encode len
         len += HeaderCodec.encodedLength(packet);
         return len;
