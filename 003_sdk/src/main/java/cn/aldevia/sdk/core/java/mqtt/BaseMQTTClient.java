@@ -104,6 +104,10 @@ public abstract class BaseMQTTClient {
             retryCount++;
             MqttClientInterface.ConnectOption connectOption = new MqttClientInterface.ConnectOption();
             fillConnectOption(connectOption);
+            if (StringUtil.isEmpty(config.password)) {
+                connecting = false;
+                return;
+            }
 
             XLog.d(TAG, "mqtt connecting to " + config.host + " with option = " + connectOption);
 
