@@ -62,25 +62,27 @@ final class LocalMQTTBrokerConnection extends AbstractBrokerConnection implement
     }
 
     /**
-     * Any client publish counts as activity and rearms the keep-alive. QoS 1 and above get a
-     * PUBACK; QoS 0 gets none.
+     * Any client publish counts as activity and rearms the keep-alive. QoS 1 gets a PUBACK,
+     * QoS 2 and above get a PUBREC; QoS 0 gets none.
      */
     private void handlePublish(@NotNull MqttPublish msg) {
         if (keepAliveTask != null) {
             scheduleKeepAlive(keepAliveTask.clientId, keepAliveTask.keepAlive);
         }
 
-        if (msg.getQos() >= 1) {
+        if (msg.getQos() == 1) {
             MqttPuback resp = new MqttPuback();
+            resp.setMsgId(msg.getMsgId());
+            sendToClient(resp);
+        } else if (msg.getQos() >= 2) {
+            MqttPubRec resp = new MqttPubRec();
             resp.setMsgId(msg.getMsgId());
             sendToClient(resp);
         }
     }
 
     private void handlePuback(@NotNull MqttPuback msg) {
-        MqttPubRec resp = new MqttPubRec();
-        resp.setMsgId(msg.getMsgId());
-        sendToClient(resp);
+        // PUBACK completes the QoS 1 flow; nothing is sent back.
     }
 
     private void handlePubRec(@NotNull MqttPubRec msg) {
@@ -277,6 +279,11 @@ final class LocalMQTTBrokerConnection extends AbstractBrokerConnection implement
         if (keepAliveTask != null) {
             keepAliveTask.cancel();
             keepAliveTask = null;
+        }
+
+        // A keep-alive of zero means no keep-alive.
+        if (keepAlive == 0) {
+            return;
         }
 
         // the client is dropped after 2.5 keep-alive periods without traffic
