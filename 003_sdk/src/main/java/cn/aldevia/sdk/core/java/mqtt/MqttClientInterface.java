@@ -24,7 +24,7 @@ public interface MqttClientInterface {
         public String toString() {
             return "{" +
                     "\"userName\":\"" + userName + "\"" +
-                    ",\"password\":\"" + password + "\"" +
+                    ",\"password\":\"" + (password == null ? null : "******") + "\"" +
                     ",\"keepAlive\":" + keepAlive +
                     ",\"clearSession\":" + clearSession +
                     ",\"connectTimeout\":" + connectTimeout +
