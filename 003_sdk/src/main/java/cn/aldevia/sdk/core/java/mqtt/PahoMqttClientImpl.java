@@ -356,7 +356,7 @@ public class PahoMqttClientImpl implements MqttClientInterface {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    notifyActionFailure(notConnectedError, callback);
+                    notifyActionFailure(exception, callback);
                 }
             });
         } catch (MqttException e) {
