@@ -141,7 +141,11 @@ public enum  XLinkLocalMqttBroker {
         if (exceptAddress == null || publish == null || publish.getTopicName() == null) return;
         String topic = publish.getTopicName();
         XLog.d(TAG, "publish broker transmit: " + topic + " exceptAddr " + exceptAddress);
-        Collection<String> addrSet = mTopicMapClient.get(topic);
+        Collection<String> addrSet;
+        synchronized (mTopicMapClient) {
+            Collection<String> subscribers = mTopicMapClient.get(topic);
+            addrSet = subscribers == null ? null : new ArrayList<>(subscribers);
+        }
         if (CommonUtil.isEmpty(addrSet)) {
             return;
         }
@@ -187,11 +191,13 @@ public enum  XLinkLocalMqttBroker {
         }
         // 客户端重置连接时，清除对应客户端的订阅
         Collection<String> subscribedTopics = clientSession.getSubscribedTopics();
-        for (String topic : subscribedTopics){
-            if (topic != null){
-                Collection<String> clientSet = mTopicMapClient.get(topic);
-                if (clientSet != null) {
-                    clientSet.remove(addressInfo);
+        synchronized (mTopicMapClient) {
+            for (String topic : subscribedTopics){
+                if (topic != null){
+                    Collection<String> clientSet = mTopicMapClient.get(topic);
+                    if (clientSet != null) {
+                        clientSet.remove(addressInfo);
+                    }
                 }
             }
         }
@@ -269,7 +275,11 @@ public enum  XLinkLocalMqttBroker {
     public boolean publish(String topic, byte[] payload, int qos, boolean retained) {
         if (topic == null) return false;
         boolean sended = false;
-        Collection<String> clients = mTopicMapClient.get(topic);
+        Collection<String> clients;
+        synchronized (mTopicMapClient) {
+            Collection<String> subscribers = mTopicMapClient.get(topic);
+            clients = subscribers == null ? null : new ArrayList<>(subscribers);
+        }
         if (!CommonUtil.isEmpty(clients)) {
             MqttPublish publish = new MqttPublish();
             publish.setDup(false);
