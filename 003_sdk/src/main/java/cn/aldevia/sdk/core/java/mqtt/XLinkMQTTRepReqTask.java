@@ -146,7 +146,7 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
 
     /**
      * The expected code is reset from getModuleCode on every run; the default -1 turns the code
-     * check off. A retry with the same topic skips subscribing and publishes directly.
+     * check off. A retry with an already subscribed topic skips subscribing and publishes directly.
      */
     public void execute() throws Exception {
         if (mMQTTClientTask == null || !mMQTTClientTask.isConnected()) {
@@ -165,6 +165,7 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        setTopic(null);
                         setError(throwable);
                     }
                 });
