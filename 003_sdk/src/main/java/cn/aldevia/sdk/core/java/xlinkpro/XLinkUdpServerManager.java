@@ -17,6 +17,7 @@ import cn.aldevia.sdk.core.java.packet.tlv.TlvSubCodeState;
 import java.net.DatagramPacket;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -126,15 +127,16 @@ public enum XLinkUdpServerManager {
         return sendUdpMessage(System.getProperty("aldevia.broadcastAddress", ANY_LOCAL_ADDRESS), UDP_BROADCAST_TO_DEVICE_PORT, data);
     }
 
-    // Types 1 to 6 pass this check. Only 2 and 6 produce a payload below, and the rest are dropped
-    // at the null check.
+    // Types 1 to 7 pass this check. Only 2, 6 and 7 produce a payload below, and the rest are
+    // dropped at the null check.
     private boolean isValidPacketType(int type) {
         return type == 1 ||
                 type == 2 ||
                 type == 3 ||
                 type == 4 ||
                 type == 5 ||
-                type == 6;
+                type == 6 ||
+                type == 7;
     }
 
     // Pooled holder, reused after dispatch. Its fields are not cleared, so a pooled holder keeps
@@ -172,9 +174,9 @@ public enum XLinkUdpServerManager {
         public void onRevData(@NotNull DatagramPacket pack) {
             int port = pack.getPort();
             String ip = StringUtil.bytesToIp(pack.getAddress().getAddress());
-            // This is the packet's whole backing array, and its offset and length are not applied.
-            // The parse and the error hex dump can cover bytes past the received length.
-            byte[] data = pack.getData();
+            // Only the bytes received in this packet are copied, using its offset and length.
+            byte[] data = Arrays.copyOfRange(pack.getData(), pack.getOffset(),
+                    pack.getOffset() + pack.getLength());
             try {
                 ByteBuffer buffer = ByteBuffer.wrap(data);
 
@@ -198,7 +200,8 @@ public enum XLinkUdpServerManager {
                         payload = ParseManager.getInstance().parse(TlvSendSubKeyResult.class, buffer);
                         break;
                     case 7:
-                        payload = ParseManager.getInstance().parse(TlvSubCodeState.class, buffer);
+                        // Only the byte[] overload parses this type; it reads from the TLV's start.
+                        payload = ParseManager.getInstance().parse(TlvSubCodeState.class, Arrays.copyOfRange(data, buffer.position(), data.length));
                         break;
                     default:
                         break;
@@ -217,9 +220,10 @@ public enum XLinkUdpServerManager {
 
                         // Before start() or after stop() there is no handler. The holder is then
                         // neither sent nor returned to the pool, and a new one is allocated later.
-                        if (mHandler != null) {
+                        XHandlerable handler = mHandler;
+                        if (handler != null) {
                             XMessageable msg = XLinkHandlerHelper.getInstance().getMessageable(272, holder);
-                            mHandler.sendXMessage(msg);
+                            handler.sendXMessage(msg);
                         }
                     }
                 }
