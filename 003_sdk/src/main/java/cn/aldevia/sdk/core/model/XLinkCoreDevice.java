@@ -232,7 +232,8 @@ public class XLinkCoreDevice implements XLinkDeviceReader, Serializable {
             return true;
         } catch (NumberFormatException
                 | JSONException
-                | ClassCastException e) {
+                | ClassCastException
+                | NullPointerException e) {
             return false;
         }
     }
