@@ -117,7 +117,7 @@ public class RestHttpRunnable<T> implements HttpRunnable<T> {
 
             @Override
             public void onFailure(Call<T> call, Throwable t) {
-                if (mCallback != null) {
+                if (mCallback != null && !call.isCanceled()) {
                     HttpResponse<T> response = new HttpResponse<>(mRequest);
                     response.setError(new HttpException(t));
                     mCallback.onError(RestHttpRunnable.this, response, response.getError());
