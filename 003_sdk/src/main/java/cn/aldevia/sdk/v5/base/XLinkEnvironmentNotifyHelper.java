@@ -89,13 +89,14 @@ public class XLinkEnvironmentNotifyHelper {
             if (isOtherAvailable) {
                 mask |= MASK_NETWORK_OTHER;
             }
+            Set<XLinkEnvironmentChangedListener> snapshot;
             synchronized (mChangedListeners) {
-                // Listeners run while the lock is held. Adding or removing a listener from inside
-                // onNetworkChanged changes the set during iteration and throws
-                // ConcurrentModificationException.
-                for (XLinkEnvironmentChangedListener listener : mChangedListeners) {
-                    listener.onNetworkChanged(mask);
-                }
+                // Listeners run on a copy taken while the lock is held, so they may add or remove
+                // listeners from inside onNetworkChanged.
+                snapshot = new HashSet<>(mChangedListeners);
+            }
+            for (XLinkEnvironmentChangedListener listener : snapshot) {
+                listener.onNetworkChanged(mask);
             }
         }
     }
