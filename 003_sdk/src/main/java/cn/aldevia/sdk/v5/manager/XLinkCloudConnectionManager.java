@@ -217,7 +217,11 @@ public class XLinkCloudConnectionManager {
                             }
                             // Cleared before any retry, so the nested connectCloud finds no
                             // running check and starts a new one.
-                            mParamsHolder.checkTask = null;
+                            synchronized (XLinkCloudConnectionManager.this) {
+                                if (mParamsHolder.checkTask == task) {
+                                    mParamsHolder.checkTask = null;
+                                }
+                            }
 
                             if (needRetry && mParamsHolder.checkToken) {
                                 XLog.d(TAG, "retry checking token");
@@ -228,7 +232,11 @@ public class XLinkCloudConnectionManager {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                XLinkCloudConnectionManager.getInstance().connectCloud(true);
+                                synchronized (XLinkCloudConnectionManager.this) {
+                                    if (mParamsHolder.enabled) {
+                                        XLinkCloudConnectionManager.getInstance().connectCloud(true);
+                                    }
+                                }
                             }
                         }
 
@@ -236,7 +244,11 @@ public class XLinkCloudConnectionManager {
                         public void onComplete(Task<UserApi.UserInfoResponse> task, UserApi.UserInfoResponse userInfoResponse) {
                             XLog.d(TAG, "token is valid, now connect cloud");
                             innerConnect();
-                            mParamsHolder.checkTask = null;
+                            synchronized (XLinkCloudConnectionManager.this) {
+                                if (mParamsHolder.checkTask == task) {
+                                    mParamsHolder.checkTask = null;
+                                }
+                            }
                         }
                     })
                     .build();
