@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Maps request type codes to handlers. Each handler sets response.task for the caller to run, or
@@ -321,14 +322,14 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
     }
 
     /**
-     * Calls the listener without a null check, so the listener passed in must be non-null.
+     * Calls the listener only when one was given; a missing listener is skipped.
      */
     private static class UnsubscribedCallbackImpl implements MqttClientInterface.UnsubscribeCallback {
 
         XLinkCoreDevice device;
         TaskListener<XLinkCoreDevice> listener;
 
-        UnsubscribedCallbackImpl(XLinkCoreDevice device, @NotNull TaskListener<XLinkCoreDevice> listener) {
+        UnsubscribedCallbackImpl(XLinkCoreDevice device, @Nullable TaskListener<XLinkCoreDevice> listener) {
             this.device = device;
             this.listener = listener;
         }
@@ -336,13 +337,17 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
         @Override
         public void onSuccess() {
             XLog.d(TAG, "cloud close session success");
-            listener.onComplete(null, device);
+            if (listener != null) {
+                listener.onComplete(null, device);
+            }
         }
 
         @Override
         public void onFailure(Throwable throwable) {
             XLog.d(TAG, "cloud close session fail:" + throwable);
-            listener.onError(null, XLinkErrorCodeHelper.wrapXLinkCoreException(throwable));
+            if (listener != null) {
+                listener.onError(null, XLinkErrorCodeHelper.wrapXLinkCoreException(throwable));
+            }
         }
     }
 }
