@@ -256,37 +256,39 @@ public class XLinkDataPointManager {
     private List<XLinkDataPoint> handleDataPointMetaData(@NotNull String productId, @NotNull List<DeviceApi.DataPointsResponse> source) {
         // The first response for a pid builds a new map. Later responses update existing entries
         // in place and add new indices. Indices missing from a later response stay cached.
-        Map<Integer, XLinkDataPoint> info = mDataPointInfoMap.get(productId);
         List<XLinkDataPoint> dpList = new ArrayList<>(source.size());
-        if (info == null) {
-            info = new HashMap<>();
-            mDataPointInfoMap.put(productId, info);
-            for (DeviceApi.DataPointsResponse r : source) {
-                // r.index is narrowed to int for the map key.
-                int index = (int) r.index;
-                XLinkDataPoint dp = new XLinkDataPoint(r.index, 1);
-                handleSingleDatapointMetaData(r, dp);
-                info.put(index, dp);
-
-                // Callers get separate instances (the template's type, its default value); the
-                // cached entries remain in the template map.
-                XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
-                demoDp.applyInfo(dp);
-                dpList.add(demoDp);
-            }
-        } else {
-            for (DeviceApi.DataPointsResponse r : source) {
-                int index = (int) r.index;
-                XLinkDataPoint dp = info.get(index);
-                if (dp == null) {
-                    dp = new XLinkDataPoint(r.index, 1);
+        synchronized (mLock) {
+            Map<Integer, XLinkDataPoint> info = mDataPointInfoMap.get(productId);
+            if (info == null) {
+                info = new HashMap<>();
+                mDataPointInfoMap.put(productId, info);
+                for (DeviceApi.DataPointsResponse r : source) {
+                    // r.index is narrowed to int for the map key.
+                    int index = (int) r.index;
+                    XLinkDataPoint dp = new XLinkDataPoint(r.index, 1);
+                    handleSingleDatapointMetaData(r, dp);
                     info.put(index, dp);
-                }
-                handleSingleDatapointMetaData(r, dp);
 
-                XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
-                demoDp.applyInfo(dp);
-                dpList.add(demoDp);
+                    // Callers get separate instances (the template's type, its default value); the
+                    // cached entries remain in the template map.
+                    XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
+                    demoDp.applyInfo(dp);
+                    dpList.add(demoDp);
+                }
+            } else {
+                for (DeviceApi.DataPointsResponse r : source) {
+                    int index = (int) r.index;
+                    XLinkDataPoint dp = info.get(index);
+                    if (dp == null) {
+                        dp = new XLinkDataPoint(r.index, 1);
+                        info.put(index, dp);
+                    }
+                    handleSingleDatapointMetaData(r, dp);
+
+                    XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
+                    demoDp.applyInfo(dp);
+                    dpList.add(demoDp);
+                }
             }
         }
         XLog.d(TAG, "-------> product template:" + productId);
@@ -435,6 +437,9 @@ public class XLinkDataPointManager {
                     Set<XLinkDataPointObserver> listeners = manager.mDataPointObservers.keySet();
                     for (XLinkDataPointObserver listener : listeners) {
                         ObserverObject obsObj = manager.mDataPointObservers.get(listener);
+                        if (obsObj == null) {
+                            continue;
+                        }
                         List<XLinkDataPoint> hitObs = new ArrayList<>();
                         for (XLinkDataPoint dp : object.dataPoints) {
                             if (obsObj.dataPoints.contains(dp.getIndex())) {
