@@ -140,7 +140,10 @@ public class XLinkUserManager implements XLinkAuthProvider, XLinkPluginAuthProvi
         if(pluginType == null)
             return;
 
-        mPluginAccessTokens.put(pluginType, accessToken);
+        if(accessToken == null)
+            mPluginAccessTokens.remove(pluginType);
+        else
+            mPluginAccessTokens.put(pluginType, accessToken);
     }
 
     @Override
