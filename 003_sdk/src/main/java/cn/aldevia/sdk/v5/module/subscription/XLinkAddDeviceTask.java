@@ -147,6 +147,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
             setError(new XLinkCoreException("xDevice is null", 400405));
             return;
         }
+        state = STATE_IDLE;
         // Runs before chooseSubscriptionWay, which reads this device's connection state.
         XLinkDeviceManager.getInstance().updateLocalCoreDeviceInfo(device);
         chooseSubscriptionWay();
