@@ -690,9 +690,9 @@ public class XLinkCoreDevice implements Serializable {
         public String toString() {
             return "LocalSession{" +
                     "mDevSessionPubKey=" + ByteUtil.bytesToHex(mDevSessionPubKey) +
-                    ", mAppSessionPriKey=" + ByteUtil.bytesToHex(mAppSessionPriKey) +
+                    ", mAppSessionPriKey=" + (ByteUtil.isEmpty(mAppSessionPriKey) ? "" : "<hidden>") +
                     ", mAppSessionPubKey=" + ByteUtil.bytesToHex(mAppSessionPubKey) +
-                    ", mSessionKey=" + ByteUtil.bytesToHex(mSessionKey) +
+                    ", mSessionKey=" + (ByteUtil.isEmpty(mSessionKey) ? "" : "<hidden>") +
                     ", mDHParam=" + mDHParam +
                     '}';
         }

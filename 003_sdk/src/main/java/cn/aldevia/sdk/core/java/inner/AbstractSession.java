@@ -197,10 +197,10 @@ abstract class AbstractSession implements SessionReadable {
     public String toString() {
         return JsonBuilder.newJsonBuilder()
                 .putBytesToHex("devSessionPubKey", devPubKey)
-                .putBytesToHex("appSessionPriKey", appPriKey)
+                .put("appSessionPriKey", ByteUtil.isEmpty(appPriKey) ? "" : "<hidden>")
                 .putBytesToHex("appSessionPubKey", appPubKey)
                 .put("sessionId", sessionId)
-                .putBytesToHex("sessionKey", sessionKey)
+                .put("sessionKey", ByteUtil.isEmpty(sessionKey) ? "" : "<hidden>")
                 .putBytesToHex("DHParam-P", getDHParamP())
                 .put("DHParam-G", getDHParamG())
                 .toString();

@@ -196,10 +196,10 @@ abstract class AbsSession implements SessionReadable {
     public String toString() {
         return JsonBuilder.newJsonBuilder()
                 .putBytesToHex("devSessionPubKey", devSessionPubKey)
-                .putBytesToHex("appSessionPriKey", appSessionPriKey)
+                .put("appSessionPriKey", ByteUtil.isEmpty(appSessionPriKey) ? "" : "<hidden>")
                 .putBytesToHex("appSessionPubKey", appSessionPubKey)
                 .put("sessionId", sessionId)
-                .putBytesToHex("sessionKey", sessionKey)
+                .put("sessionKey", ByteUtil.isEmpty(sessionKey) ? "" : "<hidden>")
                 .putBytesToHex("DHParam-P", getDHParamP())
                 .put("DHParam-G", getDHParamG())
                 .toString();
