@@ -252,10 +252,13 @@ public abstract class Task<T> implements Runnable {
     }
 
     private void stop(Result<T> result) {
+        State from;
         synchronized (mLock) {
-            if (mState == State.STOPPED) {
+            from = mState;
+            if (from == State.STOPPED) {
                 return;
             }
+            mState = State.STOPPED;
             mResult = result;
             if (mRetryWait != null) {
                 mRetryWait.cancel();
@@ -263,7 +266,10 @@ public abstract class Task<T> implements Runnable {
             }
             mLock.notifyAll();
         }
-        setState(State.STOPPED);
+        TaskStateListener stateListener = mStateListener;
+        if (stateListener != null) {
+            stateListener.onTaskStateChanged(this, from, State.STOPPED);
+        }
         onStop(this, result);
         if (mListener != null) {
             if (result.error != null) {
