@@ -32,12 +32,12 @@ public class TaskConfig {
 	 * Task默认超时时间，单位ms;=0则永远不超时
 	 * {@link #DEFAULT_TASK_TIMEOUT}
 	 */
-	private int mTaskTimeout;
+	private int mTaskTimeout = DEFAULT_TASK_TIMEOUT;
 	/**
 	 * Task默认的加入阻塞队列时间，单位ms
 	 * @see #DEFAULT_TASK_DEPENDENCE_TIMEOUT
 	 */
-	private int mTaskDependenceTimeout;
+	private int mTaskDependenceTimeout = DEFAULT_TASK_DEPENDENCE_TIMEOUT;
 
 	/**
 	 * Holder idiom: INSTANCE is created on the first getInstance call, and class initialization
