@@ -309,13 +309,18 @@ public class TaskQueue {
                             @Override
                             public void run() {
                                 cancel();
-                                List<Task> tasks = mDependenceTagMap.get(notifier);
-                                if (!isEmpty(tasks)) {
-                                    tasks.remove(task);
-                                    if (tasks.size() == 0) {
-                                        TaskLogger.d(TAG, "dependence timeout:" + notifier);
-                                        mDependenceTagMap.remove(notifier);
+                                boolean timedOut = false;
+                                synchronized (mDependenceLock) {
+                                    List<Task> tasks = mDependenceTagMap.get(notifier);
+                                    if (!isEmpty(tasks) && tasks.remove(task)) {
+                                        timedOut = true;
+                                        if (tasks.size() == 0) {
+                                            TaskLogger.d(TAG, "dependence timeout:" + notifier);
+                                            mDependenceTagMap.remove(notifier);
+                                        }
                                     }
+                                }
+                                if (timedOut) {
                                     task.setError(new DependenceTimeoutException(task));
                                 }
                             }
@@ -372,8 +377,10 @@ public class TaskQueue {
             // dependence list before its own tag is resolved.
             mQueue.remove(task);
 
-            for (List<Task> tasks : mDependenceTagMap.values()) {
-                tasks.remove(task);
+            synchronized (mDependenceLock) {
+                for (List<Task> tasks : mDependenceTagMap.values()) {
+                    tasks.remove(task);
+                }
             }
 
             mMsgExecutor.submit(new Runnable() {
