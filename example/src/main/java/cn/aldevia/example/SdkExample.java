@@ -293,9 +293,12 @@ public class SdkExample {
         switch (type) {
             case BOOL: v = Boolean.parseBoolean(value); break;
             case BYTE: v = Byte.parseByte(value); break;
-            case SHORT: case USHORT: v = Short.parseShort(value); break;
-            case INT: case UINT: v = Integer.parseInt(value); break;
-            case LONG: case ULONG: v = Long.parseLong(value); break;
+            case SHORT: v = Short.parseShort(value); break;
+            case USHORT: v = (short) Integer.parseInt(value); break;
+            case INT: v = Integer.parseInt(value); break;
+            case UINT: v = (int) Long.parseLong(value); break;
+            case LONG: v = Long.parseLong(value); break;
+            case ULONG: v = value.startsWith("-") ? Long.parseLong(value) : Long.parseUnsignedLong(value); break;
             case FLOAT: v = Float.parseFloat(value); break;
             case DOUBLE: v = Double.parseDouble(value); break;
             case BYTE_ARRAY: v = ByteUtil.hexToBytes(value); break;
