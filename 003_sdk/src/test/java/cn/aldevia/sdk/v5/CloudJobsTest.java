@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.v5;
 
 import static cn.aldevia.sdk.v5.CloudHosts.run;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -14,6 +15,10 @@ import cn.aldevia.restful.XLinkRestfulEnum;
 import cn.aldevia.sdk.common.BaseLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
+import cn.aldevia.sdk.core.java.model.cloud.CommandPacket;
+import cn.aldevia.sdk.core.java.model.codec.AckPacketCodec;
+import cn.aldevia.sdk.core.java.model.codec.CommandPacketCodec;
+import cn.aldevia.sdk.core.java.model.tlv.cloud.ShortAckPacketCodec;
 import cn.aldevia.sdk.core.model.DataPointValueType;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
@@ -42,6 +47,7 @@ import cn.aldevia.sdk.v5.module.http.XLinkUserAuthorizeTask;
 import cn.aldevia.sdk.v5.module.main.XLinkConfig;
 import cn.aldevia.sdk.v5.module.main.XLinkSDK;
 
+import java.nio.BufferUnderflowException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -356,5 +362,16 @@ class CloudJobsTest {
         XLinkSDK.deinit();
         assertFalse(XLinkSDK.isInitialized());
         assertThrows(IllegalStateException.class, XLinkSDK::start);
+    }
+
+    @Test
+    @Order(19)
+    void errors_repliesAreReadByTheirFlagsAndCutAcksFail() {
+        // a get reply with flag bit 7 and a data length of 0 still carries its data points
+        CommandPacket reply = CommandPacketCodec.decode(new byte[]{0, 0x0A, 0, 9, 0, 7, 0, (byte) 0xC0, 0, 0, 1, 2, 3});
+        assertArrayEquals(new byte[]{1, 2, 3}, reply.extra);
+        // ticket and set acks cut short after their msgId are no success
+        assertThrows(BufferUnderflowException.class, () -> AckPacketCodec.decode(new byte[]{0, 0x16, 0, 7, 0, 1}));
+        assertThrows(BufferUnderflowException.class, () -> ShortAckPacketCodec.decode(new byte[]{0, 8, 0, 3, 0, 1}));
     }
 }

@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.v5;
 
 import static cn.aldevia.sdk.v5.CloudHosts.run;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,6 +11,8 @@ import cn.aldevia.restful.XLinkRestfulEnum;
 import cn.aldevia.sdk.common.BaseLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
+import cn.aldevia.sdk.core.java.model.codec.ExtendedDataCodec;
+import cn.aldevia.sdk.core.java.model.local.BitFlagsPacket;
 import cn.aldevia.sdk.core.model.DataPointValueType;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.core.model.XLinkCoreOpenLocalSessionResult;
@@ -350,5 +353,12 @@ class LocalJobsTest {
         unknown.setProductId(LAMP);
         ProtocolException noLink = assertThrows(ProtocolException.class, () -> run(XLinkGetTicketTask.newBuilder().setXDevice(unknown)));
         assertEquals(XLinkErrorCode.ERROR_DEVICE_NOT_CONNECTED_CLOUD, noLink.errorCode);
+    }
+
+    @Test
+    @Order(9)
+    void syncPushWithLengthFlagAndNoExtraKeepsItsDataPoints() {
+        BitFlagsPacket push = ExtendedDataCodec.decodeData(new byte[]{0, 0x0B, 0, 10, 0, 0, 0, 1, (byte) 0xC0, 0, 0, 1, 2, 3});
+        assertArrayEquals(new byte[]{1, 2, 3}, push.payloadB);
     }
 }

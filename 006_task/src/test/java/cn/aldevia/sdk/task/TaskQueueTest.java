@@ -287,6 +287,29 @@ class TaskQueueTest {
     }
 
     @Test
+    void releasedTaskIsNotFailedByItsDependenceTimer() throws Exception {
+        TaskQueue q = queue("T6b", TaskQueueManager.getInstance().createTaskQueueWithDefaultConfig());
+        Events<String> released = new Events<>();
+        JobBuilder slow = job(t -> new Thread(() -> {
+            try { Thread.sleep(300); } catch (InterruptedException ignore) { }
+            t.setResult("ran");
+        }).start());
+        slow.dependsOn = "link";
+        slow.releasedBy = "up";
+        q.submit(slow.setDependenceTimeout(100).setListener(released).build());
+        // a second waiter keeps the tag's list in place after the first is released
+        JobBuilder other = job(t -> { });
+        other.dependsOn = "link";
+        q.submit(other.setDependenceTimeout(5000).build());
+        Job link = job(t -> { }).build();
+        link.setTag("link");
+        q.submit(link);
+        link.notifyDependence(new Task.Result<>("up"));
+        assertEquals("ran", released.await().result);
+        assertNull(released.error);
+    }
+
+    @Test
     void taskLoggerWritesThroughTheLoggerSetWithSetLoggerImpl() throws Exception {
         List<String> lines = new CopyOnWriteArrayList<>();
         TaskLogger.setLoggerImpl((TaskLogger.ILogger) Proxy.newProxyInstance(getClass().getClassLoader(),
