@@ -4,7 +4,7 @@ import cn.aldevia.sdk.core.bridge.OperationHandlerInterceptor;
 import cn.aldevia.sdk.core.error.ErrorCodeInterceptor;
 import cn.aldevia.sdk.core.java.inner.DeviceClientInterceptor;
 import cn.aldevia.sdk.core.java.inner.SessionActionInterceptor;
-import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
+import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.java.mqtt.PublishListener;
 import cn.aldevia.sdk.core.protocol.ProtocolInterceptor;
 
@@ -36,7 +36,7 @@ public interface CoreInterceptorProvider extends CoreInterceptor {
      * @return 返回一个拦截器集合
      */
     @NotNull
-    Collection<UdpDataListener2> createCloudDataInterceptor();
+    Collection<CloudDataInterceptor> createCloudDataInterceptor();
 
     /**
      * 本地Session状态拦截器

@@ -29,7 +29,7 @@ import cn.aldevia.sdk.core.java.mqtt.XLinkLocalMqttBroker;
 import cn.aldevia.sdk.core.java.mqtt.XLinkMqttManager;
 import cn.aldevia.sdk.core.java.mqtt.PublishListener;
 import cn.aldevia.sdk.core.java.mqtt.BrokerMessageListener;
-import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
+import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.java.inner.SessionManager;
 import cn.aldevia.sdk.core.java.xlinkpro.XLinkUdpServerManager;
 import cn.aldevia.sdk.core.model.XLinkCoreApp;
@@ -217,11 +217,11 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         // Registered on each init. deinit clears every dispatcher listener, including ones added
         // elsewhere.
         Collection<PublishListener> listeners = xLinkConfig.getInterpcetorProvider().getLocalDataInterceptors();
-        Collection<UdpDataListener2> listeners2 = xLinkConfig.getInterpcetorProvider().getCloudDataInterceptors();
+        Collection<CloudDataInterceptor> cloudListeners = xLinkConfig.getInterpcetorProvider().getCloudDataInterceptors();
         for (PublishListener listener : listeners) {
             XLinkCoreDataDispatcher.getInstance().addTopicListener(listener);
         }
-        for (UdpDataListener2 listener : listeners2) {
+        for (CloudDataInterceptor listener : cloudListeners) {
             XLinkCoreDataDispatcher.getInstance().addMessageListener(listener);
         }
         // Created last, so a localCloseSession during init skips its delayed notification. A core

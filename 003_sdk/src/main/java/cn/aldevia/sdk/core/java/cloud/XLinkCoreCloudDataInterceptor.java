@@ -17,7 +17,7 @@ import cn.aldevia.sdk.core.java.model.cloud.ReportPacket;
 import cn.aldevia.sdk.core.java.model.cloud.StatePacket;
 import cn.aldevia.sdk.core.java.model.cloud.SysEventPacket;
 import cn.aldevia.sdk.core.java.mqtt.XLinkCoreDataDispatcher;
-import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
+import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.model.XLinkCoreEventNotify;
 import cn.aldevia.sdk.core.model.XLinkCoreSysEvent;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
@@ -35,7 +35,7 @@ import org.jetbrains.annotations.NotNull;
  * Routes each incoming MQTT payload to a handler chosen by topic prefix. The return value tells
  * the caller whether the payload was consumed.
  */
-public class XLinkCoreCloudDataInterceptor implements UdpDataListener2 {
+public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
     private static final String LOG_TAG = "XLinkCoreCloudDataInterceptor";
 
     private Listener listener;

@@ -32,7 +32,7 @@ public class XLinkCoreDataDispatcher {
      * Digits directly after the first slash that has at least one character before it.
      */
     private final Pattern numericIdPattern = Pattern.compile(".+?/(\\d+).*?");
-    private final Set<UdpDataListener2> messageListeners = new CopyOnWriteArraySet<>();
+    private final Set<CloudDataInterceptor> messageListeners = new CopyOnWriteArraySet<>();
     private final Set<PublishListener> topicListeners = new CopyOnWriteArraySet<>();
 
     private static final class Holder {
@@ -61,13 +61,13 @@ public class XLinkCoreDataDispatcher {
     /**
      * Null is ignored, and each listener is kept only once.
      */
-    public void addMessageListener(UdpDataListener2 listener) {
+    public void addMessageListener(CloudDataInterceptor listener) {
         if (listener != null && !messageListeners.contains(listener)) {
             messageListeners.add(listener);
         }
     }
 
-    public void removeMessageListener(UdpDataListener2 listener) {
+    public void removeMessageListener(CloudDataInterceptor listener) {
         if (listener != null && messageListeners.contains(listener)) {
             messageListeners.remove(listener);
         }
@@ -95,7 +95,7 @@ public class XLinkCoreDataDispatcher {
     public void dispatchMessage(int msgType, String did, byte[] data) {
         if (messageListeners.size() > 0) {
             // Same rule as topic dispatch: the first listener returning true stops the loop.
-            for (UdpDataListener2 listener : messageListeners) {
+            for (CloudDataInterceptor listener : messageListeners) {
                 if (listener.onUdpReceived(msgType, did, data)) {
                     break;
                 }

@@ -6,7 +6,7 @@ import cn.aldevia.sdk.core.java.inner.ClientInfoRequester;
 import cn.aldevia.sdk.core.java.inner.PermissionChecker;
 import cn.aldevia.sdk.core.java.inner.SessionManager;
 import cn.aldevia.sdk.core.java.mqtt.PublishListener;
-import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
+import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.protocol.ProtocolProvider;
 import cn.aldevia.sdk.v5.manager.DeviceManageInterceptor;
 
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * 拦截器的提供者接口，可用于与各个层构造者、维护对外的接口等；
  * 如需在{@link #getLocalDataInterceptors} 中插入自己的拦截器，需实现{@link cn.aldevia.sdk.core.java.mqtt.PublishListener}。
- * 如需在{@link #getCloudDataInterceptors} 中插入自己的拦截器，需实现{@link UdpDataListener2}。
+ * 如需在{@link #getCloudDataInterceptors} 中插入自己的拦截器，需实现{@link CloudDataInterceptor}。
  * 如需在{@link #getDeviceManageInterceptor} 中插入自己的拦截器，需实现{@link cn.aldevia.sdk.v5.manager.DeviceManageInterceptor}。
  * @see InterceptorProviderImpl
  */
@@ -35,7 +35,7 @@ public interface InterceptorProvider extends CoreCallback {
      * @return 云通道消息的拦截器集合
      */
     @NotNull
-    Collection<UdpDataListener2> getCloudDataInterceptors();
+    Collection<CloudDataInterceptor> getCloudDataInterceptors();
 
     /**
      * 设备管理器的拦截接口

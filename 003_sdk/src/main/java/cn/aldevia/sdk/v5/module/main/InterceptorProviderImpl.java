@@ -13,7 +13,7 @@ import cn.aldevia.sdk.core.java.local.XLinkCoreLocalDataInterceptor;
 import cn.aldevia.sdk.core.java.mqtt.CloudMQTTClientManager;
 import cn.aldevia.sdk.core.java.mqtt.LocalMQTTClientManager;
 import cn.aldevia.sdk.core.java.mqtt.PublishListener;
-import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
+import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.protocol.ProtocolProvider;
 import cn.aldevia.sdk.core.protocol.SessionTopicProtocolImpl;
 import cn.aldevia.sdk.v5.manager.DeviceManageInterceptor;
@@ -48,8 +48,8 @@ class InterceptorProviderImpl implements InterceptorProvider {
 
     @NotNull
     @Override
-    public Collection<UdpDataListener2> getCloudDataInterceptors() {
-        Collection<UdpDataListener2> interceptors = new ArrayList<>();
+    public Collection<CloudDataInterceptor> getCloudDataInterceptors() {
+        Collection<CloudDataInterceptor> interceptors = new ArrayList<>();
         interceptors.add(new XLinkCoreCloudDataInterceptor(CloudMQTTClientManager.getInstance()));
         return interceptors;
     }

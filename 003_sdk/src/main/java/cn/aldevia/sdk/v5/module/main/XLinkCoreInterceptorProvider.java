@@ -13,7 +13,7 @@ import cn.aldevia.sdk.core.java.local.XLinkCoreLocalDataInterceptor;
 import cn.aldevia.sdk.core.java.mqtt.CloudMQTTClientManager;
 import cn.aldevia.sdk.core.java.mqtt.LocalMQTTClientManager;
 import cn.aldevia.sdk.core.java.mqtt.PublishListener;
-import cn.aldevia.sdk.core.java.mqtt.UdpDataListener2;
+import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.protocol.ProtocolInterceptor;
 import cn.aldevia.sdk.core.protocol.XLinkCoreProtocolInterceptor;
 import cn.aldevia.sdk.v5.manager.DeviceManageInterceptor;
@@ -50,9 +50,9 @@ class XLinkCoreInterceptorProvider implements CoreInterceptorProvider {
     }
 
     @Override
-    public @NotNull Collection<UdpDataListener2> createCloudDataInterceptor() {
+    public @NotNull Collection<CloudDataInterceptor> createCloudDataInterceptor() {
         // This is the cloud counterpart, bound to the cloud MQTT client manager instance.
-        Collection<UdpDataListener2> dataInterceptors = new ArrayList<>();
+        Collection<CloudDataInterceptor> dataInterceptors = new ArrayList<>();
         dataInterceptors.add(new XLinkCoreCloudDataInterceptor(CloudMQTTClientManager.getInstance()));
         return dataInterceptors;
     }
