@@ -21,14 +21,14 @@ public final class ClientSession {
     Address address;
     String clientId;
     int retryCount;
-    boolean asleep;
+    boolean connected;
 
     LocalMQTTBrokerConnection brokerConnection; // attached broker connection
 
     public ClientSession(@NotNull LocalMQTTBrokerConnection connection, @NotNull Address address) {
         brokerConnection = connection;
         this.address = address;
-        asleep = false;
+        connected = false;
     }
 
     /**
@@ -130,19 +130,19 @@ public final class ClientSession {
     }
 
     /**
-     * The asleep flag is cleared before the handler cleanup runs.
+     * The connected flag is cleared before the handler cleanup runs.
      */
     void reset() {
-        asleep = false;
+        connected = false;
         cleanupHandler();
     }
 
-    void markAsleep() {
-        asleep = true;
+    void markConnected() {
+        connected = true;
     }
 
-    boolean isAsleep() {
-        return asleep;
+    boolean isConnected() {
+        return connected;
     }
 
     /**

@@ -96,9 +96,9 @@ class LocalMqttMsgHandler implements GatewayMessageHandler {
     @Override
     public void handlePingReq(@NotNull LocalMQTTBrokerConnection fromConnection, MqttPingReq msg) {
         ClientSession session = XLinkLocalMqttBroker.getInstance().getConnectedClient(address);
-        // The session is marked asleep right after this block, so later pings on the same session
+        // The session is marked connected right after this block, so later pings on the same session
         // do nothing. The pre-subscription and the connected notification happen once per session.
-        if (session != null && !session.isAsleep()) {
+        if (session != null && !session.isConnected()) {
 
             String clientId = session.getClientId();
             String devInfoTopic = ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/info/get", clientId);
@@ -119,7 +119,7 @@ class LocalMqttMsgHandler implements GatewayMessageHandler {
                 XLinkLocalMqttBroker.getInstance().doLocalSubscribe(clientAddressInfo, devInfoTopic);
                 XLinkLocalMqttBroker.getInstance().doLocalSubscribe(clientAddressInfo, devInfoResTopic);
             }
-            session.markAsleep();
+            session.markConnected();
             XLog.d(LOG_TAG, "client receive ping request and notify connected " + address);
             XLinkLocalMqttBroker.getInstance().notifyClientConnectedChanged(session, true);
         }

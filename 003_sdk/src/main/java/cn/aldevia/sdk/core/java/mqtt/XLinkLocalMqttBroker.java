@@ -415,7 +415,7 @@ public enum  XLinkLocalMqttBroker {
 
     public boolean isClientConnected(String clientAddress) {
         ClientSession clientSession = XLinkLocalClientManager.getInstance().get(clientAddress);
-        return clientSession != null && clientSession.isAsleep();
+        return clientSession != null && clientSession.isConnected();
     }
 
     @Nullable
