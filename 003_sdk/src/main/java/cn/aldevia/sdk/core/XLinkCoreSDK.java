@@ -972,7 +972,7 @@ public class XLinkCoreSDK {
     private void notifyDeviceLocalConnectedStateChanged(XLinkCoreLocalConnectionState state, XLinkCoreDevice device) {
         if (device != null) {
             if (state != XLinkCoreLocalConnectionState.CONNECTED) {
-                XLinkCoreDeviceManager.getInstance().disconnectDevice(device.getMacAddress(), device.getProductId());
+                XLinkCoreDeviceManager.getInstance().cancelDiscoverDevice(device.getMacAddress(), device.getProductId());
             }
 
             if (mListeners != null) {

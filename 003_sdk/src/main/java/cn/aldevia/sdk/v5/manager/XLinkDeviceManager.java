@@ -459,7 +459,7 @@ public class XLinkDeviceManager {
             task.disconnectConnection();
             task.cancel();
         }
-        XLinkCoreDeviceManager.getInstance().disconnectDevice(innerDevice.getMacAddress(), innerDevice.getProductId());
+        XLinkCoreDeviceManager.getInstance().cancelDiscoverDevice(innerDevice.getMacAddress(), innerDevice.getProductId());
         if (innerDevice.getLocalState() != XDevice.State.DISCONNECTED) {
             updateDeviceState(innerDevice, XDevice.State.DISCONNECTED, StateSource.LOCAL);
         }

@@ -174,7 +174,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
     }
 
     // 取消设备发现, 返回设备是否已连接
-    public boolean disconnectDevice(String macAddress, String pid) {
+    public boolean cancelDiscoverDevice(String macAddress, String pid) {
         if (StringUtil.isEmpty(macAddress) || StringUtil.isEmpty(pid)) {
             return false;
         }
