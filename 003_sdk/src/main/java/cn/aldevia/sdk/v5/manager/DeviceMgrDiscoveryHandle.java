@@ -21,14 +21,14 @@ class DeviceMgrDiscoveryHandle extends ProductFilterHandler {
 
 
     @Override
-    protected boolean onDeviceMatched(@NotNull String pid, @NotNull String deviceMac, @NotNull String ip, int port, @NotNull TlvDeviceNotify notify) {
+    protected boolean onDeviceMatched(@NotNull String mac, @NotNull String pid, @NotNull String ip, int port, @NotNull TlvDeviceNotify notify) {
         // The tag is built from pid and MAC, the same key the device manager uses. The method
         // returns true whether or not a connection was requested.
-        String deviceTag = CoreDeviceHelper.generateDeviceTag(pid, deviceMac);
+        String deviceTag = CoreDeviceHelper.generateDeviceTag(mac, pid);
         if (XLinkDeviceManager.getInstance().shouldConnectDevice(deviceTag)) {
             XLog.d(TAG, null, deviceTag, " with ip/port= ", ip, ":", port, " need to connect and try connect");
             //该设备需要连接时，尝试连接
-            XLinkAdvertiser.getInstance().requestConnectDevice(ip, pid, deviceMac);
+            XLinkAdvertiser.getInstance().requestConnectDevice(ip, mac, pid);
         }
         return true;
     }

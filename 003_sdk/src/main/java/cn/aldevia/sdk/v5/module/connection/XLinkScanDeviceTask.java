@@ -156,7 +156,7 @@ public class XLinkScanDeviceTask extends Task<Void> {
         }
 
         @Override
-        protected boolean onDeviceMatched(@NotNull String host, @NotNull String pid, @NotNull String macAddress, int protocolVersion, @NotNull TlvDeviceNotify tlvNotify) {
+        protected boolean onDeviceMatched(@NotNull String mac, @NotNull String pid, @NotNull String ip, int port, @NotNull TlvDeviceNotify tlvNotify) {
             XLinkCoreDevice device = new XLinkCoreDevice();
             device.setMac(tlvNotify.notifyFrame.mac);
             device.setProductId(StringUtil.getStringEmptyDefault(tlvNotify.notifyFrame.pid));
