@@ -13,34 +13,35 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Every callback carries the requestId of the request it reports on. onDeviceInfoChanged takes
- * clientId as a String while the other callbacks take an int.
+ * Every callback carries the instance id of the MQTT client, and all but onDeviceInfoChanged the
+ * msgId of the request they report on. onDeviceInfoChanged takes the client address as a String
+ * instead.
  */
 public interface XLinkCoreCallback {
 
-    void onDeviceInfoChanged(int requestId, String clientId, @Nullable XLinkCoreDevice device,boolean isAdd);
+    void onDeviceInfoChanged(int instanceId, String clientAddress, @Nullable XLinkCoreDevice device,boolean isAdd);
 
-    void onLocalSessionStateChanged(int requestId, int clientId, XLinkCoreLocalSessionState sessionState, XLinkCoreOpenLocalSessionResult result, Throwable e);
+    void onLocalSessionStateChanged(int instanceId, int msgId, XLinkCoreLocalSessionState sessionState, XLinkCoreOpenLocalSessionResult result, Throwable e);
 
-    void onCloudSessionStateChanged(int requestId, int clientId, XLinkCoreCloudSessionState sessionState, int errorCode, XLinkCoreDevice device, Throwable e);
+    void onCloudSessionStateChanged(int instanceId, int msgId, XLinkCoreCloudSessionState sessionState, int errorCode, XLinkCoreDevice device, Throwable e);
 
-    void onPairing(int requestId, int clientId, XLinkCorePairingEvent event, XLinkCoreDevice device, XLinkCorePairingResult xLinkCorePairingResult);
+    void onPairing(int instanceId, int msgId, XLinkCorePairingEvent event, XLinkCoreDevice device, XLinkCorePairingResult xLinkCorePairingResult);
 
-    void onSubscribeDevice(int requestId, int clientId, int type, int errorCode, Throwable e);
+    void onSubscribeDevice(int instanceId, int msgId, int errorCode, int deviceId, Throwable e);
 
-    void onSetDataPointLocal(int requestId, int clientId, int errCode, XLinkCoreDevice device);
+    void onSetDataPointLocal(int instanceId, int msgId, int errCode, XLinkCoreDevice device);
 
-    void onGetDataPointLocal(int requestId, int clientId, int errorCode, XLinkCoreDevice device, List<XLinkDataPoint> dataPoints);
+    void onGetDataPointLocal(int instanceId, int msgId, int errorCode, XLinkCoreDevice device, List<XLinkDataPoint> dataPoints);
 
     /**
-     * ticket is a raw byte array; errCode and e describe a failed fetch.
+     * ticket is a raw byte array; e describes a failed fetch.
      */
-    void onLocalGetTicket(int requestId, XLinkCoreDevice device, int errCode, byte[] ticket, Throwable e);
+    void onLocalGetTicket(int instanceId, XLinkCoreDevice device, int msgId, byte[] ticket, Throwable e);
 
-    void onSetDataPointCloud(int requestId, XLinkCoreDevice device, int errCode, int clientId);
+    void onSetDataPointCloud(int instanceId, XLinkCoreDevice device, int msgId, int errCode);
 
-    void onGetDataPointCloud(int requestId, XLinkCoreDevice device, int errCode, int cliendId, List<XLinkDataPoint> dataPoints);
+    void onGetDataPointCloud(int instanceId, XLinkCoreDevice device, int msgId, int errCode, List<XLinkDataPoint> dataPoints);
 
-    void onCloudGetTicket(int requestId, XLinkCoreDevice device, int errCode, int cliendId, byte[] ticket);
+    void onCloudGetTicket(int instanceId, XLinkCoreDevice device, int msgId, int errCode, byte[] ticket);
 
 }
