@@ -210,7 +210,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
         final String clientAddress = getClientAddrByTag(deviceTag);
         // Topics are unsubscribed before the client is disconnected, while the tag still maps to
         // the address.
-        disconnectClient2(reason, deviceTag, clientAddress);
+        disconnectClient(reason, deviceTag, clientAddress);
     }
 
     /**
@@ -226,7 +226,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
             unsubscribeAllDeviceTopics(deviceTag);
         }
 
-        disconnectClient2(reason, deviceTag, clientAddress);
+        disconnectClient(reason, deviceTag, clientAddress);
     }
 
     /**
@@ -557,7 +557,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
     }
 
     // 获取设备的初始主题ID
-    public int getInitTopicId2(XLinkCoreDevice device, int deviceTopicInitId) {
+    public int getInitTopicId(XLinkCoreDevice device, int deviceTopicInitId) {
         // Returns -1 when the device is null or its tag has no client address.
         if (device == null) {
             return -1;
@@ -805,7 +805,7 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
      * Nothing happens when there is no client address or the checker refuses the pair; then the
      * client keeps its topics and stays connected.
      */
-    private void disconnectClient2(byte reason, @Nullable String deviceTag, @Nullable String clientAddr) {
+    private void disconnectClient(byte reason, @Nullable String deviceTag, @Nullable String clientAddr) {
         if (clientAddr != null) {
             if (tagResolver.isAllowed(deviceTag, clientAddr)) {
                 XLog.d(TAG, "disconnect device=" + deviceTag + "/client=" + clientAddr);

@@ -120,7 +120,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
                 // frame.
                 if (getCoreDevice().getProtocolVersion() >= 6) {
                     int topicsSize = ProtocolManager.getInstance().getTopicId(getCoreDevice().getDeviceTag());
-                    initTopicId = XLinkCoreDeviceManager.getInstance().getInitTopicId2(getCoreDevice(), topicsSize);
+                    initTopicId = XLinkCoreDeviceManager.getInstance().getInitTopicId(getCoreDevice(), topicsSize);
                     frame = new TopicRangeFrame.Builder()
                             .setInitTopicId(initTopicId)
                             .setTopicsSize(topicsSize)

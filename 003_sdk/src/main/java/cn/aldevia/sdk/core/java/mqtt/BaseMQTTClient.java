@@ -77,7 +77,7 @@ public abstract class BaseMQTTClient {
     }
 
     /**
-     * After this, mqttClient is null, so publish2, subscribe and unsubscribe report error 400203.
+     * After this, mqttClient is null, so publish, subscribe and unsubscribe report error 400203.
      * Both the config listener and added listeners stop receiving events.
      */
     public synchronized void close() {
@@ -300,7 +300,7 @@ public abstract class BaseMQTTClient {
         return result;
     }
 
-    public void publish2(String topic, byte[] body, MQTTQoS qoS, boolean retained, MqttClientInterface.PublishCallback callback) {
+    public void publish(String topic, byte[] body, MQTTQoS qoS, boolean retained, MqttClientInterface.PublishCallback callback) {
         // A connected flag is required as well as a client. On this path the error goes to the
         // listeners and the callback is never invoked.
         if (mqttClient == null || !isConnected()) {

@@ -382,7 +382,7 @@ public final class CloudMQTTClientManager implements XLinkCoreCloudDataIntercept
 
     public boolean publish(String topicName, byte[] payload, MQTTQoS qos, boolean retained, MqttClientInterface.PublishCallback cb) {
         if (!StringUtil.isEmpty(topicName) && payload != null && qos != null && isConnected()) {
-            client.publish2(topicName, payload, qos, retained, cb);
+            client.publish(topicName, payload, qos, retained, cb);
             return true;
         }
         return false;

@@ -251,7 +251,7 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
             if (XLinkCoreConfig.getInstance().isAutoConnect()) {
                 XLog.d(TAG, "doPublish: topic=" + request.topic + " payload=" + ByteUtil.bytesToHex(request.payload));
             }
-            mMQTTClientTask.publish2(request.topic, request.payload, request.qos, request.retain, new MqttClientInterface.PublishCallback() {
+            mMQTTClientTask.publish(request.topic, request.payload, request.qos, request.retain, new MqttClientInterface.PublishCallback() {
                 @Override
                 public void onSuccess() {
                     XLog.d(TAG, "publish success");
