@@ -333,7 +333,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     public Task localPair(final int clientInstanceId, final int msgId, XLinkCoreDevice device, XLinkCorePairingOpt opt) {
         // Runs on the concurrent queue. Success is reported as PAIRING_EVENT_BOUND; failure as
         // PAIRING_EVENT_PAIRING_FAIL with the exception mapped to an error code.
-        XLinkLocalPairingCombineTask task = (XLinkLocalPairingCombineTask) XLinkLocalPairingCombineTask.newBuilder()
+        XLinkLocalPairingCombineTask task = XLinkLocalPairingCombineTask.newBuilder()
                 .setCoreDevice(device)
                 .setTicket(opt.getTicket())
                 .setPinCode(opt.getPinCode())
@@ -397,7 +397,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         }
         XLog.d(LOG_TAG, "start local open session:" + device.getDeviceTag());
 
-        XLinkLocalOpenSessionTask task = (XLinkLocalOpenSessionTask) XLinkLocalOpenSessionTask.newBuilder()
+        XLinkLocalOpenSessionTask task = XLinkLocalOpenSessionTask.newBuilder()
                 .setCoreDevice(device)
                 .setListener(new TaskListener<XLinkCoreOpenLocalSessionResult>() {
                     @Override
@@ -474,7 +474,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
      */
     @Override
     public int localSetDataPoint(int clientInstanceId, final int msgId, final XLinkCoreDevice device, List<XLinkDataPoint> dataPointList) {
-        XLinkLocalSetTask task = (XLinkLocalSetTask) XLinkLocalSetTask.newBuilder()
+        XLinkLocalSetTask task = XLinkLocalSetTask.newBuilder()
                 .setDataPoints(dataPointList)
                 .setCoreDevice(device)
                 .setListener(new TaskListener<XLinkCoreDevice>() {
@@ -486,9 +486,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
                     public void onComplete(Task<XLinkCoreDevice> task, XLinkCoreDevice result) {
                         XLog.d(LOG_TAG, "local set datapoint success:" + device.getDeviceTag());
                         if (callback != null && mqttClient != null) {
-                            // The cast goes through Object so it compiles whatever generic type
-                            // XLinkLocalSetTask declares.
-                            callback.onSetDataPointLocal(mqttClient.getInstanceId(), msgId, 0, ((XLinkLocalSetTask) (Object) task).getCoreDevice());
+                            callback.onSetDataPointLocal(mqttClient.getInstanceId(), msgId, 0, ((XLinkLocalSetTask) task).getCoreDevice());
                         }
                     }
 
@@ -497,7 +495,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
                         XLog.d(LOG_TAG, "local set datapoint fail:" + device.getDeviceTag() + " -> " + error);
                         if (callback != null && mqttClient != null) {
                             callback.onSetDataPointLocal(mqttClient.getInstanceId(), msgId, XLinkErrorCodeHelper.getErrorCodeFromException(error),
-                                    ((XLinkLocalSetTask) (Object) task).getCoreDevice());
+                                    ((XLinkLocalSetTask) task).getCoreDevice());
                         }
                     }
 
@@ -513,7 +511,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
 
     @Override
     public int localGetDataPoint(int clientInstanceId, final int msgId, final XLinkCoreDevice device) {
-        XLinkLocalGetTask task = (XLinkLocalGetTask) XLinkLocalGetTask.newBuilder()
+        XLinkLocalGetTask task = XLinkLocalGetTask.newBuilder()
                 .setCoreDevice(device)
                 .setListener(new TaskListener<List<XLinkDataPoint>>() {
                     @Override
@@ -524,7 +522,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
                     public void onComplete(Task<List<XLinkDataPoint>> task, List<XLinkDataPoint> result) {
                         XLog.d(LOG_TAG, "local get datapoint success:" + device.getDeviceTag());
                         if (callback != null && mqttClient != null) {
-                            callback.onGetDataPointLocal(mqttClient.getInstanceId(), msgId, 0, ((XLinkLocalGetTask) (Object) task).getCoreDevice(), result);
+                            callback.onGetDataPointLocal(mqttClient.getInstanceId(), msgId, 0, ((XLinkLocalGetTask) task).getCoreDevice(), result);
                         }
                     }
 
@@ -533,7 +531,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
                         XLog.d(LOG_TAG, "local get datapoint fail:" + device.getDeviceTag() + " -> " + error);
                         if (callback != null && mqttClient != null) {
                             callback.onGetDataPointLocal(mqttClient.getInstanceId(), msgId, XLinkErrorCodeHelper.getErrorCodeFromException(error),
-                                    ((XLinkLocalGetTask) (Object) task).getCoreDevice(), null);
+                                    ((XLinkLocalGetTask) task).getCoreDevice(), null);
                         }
                     }
 
@@ -550,7 +548,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int localGetTicket(int clientInstanceId, final int msgId, final XLinkCoreDevice device) {
         XLog.d(LOG_TAG, "start local get ticket :" + device.getDeviceId());
-        XLinkLocalGetTicketTask task = (XLinkLocalGetTicketTask) XLinkLocalGetTicketTask.newBuilder()
+        XLinkLocalGetTicketTask task = XLinkLocalGetTicketTask.newBuilder()
                 .setCoreDevice(device)
                 .setListener(new TaskListener<byte[]>() {
                     @Override
@@ -632,10 +630,10 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         XLog.d(LOG_TAG, "start cloud subscribe device ");
         // The dependence timeout is 60 * 1000 = 60000. The returned task lets the caller follow or
         // cancel the subscription.
-        XLinkCoreSubscribeCombineTask task = (XLinkCoreSubscribeCombineTask) ((XLinkCoreSubscribeCombineTask.Builder)XLinkCoreSubscribeCombineTask.newBuilder()
+        XLinkCoreSubscribeCombineTask task = XLinkCoreSubscribeCombineTask.newBuilder()
                 .setCoreDevice(device)
                 .setTicket(ticket)
-                .setDependenceTimeout(60 * 1000))
+                .setDependenceTimeout(60 * 1000)
                 .setListener(new TaskListener<XLinkCoreSubscribeResult>() {
                     @Override
                     public void onStart(Task<XLinkCoreSubscribeResult> task) {
@@ -670,7 +668,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int cloudSetDataPoint(int clientInstanceId, final int msgId, final XLinkCoreDevice device, List<XLinkDataPoint> dataPointList) {
         XLog.d(LOG_TAG, "start cloud set datapoint ");
-        XLinkCloudSetTask task = (XLinkCloudSetTask) XLinkCloudSetTask.newBuilder()
+        XLinkCloudSetTask task = XLinkCloudSetTask.newBuilder()
                 .setDataPoints(dataPointList)
                 .setCoreDevice(device)
                 .setListener(new TaskListener<XLinkCoreDevice>() {
@@ -709,7 +707,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int cloudGetDataPoint(int clientInstanceId, final int msgId, final XLinkCoreDevice device) {
         XLog.d(LOG_TAG, "start cloud get datapoint ");
-        XLinkCloudGetTask task = (XLinkCloudGetTask) XLinkCloudGetTask.newBuilder()
+        XLinkCloudGetTask task = XLinkCloudGetTask.newBuilder()
                 .setCoreDevice(device)
                 .setListener(new TaskListener<List<XLinkDataPoint>>() {
                     @Override
@@ -745,7 +743,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int cloudGetTicket(int clientInstanceId, final int msgId, final XLinkCoreDevice device) {
         XLog.d(LOG_TAG, "start cloud get ticket :" + device.getDeviceId());
-        XLinkCloudGetTicketTask task = (XLinkCloudGetTicketTask) XLinkCloudGetTicketTask.newBuilder()
+        XLinkCloudGetTicketTask task = XLinkCloudGetTicketTask.newBuilder()
                 .setCoreDevice(device)
                 .setListener(new TaskListener<byte[]>() {
                     @Override

@@ -13,10 +13,9 @@ public class LocalClientInfoRequester implements ClientInfoRequester {
     @NotNull
     @Override
     public Task requestClientInfo(@NotNull String clientAddress, TaskListener<XLinkCoreDevice> listener) {
-        // The cast is needed because the builder's setters return the base builder type.
-        XLinkLocalGetClientInfoTask task = ((XLinkLocalGetClientInfoTask.Builder) XLinkLocalGetClientInfoTask.newBuilder()
+        XLinkLocalGetClientInfoTask task = XLinkLocalGetClientInfoTask.newBuilder()
                 .setClientAddress(clientAddress)
-                .setListener(listener))
+                .setListener(listener)
                 .build();
         // The task is started before it is returned, so the caller receives a task that is already
         // running.

@@ -11,8 +11,8 @@ public class LocalSessionHandler implements SessionManager {
     @Override
     public boolean setupSession(String clientAddress, String sessionId, byte[] devPublicKey) {
 
-        LocalSession session = (LocalSession) LocalSessionManager.getInstance().get(clientAddress);
-        XLinkCoreDevice device = (XLinkCoreDevice) XLinkInnerLocalDeviceManager.getInstance().get(clientAddress);
+        LocalSession session = LocalSessionManager.getInstance().get(clientAddress);
+        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(clientAddress);
         if (device == null || session == null || sessionId == null || devPublicKey == null) {
             return false;
         }
@@ -31,7 +31,7 @@ public class LocalSessionHandler implements SessionManager {
 
     @Override
     public boolean removeSession(String clientAddress) {
-        LocalSession session = (LocalSession) LocalSessionManager.getInstance().removeByKey(clientAddress);
+        LocalSession session = LocalSessionManager.getInstance().removeByKey(clientAddress);
         if (session != null) {
             // Returns the device manager's result for unlinking the id, so removing a cached
             // session can still yield false.
@@ -43,12 +43,12 @@ public class LocalSessionHandler implements SessionManager {
     @Nullable
     @Override
     public SessionReadable getOrCreateSession(String clientAddress) {
-        LocalSession localSession = (LocalSession) LocalSessionManager.getInstance().get(clientAddress);
+        LocalSession localSession = LocalSessionManager.getInstance().get(clientAddress);
         if (localSession != null) {
             return localSession;
         }
 
-        XLinkCoreDevice device = (XLinkCoreDevice) XLinkInnerLocalDeviceManager.getInstance().get(clientAddress);
+        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(clientAddress);
         if (device != null) {
             try {
                 // If key generation fails, nothing is cached and null is returned, so the next
@@ -67,6 +67,6 @@ public class LocalSessionHandler implements SessionManager {
     @Nullable
     @Override
     public SessionReadable getSession(String clientAddress) {
-        return (SessionReadable) LocalSessionManager.getInstance().get(clientAddress);
+        return LocalSessionManager.getInstance().get(clientAddress);
     }
 }

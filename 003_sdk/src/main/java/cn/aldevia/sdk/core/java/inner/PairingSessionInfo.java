@@ -49,7 +49,7 @@ class PairingSessionInfo implements PairingReadable {
      */
     private SessionReadable loadHandshakeSession(String deviceKey) throws Exception {
         if (handshakeSession == null) {
-            XLinkCoreDevice device = (XLinkCoreDevice) XLinkInnerLocalDeviceManager.getInstance().get(deviceKey);
+            XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(deviceKey);
             if (device != null) {
                 handshakeSession = new PairingHandshakeSession(device.getMaxKeyExchangeParamLength(), (byte) device.getDHType());
             }
@@ -101,7 +101,7 @@ class PairingSessionInfo implements PairingReadable {
      */
     public boolean applyHandshake(String deviceKey, String sessionId, byte[] devPubKey) {
         if (this.handshakeSession != null) {
-            XLinkCoreDevice device = (XLinkCoreDevice) XLinkInnerLocalDeviceManager.getInstance().get(deviceKey);
+            XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(deviceKey);
             if (device != null) {
                 KeyExchange keyExchange = EncryptManager.getInstance().getKeyExchange((byte) device.getDHType());
                 this.handshakeSession.updateDevSessionPubKey(keyExchange, devPubKey);

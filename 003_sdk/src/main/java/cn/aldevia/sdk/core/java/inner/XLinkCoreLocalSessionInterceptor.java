@@ -13,7 +13,7 @@ public class XLinkCoreLocalSessionInterceptor implements SessionActionIntercepto
     @Override
     public boolean updateSession(String deviceTag, String sessionId, byte[] devSessionPubKey) {
         LocalSession session = LocalSessionManager.getInstance().get(deviceTag);
-        XLinkCoreDevice device = (XLinkCoreDevice) XLinkInnerLocalDeviceManager.getInstance().get(deviceTag);
+        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(deviceTag);
         // Needs both an existing device and an existing session. Otherwise nothing changes and
         // false is returned.
         if (device != null && session != null && sessionId != null && devSessionPubKey != null) {
@@ -49,7 +49,7 @@ public class XLinkCoreLocalSessionInterceptor implements SessionActionIntercepto
         if (authSession != null) {
             return authSession;
         }
-        XLinkCoreDevice device = (XLinkCoreDevice) XLinkInnerLocalDeviceManager.getInstance().get(deviceTag);
+        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(deviceTag);
         if (device != null) {
             try {
                 authSession = new LocalSession(

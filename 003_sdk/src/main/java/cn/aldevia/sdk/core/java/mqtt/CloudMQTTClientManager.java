@@ -119,7 +119,7 @@ public final class CloudMQTTClientManager implements XLinkCoreCloudDataIntercept
 
         XLog.d(LOG_TAG, "initMQTTClient for userName = " + userName + ",userId = " + userId);
 
-        CloudMQTTClient.CloudClientConfig config = (CloudMQTTClient.CloudClientConfig) new CloudMQTTClient.CloudClientConfig("")
+        CloudMQTTClient.CloudClientConfig config = new CloudMQTTClient.CloudClientConfig("")
                 .setUserName(XLinkCoreConfig.getInstance().getClientId())
                 .setPassword(password)
                 .setHost(XLinkCoreConfig.getInstance().getServerUrl())
@@ -450,7 +450,7 @@ public final class CloudMQTTClientManager implements XLinkCoreCloudDataIntercept
     private synchronized void stopConnection() {
         if (hasClient()) {
             XLog.d(LOG_TAG, "CMCloudClient stop connection");
-            handleConnectFailure((Throwable) null);
+            handleConnectFailure(null);
             client.disconnect();
             client.close();
             client = null;

@@ -44,7 +44,7 @@ public class LocalMQTTClientManager implements XLinkCoreLocalDataInterceptor.Lis
      * separate step through connect().
      */
     public void initClient() {
-        LocalMQTTClient.LocalClientConfig config = (LocalMQTTClient.LocalClientConfig) new LocalMQTTClient.LocalClientConfig("local_host")
+        LocalMQTTClient.LocalClientConfig config = new LocalMQTTClient.LocalClientConfig("local_host")
                 .setClientId("local_client")
                 .setPassword("local_password")
                 .setUserName("local_username")

@@ -73,8 +73,8 @@ public class CloudDataPacketCodec {
         }else{
             bb.put(in.payload);
         }
-        bb.putShort((short) in.payloadLen);
-        bb.putShort((short) in.extraLen);
+        bb.putShort(in.payloadLen);
+        bb.putShort(in.extraLen);
         if(in.extra != null){
             bb.put(in.extra);
         }
