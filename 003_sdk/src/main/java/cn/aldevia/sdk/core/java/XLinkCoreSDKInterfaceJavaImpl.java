@@ -324,8 +324,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int destoryXlinkMQTTClient(int clientInstanceId, int msgId) {
         XLog.d(LOG_TAG, "destory MQTTClient Instance:" + clientInstanceId);
-        XLinkCoreXLinkMQTTClient destoryClient = mqttClient;
-        destoryClient.setDealloced(true);
+        mqttClient.setDealloced(true);
         return msgId;
     }
 

@@ -96,13 +96,11 @@ public class HttpTunnelSocket extends Socket {
 
     private String buildConnectRequest() {
         String remoteHost = getInetAddress().getHostAddress() + ":" + getPort();
-        String proxy = getInetAddress().getHostAddress() + ":" + getProxyPort();
         StringBuilder builder = new StringBuilder();
         builder.append("CONNECT ").append(remoteHost).append(" ").append("HTTP/1.1\r\n")
                 .append("Host: ").append(remoteHost).append("\r\n")
                 .append("\r\n");
-        String request = builder.toString();
-        return request;
+        return builder.toString();
     }
 
 }
