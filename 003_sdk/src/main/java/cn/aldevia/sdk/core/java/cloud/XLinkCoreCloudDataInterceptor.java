@@ -52,7 +52,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
     }
 
     @Override
-    public boolean onUdpReceived(int type, String topic, byte[] payload) {
+    public boolean onUdpReceived(int msgId, String topic, byte[] payload) {
         boolean handled = false;
         // Prefixes are tested in this order and only the first match runs. "$e" has no trailing
         // slash, so any topic beginning with "$e" goes to the system event handler, which needs no
@@ -60,12 +60,12 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
         if (topic.startsWith("$6/")) {
             int deviceId = XLinkCoreDataDispatcher.getInstance().parseIdFromTopic(topic);
             if (deviceId != -1) {
-                handled = handleDataPointSync(type, deviceId, payload);
+                handled = handleDataPointSync(msgId, deviceId, payload);
             }
         } else if (topic.startsWith("$d/")) {
             int deviceId = XLinkCoreDataDispatcher.getInstance().parseIdFromTopic(topic);
             if (deviceId != -1) {
-                handled = handleEvent(type, deviceId, payload);
+                handled = handleEvent(msgId, deviceId, payload);
             }
         } else if (topic.startsWith("$a4/")) {
             int deviceId = XLinkCoreDataDispatcher.getInstance().parseIdFromTopic(topic);
@@ -75,15 +75,15 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
         } else if (topic.startsWith("$y/")) {
             int deviceId = XLinkCoreDataDispatcher.getInstance().parseIdFromTopic(topic);
             if (deviceId != -1) {
-                handled = handleOnlineStatus(type, deviceId, payload);
+                handled = handleOnlineStatus(msgId, deviceId, payload);
             }
         } else if (topic.startsWith("$e")) {
-            handled = handleSysEvent(type, payload);
+            handled = handleSysEvent(msgId, payload);
         } else if (topic.startsWith("$x/") &&
                 XLinkCoreConfig.getInstance().isCleanSession()) {
             int deviceId = XLinkCoreDataDispatcher.getInstance().parseIdFromTopic(topic);
             if (deviceId != -1) {
-                handled = handleCloudProbe(type, deviceId, payload);
+                handled = handleCloudProbe(msgId, deviceId, payload);
             }
         }
         // Every payload that no handler accepts is logged here. That includes an unknown prefix, a
@@ -107,7 +107,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * Accepts only message type 33. Returns true even when parsing yields null or no datapoints,
      * so an empty probe result still counts as handled.
      */
-    private boolean handleCloudProbe(int type, int deviceId, byte[] payload) {
+    private boolean handleCloudProbe(int msgId, int deviceId, byte[] payload) {
 
         short msgType = ByteUtil.byteToShort(payload);
         if (msgType == 33 && listener != null) {
@@ -152,7 +152,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * Accepts only message type 34 with state 1 (online) or 2 (offline). It turns the state into a
      * synthetic event notify carrying a JSON body.
      */
-    private boolean handleOnlineStatus(int type, int deviceId, byte[] payload) {
+    private boolean handleOnlineStatus(int msgId, int deviceId, byte[] payload) {
         if (ByteUtil.byteToShort(payload) == 34 && listener != null) {
             StatePacket packet = StatePacketCodec.decode(payload);
             if (packet.stateType == 1 ||
@@ -186,7 +186,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * Accepts only message type 6. A packet without flag 6 is reported as handled but dispatches
      * nothing.
      */
-    private boolean handleDataPointSync(int type, int deviceId, byte[] payload) {
+    private boolean handleDataPointSync(int msgId, int deviceId, byte[] payload) {
         if (ByteUtil.byteToShort(payload) == 6 && listener != null) {
             try {
                 HeaderFlagsPacket packet = CloudFlagPacketCodec.decode(payload);
@@ -220,7 +220,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * Accepts only message type 13. An empty event payload is still reported as handled, but no
      * notify is sent.
      */
-    private boolean handleEvent(int type, int deviceId, byte[] payload) {
+    private boolean handleEvent(int msgId, int deviceId, byte[] payload) {
         if (ByteUtil.byteToShort(payload) == 13 && listener != null) {
             try {
                 EventNotifyPacket packet = EventNotifyPacketCodec.decode(payload);
@@ -248,7 +248,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
     /**
      * Accepts only message type 14. System events carry no device id.
      */
-    private boolean handleSysEvent(int type, byte[] payload) {
+    private boolean handleSysEvent(int msgId, byte[] payload) {
         if (ByteUtil.byteToShort(payload) == 14 && listener != null) {
             try {
                 SysEventPacket packet = CloudBytesPacketCodec.decode(payload);

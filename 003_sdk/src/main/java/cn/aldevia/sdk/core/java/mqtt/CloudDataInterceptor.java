@@ -10,10 +10,10 @@ public interface CloudDataInterceptor extends CoreCallback {
 
     /**
      * 解析到UDP数据包确立的数据逻辑
-     * @param deviceId 对端设备的localId
-     * @param deviceAddress 对端设备的IP
+     * @param msgId MQTT消息id
+     * @param topic 消息topic
      * @param payload 数据
      * @return 是否已在此处将数据处理掉(外部将不再执行默认逻辑)
      */
-    boolean onUdpReceived(int deviceId, String deviceAddress, byte[] payload);
+    boolean onUdpReceived(int msgId, String topic, byte[] payload);
 }

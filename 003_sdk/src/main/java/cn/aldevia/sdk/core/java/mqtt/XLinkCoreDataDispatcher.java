@@ -92,11 +92,11 @@ public class XLinkCoreDataDispatcher {
         }
     }
 
-    public void dispatchMessage(int msgType, String did, byte[] data) {
+    public void dispatchMessage(int msgId, String topic, byte[] data) {
         if (messageListeners.size() > 0) {
             // Same rule as topic dispatch: the first listener returning true stops the loop.
             for (CloudDataInterceptor listener : messageListeners) {
-                if (listener.onUdpReceived(msgType, did, data)) {
+                if (listener.onUdpReceived(msgId, topic, data)) {
                     break;
                 }
             }
