@@ -20,8 +20,8 @@ public interface XLinkCoreApi {
 
 
     /**
-     * Only init, deinit and the MQTT client create and destroy calls take a requestId. Device and
-     * topic calls are addressed by the two client ids instead.
+     * Every call takes a requestId. Device and topic calls take the MQTT client's instance id
+     * before it.
      */
     int init(XLinkCoreOption option, int requestId);
 
@@ -35,40 +35,40 @@ public interface XLinkCoreApi {
      * localPair, localOpenSession and cloudSubscribeDevice return a Task, while the other device
      * calls return an int.
      */
-    Task localPair(int XLinkClientID, int mqttClientID, XLinkCoreDevice device, XLinkCorePairingOpt pairingOpt);
+    Task localPair(int clientInstanceId, int requestId, XLinkCoreDevice device, XLinkCorePairingOpt pairingOpt);
 
-    int localUnpair(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int localUnpair(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    Task localOpenSession(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    Task localOpenSession(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    int localSetDataPoint(int XLinkClientID, int mqttClientID, XLinkCoreDevice device, List<XLinkDataPoint> datapoints);
+    int localSetDataPoint(int clientInstanceId, int requestId, XLinkCoreDevice device, List<XLinkDataPoint> datapoints);
 
-    int localGetDataPoint(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int localGetDataPoint(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    int localCloseSession(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int localCloseSession(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    int localGetTicket(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int localGetTicket(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    int cloudOpenSession(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int cloudOpenSession(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    int cloudCloseSession(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int cloudCloseSession(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    Task cloudSubscribeDevice(int XLinkClientID, int mqttClientID, @Nullable byte[] ticket, XLinkCoreDevice device);
+    Task cloudSubscribeDevice(int clientInstanceId, int requestId, @Nullable byte[] ticket, XLinkCoreDevice device);
 
-    int cloudSetDataPoint(int XLinkClientID, int mqttClientID, XLinkCoreDevice device, List<XLinkDataPoint> datapoints);
+    int cloudSetDataPoint(int clientInstanceId, int requestId, XLinkCoreDevice device, List<XLinkDataPoint> datapoints);
 
-    int cloudGetDataPoint(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int cloudGetDataPoint(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
-    int cloudGetTicket(int XLinkClientID, int mqttClientID, XLinkCoreDevice device);
+    int cloudGetTicket(int clientInstanceId, int requestId, XLinkCoreDevice device);
 
     /**
      * qos is the MQTT quality-of-service level, which the MQTT standard limits to 0, 1 or 2.
      */
-    int mqttTopicSubscribe(int XLinkClientID, int mqttClientID, String topic, int qos);
+    int mqttTopicSubscribe(int clientInstanceId, int requestId, String topic, int qos);
 
-    int mqttTopicUnsubscribe(int XLinkClientID, int mqttClientID, String topic);
+    int mqttTopicUnsubscribe(int clientInstanceId, int requestId, String topic);
 
-    int mqttTopicPublish(int XLinkClientID, int mqttClientID, XLinkCoreMQTTMessage message);
+    int mqttTopicPublish(int clientInstanceId, int requestId, XLinkCoreMQTTMessage message);
 
 
 }
