@@ -17,10 +17,10 @@ public interface CloudEventListener {
     void onSysEvent(XLinkCoreSysEvent sysEvent);
 
     /**
-     * subDeviceId may be null, so implementations must handle data point updates that have no
-     * sub-device id.
+     * deviceTag may be null, so implementations must handle data point updates that have no
+     * device tag.
      */
-    void onDataPointUpdateCloud(int pushSession, @Nullable String subDeviceId,
+    void onDataPointUpdateCloud(int deviceId, @Nullable String deviceTag,
                                 List<XLinkDataPoint> dataPointList);
 
     void onEventNotify(XLinkCoreEventNotify eventNotify);

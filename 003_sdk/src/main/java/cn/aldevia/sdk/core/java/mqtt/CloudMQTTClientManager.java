@@ -389,24 +389,24 @@ public final class CloudMQTTClientManager implements XLinkCoreCloudDataIntercept
     }
 
     @Override
-    public void onHandleCommonPacket(@NotNull String topic, int token, short reserverdByte, @NotNull Object packet) {
+    public void onHandleCommonPacket(@NotNull String topic, int deviceId, short commandId, @NotNull Object packet) {
         // The size check outside the lock is only a shortcut. Iteration happens under the set's
         // lock because HashSet is not safe for concurrent modification.
         if (pushListeners.size() > 0) {
             synchronized (pushListeners) {
                 for (CloudPushListener listener : pushListeners) {
-                    listener.onCloudPushed(topic, token, reserverdByte, packet);
+                    listener.onCloudPushed(topic, deviceId, commandId, packet);
                 }
             }
         }
     }
 
     @Override
-    public void onHandleDataPointUpdate(int gatewayId, List<XLinkDataPoint> datapoint) {
+    public void onHandleDataPointUpdate(int deviceId, List<XLinkDataPoint> dataPoints) {
         // The session tag is looked up once per update and the same value goes to every listener.
-        String tag = XLinkCoreSDKInterfaceJavaImpl.getInstance().getCloudOpenSessionDeviceTag(gatewayId);
+        String tag = XLinkCoreSDKInterfaceJavaImpl.getInstance().getCloudOpenSessionDeviceTag(deviceId);
         for (CloudEventListener listener : dataListeners) {
-            listener.onDataPointUpdateCloud(gatewayId, tag, datapoint);
+            listener.onDataPointUpdateCloud(deviceId, tag, dataPoints);
         }
     }
 

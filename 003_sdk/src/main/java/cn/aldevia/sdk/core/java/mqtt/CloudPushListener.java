@@ -9,10 +9,10 @@ public interface CloudPushListener {
 
     /**
      * 云端推送数据
+     * @param topic 消息topic
      * @param deviceId 设备 id
-     * @param pushSession 推送会话
      * @param opcode 操作码
      * @param payloadObject 推送的数据
      */
-    void onCloudPushed(@NotNull String deviceId, int pushSession, short opcode, @NotNull Object payloadObject);
+    void onCloudPushed(@NotNull String topic, int deviceId, short opcode, @NotNull Object payloadObject);
 }

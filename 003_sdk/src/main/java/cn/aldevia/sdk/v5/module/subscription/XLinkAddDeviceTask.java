@@ -712,7 +712,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
 
     private class SubscriptionResultListener implements CloudPushListener {
         @Override
-        public void onCloudPushed(@NotNull String topicType, int clientId, short packetType, @NotNull Object packet) {
+        public void onCloudPushed(@NotNull String topic, int deviceId, short packetType, @NotNull Object packet) {
             if (packetType == 41) {
                 ReportPacket report = (ReportPacket) packet;
                 // 只处理与当前SubCode一致的结果
