@@ -9,10 +9,10 @@ import org.jetbrains.annotations.Nullable;
 public class LocalSessionHandler implements SessionManager {
 
     @Override
-    public boolean setupSession(String clientAddress, String sessionId, byte[] devPublicKey) {
+    public boolean setupSession(String deviceTag, String sessionId, byte[] devPublicKey) {
 
-        LocalSession session = LocalSessionManager.getInstance().get(clientAddress);
-        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(clientAddress);
+        LocalSession session = LocalSessionManager.getInstance().get(deviceTag);
+        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(deviceTag);
         if (device == null || session == null || sessionId == null || devPublicKey == null) {
             return false;
         }
@@ -24,14 +24,14 @@ public class LocalSessionHandler implements SessionManager {
         session.setSessionId(sessionId);
 
         //绑定全局deviceID
-        XLinkCoreDeviceManager.getInstance().putDeviceSession(sessionId, clientAddress);
+        XLinkCoreDeviceManager.getInstance().putDeviceSession(sessionId, deviceTag);
 
         return true;
     }
 
     @Override
-    public boolean removeSession(String clientAddress) {
-        LocalSession session = LocalSessionManager.getInstance().removeByKey(clientAddress);
+    public boolean removeSession(String deviceTag) {
+        LocalSession session = LocalSessionManager.getInstance().removeByKey(deviceTag);
         if (session != null) {
             // Returns the device manager's result for unlinking the id, so removing a cached
             // session can still yield false.
@@ -42,19 +42,19 @@ public class LocalSessionHandler implements SessionManager {
 
     @Nullable
     @Override
-    public SessionReadable getOrCreateSession(String clientAddress) {
-        LocalSession localSession = LocalSessionManager.getInstance().get(clientAddress);
+    public SessionReadable getOrCreateSession(String deviceTag) {
+        LocalSession localSession = LocalSessionManager.getInstance().get(deviceTag);
         if (localSession != null) {
             return localSession;
         }
 
-        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(clientAddress);
+        XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().get(deviceTag);
         if (device != null) {
             try {
                 // If key generation fails, nothing is cached and null is returned, so the next
                 // call tries again.
                 localSession = new LocalSession(device.getMaxKeyExchangeParamLength(), (byte) device.getDHType());
-                LocalSessionManager.getInstance().put(clientAddress, localSession);
+                LocalSessionManager.getInstance().put(deviceTag, localSession);
                 return localSession;
             } catch (Exception e) {
                 return null;
@@ -66,7 +66,7 @@ public class LocalSessionHandler implements SessionManager {
 
     @Nullable
     @Override
-    public SessionReadable getSession(String clientAddress) {
-        return LocalSessionManager.getInstance().get(clientAddress);
+    public SessionReadable getSession(String deviceTag) {
+        return LocalSessionManager.getInstance().get(deviceTag);
     }
 }

@@ -16,14 +16,14 @@ public interface PairingManager extends CoreCallback {
     PairingReadable createPairing(String deviceKey, short pairingId, @NotNull byte[] signature);
 
     @NotNull
-    PairingReadable getPairing(String clientIdentity, String deviceKey);
+    PairingReadable getPairing(String deviceTag, String deviceKey);
 
     @Nullable
     PairingReadable findPairing(String deviceKey);
 
     void removePairing(String deviceKey);
 
-    boolean verifyPairing(String deviceKey, String clientIdentity, String sessionId, byte[] signature);
+    boolean verifyPairing(String deviceTag, String deviceKey, String sessionId, byte[] signature);
 
     /**
      * <pre>

@@ -20,6 +20,6 @@ public interface PairingReadable {
 
     @NotNull
     JSONObject getPairingInfoJson(@NotNull JSONObject object,
-                                  @NotNull String key,
-                                  @NotNull String deviceTag);
+                                  @NotNull String idKey,
+                                  @NotNull String signatureKey);
 }

@@ -6,12 +6,12 @@ import org.jetbrains.annotations.Nullable;
 
 public interface PermissionChecker extends CoreCallback {
 
-    boolean isAllowed(String deviceKey, String sessionId);
+    boolean isAllowed(String deviceTag, String clientAddress);
 
     /**
-     * May return null when no name is known for the session id.
+     * May return null when no name is known for the device tag.
      */
     @Nullable
-    String resolveName(String sessionId);
+    String resolveName(String deviceTag);
 
 }

@@ -5,16 +5,16 @@ import cn.aldevia.sdk.core.CoreCallback;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Session store keyed by client identity. Every argument may be null.
+ * Session store keyed by device tag. Every argument may be null.
  */
 public interface SessionManager extends CoreCallback {
-    boolean setupSession(@Nullable String clientIdentity, @Nullable String sessionId, @Nullable byte[] sessionSecretKey);
+    boolean setupSession(@Nullable String deviceTag, @Nullable String sessionId, @Nullable byte[] devPublicKey);
 
-    boolean removeSession(@Nullable String identity);
-
-    @Nullable
-    SessionReadable getOrCreateSession(@Nullable String clientIdentity);
+    boolean removeSession(@Nullable String deviceTag);
 
     @Nullable
-    SessionReadable getSession(@Nullable String clientIdentity);
+    SessionReadable getOrCreateSession(@Nullable String deviceTag);
+
+    @Nullable
+    SessionReadable getSession(@Nullable String deviceTag);
 }

@@ -429,32 +429,32 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
     }
 
     @Override
-    public boolean setupSession(String dstAddr, String srcAddr, byte[] sessionData) {
-        return sessionDelegate.setupSession(dstAddr, srcAddr, sessionData);
+    public boolean setupSession(String deviceTag, String sessionId, byte[] devPublicKey) {
+        return sessionDelegate.setupSession(deviceTag, sessionId, devPublicKey);
     }
 
     @Override
-    public boolean removeSession(String dstAddr) {
-        return sessionDelegate.removeSession(dstAddr);
-    }
-
-    @Nullable
-    @Override
-    public SessionReadable getOrCreateSession(String dstAddr) {
-        return sessionDelegate.getOrCreateSession(dstAddr);
+    public boolean removeSession(String deviceTag) {
+        return sessionDelegate.removeSession(deviceTag);
     }
 
     @Nullable
     @Override
-    public SessionReadable getSession(String dstAddr) {
-        return sessionDelegate.getSession(dstAddr);
+    public SessionReadable getOrCreateSession(String deviceTag) {
+        return sessionDelegate.getOrCreateSession(deviceTag);
+    }
+
+    @Nullable
+    @Override
+    public SessionReadable getSession(String deviceTag) {
+        return sessionDelegate.getSession(deviceTag);
     }
 
     /*--------------------------------- 配对信息处理接口区域 -----------------------------------------------------*/
     @Override
-    public PairingReadable createPairing(String dstAddr, short pairingId, @NotNull byte[] pairingSignature) {
+    public PairingReadable createPairing(String macAddress, short pairingId, @NotNull byte[] pairingSignature) {
         // 本地保存的配对信息
-        PairingSessionInfo info = PairingSessionManager.getInstance().get(dstAddr);
+        PairingSessionInfo info = PairingSessionManager.getInstance().get(macAddress);
         // An existing entry is reused, so its handshake session is kept and only pairing id and
         // signature are replaced.
         if (info == null) {
@@ -464,21 +464,21 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
             info.setPairingSignature(pairingSignature);
         }
 
-        PairingSessionManager.getInstance().put(dstAddr, info);
+        PairingSessionManager.getInstance().put(macAddress, info);
         return info;
     }
 
     @Override
-    public PairingReadable getPairing(String clientId, String dstAddr) {
-        PairingSessionInfo info = PairingSessionManager.getInstance().get(dstAddr);
+    public PairingReadable getPairing(String deviceTag, String macAddress) {
+        PairingSessionInfo info = PairingSessionManager.getInstance().get(macAddress);
         // A stored entry without a handshake session is replaced by a fresh one built from
-        // clientId. If building fails, null is returned and the map is left as it was.
+        // deviceTag. If building fails, null is returned and the map is left as it was.
         if (info == null || info.getHandshakeSession() == null) {
             try {
-                info = PairingSessionInfo.ofDevice(clientId);
-                PairingSessionManager.getInstance().put(dstAddr, info);
+                info = PairingSessionInfo.ofDevice(deviceTag);
+                PairingSessionManager.getInstance().put(macAddress, info);
             } catch (Exception e) {
-                XLog.e(TAG, e, "generate local pairing session for ", clientId);
+                XLog.e(TAG, e, "generate local pairing session for ", deviceTag);
                 info = null;
             }
         }
@@ -487,29 +487,29 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
     }
 
     @Override
-    public PairingReadable findPairing(String dstAddr) {
-        return PairingSessionManager.getInstance().get(dstAddr);
+    public PairingReadable findPairing(String macAddress) {
+        return PairingSessionManager.getInstance().get(macAddress);
     }
 
     @Override
-    public void removePairing(String dstAddr) {
-        PairingSessionManager.getInstance().removeByKey(dstAddr);
+    public void removePairing(String macAddress) {
+        PairingSessionManager.getInstance().removeByKey(macAddress);
     }
 
     @Override
-    public boolean verifyPairing(String clientId, String dstAddr, String macAddress, byte[] signData) {
-        PairingSessionInfo info = PairingSessionManager.getInstance().get(dstAddr);
+    public boolean verifyPairing(String deviceTag, String macAddress, String sessionId, byte[] devPublicKey) {
+        PairingSessionInfo info = PairingSessionManager.getInstance().get(macAddress);
         if (info != null) {
-            return info.applyHandshake(clientId, macAddress, signData);
+            return info.applyHandshake(deviceTag, sessionId, devPublicKey);
         }
 
         return false;
     }
 
     @Override
-    public boolean confirmPairing(String dstAddr, short pairingId, byte[] pairingSignature) {
-        PairingSessionInfo info = PairingSessionManager.getInstance().get(dstAddr);
-        // Only an existing entry is updated, in place; an unknown address or null signature
+    public boolean confirmPairing(String macAddress, short pairingId, byte[] pairingSignature) {
+        PairingSessionInfo info = PairingSessionManager.getInstance().get(macAddress);
+        // Only an existing entry is updated, in place; an unknown MAC address or null signature
         // returns false and stores nothing.
         if (info == null || pairingSignature == null) {
             return false;
