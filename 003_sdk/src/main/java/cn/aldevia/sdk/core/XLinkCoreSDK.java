@@ -788,7 +788,7 @@ public class XLinkCoreSDK {
         }
 
         @Override
-        public void onDataPointUpdateLocal(@NotNull String clientAddr, @Nullable String deviceTag, Collection<XLinkDataPoint> dataPoints) {
+        public void onDataPointUpdateLocal(@NotNull String sessionId, @Nullable String deviceTag, Collection<XLinkDataPoint> dataPoints) {
             XLinkCoreDevice device = XLinkCoreDeviceManager.getInstance().getDevice(deviceTag);
             if (device != null && mListeners != null) {
                 for (Listener listener : mListeners) {

@@ -288,12 +288,12 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
      * 获取设备会话
      */
     @Nullable
-    public String getDeviceSession(String key) {
-        if (StringUtil.isEmpty(key)) {
+    public String getDeviceSession(String sessionId) {
+        if (StringUtil.isEmpty(sessionId)) {
             return null;
         }
 
-        return this.deviceSessions.get(key);
+        return this.deviceSessions.get(sessionId);
     }
 
     /**
@@ -818,27 +818,27 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
     /**
      * 保存设备会话数据
      *
-     * @param clientId 会话数据的key
-     * @param value    会话数据的值
+     * @param sessionId 会话数据的key
+     * @param deviceTag 会话数据的值
      */
-    protected void putDeviceSession(@NotNull String clientId, @NotNull String value) {
-        // Keyed by client id; a later value for the same id replaces the earlier one.
+    protected void putDeviceSession(@NotNull String sessionId, @NotNull String deviceTag) {
+        // Keyed by session id; a later value for the same id replaces the earlier one.
         synchronized (this.deviceSessions) {
-            this.deviceSessions.put(clientId, value);
+            this.deviceSessions.put(sessionId, deviceTag);
         }
     }
 
     /**
      * 删除会话数据
      */
-    protected boolean removeDeviceSession(@Nullable String clientId) {
+    protected boolean removeDeviceSession(@Nullable String sessionId) {
         // Returns true for any non-empty id, whether or not a session was stored.
-        if (StringUtil.isEmpty(clientId)) {
+        if (StringUtil.isEmpty(sessionId)) {
             return false;
         }
 
         synchronized (this.deviceSessions) {
-            this.deviceSessions.remove(clientId);
+            this.deviceSessions.remove(sessionId);
         }
         return true;
     }

@@ -8,16 +8,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Reports local device data points. deviceId is declared non-null, while subDeviceId may be null.
+ * Reports local device data points. sessionId is declared non-null, while deviceTag may be null.
  */
 public interface LocalDataPointListener {
 
     /**
      * 收到来自本地设备的汇报
-     * @param deviceId 设备 id
-     * @param subDeviceId 子设备 id
-     * @param list 汇报的数据点
+     * @param sessionId 会话 id
+     * @param deviceTag 设备标识
+     * @param dataPoints 汇报的数据点
      */
-    void onDataPointUpdateLocal(@NotNull String deviceId, @Nullable String subDeviceId, Collection<XLinkDataPoint> list);
+    void onDataPointUpdateLocal(@NotNull String sessionId, @Nullable String deviceTag, Collection<XLinkDataPoint> dataPoints);
 
 }

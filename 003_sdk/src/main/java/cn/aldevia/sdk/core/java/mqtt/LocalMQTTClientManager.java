@@ -154,13 +154,13 @@ public class LocalMQTTClientManager implements XLinkCoreLocalDataInterceptor.Lis
     }
 
     @Override
-    public void onHandleDataPointUpdate( @NotNull String addr, List<XLinkDataPoint> dataPoints) {
-        // Updates from an address with no device session are dropped. Listeners receive the device
-        // id along with the address.
-        String did = XLinkCoreDeviceManager.getInstance().getDeviceSession(addr);
-        if (did != null) {
+    public void onHandleDataPointUpdate( @NotNull String sessionId, List<XLinkDataPoint> dataPoints) {
+        // Updates from a session id with no device are dropped. Listeners receive the device tag
+        // along with the session id.
+        String deviceTag = XLinkCoreDeviceManager.getInstance().getDeviceSession(sessionId);
+        if (deviceTag != null) {
             for (LocalDataPointListener dataPointListener : dataPointListeners) {
-                dataPointListener.onDataPointUpdateLocal(addr, did, dataPoints);
+                dataPointListener.onDataPointUpdateLocal(sessionId, deviceTag, dataPoints);
             }
         }
     }

@@ -133,15 +133,15 @@ public class XLinkCoreDataDispatcher {
     }
 
     @Nullable
-    public byte[] decryptLocalData(String addr, byte[] orig) {
-        String did = XLinkCoreDeviceManager.getInstance().getDeviceSession(addr);
+    public byte[] decryptLocalData(String sessionId, byte[] orig) {
+        String deviceTag = XLinkCoreDeviceManager.getInstance().getDeviceSession(sessionId);
         byte[] decrypted = null;
-        if (StringUtil.isEmpty(did)) {
-            XLog.w(TAG, null, " decryptLocalData without dev map to unknown sessionId = ", addr);
+        if (StringUtil.isEmpty(deviceTag)) {
+            XLog.w(TAG, null, " decryptLocalData without dev map to unknown sessionId = ", sessionId);
         } else {
-            byte[] sessionKey = CoreDeviceHelper.getSessionKey(did);
+            byte[] sessionKey = CoreDeviceHelper.getSessionKey(deviceTag);
             if (CommonUtil.isEmpty(sessionKey)) {
-                XLog.w(TAG, null, "session key is null when decryptLocalData with sessionId = ", addr, " for device = ", did);
+                XLog.w(TAG, null, "session key is null when decryptLocalData with sessionId = ", sessionId, " for device = ", deviceTag);
             } else {
                 try {
                     decrypted = AESHelper.decrypt(orig, ByteUtil.digestMD5(sessionKey));
