@@ -59,9 +59,9 @@ public class ProtocolManager implements ProtocolProvider {
 
     @Nullable
     @Override
-    public Collection<String> getTopics(@NotNull String productId, @NotNull String type) {
+    public Collection<String> getTopics(@NotNull String deviceTag, @NotNull String sessionId) {
         if(delegate != null) {
-            return delegate.getTopics(productId, type);
+            return delegate.getTopics(deviceTag, sessionId);
         } else {
             return null;
         }
@@ -69,9 +69,9 @@ public class ProtocolManager implements ProtocolProvider {
 
     @Nullable
     @Override
-    public Map<Integer, String> getTopicMap(@NotNull String productId, @NotNull String type) {
+    public Map<Integer, String> getTopicMap(@NotNull String deviceTag, @NotNull String sessionId) {
         if(delegate != null) {
-            return delegate.getTopicMap(productId, type);
+            return delegate.getTopicMap(deviceTag, sessionId);
         } else {
             return null;
         }

@@ -18,9 +18,9 @@ public interface ProtocolProvider extends CoreCallback {
     boolean isSupportedVersion(byte version);
 
     @Nullable
-    Collection<String> getTopics(@NotNull String productId, @NotNull String type);
+    Collection<String> getTopics(@NotNull String deviceTag, @NotNull String sessionId);
 
     @Nullable
-    Map<Integer, String> getTopicMap(@NotNull String productId, @NotNull String type);
+    Map<Integer, String> getTopicMap(@NotNull String deviceTag, @NotNull String sessionId);
 
 }

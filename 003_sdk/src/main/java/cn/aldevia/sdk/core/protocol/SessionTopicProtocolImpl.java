@@ -34,7 +34,7 @@ public class SessionTopicProtocolImpl implements ProtocolProvider {
 
     @Override
     @Nullable
-    public Collection<String> getTopics(@NotNull String traceId, @NotNull String sessionId) {
+    public Collection<String> getTopics(@NotNull String deviceTag, @NotNull String sessionId) {
         // Builds a new mutable list of the eleven session topics on every call. The shown code
         // never returns null.
         List<String> topicList = new ArrayList<>();
@@ -54,7 +54,7 @@ public class SessionTopicProtocolImpl implements ProtocolProvider {
 
     @Override
     @Nullable
-    public Map<Integer, String> getTopicMap(@NotNull String traceId, @NotNull String sessionId) {
+    public Map<Integer, String> getTopicMap(@NotNull String deviceTag, @NotNull String sessionId) {
         // Same eleven patterns as getTopics, keyed 1 to 11. The keys do not follow the list order,
         // so a position in getTopics is not a key here.
         Map<Integer, String> topicMap = new HashMap<>();
