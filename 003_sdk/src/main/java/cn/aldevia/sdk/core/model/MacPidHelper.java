@@ -91,8 +91,8 @@ final public class MacPidHelper implements XLinkCoreDeviceReader {
     @Override
     public boolean equals(Object obj) {
         if(CommonUtil.isClassEquals(getClass(),obj)){
-            MacPidHelper dr = (MacPidHelper)obj;
-            return StringUtil.equals(getDeviceTag(),dr.getDeviceTag());
+            MacPidHelper other = (MacPidHelper)obj;
+            return StringUtil.equals(getDeviceTag(),other.getDeviceTag());
         }
         return false;
     }

@@ -35,11 +35,11 @@ public class SimpleDH implements KeyExchange {
     }
 
     @Override
-    public KeyExchangeParams generateParams(int i) throws NoSuchAlgorithmException, InvalidParameterSpecException {
+    public KeyExchangeParams generateParams(int size) throws NoSuchAlgorithmException, InvalidParameterSpecException {
 
-        int v = randomPrivateValue();
+        int randomValue = randomPrivateValue();
 
-        byte[] dhParamP = ByteUtil.intToByte(BigInteger.valueOf(v).intValue());
+        byte[] dhParamP = ByteUtil.intToByte(BigInteger.valueOf(randomValue).intValue());
 
         return new KeyExchangeParams(dhParamP, ByteUtil.intToByte(BigInteger.valueOf(2).intValue()));
 

@@ -875,8 +875,8 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
                 // 通知设备下线
                 XLinkCoreDevice device = XLinkInnerLocalDeviceManager.getInstance().removeByKey(entry.getKey());
                 synchronized (this.listeners) {
-                    for (ClientNotifyListener li : listeners) {
-                        li.onClientNotifyLost(clientAddr, device);
+                    for (ClientNotifyListener listener : listeners) {
+                        listener.onClientNotifyLost(clientAddr, device);
                     }
                 }
             }

@@ -81,15 +81,15 @@ public class XLinkLocalPairingCombineTask extends Task<XLinkCorePairingResult> {
                     }
 
                     @Override
-                    public void onRetry(Task<String> task, String s) {
+                    public void onRetry(Task<String> task, String result) {
 
                     }
 
                     @Override
-                    public void onComplete(Task<String> task, String s) {
+                    public void onComplete(Task<String> task, String result) {
                         // Pairing starts only after a non-null handshake result. A null result
                         // starts nothing and sets no result or error here.
-                        if (s != null) {
+                        if (result != null) {
                             startPairing();
                         }
                     }
@@ -117,15 +117,15 @@ public class XLinkLocalPairingCombineTask extends Task<XLinkCorePairingResult> {
                     }
 
                     @Override
-                    public void onRetry(Task<XLinkCorePairingResult> task, XLinkCorePairingResult s) {
+                    public void onRetry(Task<XLinkCorePairingResult> task, XLinkCorePairingResult result) {
 
                     }
 
                     @Override
-                    public void onComplete(Task<XLinkCorePairingResult> task, XLinkCorePairingResult s) {
+                    public void onComplete(Task<XLinkCorePairingResult> task, XLinkCorePairingResult result) {
                         // A null pairing result sets nothing, so this task stays unfinished.
-                        if (s != null) {
-                            setResult(s);
+                        if (result != null) {
+                            setResult(result);
                         }
                     }
 

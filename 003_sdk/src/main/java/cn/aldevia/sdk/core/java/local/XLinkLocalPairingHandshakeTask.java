@@ -21,7 +21,7 @@ import cn.aldevia.sdk.task.TaskConfig;
 import java.security.GeneralSecurityException;
 
 public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
-    private static final String TAG9 = "XLinkLocalPairingHandshakeTask";
+    private static final String TAG = "XLinkLocalPairingHandshakeTask";
     private String clientId;
 
     private byte[] ticket;
@@ -69,7 +69,7 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
     //准备配对会话信息
     private PairingReadable prepareHandshakeSession() {
         PairingReadable readable = XLinkCoreDeviceManager.getInstance().getPairing(getCoreDevice().getDeviceTag(), getCoreDevice().getMacAddress());
-        XLog.d(TAG9, "prepare HandshakeSession device [" + getCoreDevice().getMacAddress() + "] :"
+        XLog.d(TAG, "prepare HandshakeSession device [" + getCoreDevice().getMacAddress() + "] :"
                 + (readable == null ? null : readable.getHandshakeSession()));
         return readable;
     }
@@ -97,12 +97,12 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
         //拼接数据，分清楚是ticket配对还是pincode配对
         byte pairingOption = 0;
         if (!CommonUtil.isEmpty(ticket)) {
-            XLog.d(TAG9, "pair with ticket");
+            XLog.d(TAG, "pair with ticket");
             pairingOption |= 1;
             builder.setTicket(ticket);
         }
         if (!ByteUtil.isEmpty(pinCode)) {
-            XLog.d(TAG9, "pair with pinCode: " + pinCode);
+            XLog.d(TAG, "pair with pinCode: " + pinCode);
             pairingOption |= 2;
             byte[] encryptPinCode = encryptPinCode(currentTimeSeconds, pinCode);
             if (CommonUtil.isEmpty(encryptPinCode)) {
@@ -169,9 +169,9 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
                 getCoreDevice().getDeviceTag(), getCoreDevice().getMacAddress(), ByteUtil.bytesToHex(responsePacket.dataA).toLowerCase(), responsePacket.dataB);
         if (pairing) {
             PairingReadable readable = XLinkCoreDeviceManager.getInstance().findPairing(getCoreDevice().getMacAddress());
-            XLog.d(TAG9, "paring handshake success device [" + getCoreDevice().getMacAddress() + "] :" + readable.getHandshakeSession());
+            XLog.d(TAG, "paring handshake success device [" + getCoreDevice().getMacAddress() + "] :" + readable.getHandshakeSession());
         } else {
-            XLog.d(TAG9, "pairing handshake fail device [" + getCoreDevice().getMacAddress() + "]");
+            XLog.d(TAG, "pairing handshake fail device [" + getCoreDevice().getMacAddress() + "]");
         }
         return pairing;
     }

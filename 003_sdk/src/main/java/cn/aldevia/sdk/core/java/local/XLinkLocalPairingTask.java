@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class XLinkLocalPairingTask extends XLinkLocalEncryptMQTTTask<XLinkCorePairingResult> {
 
-    private static final String TAG10 = "XLinkLocalPairingTask";
+    private static final String TAG = "XLinkLocalPairingTask";
 
     private int messageId;
 
@@ -65,7 +65,7 @@ public class XLinkLocalPairingTask extends XLinkLocalEncryptMQTTTask<XLinkCorePa
     private PairingReadable prepareForPairing() {
         PairingReadable readable = XLinkCoreDeviceManager.getInstance()
                 .getPairing(getCoreDevice().getDeviceTag(), getCoreDevice().getMacAddress());
-        XLog.d(TAG10, "prepareForPairing device [" + getCoreDevice().getMacAddress() + "]:"
+        XLog.d(TAG, "prepareForPairing device [" + getCoreDevice().getMacAddress() + "]:"
                 + (readable == null ? null : readable.getHandshakeSession()));
         return readable;
     }
@@ -105,14 +105,14 @@ public class XLinkLocalPairingTask extends XLinkLocalEncryptMQTTTask<XLinkCorePa
                 XLinkCoreDeviceManager.getInstance().removeSession(getCoreDevice().getDeviceTag());
 
                 PairingReadable readable = XLinkCoreDeviceManager.getInstance().findPairing(getCoreDevice().getMacAddress());
-                XLog.d(TAG10, "pairing success device [" + getCoreDevice().getMacAddress() + "]:" + readable);
+                XLog.d(TAG, "pairing success device [" + getCoreDevice().getMacAddress() + "]:" + readable);
                 setResult(buildResult(statusPacket));
             } else {
                 setError(new XLinkCoreException("pairing fail cause updating pairing session fail",
                         400311));
             }
         } else {
-            XLog.d(TAG10, "pairing fail device [" + getCoreDevice().getMacAddress() + "]");
+            XLog.d(TAG, "pairing fail device [" + getCoreDevice().getMacAddress() + "]");
 
             int code = XLinkErrorCodeHelper.generateErrorCode(
                     1,

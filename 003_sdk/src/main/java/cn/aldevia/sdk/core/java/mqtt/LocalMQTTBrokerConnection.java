@@ -129,14 +129,14 @@ final class LocalMQTTBrokerConnection extends AbstractBrokerConnection implement
     public void sendMqttMessage(MqttMessage msg) throws MqttsException {
         switch (msg.getMsgType()) {
             case 1: {
-                MqttConnect msg0 = (MqttConnect) msg;
-                XLog.d(LOG_TAG, null, new Object[]{"client CONNECT and send CONNACK: ", msg0.getClientId(), " keepAlive:", msg0.getKeepAlive()});
+                MqttConnect connect = (MqttConnect) msg;
+                XLog.d(LOG_TAG, null, new Object[]{"client CONNECT and send CONNACK: ", connect.getClientId(), " keepAlive:", connect.getKeepAlive()});
 
                 // The keep-alive is armed before the handler sees the CONNECT and before CONNACK
                 // is queued.
-                scheduleKeepAlive(msg0.getClientId(), msg0.getKeepAlive());
-                handler.handleConnect(this, msg0);
-                handleConnect(msg0);
+                scheduleKeepAlive(connect.getClientId(), connect.getKeepAlive());
+                handler.handleConnect(this, connect);
+                handleConnect(connect);
                 break;
             }
 
@@ -150,58 +150,58 @@ final class LocalMQTTBrokerConnection extends AbstractBrokerConnection implement
             }
 
             case 3: {
-                MqttPublish msg0 = (MqttPublish) msg;
-                handlePublish(msg0);
-                handler.handlePublish(this, msg0);
+                MqttPublish publish = (MqttPublish) msg;
+                handlePublish(publish);
+                handler.handlePublish(this, publish);
                 break;
             }
 
             case 4: {
-                MqttPuback msg0 = (MqttPuback) msg;
-                handler.handlePuback(this, msg0);
-                handlePuback(msg0);
+                MqttPuback puback = (MqttPuback) msg;
+                handler.handlePuback(this, puback);
+                handlePuback(puback);
                 break;
             }
 
             case 5: {
-                MqttPubRec msg0 = (MqttPubRec) msg;
-                handler.handlePubRec(this, msg0);
-                handlePubRec(msg0);
+                MqttPubRec pubRec = (MqttPubRec) msg;
+                handler.handlePubRec(this, pubRec);
+                handlePubRec(pubRec);
                 break;
             }
 
             case 6: {
-                MqttPubRel msg0 = (MqttPubRel) msg;
-                handler.handlePubRel(this, msg0);
-                handlePubRel(msg0);
+                MqttPubRel pubRel = (MqttPubRel) msg;
+                handler.handlePubRel(this, pubRel);
+                handlePubRel(pubRel);
                 break;
             }
 
             case 8: {
-                MqttSubscribe msg0 = (MqttSubscribe) msg;
-                handler.handleSubscribe(this, msg0);
-                handleSubscribe(msg0);
+                MqttSubscribe subscribe = (MqttSubscribe) msg;
+                handler.handleSubscribe(this, subscribe);
+                handleSubscribe(subscribe);
                 break;
             }
 
             case 10: {
-                MqttUnsubscribe msg0 = (MqttUnsubscribe) msg;
-                handler.handleUnsubscribe(this, msg0);
-                handleUnsubscribe(msg0);
+                MqttUnsubscribe unsubscribe = (MqttUnsubscribe) msg;
+                handler.handleUnsubscribe(this, unsubscribe);
+                handleUnsubscribe(unsubscribe);
                 break;
             }
 
             case 12: {
-                MqttPingReq msg0 = (MqttPingReq) msg;
-                handler.handlePingReq(this, msg0);
-                handlePingReq(msg0);
+                MqttPingReq pingReq = (MqttPingReq) msg;
+                handler.handlePingReq(this, pingReq);
+                handlePingReq(pingReq);
                 break;
             }
 
             // forwarded subscribe, handed to the handler without an acknowledgement
             case 2147483646: {
-                MqttSubscribe msg0 = (MqttSubscribe) msg;
-                handler.handleSubscribeForward(this, msg0);
+                MqttSubscribe subscribe = (MqttSubscribe) msg;
+                handler.handleSubscribeForward(this, subscribe);
                 break;
             }
 

@@ -122,7 +122,7 @@ public class LocalMQTTClientManager implements XLinkCoreLocalDataInterceptor.Lis
         }
 
         @Override
-        public void onDisconnected(int i) {
+        public void onDisconnected(int cause) {
             XLog.d(TAG, "LocalMQTTClientTask onDisconnected");
             // Reconnects only while the SDK is started and the client has not been released, so
             // release() ends the retry loop.
