@@ -829,9 +829,9 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
 
     public void rememberDeviceTag(@NotNull XLinkCoreDevice device) {
         int devid = device.getDeviceId();
-        String key = device.getDeviceTag();
+        String deviceTag = device.getDeviceTag();
         synchronized (deviceTags) {
-            deviceTags.put(devid, key);
+            deviceTags.put(devid, deviceTag);
         }
     }
 

@@ -566,9 +566,9 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
         final String clientAddress = getClientAddrByTag(device.getDeviceTag());
 
         if (!StringUtil.isEmpty(clientAddress)) {
-            int cmd = XLinkLocalMqttBroker.getInstance().getInitTopicId(clientAddress, deviceTopicInitId);
-            XLog.i(TAG, "--------generate init topic id [" + cmd + "] for device : " + device.getMacAddress());
-            return cmd;
+            int initTopicId = XLinkLocalMqttBroker.getInstance().getInitTopicId(clientAddress, deviceTopicInitId);
+            XLog.i(TAG, "--------generate init topic id [" + initTopicId + "] for device : " + device.getMacAddress());
+            return initTopicId;
         }
         return -1;
     }
