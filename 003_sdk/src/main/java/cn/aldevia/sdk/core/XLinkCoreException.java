@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.core;
 
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.error.XLinkErrorDesc;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,7 +34,7 @@ public class XLinkCoreException extends Throwable {
         // Codes unknown to XLinkErrorCodeHelper are stored as 400101. The code as given stays
         // readable through getSourceErrorCode.
         if (!XLinkErrorCodeHelper.containsErrorCode(errorCode)) {
-            mErrorCode = 400101;
+            mErrorCode = XLinkErrorCodes.ERROR_UNKNOWN;
         } else {
             mErrorCode = errorCode;
         }

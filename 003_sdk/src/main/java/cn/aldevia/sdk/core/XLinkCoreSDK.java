@@ -10,6 +10,7 @@ import cn.aldevia.sdk.common.handler.XLooperable;
 import cn.aldevia.sdk.common.handler.XMessageable;
 import cn.aldevia.sdk.common.handler.XMsgHandleAction;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.XLinkCoreSDKInterfaceJavaImpl;
 import cn.aldevia.sdk.core.java.encrypt.AESHelper;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
@@ -498,7 +499,7 @@ public class XLinkCoreSDK {
         // A null task means the core did not take the request, so the failure is reported straight
         // to cb instead of waiting for a reply.
         if (task == null && cb != null) {
-            cb.onFail(new XLinkCoreException("pair fail", 400101));
+            cb.onFail(new XLinkCoreException("pair fail", XLinkErrorCodes.ERROR_UNKNOWN));
         }
 
         return task;
@@ -540,7 +541,7 @@ public class XLinkCoreSDK {
         task = mCoreImpl.localOpenSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
 
         if (task == null && cb != null) {
-            cb.onFail(new XLinkCoreException("open session fail", 400101));
+            cb.onFail(new XLinkCoreException("open session fail", XLinkErrorCodes.ERROR_UNKNOWN));
         }
 
         return task;
@@ -824,7 +825,7 @@ public class XLinkCoreSDK {
         task = mCoreImpl.cloudSubscribeDevice(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, ticket, device);
 
         if (task == null && cb != null) {
-            cb.onFail(new XLinkCoreException("subscribe device fail", 400101));
+            cb.onFail(new XLinkCoreException("subscribe device fail", XLinkErrorCodes.ERROR_UNKNOWN));
         }
 
         return task;
@@ -990,7 +991,7 @@ public class XLinkCoreSDK {
     private boolean checkIfSdkStarted(Callback cb) {
         if (!isStarted()) {
             if (cb != null) {
-                cb.onFail(new XLinkCoreException("XLinkCoreSDK isn't started", 400105));
+                cb.onFail(new XLinkCoreException("XLinkCoreSDK isn't started", XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED));
             }
             return false;
         }

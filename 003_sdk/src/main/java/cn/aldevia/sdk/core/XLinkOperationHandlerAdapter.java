@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.bridge.OperationHandlerInterceptor;
 import cn.aldevia.sdk.core.bridge.OperationRequest;
 import cn.aldevia.sdk.core.bridge.OperationResponse;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -69,7 +70,7 @@ public class XLinkOperationHandlerAdapter {
         if (XLinkCoreSDK.getInstance().isStarted() && !isNotSupported) {
             return OperationResponse.obtain();
         } else {
-            return OperationResponse.obtain(null, new XLinkCoreException("check operation not supported response", 400105));
+            return OperationResponse.obtain(null, new XLinkCoreException("check operation not supported response", XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED));
         }
     }
 

@@ -38,7 +38,7 @@ public class XLinkErrorCodeHelper {
      */
     private static final Set<ErrorCodeInterceptor> interceptors = new CopyOnWriteArraySet<>();
     private static final XLinkErrorDesc unknownErrorDesc = new XLinkErrorDesc("ERROR_UNKNOWN", "未知错误");
-    private static final XLinkCoreException unknownCoreException = new XLinkCoreException("ERROR_UNKNOW", 400101);
+    private static final XLinkCoreException unknownCoreException = new XLinkCoreException("ERROR_UNKNOW", XLinkErrorCodes.ERROR_UNKNOWN);
 
     public static void registerErrorCodeInterceptor(ErrorCodeInterceptor interceptor) {
         // Null is ignored, and the set holds each interceptor only once.
@@ -113,27 +113,27 @@ public class XLinkErrorCodeHelper {
     public static int getErrorCodeFromException(@Nullable Throwable throwable) {
         // This code is also returned for a null throwable. wrapXLinkCoreException uses the same
         // value for null.
-        int errorCode = 400101;
+        int errorCode = XLinkErrorCodes.ERROR_UNKNOWN;
 
         if (throwable != null) {
             // The checks run in order and the first match wins. A throwable matching several types
             // gets the earlier code.
             if (TimeoutException.class.isInstance(throwable)) {
-                errorCode = 300101;
+                errorCode = XLinkErrorCodes.TASK_TIMEOUT;
             } else if (DependenceTimeoutException.class.isInstance(throwable)) {
-                errorCode = 300103;
+                errorCode = XLinkErrorCodes.TASK_DEPENDENCE_TIMEOUT;
             } else if (CancellationException.class.isInstance(throwable)) {
-                errorCode = 300102;
+                errorCode = XLinkErrorCodes.TASK_CANCELED;
             } else if (HttpCancelException.class.isInstance(throwable)) {
-                errorCode = 300102;
+                errorCode = XLinkErrorCodes.TASK_CANCELED;
             } else if (SocketTimeoutException.class.isInstance(throwable)) {
-                errorCode = 400104;
+                errorCode = XLinkErrorCodes.ERROR_SOCKET_TIMEOUT;
             } else if (IllegalArgumentException.class.isInstance(throwable)) {
-                errorCode = 400601;
+                errorCode = XLinkErrorCodes.PARAMS_INVALID;
             } else if (NullPointerException.class.isInstance(throwable)) {
-                errorCode = 400602;
+                errorCode = XLinkErrorCodes.PARAMS_NOT_EXIST;
             } else if (SocketException.class.isInstance(throwable) || UnknownHostException.class.isInstance(throwable)) {
-                errorCode = 400106;
+                errorCode = XLinkErrorCodes.ERROR_NETWORK_EXCEPTION;
             } else if (XLinkCoreException.class.isInstance(throwable)) {
                 // XLinkCoreException already carries its own code, which is passed through
                 // unchanged.
@@ -141,15 +141,15 @@ public class XLinkErrorCodeHelper {
             } else if (throwable instanceof XLinkRestfulError.ErrorWrapper.Error) {
                 errorCode = ((XLinkRestfulError.ErrorWrapper.Error) throwable).code;
             } else if (HttpException.class.isInstance(throwable)) {
-                errorCode = 400102;
+                errorCode = XLinkErrorCodes.ERROR_API_UNKNOWN;
 
                 // Network causes map to the same codes as when they are thrown directly. Any other
                 // cause keeps 400102.
                 if (throwable.getCause() != null) {
                     if (SocketTimeoutException.class.isInstance(throwable.getCause())) {
-                        errorCode = 400104;
+                        errorCode = XLinkErrorCodes.ERROR_SOCKET_TIMEOUT;
                     } else if (UnknownHostException.class.isInstance(throwable.getCause()) || SocketException.class.isInstance(throwable.getCause())) {
-                        errorCode = 400106;
+                        errorCode = XLinkErrorCodes.ERROR_NETWORK_EXCEPTION;
                     }
                 } else {
                     // Without a cause, the message may be a JSON body like {"error":{"code":N}},
@@ -170,7 +170,7 @@ public class XLinkErrorCodeHelper {
                 }
             } else {
                 // Any throwable matched by none of the checks above gets 400103.
-                errorCode = 400103;
+                errorCode = XLinkErrorCodes.ERROR_OTHER_EXCEPTION;
             }
         }
 
@@ -181,7 +181,7 @@ public class XLinkErrorCodeHelper {
      * A canceled task (300102) ends at once: a retry could not succeed.
      */
     public static boolean isFatalError(@Nullable Throwable error) {
-        return error != null && getErrorCodeFromException(error) == 300102;
+        return error != null && getErrorCodeFromException(error) == XLinkErrorCodes.TASK_CANCELED;
     }
 
     @NotNull

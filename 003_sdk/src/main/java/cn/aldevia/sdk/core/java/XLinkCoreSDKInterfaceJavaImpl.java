@@ -7,6 +7,7 @@ import cn.aldevia.sdk.core.XLinkCoreApi;
 import cn.aldevia.sdk.core.XLinkCoreCallback;
 import cn.aldevia.sdk.core.advertiser.XLinkAdvertiser;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTask;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTicketTask;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudSetTask;
@@ -588,11 +589,11 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int cloudOpenSession(final int clientInstanceId, final int msgId, final XLinkCoreDevice device) {
         if (device.getDeviceId() == 0) {
-            return 400406;
+            return XLinkErrorCodes.DEVICE_FAIL_DEVICE_ID_IS_ZERO;
         }
         // check if cloud client is connected
         if (!CloudMQTTClientManager.getInstance().isConnected()) {
-            return 400314;
+            return XLinkErrorCodes.PROTOCOL_FAIL_CLOUD_CM_DISCONNECTED;
         }
         XLog.d(LOG_TAG, "start cloud open session: " + device.getDeviceTag());
 
@@ -612,7 +613,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int cloudCloseSession(final int clientInstanceId, final int msgId, final XLinkCoreDevice device) {
         if (device.getDeviceId() == 0) {
-            return 400406;
+            return XLinkErrorCodes.DEVICE_FAIL_DEVICE_ID_IS_ZERO;
         }
         forgetDeviceTag(device);
         postSessionEvent("cloud_session_closed", device);
@@ -782,7 +783,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int mqttTopicSubscribe(int clientInstanceId, int msgId, String topic, int mqttQos) {
         if (!CloudMQTTClientManager.getInstance().isConnected()) {
-            return 400314;
+            return XLinkErrorCodes.PROTOCOL_FAIL_CLOUD_CM_DISCONNECTED;
         }
 
         CloudMQTTClientManager.getInstance().subscribe(new String[] {topic},
@@ -804,7 +805,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
     @Override
     public int mqttTopicPublish(int clientInstanceId, int msgId, XLinkCoreMQTTMessage mqttMessage) {
         if (!CloudMQTTClientManager.getInstance().isConnected()) {
-            return 400314;
+            return XLinkErrorCodes.PROTOCOL_FAIL_CLOUD_CM_DISCONNECTED;
         }
 
         CloudMQTTClientManager.getInstance().publish(mqttMessage.getTopic(),

@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core.task;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.task.RetryUntilTimeoutTask;
 import cn.aldevia.sdk.task.Task;
 
@@ -24,7 +25,7 @@ abstract public class XLinkRetryUntilTimeoutTask<T> extends RetryUntilTimeoutTas
         // that error cannot end a task that is still running.
         XLinkCoreException xe = XLinkErrorCodeHelper.wrapXLinkCoreException(error);
         // 300102: task canceled
-        if (xe.getErrorCode() == 300102 && !isCanceled()) {
+        if (xe.getErrorCode() == XLinkErrorCodes.TASK_CANCELED && !isCanceled()) {
             XLog.d(getTaskName(), "exception is TASK_CANCELED but task isn't canceled so ignores this cancel exception");
             return;
         }

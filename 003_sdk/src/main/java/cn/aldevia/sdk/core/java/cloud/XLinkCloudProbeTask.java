@@ -2,6 +2,7 @@ package cn.aldevia.sdk.core.java.cloud;
 
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.PacketManager;
 import cn.aldevia.sdk.core.java.ParseManager;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
@@ -65,7 +66,7 @@ public class XLinkCloudProbeTask extends XLinkCloudMQTTTask<List<XLinkDataPoint>
         // Unlike a foreign message id, an unparseable payload fails the task with 400316. Because
         // the parse is checked first, a malformed message on this topic ends the task.
         if (resultPacket == null) {
-            XLinkCoreException exception = new XLinkCoreException("parse probe result fail", 400316);
+            XLinkCoreException exception = new XLinkCoreException("parse probe result fail", XLinkErrorCodes.PROTOCOL_FAIL_PARSE_DATA);
             setError(exception);
             return;
         }

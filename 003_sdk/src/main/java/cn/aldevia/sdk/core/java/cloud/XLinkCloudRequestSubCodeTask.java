@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core.java.cloud;
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.PacketManager;
 import cn.aldevia.sdk.core.java.ParseManager;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
@@ -41,7 +42,7 @@ public class XLinkCloudRequestSubCodeTask extends XLinkCloudMQTTTask<XLinkCoreSu
         Builder builder = (Builder) getBuilder();
         // A missing pinCode or a non-positive userId fails the task with 400601.
         if (ByteUtil.isEmpty(builder.pinCode) || builder.userId <= 0) {
-            setError(new XLinkCoreException("pinCode request not null", 400601));
+            setError(new XLinkCoreException("pinCode request not null", XLinkErrorCodes.PARAMS_INVALID));
         }
     }
 

@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.local.XLinkLocalGetTicketTask;
 import cn.aldevia.sdk.core.java.mqtt.CloudMQTTClientManager;
@@ -50,7 +51,7 @@ public class XLinkCoreSubscribeCombineTask extends RetryUntilTimeoutTask<XLinkCo
      */
     public void execute() throws Exception {
         if (device == null) {
-            setError(new XLinkCoreException("device is null", 400405));
+            setError(new XLinkCoreException("device is null", XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST));
             return;
         }
         if (null != deviceTask) {
@@ -127,7 +128,7 @@ public class XLinkCoreSubscribeCombineTask extends RetryUntilTimeoutTask<XLinkCo
                             int errorCode = XLinkErrorCodeHelper.getErrorCodeFromException(error);
                             // 201603 clears the stored ticket. The next run then fetches a fresh
                             // ticket instead of reusing this one.
-                            if (errorCode == 201603) {
+                            if (errorCode == XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL_TICKET_INVAILD) {
                                 XLog.d(LOG_TAG, "ticket invalid or error, get ticket again and retry");
                                 XLinkCoreSubscribeCombineTask.this.ticket = null;
                             }
@@ -172,7 +173,7 @@ public class XLinkCoreSubscribeCombineTask extends RetryUntilTimeoutTask<XLinkCo
                                 XLog.d(LOG_TAG, "ticket is empty and try get ticket again");
                                 // An empty ticket fails with 400101. That code is not in the
                                 // no-retry list, so retrying is left to the base class.
-                                setError(new XLinkCoreException("get ticket result emtpy", 400101));
+                                setError(new XLinkCoreException("get ticket result emtpy", XLinkErrorCodes.ERROR_UNKNOWN));
                             }
                         }
 
@@ -200,14 +201,14 @@ public class XLinkCoreSubscribeCombineTask extends RetryUntilTimeoutTask<XLinkCo
         if (rlt.error != null) {
             int error = XLinkErrorCodeHelper.getErrorCodeFromException(rlt.error);
             switch (error) {
-                case 201602:
-                case 201604:
-                case 201605:
-                case 300102:
-                case 400203:
-                case 400302:
-                case 400303:
-                case 400312:
+                case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL_DEVICE_INFO_INVAILD:
+                case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL:
+                case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL_DEVICE_MODE_LIMITED:
+                case XLinkErrorCodes.TASK_CANCELED:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_SESSION:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_SESSION:
+                case XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST:
                     shouldRetry = false;
                     break;
             }

@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.mqtt.XLinkLocalMqttBroker;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.task.Task;
@@ -118,11 +119,11 @@ public final class ClientInfoHelper {
             //获取设备信息失败
             XLinkCoreException xLinkCoreException = XLinkErrorCodeHelper.wrapXLinkCoreException(e);
             switch (xLinkCoreException.getErrorCode()) {
-                case 400207:
+                case XLinkErrorCodes.MQTT_FAIL_LOCAL_PUBLISH:
                     //发送报文失败，这里不重新获取
                     XLog.w(TAG, xLinkCoreException, "try get client info fail cause topic publish fail");
                     break;
-                case 300102:
+                case XLinkErrorCodes.TASK_CANCELED:
                     break;
                 default:
                     //其它错误，连接仍在时重新获取

@@ -5,6 +5,7 @@ import cn.aldevia.sdk.common.CommonUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.encrypt.EncryptManager;
 import cn.aldevia.sdk.core.java.encrypt.Encryptor;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
@@ -35,7 +36,7 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
     protected byte[] interceptPayload(byte[] response) {
         if (response == null) {
             XLog.e(LOG_TAG, "weired!!!, response payload from client is null");
-            setError(new XLinkCoreException("payload is null", 400602));
+            setError(new XLinkCoreException("payload is null", XLinkErrorCodes.PARAMS_NOT_EXIST));
             return null;
         }
         if (isEncryptionEnabled()) {
@@ -47,7 +48,7 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
                 // On a crypto failure, the device is disconnected with reason 3 before the error
                 // is set.
                 XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
-                setError(new XLinkCoreException("decrypt fail", 400303, e));
+                setError(new XLinkCoreException("decrypt fail", XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_SESSION, e));
                 return null;
             }
         }
@@ -69,12 +70,12 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
                     return request;
                 }
                 XLog.e(LOG_TAG, "local request encrypt fail");
-                setError(new XLinkCoreException("encrypt fail", 400302));
+                setError(new XLinkCoreException("encrypt fail", XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_SESSION));
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
                 XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
-                setError(new XLinkCoreException("encrypt fail", 400302, e));
+                setError(new XLinkCoreException("encrypt fail", XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_SESSION, e));
                 return null;
             }
         }
@@ -87,10 +88,10 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
         // retry rule.
         if (taskResult.error != null) {
             switch (XLinkErrorCodeHelper.getErrorCodeFromException(taskResult.error)) {
-                case 400202:
-                case 400302:
-                case 400303:
-                case 400312:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_NOT_EXIST:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_SESSION:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_SESSION:
+                case XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST:
                     return false;
             }
         }

@@ -2,6 +2,7 @@ package cn.aldevia.sdk.core.java.local;
 
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 import cn.aldevia.sdk.core.java.model.codec.DeviceInfoRequestCodec;
@@ -56,7 +57,7 @@ public class XLinkLocalGetClientInfoTask extends XLinkLocalMQTTTask<XLinkCoreDev
         super.onStart(task);
         // A missing client address fails the task with 400201 right after start.
         if(clientAddress == null) {
-            setError(new XLinkCoreException("client address is null", 400201));
+            setError(new XLinkCoreException("client address is null", XLinkErrorCodes.MQTT_FAIL_CLIENT_PARAMS_NOT_EXIST));
         }
     }
 

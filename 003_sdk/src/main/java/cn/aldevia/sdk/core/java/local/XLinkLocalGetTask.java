@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core.java.local;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.model.codec.GetRequestCodec;
 import cn.aldevia.sdk.core.java.model.codec.LocalDataPacketCodec;
@@ -38,7 +39,7 @@ public class XLinkLocalGetTask extends XLinkLocalEncryptMQTTTask<List<XLinkDataP
         // 400312, which the encrypt base class never retries.
         String sessionId = CoreDeviceHelper.getSessionId(getCoreDevice().getDeviceTag());
         if (StringUtil.isEmpty(sessionId)) {
-            setError(new XLinkCoreException("local session is empty", 400312));
+            setError(new XLinkCoreException("local session is empty", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             return null;
         }
         // The timestamp is epoch milliseconds cut to int, so it wraps and can be negative.
@@ -62,7 +63,7 @@ public class XLinkLocalGetTask extends XLinkLocalEncryptMQTTTask<List<XLinkDataP
     protected String provideTopic() {
         String sessionId = CoreDeviceHelper.getSessionId(getCoreDevice().getDeviceTag());
         if (StringUtil.isEmpty(sessionId)) {
-            setError(new XLinkCoreException("local session is empty", 400312));
+            setError(new XLinkCoreException("local session is empty", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             return null;
         }
         return ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get/result", sessionId);

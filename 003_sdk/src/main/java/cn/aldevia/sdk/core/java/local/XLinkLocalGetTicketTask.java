@@ -5,6 +5,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.model.codec.GetTicketRequestCodec;
 import cn.aldevia.sdk.core.java.model.codec.SizedPayloadCodec;
@@ -45,7 +46,7 @@ public class XLinkLocalGetTicketTask extends XLinkLocalEncryptMQTTTask<byte[]> {
     protected XLinkMQTTRepReqTask.Request buildRequest() {
         String sessionId = CoreDeviceHelper.getSessionId(getCoreDevice().getDeviceTag());
         if (StringUtil.isEmpty(sessionId)) {
-            setError(new XLinkCoreException("local session is empty", 400312));
+            setError(new XLinkCoreException("local session is empty", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             return null;
         }
         // The ticket type is 0 when the builder never set it. The timestamp is epoch milliseconds
@@ -70,7 +71,7 @@ public class XLinkLocalGetTicketTask extends XLinkLocalEncryptMQTTTask<byte[]> {
     protected String provideTopic() {
         String sessionId = CoreDeviceHelper.getSessionId(getCoreDevice().getDeviceTag());
         if (StringUtil.isEmpty(sessionId)) {
-            setError(new XLinkCoreException("local session is empty", 400312));
+            setError(new XLinkCoreException("local session is empty", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             return null;
         }
         return ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get/result", sessionId);
@@ -109,7 +110,7 @@ public class XLinkLocalGetTicketTask extends XLinkLocalEncryptMQTTTask<byte[]> {
         if (result != null
                 && result.error != null
                 && result.error instanceof XLinkCoreException
-                && ((XLinkCoreException) result.error).getErrorCode() == 400312)
+                && ((XLinkCoreException) result.error).getErrorCode() == XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST)
             return false;
         return super.onRetry(result);
     }

@@ -5,6 +5,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreConfig;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.mqtt.BaseMQTTClient;
 import cn.aldevia.sdk.core.java.mqtt.LocalMQTTClientManager;
 import cn.aldevia.sdk.core.java.mqtt.XLinkMQTTRepReqTask;
@@ -37,7 +38,7 @@ public abstract class XLinkLocalMQTTTask<T> extends XLinkMQTTRepReqTask<T> {
         // A null device fails with 400405, which onRetry never retries. The event subscription
         // below is then skipped, but onStop still unsubscribes.
         if (!skipDeviceCheck && null == getCoreDevice()) {
-            setError(new XLinkCoreException("device is null", 400405));
+            setError(new XLinkCoreException("device is null", XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST));
             return;
         }
 
@@ -99,7 +100,7 @@ public abstract class XLinkLocalMQTTTask<T> extends XLinkMQTTRepReqTask<T> {
         // retry policy.
         if (result.error == null
                 || !(result.error instanceof XLinkCoreException)
-                || ((XLinkCoreException) result.error).getErrorCode() != 400405) {
+                || ((XLinkCoreException) result.error).getErrorCode() != XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST) {
             return super.onRetry(result);
         }
         return false;

@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.encrypt.AESHelper;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.inner.SessionReadable;
@@ -55,7 +56,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
         // buildRequest returns null.
         if (!CoreDeviceHelper.isPairingSessionValid(getCoreDevice().getMacAddress())) {
             XLog.d(TAG, "device is not ready for connection");
-            setError(new XLinkCoreException("device not ready for local connection", 400311));
+            setError(new XLinkCoreException("device not ready for local connection", XLinkErrorCodes.PROTOCOL_FAIL_PAIRING_NOT_EXIST));
             return null;
         }
 
@@ -74,7 +75,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
         // fails with 400201.
         clientId = XLinkCoreDeviceManager.getInstance().getClientIdByTag(getCoreDevice().getDeviceTag());
         if (clientId == null) {
-            setError(new XLinkCoreException(getCoreDevice().getDeviceTag() + " client id is null", 400201));
+            setError(new XLinkCoreException(getCoreDevice().getDeviceTag() + " client id is null", XLinkErrorCodes.MQTT_FAIL_CLIENT_PARAMS_NOT_EXIST));
             return;
         }
     }
@@ -145,7 +146,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
                 // On an encryption failure the device is disconnected with reason 3. The 400304
                 // error is not retried.
                 XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
-                setError(new XLinkCoreException("encrypt authData error:", 400304, e));
+                setError(new XLinkCoreException("encrypt authData error:", XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING, e));
             }
         }
         return null;
@@ -166,7 +167,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
             // A reply that cannot be decrypted also disconnects the device. It fails with 400305,
             // which is not retried.
             XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
-            setError(new XLinkCoreException("decrypt authData error:", 400305, e));
+            setError(new XLinkCoreException("decrypt authData error:", XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING, e));
             return;
         }
         ConfigResponsePacket rsp = OptionalFlagCodec.decode(decode);
@@ -194,7 +195,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
 
                 setResult(result);
             } else {
-                setError(new XLinkCoreException("session open fail cause updating session fail", 400312));
+                setError(new XLinkCoreException("session open fail cause updating session fail", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             }
         } else {
             // The device rejected the handshake. The error code is built from its status, and the
@@ -211,13 +212,13 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
         // policy.
         if (result != null && result.error != null) {
             switch (XLinkErrorCodeHelper.getErrorCodeFromException(result.error)) {
-                case 100901:
-                case 100902:
-                case 100903:
-                case 100904:
-                case 400304:
-                case 400305:
-                case 400312:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_UNKNOWN_PAIRING_ID:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_VERIFY:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_DH_PARAMS_INVALID:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_PUBLIC_KEY_INVALID:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING:
+                case XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST:
                     return false;
                 default:
                     break;

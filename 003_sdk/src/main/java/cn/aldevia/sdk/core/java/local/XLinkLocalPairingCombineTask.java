@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.core.java.local;
 
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.core.model.XLinkCorePairingResult;
 import cn.aldevia.sdk.task.Task;
@@ -39,7 +40,7 @@ public class XLinkLocalPairingCombineTask extends Task<XLinkCorePairingResult> {
     @Override
     public void execute() throws Exception {
         if (coreDevice == null) {
-            setError(new XLinkCoreException("device is null", 400405));
+            setError(new XLinkCoreException("device is null", XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST));
             return;
         }
 

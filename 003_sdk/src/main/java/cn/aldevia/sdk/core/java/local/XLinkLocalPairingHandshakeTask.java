@@ -5,6 +5,7 @@ import cn.aldevia.sdk.common.CommonUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.encrypt.AESHelper;
 import cn.aldevia.sdk.core.java.inner.PairingReadable;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
@@ -43,7 +44,7 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
 
         clientId = XLinkCoreDeviceManager.getInstance().getClientIdByTag(getCoreDevice().getDeviceTag());
         if (clientId == null) {
-            setError(new XLinkCoreException(" client id is null", 400201));
+            setError(new XLinkCoreException(" client id is null", XLinkErrorCodes.MQTT_FAIL_CLIENT_PARAMS_NOT_EXIST));
         }
     }
 
@@ -80,7 +81,7 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
         //组装配对会话包，准备配对须要的密钥等信息
         PairingReadable readable = prepareHandshakeSession();
         if (readable == null || readable.getHandshakeSession() == null) {
-            setError(new XLinkCoreException("prepare for pairing session handshake fail", 400310));
+            setError(new XLinkCoreException("prepare for pairing session handshake fail", XLinkErrorCodes.PROTOCOL_FAIL_PAIRING_HANDSHAKE_NOT_EXIT));
             return packet;
         }
         int currentTimeSeconds = (int) System.currentTimeMillis();
@@ -123,7 +124,7 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
             return AESHelper.encrypt(ByteUtil.intToByte(currentTimeSeconds), ByteUtil.digestMD5(pinCode));
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            setError(new XLinkCoreException("encrypt pin code timestamp fail", 400308, e));
+            setError(new XLinkCoreException("encrypt pin code timestamp fail", XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PIN_CODE, e));
         }
         return null;
     }
@@ -150,7 +151,7 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
                 }
                 setResult(ByteUtil.bytesToHex(responsePacket.dataA));
             } else {
-                setError(new XLinkCoreException("pairing handshake fail cause updating pairing session fail:", 400311));
+                setError(new XLinkCoreException("pairing handshake fail cause updating pairing session fail:", XLinkErrorCodes.PROTOCOL_FAIL_PAIRING_NOT_EXIST));
             }
 
         } else {//返回失败，根据返回的状态码生成错误码

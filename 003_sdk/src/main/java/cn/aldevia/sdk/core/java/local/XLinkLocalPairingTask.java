@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.inner.PairingReadable;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
@@ -109,7 +110,7 @@ public class XLinkLocalPairingTask extends XLinkLocalEncryptMQTTTask<XLinkCorePa
                 setResult(buildResult(statusPacket));
             } else {
                 setError(new XLinkCoreException("pairing fail cause updating pairing session fail",
-                        400311));
+                        XLinkErrorCodes.PROTOCOL_FAIL_PAIRING_NOT_EXIST));
             }
         } else {
             XLog.d(TAG, "pairing fail device [" + getCoreDevice().getMacAddress() + "]");
@@ -133,9 +134,9 @@ public class XLinkLocalPairingTask extends XLinkLocalEncryptMQTTTask<XLinkCorePa
     public boolean onRetry(Task.Result<XLinkCorePairingResult> lastResult) {
         if (lastResult.error != null) {
             switch (XLinkErrorCodeHelper.getErrorCodeFromException(lastResult.error)) {
-                case 100601:
-                case 400306:
-                case 400307:
+                case XLinkErrorCodes.PAIRING_LOCAL_FAIL_REACH_PAIRING_LIMIT:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING_HANDSHAKE:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING_HANDSHAKE:
                     return false;
                 default:
                     break;

@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core.java.local;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.model.ModelActionManager;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
@@ -66,7 +67,7 @@ public class XLinkLocalProbeTask extends XLinkLocalEncryptMQTTTask<List<XLinkDat
     protected void handleResponse(byte[] response) {
         TlvProbeResult tlvProbeResult = ModelActionManager.parseBytes(TlvProbeResult.class, response);
         if (tlvProbeResult == null) {
-            setError(new XLinkCoreException("parse probe result fail", 400316));
+            setError(new XLinkCoreException("parse probe result fail", XLinkErrorCodes.PROTOCOL_FAIL_PARSE_DATA));
             return;
         }
 

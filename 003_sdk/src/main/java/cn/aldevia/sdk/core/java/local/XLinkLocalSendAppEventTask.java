@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core.java.local;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.model.ModelActionManager;
 import cn.aldevia.sdk.core.java.model.TLVFrameNewPacket;
@@ -40,7 +41,7 @@ public abstract class XLinkLocalSendAppEventTask extends XLinkLocalEncryptMQTTTa
         // The session topic cannot be built without a session id, so the task fails with 400312
         // and sends nothing.
         if (StringUtil.isEmpty(sessionId)) {
-            setError(new XLinkCoreException("local session is empty", 400312));
+            setError(new XLinkCoreException("local session is empty", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             return null;
         }
         List<TLVFrameNewPacket> eventFrames = createEventFrames();

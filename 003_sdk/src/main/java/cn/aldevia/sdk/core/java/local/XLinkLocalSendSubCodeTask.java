@@ -6,6 +6,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreConfig;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.PacketManager;
 import cn.aldevia.sdk.core.java.model.ModelActionManager;
 import cn.aldevia.sdk.core.java.model.local.TlvSendSubCode;
@@ -43,7 +44,7 @@ public class XLinkLocalSendSubCodeTask extends Task<Boolean> {
         Builder builder = (Builder) getBuilder();
         if (ByteUtil.isEmpty(builder.pinCode) || StringUtil.isEmpty(builder.targetIp)
                 || ByteUtil.isEmpty(builder.subCode)) {
-            setError(new XLinkCoreException(400602));
+            setError(new XLinkCoreException(XLinkErrorCodes.PARAMS_NOT_EXIST));
             return;
         }
         if (dataListener == null) {

@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core.java.local;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.core.java.model.local.LocalPacketHeader;
 import cn.aldevia.sdk.core.java.model.local.SetRequestPacket;
@@ -57,7 +58,7 @@ public class XLinkLocalSetTask extends XLinkLocalEncryptMQTTTask<XLinkCoreDevice
         // request is built.
         String sessionId = CoreDeviceHelper.getSessionId(getCoreDevice().getDeviceTag());
         if (StringUtil.isEmpty(sessionId)) {
-            setError(new XLinkCoreException("local session is empty", 400312));
+            setError(new XLinkCoreException("local session is empty", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             return null;
         }
 
@@ -90,7 +91,7 @@ public class XLinkLocalSetTask extends XLinkLocalEncryptMQTTTask<XLinkCoreDevice
         // same session check.
         String sessionId = CoreDeviceHelper.getSessionId(getCoreDevice().getDeviceTag());
         if (StringUtil.isEmpty(sessionId)) {
-            setError(new XLinkCoreException("local session is empty", 400312));
+            setError(new XLinkCoreException("local session is empty", XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST));
             return null;
         }
         return ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set/result", sessionId);

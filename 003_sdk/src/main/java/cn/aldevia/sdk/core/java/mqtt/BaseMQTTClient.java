@@ -7,6 +7,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreConfig;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,7 +65,7 @@ public abstract class BaseMQTTClient {
         // The listeners set is still empty here, so only config.clientListener hears this error. A
         // subclass override of handleError runs before the subclass constructor body.
         if (StringUtil.isEmpty(this.config.host)) {
-            reportError(new XLinkCoreException("host url is empty.", 400602));
+            reportError(new XLinkCoreException("host url is empty.", XLinkErrorCodes.PARAMS_NOT_EXIST));
             return;
         }
 
@@ -164,7 +165,7 @@ public abstract class BaseMQTTClient {
      */
     protected void fillConnectOption(MqttClientInterface.ConnectOption opt) {
         if (StringUtil.isEmpty(config.password)) {
-            reportError(new XLinkCoreException("auth code is null", 400602));
+            reportError(new XLinkCoreException("auth code is null", XLinkErrorCodes.PARAMS_NOT_EXIST));
             return;
         }
         opt.userName = config.userName;
@@ -214,7 +215,7 @@ public abstract class BaseMQTTClient {
             mqttClient.init(config.host, config.clientId, clientCallback);
         } catch (Exception e) {
             e.printStackTrace();
-            reportError(new XLinkCoreException("mqtt client init error:" + e.getMessage(), 400204, e));
+            reportError(new XLinkCoreException("mqtt client init error:" + e.getMessage(), XLinkErrorCodes.MQTT_FAIL_CLIENT_INNER_ERROR, e));
         }
     }
 
@@ -305,7 +306,7 @@ public abstract class BaseMQTTClient {
         // listeners and the callback is never invoked.
         if (mqttClient == null || !isConnected()) {
             XLog.e(TAG, "mqtt client has closed, check if sdk started or user did login ");
-            XLinkCoreException cause = new XLinkCoreException("client has not connected to broker", 400203);
+            XLinkCoreException cause = new XLinkCoreException("client has not connected to broker", XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED);
             reportError(cause);
             return;
         }
@@ -321,7 +322,7 @@ public abstract class BaseMQTTClient {
     public void subscribe(String[] topics, MQTTQoS qoS, MqttClientInterface.SubscribeCallback callback) {
         if (mqttClient == null || !isConnected()) {
             XLog.e(TAG, "mqtt client has closed, check if sdk started or user did login ");
-            XLinkCoreException cause = new XLinkCoreException("client has not connected to broker", 400203);
+            XLinkCoreException cause = new XLinkCoreException("client has not connected to broker", XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED);
             reportError(cause);
             return;
         }
@@ -337,7 +338,7 @@ public abstract class BaseMQTTClient {
     public void unsubscribe(String[] topics, MqttClientInterface.UnsubscribeCallback callback) {
         if (mqttClient == null || !isConnected()) {
             XLog.e(TAG, "mqtt client has closed, check if sdk started or user did login ");
-            XLinkCoreException cause = new XLinkCoreException("client has not connected to broker", 400203);
+            XLinkCoreException cause = new XLinkCoreException("client has not connected to broker", XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED);
             reportError(cause);
             return;
         }

@@ -2,6 +2,7 @@ package cn.aldevia.sdk.core.java.mqtt;
 
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class LocalMqttClientImpl implements MqttClientInterface {
             if (result) {
                 publishCallback.onSuccess();
             } else {
-                publishCallback.onFailure(new XLinkCoreException("publish fail", 400207));
+                publishCallback.onFailure(new XLinkCoreException("publish fail", XLinkErrorCodes.MQTT_FAIL_LOCAL_PUBLISH));
             }
         }
     }

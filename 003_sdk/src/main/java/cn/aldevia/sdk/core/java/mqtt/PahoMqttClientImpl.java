@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreConfig;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.SSLFactoryProviderable;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class PahoMqttClientImpl implements MqttClientInterface {
     private Map<String, MQTTQoS> topicQosCache = new ConcurrentHashMap<>();
 
     private boolean httpTunnelEnabled = false;
-    private final XLinkCoreException notConnectedError = new XLinkCoreException("client has not connected to broker", 400203);
+    private final XLinkCoreException notConnectedError = new XLinkCoreException("client has not connected to broker", XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED);
 
     static {
         qosLevels.put(MQTTQoS.AT_MOST_ONCE, 0);
@@ -237,7 +238,7 @@ public class PahoMqttClientImpl implements MqttClientInterface {
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         if (callback != null) {
-                            callback.onFailure(new XLinkCoreException("publish fail", 400208, exception));
+                            callback.onFailure(new XLinkCoreException("publish fail", XLinkErrorCodes.MQTT_FAIL_CLOUD_PUBLISH, exception));
                         }
                     }
                 });
@@ -400,7 +401,7 @@ public class PahoMqttClientImpl implements MqttClientInterface {
      */
     private void notifyActionFailure(@NotNull Throwable error, AbstractMqttActionListener listener) {
         if (XLinkCoreException.class.isInstance(error)) {
-            if (((XLinkCoreException) error).getErrorCode() == 400203) {
+            if (((XLinkCoreException) error).getErrorCode() == XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED) {
                 // 未连接时，同时通过连接回调通知
                 notifyConnectResult(false, error);
             }

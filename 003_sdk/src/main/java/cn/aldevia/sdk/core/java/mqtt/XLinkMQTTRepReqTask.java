@@ -6,6 +6,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreConfig;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.task.RetryUntilTimeoutTask;
 import cn.aldevia.sdk.task.Task;
 
@@ -47,7 +48,7 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
         if (mMQTTClientTask == null){
             XLog.d(TAG, "client task not injected");
             // 400202 is in the no-retry list, so a missing client ends the task.
-            setError(new XLinkCoreException("client task is null", 400202));
+            setError(new XLinkCoreException("client task is null", XLinkErrorCodes.MQTT_FAIL_CLIENT_NOT_EXIST));
             return;
         }
 
@@ -150,7 +151,7 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
      */
     public void execute() throws Exception {
         if (mMQTTClientTask == null || !mMQTTClientTask.isConnected()) {
-            setError(new XLinkCoreException("mqtt client not connected to broker", 400203));
+            setError(new XLinkCoreException("mqtt client not connected to broker", XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED));
         } else {
             String topic = provideTopic();
             setExpectedCode(getModuleCode());
@@ -189,7 +190,7 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
 
         @Override
         public void onDisconnected(int errorCode) {
-            setError(new XLinkCoreException("mqtt client disconnected", 400203));
+            setError(new XLinkCoreException("mqtt client disconnected", XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED));
         }
 
         // Only messages on this task's topic are handled. Exceptions from handleResponse are
@@ -245,7 +246,7 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
         if (request == null) {
             if (!resultHasSet()) {
                 XLog.d(TAG, "request is null and stop mqtt request");
-                setError(new XLinkCoreException("request is null", 400315));
+                setError(new XLinkCoreException("request is null", XLinkErrorCodes.PROTOCOL_FAIL_PACKET_DATA));
             }
         } else {
             if (XLinkCoreConfig.getInstance().isAutoConnect()) {
@@ -295,18 +296,18 @@ public abstract class XLinkMQTTRepReqTask<T> extends RetryUntilTimeoutTask<T>{
         if (result.error != null){
             int errorCode = XLinkErrorCodeHelper.getErrorCodeFromException(result.error);
             switch (errorCode) {
-                case 400101:
-                case 400103:
-                case 400201:
-                case 400202:
-                case 400203:
-                case 400204:
-                case 400207:
-                case 400208:
-                case 400315:
-                case 400316:
-                case 400601:
-                case 400602:
+                case XLinkErrorCodes.ERROR_UNKNOWN:
+                case XLinkErrorCodes.ERROR_OTHER_EXCEPTION:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_PARAMS_NOT_EXIST:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_NOT_EXIST:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_INNER_ERROR:
+                case XLinkErrorCodes.MQTT_FAIL_LOCAL_PUBLISH:
+                case XLinkErrorCodes.MQTT_FAIL_CLOUD_PUBLISH:
+                case XLinkErrorCodes.PROTOCOL_FAIL_PACKET_DATA:
+                case XLinkErrorCodes.PROTOCOL_FAIL_PARSE_DATA:
+                case XLinkErrorCodes.PARAMS_INVALID:
+                case XLinkErrorCodes.PARAMS_NOT_EXIST:
                     return false;
             }
         } else if (result.result != null) {
