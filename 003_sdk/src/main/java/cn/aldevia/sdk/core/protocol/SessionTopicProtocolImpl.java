@@ -58,17 +58,17 @@ public class SessionTopicProtocolImpl implements ProtocolProvider {
         // Same eleven patterns as getTopics, keyed 1 to 11. The keys do not follow the list order,
         // so a position in getTopics is not a key here.
         Map<Integer, String> topicMap = new HashMap<>();
-        topicMap.put(4, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get", sessionId));
-        topicMap.put(3, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set", sessionId));
-        topicMap.put(2, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/sync", sessionId));
-        topicMap.put(1, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/reset", sessionId));
-        topicMap.put(6, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/session/result", sessionId));
-        topicMap.put(5, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get", sessionId));
-        topicMap.put(7, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set/result", sessionId));
-        topicMap.put(8, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get/result", sessionId));
-        topicMap.put(9, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get/result", sessionId));
-        topicMap.put(10, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/probe", sessionId));
-        topicMap.put(11, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/probe/result", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_GET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SYNC_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/sync", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_RESET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/reset", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/session/result", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_TICKET_GET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SET_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set/result", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_GET_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get/result", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_TICKET_GET_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get/result", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_PROBE_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/probe", sessionId));
+        topicMap.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_PROBE_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/probe/result", sessionId));
         return topicMap;
     }
 }

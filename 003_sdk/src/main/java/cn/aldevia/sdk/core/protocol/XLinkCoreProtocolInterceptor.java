@@ -28,17 +28,17 @@ public class XLinkCoreProtocolInterceptor implements ProtocolInterceptor {
 
     private final Map<Integer, String> sessionTopics = new HashMap<>();
     {
-        sessionTopics.put(3, "$xlink/device/{session_id}/datapoint/set");
-        sessionTopics.put(4, "$xlink/device/{session_id}/datapoint/get");
-        sessionTopics.put(2, "$xlink/device/{session_id}/datapoint/sync");
-        sessionTopics.put(1, "$xlink/device/{session_id}/reset");
-        sessionTopics.put(6, "$xlink/device/{session_id}/session/result");
-        sessionTopics.put(5, "$xlink/device/{session_id}/ticket/get");
-        sessionTopics.put(7, "$xlink/device/{session_id}/datapoint/set/result");
-        sessionTopics.put(8, "$xlink/device/{session_id}/datapoint/get/result");
-        sessionTopics.put(9, "$xlink/device/{session_id}/ticket/get/result");
-        sessionTopics.put(10, "$xlink/device/{session_id}/probe");
-        sessionTopics.put(11, "$xlink/device/{session_id}/probe/result");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SET_INCREMENT, "$xlink/device/{session_id}/datapoint/set");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_GET_INCREMENT, "$xlink/device/{session_id}/datapoint/get");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SYNC_INCREMENT, "$xlink/device/{session_id}/datapoint/sync");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_RESET_INCREMENT, "$xlink/device/{session_id}/reset");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_RESULT_INCREMENT, "$xlink/device/{session_id}/session/result");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_TICKET_GET_INCREMENT, "$xlink/device/{session_id}/ticket/get");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SET_RESULT_INCREMENT, "$xlink/device/{session_id}/datapoint/set/result");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_GET_RESULT_INCREMENT, "$xlink/device/{session_id}/datapoint/get/result");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_TICKET_GET_RESULT_INCREMENT, "$xlink/device/{session_id}/ticket/get/result");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_PROBE_INCREMENT, "$xlink/device/{session_id}/probe");
+        sessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_PROBE_RESULT_INCREMENT, "$xlink/device/{session_id}/probe/result");
         sessionTopics.put(12, "$xlink/device/{session_id}/app/event");
         sessionTopics.put(13, "$xlink/device/{session_id}/device/event");
     }

@@ -755,12 +755,12 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
      */
     private Map<Integer, String> buildClientTopicMap(String clientId) {
         HashMap<Integer, String> map = new HashMap<>();
-        map.put(64408, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/production/test", clientId));
-        map.put(64532, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake", clientId));
-        map.put(64527, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake", clientId));
-        map.put(64528, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/disconnect", clientId));
-        map.put(64531, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake/result", clientId));
-        map.put(64526, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake/result", clientId));
+        map.put(ProtocolConstant.TOPIC_ID_CLIENT_FACTORY_TEST, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/production/test", clientId));
+        map.put(ProtocolConstant.TOPIC_ID_CLIENT_PAIRING_HANDSHAKE, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake", clientId));
+        map.put(ProtocolConstant.TOPIC_ID_CLIENT_SESSION_HANDSHAKE, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake", clientId));
+        map.put(ProtocolConstant.TOPIC_ID_CLIENT_DISCONNECT, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/disconnect", clientId));
+        map.put(ProtocolConstant.TOPIC_ID_CLIENT_PAIRING_HANDSHAKE_RESULT, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake/result", clientId));
+        map.put(ProtocolConstant.TOPIC_ID_CLIENT_SESSION_HANDSHAKE_RESULT, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake/result", clientId));
 
         return map;
     }
@@ -772,8 +772,8 @@ public class XLinkCoreDeviceManager implements PairingManager, SessionManager {
      */
     private Map<Integer, String> buildPairingTopicMap(String sessionId) {
         HashMap<Integer, String> map = new HashMap<>();
-        map.put(64530, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing", sessionId));
-        map.put(64529, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing/result", sessionId));
+        map.put(ProtocolConstant.TOPIC_ID_SESSION_PAIRING_PAIR, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing", sessionId));
+        map.put(ProtocolConstant.TOPIC_ID_SESSION_PAIRING_PAIR_RESULT, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing/result", sessionId));
 
         return map;
     }

@@ -111,8 +111,8 @@ class LocalMqttMsgHandler implements GatewayMessageHandler {
                 // The map is keyed by topic id. These two fixed ids are given to the two
                 // pre-subscribed topics.
                 Map<Integer, String> topicGenMap = new HashMap<>(6);
-                topicGenMap.put(64534, devInfoTopic);
-                topicGenMap.put(64533, devInfoResTopic);
+                topicGenMap.put(ProtocolConstant.TOPIC_ID_CLIENT_INFO_GET, devInfoTopic);
+                topicGenMap.put(ProtocolConstant.TOPIC_ID_CLIENT_INFO_GET_RESULT, devInfoResTopic);
 
                 session.restoreTopicMap(topicGenMap);
                 String clientAddressInfo = session.getAddress().getIpAddressInfo();
