@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvDeviceNotify;
 import cn.aldevia.sdk.core.java.xlinkpro.XLinkUdpDataListener;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,7 +28,7 @@ public abstract class ProductFilterHandler implements XLinkUdpDataListener{
         // Only packet type 2 is handled; every other type returns false.
         switch (packetType) {
             // device notify packet
-            case 2:
+            case ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_DISCOVER_DEVICE_RESPONSE:
                 // The cast assumes type 2 always carries a TlvDeviceNotify; anything else throws
                 // ClassCastException.
                 TlvDeviceNotify deviceNotify = (TlvDeviceNotify) obj;

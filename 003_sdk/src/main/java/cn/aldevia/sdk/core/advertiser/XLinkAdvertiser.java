@@ -10,6 +10,7 @@ import cn.aldevia.sdk.core.java.mqtt.XLinkMqttManager;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvCommand;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvRequest;
 import cn.aldevia.sdk.core.java.xlinkpro.XLinkUdpServerManager;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.core.protocol.ProtocolManager;
 import cn.aldevia.sdk.v5.module.main.XLinkSDK;
 
@@ -257,7 +258,7 @@ public enum XLinkAdvertiser {
             DeviceDiscoverFrame frame = createDiscoverFrame(mac, pid);
             TlvRequest request = new TlvRequest()
                     .setId(XLinkUdpServerManager.getInstance().getNewMsgId())
-                    .setCommandId((short) 1)
+                    .setCommandId(ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_DISCOVER_DEVICE)
                     .setKind(ProtocolManager.getInstance().getProtocolVersion())
                     .setFrame(frame)
                     .self();
@@ -288,7 +289,7 @@ public enum XLinkAdvertiser {
         tlvCommand.type = ProtocolManager.getInstance().getProtocolVersion();
         tlvCommand.extraLength = ByteUtil.intSubLastShort(gwUdpPort);
         tlvCommand.seq = XLinkUdpServerManager.getInstance().getNewMsgId();
-        tlvCommand.commandId = 3;
+        tlvCommand.commandId = ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_REQUEST_CONNECT_DEVICE;
         XLog.d(TAG, "gwport:"
                 + gwUdpPort
                 + "|"

@@ -34,7 +34,7 @@ public class XLinkCloudGetTask extends XLinkCloudMQTTTask<List<XLinkDataPoint>> 
         // msgId is truncated to a short on the wire. handleResponse masks it back to unsigned 16
         // bits.
         byte[] data = GetRequestPacketCodec.encode(GetRequestPacket.newBuilder()
-                .setPacketType((short) 9)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_CLOUD_DATA_POINT_GET)
                 .setDataPointNoneTemplate(true)
                 .setMsgId((short) this.messageId)
                 .build());

@@ -32,7 +32,7 @@ public class XLinkCloudGetTicketTask extends XLinkCloudMQTTTask<byte[]> {
     @Override
     protected Request buildRequest() {
         byte[] data = GetTicketRequestPacketCodec.encode(GetTicketRequestPacket.newBuilder()
-                .setPacketType((short) 21)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_CLOUD_TICKET_GET)
                 .setMsgId((short) this.messageId)
                 .build());
         Request request = new Request();

@@ -38,7 +38,7 @@ public class XLinkCloudProbeTask extends XLinkCloudMQTTTask<List<XLinkDataPoint>
         // stays null unless setDpIndexs was called.
         TlvSubCodeMessage probeRequest = tlvProbeRequest
                 .setCode((short) messageId)
-                .setCommandId((short) 32)
+                .setCommandId(ProtocolConstant.PACKET_TYPE_CLOUD_PROBE)
                 .setNoAck(builder.dpTemplate)
                 .setCode(ByteUtil.intSubLastShort(messageId))
                 .setEncrypted(builder.unixTimezone)

@@ -46,7 +46,7 @@ public class XLinkCloudSetTask extends XLinkCloudMQTTTask<XLinkCoreDevice> {
         byte[] payload = XLinkDataPoint.packetDataPoints(dataPoints);
         //如果有数据点 一定设置dps
         byte[] data = SetRequestPacketCodec.encode(SetRequestPacket.newBuilder()
-                .setPacketType((short) 7)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_CLOUD_DATA_POINT_SET)
                 .setMsgId((short) this.messageId)
                 .setHasDataPoint(!CommonUtil.isEmpty(dataPoints))
                 .setDataPointNoneTemplate(true)

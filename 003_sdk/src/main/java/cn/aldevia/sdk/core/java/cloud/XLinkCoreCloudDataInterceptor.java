@@ -21,6 +21,7 @@ import cn.aldevia.sdk.core.java.mqtt.CloudDataInterceptor;
 import cn.aldevia.sdk.core.model.XLinkCoreEventNotify;
 import cn.aldevia.sdk.core.model.XLinkCoreSysEvent;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
     private boolean handleCloudProbe(int msgId, int deviceId, byte[] payload) {
 
         short msgType = ByteUtil.byteToShort(payload);
-        if (msgType == 33 && listener != null) {
+        if (msgType == ProtocolConstant.PACKET_TYPE_CLOUD_PROBE_RESULT && listener != null) {
             try {
                 TlvProbeCloudResult packet = ParseManager.getInstance().parseTlvProbeCloudResult(payload);
                 if (packet != null) {
@@ -138,7 +139,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * propagates to onUdpReceived's caller.
      */
     private boolean handleCommonPacket(String topic, int deviceId, byte[] payload) {
-        if (ByteUtil.byteToShort(payload) == 41 && listener != null) {
+        if (ByteUtil.byteToShort(payload) == ProtocolConstant.PACKET_TYPE_CLOUD_SUBCODE_STATE && listener != null) {
             ReportPacket packet = ParseManager.getInstance().parse(ReportPacket.class, payload);
             if (packet != null) {
                 listener.onHandleCommonPacket(topic, deviceId, packet.commandId, packet);
@@ -153,13 +154,13 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * synthetic event notify carrying a JSON body.
      */
     private boolean handleOnlineStatus(int msgId, int deviceId, byte[] payload) {
-        if (ByteUtil.byteToShort(payload) == 34 && listener != null) {
+        if (ByteUtil.byteToShort(payload) == ProtocolConstant.PACKET_TYPE_CLOUD_DEVICE_STATE && listener != null) {
             StatePacket packet = StatePacketCodec.decode(payload);
-            if (packet.stateType == 1 ||
-                    packet.stateType == 2) {
+            if (packet.stateType == XLinkCoreEventNotify.TYPE_STATE_DEVICE_ONLINE ||
+                    packet.stateType == XLinkCoreEventNotify.TYPE_STATE_DEVICE_OFFLINE) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("device_id", deviceId);
-                jsonObject.put("type", packet.stateType == 1 ? "online" : "offline");
+                jsonObject.put("type", packet.stateType == XLinkCoreEventNotify.TYPE_STATE_DEVICE_ONLINE ? "online" : "offline");
 
                 byte[] eventPayload = StringUtil.getBytes(jsonObject.toString());
                 XLinkCoreEventNotify notify = new XLinkCoreEventNotify();
@@ -187,7 +188,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * nothing.
      */
     private boolean handleDataPointSync(int msgId, int deviceId, byte[] payload) {
-        if (ByteUtil.byteToShort(payload) == 6 && listener != null) {
+        if (ByteUtil.byteToShort(payload) == ProtocolConstant.PACKET_TYPE_CLOUD_SYNC && listener != null) {
             try {
                 HeaderFlagsPacket packet = CloudFlagPacketCodec.decode(payload);
                 if (!packet.isFlag6()) {
@@ -221,7 +222,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * notify is sent.
      */
     private boolean handleEvent(int msgId, int deviceId, byte[] payload) {
-        if (ByteUtil.byteToShort(payload) == 13 && listener != null) {
+        if (ByteUtil.byteToShort(payload) == ProtocolConstant.PACKET_TYPE_CLOUD_NOTIFY_EVENT && listener != null) {
             try {
                 EventNotifyPacket packet = EventNotifyPacketCodec.decode(payload);
                 byte[] eventPayload = packet.payload;
@@ -249,7 +250,7 @@ public class XLinkCoreCloudDataInterceptor implements CloudDataInterceptor {
      * Accepts only message type 14. System events carry no device id.
      */
     private boolean handleSysEvent(int msgId, byte[] payload) {
-        if (ByteUtil.byteToShort(payload) == 14 && listener != null) {
+        if (ByteUtil.byteToShort(payload) == ProtocolConstant.PACKET_TYPE_CLOUD_SYS_EVENT && listener != null) {
             try {
                 SysEventPacket packet = CloudBytesPacketCodec.decode(payload);
                 XLinkCoreSysEvent sysEvent = new XLinkCoreSysEvent();

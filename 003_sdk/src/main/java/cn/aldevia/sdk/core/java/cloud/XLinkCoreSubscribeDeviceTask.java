@@ -39,7 +39,7 @@ public class XLinkCoreSubscribeDeviceTask extends XLinkCloudMQTTTask<XLinkCoreSu
                 .setMsgId((short) messageId)
                 .setMac(getCoreDevice().getMac())
                 .setPid(getCoreDevice().getProductId().getBytes())
-                .setPacketType((short) 15)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_CLOUD_SUBSCRIPTION)
                 .setTicket(builder.ticket)
                 .setPairingId(builder.pairingId)
                 .setPairingKey(builder.pairingKey)

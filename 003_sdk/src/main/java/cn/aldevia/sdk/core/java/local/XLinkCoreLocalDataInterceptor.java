@@ -12,6 +12,7 @@ import cn.aldevia.sdk.core.java.model.local.FlagPacket;
 import cn.aldevia.sdk.core.java.mqtt.PublishListener;
 import cn.aldevia.sdk.core.java.mqtt.XLinkCoreDataDispatcher;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class XLinkCoreLocalDataInterceptor implements PublishListener {
      */
     private boolean handleLocalDisconnect(@NotNull String deviceId, byte[] content) {
         short packetType = ByteUtil.byteToShort(content);
-        if (packetType == 7) {
+        if (packetType == ProtocolConstant.PACKET_TYPE_LOCAL_DISCONNECT) {
             try {
                 FlagPacket requestPacket = SingleBytePacketCodec.decode(content);
                 byte reason = requestPacket.flags;
@@ -95,7 +96,7 @@ public class XLinkCoreLocalDataInterceptor implements PublishListener {
 
         short packetType = ByteUtil.byteToShort(content);
         // Only type 11 packets are handled here. Any other type returns false.
-        if (packetType != 11) {
+        if (packetType != ProtocolConstant.PACKET_TYPE_LOCAL_SYNC) {
             return false;
         }
 

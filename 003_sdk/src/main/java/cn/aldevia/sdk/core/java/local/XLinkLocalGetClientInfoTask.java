@@ -74,13 +74,13 @@ public class XLinkLocalGetClientInfoTask extends XLinkLocalMQTTTask<XLinkCoreDev
         // carries the protocol version. Both use packet type 1.
         if (ProtocolManager.getInstance().getProtocolVersion() <= 5) {
             DeviceInfoRequestPacket requestPacket = DeviceInfoRequestPacket.newBuilder()
-                    .setPacketType((short) 1)
+                    .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_DEVICE_INFO_GET)
                     .setMsgId((short) messageId)
                     .build();
             encodeBytes = DeviceInfoRequestCodec.encode(requestPacket);
         } else {
             DeviceInfoWithVersionRequestPacket requestPacket = DeviceInfoWithVersionRequestPacket.newBuilder()
-                    .setPacketType((short) 1)
+                    .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_DEVICE_INFO_GET)
                     .setMsgId((short) messageId)
                     .setProtocalVersion(ProtocolManager.getInstance().getProtocolVersion())
                     .build();

@@ -44,7 +44,7 @@ public class XLinkLocalGetTask extends XLinkLocalEncryptMQTTTask<List<XLinkDataP
         }
         // The timestamp is epoch milliseconds cut to int, so it wraps and can be negative.
         GetRequestPacket requestPacket = GetRequestPacket.newBuilder()
-                .setPacketType((short) 14)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_DATA_POINT_GET)
                 .setDataPointNoneTemplate(true)
                 .setTimestamp((int) System.currentTimeMillis())
                 .setMsgId((short) messageId)

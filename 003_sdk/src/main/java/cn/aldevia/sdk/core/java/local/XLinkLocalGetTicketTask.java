@@ -52,7 +52,7 @@ public class XLinkLocalGetTicketTask extends XLinkLocalEncryptMQTTTask<byte[]> {
         // The ticket type is 0 when the builder never set it. The timestamp is epoch milliseconds
         // cut to int, so it can wrap.
         GetTicketRequestPacket requestPacket = GetTicketRequestPacket.newBuilder()
-                .setPacketType((short) 16)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_TICKET_GET)
                 .setMsgId((short) messageId)
                 .setTicketType(ticketType)
                 .setTimestamp((int) System.currentTimeMillis())

@@ -134,7 +134,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
                 }
 
                 return SessionHandshakeRequestPacket.newBuilder()
-                        .setPacketType((short) 8)
+                        .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_SESSION_HANDSHAKE)
                         .setMsgId((short) messageId)
                         .setTimestamp(ts)
                         .setPairingId(CoreDeviceHelper.getPairingSessionId(getCoreDevice().getMacAddress()))

@@ -88,7 +88,7 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
         //PairingHandshakeRequest 构造器构造Packet
         PairingHandshakeRequestPacket.Builder builder = PairingHandshakeRequestPacket
                 .newBuilder()
-                .setPacketType((short) 3)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_PAIRING_HANDSHAKE)
                 .setTimestamp(currentTimeSeconds)
                 .setMsgId((short) messageId)
                 .setDHParamG(readable.getHandshakeSession().getDHParamG())

@@ -79,7 +79,7 @@ public class XLinkLocalPairingTask extends XLinkLocalEncryptMQTTTask<XLinkCorePa
         }
         PairingRequestPacket.Builder builder = PairingRequestPacket.newBuilder()
                 .setMsgId((short) messageId)
-                .setPacketType((short) 5)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_PAIRING)
                 ;
 
         packet = builder.build();

@@ -126,7 +126,7 @@ public class XLinkLocalSendSubCodeTask extends Task<Boolean> {
 
         @Override
         public boolean handleUdpData(short packetType, @NotNull String targetIp, int targetPort, @NotNull Object result) {
-            if (packetType == 6) {
+            if (packetType == ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_SEND_SUBCODE_RESULT) {
                 TlvSendSubKeyResult sendSubKeyResult = (TlvSendSubKeyResult) result;
                 //判断返回的msgId是否相同
                 if (sendSubKeyResult.length == msgId) {

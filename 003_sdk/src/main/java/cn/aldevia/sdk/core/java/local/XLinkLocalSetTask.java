@@ -68,7 +68,7 @@ public class XLinkLocalSetTask extends XLinkLocalEncryptMQTTTask<XLinkCoreDevice
         // The message id is narrowed to 16 bits, and the timestamp keeps only the low 32 bits of
         // the millisecond clock.
         SetRequestPacket packet = SetRequestPacket.newBuilder()
-                .setPacketType((short) 12)
+                .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_DATA_POINT_SET)
                 .setMsgId((short) msgId)
                 .setTimestamp((int) System.currentTimeMillis())
                 .setHasDataPoint(true)

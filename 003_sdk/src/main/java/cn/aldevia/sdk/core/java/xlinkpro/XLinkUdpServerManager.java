@@ -13,6 +13,7 @@ import cn.aldevia.sdk.core.java.ParseManager;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvDeviceNotify;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvSendSubKeyResult;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvSubCodeState;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 import java.net.DatagramPacket;
 import java.nio.BufferUnderflowException;
@@ -193,13 +194,13 @@ public enum XLinkUdpServerManager {
                 }
                 Object payload = null;
                 switch (tlvType) {
-                    case 2:
+                    case ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_DISCOVER_DEVICE_RESPONSE:
                         payload = ParseManager.getInstance().parse(TlvDeviceNotify.class, buffer);
                         break;
-                    case 6:
+                    case ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_SEND_SUBCODE_RESULT:
                         payload = ParseManager.getInstance().parse(TlvSendSubKeyResult.class, buffer);
                         break;
-                    case 7:
+                    case ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_SUBCODE_STATE:
                         // Only the byte[] overload parses this type; it reads from the TLV's start.
                         payload = ParseManager.getInstance().parse(TlvSubCodeState.class, Arrays.copyOfRange(data, buffer.position(), data.length));
                         break;

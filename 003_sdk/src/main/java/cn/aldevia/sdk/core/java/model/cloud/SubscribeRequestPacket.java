@@ -2,6 +2,7 @@ package cn.aldevia.sdk.core.java.model.cloud;
 
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.core.java.model.TLVHeaderPacket;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 public class SubscribeRequestPacket extends TLVHeaderPacket {
 
@@ -59,7 +60,7 @@ public class SubscribeRequestPacket extends TLVHeaderPacket {
 
         private Builder() {
             // Every builder starts with packet type 15.
-            setPacketType((short) 15);
+            setPacketType(ProtocolConstant.PACKET_TYPE_CLOUD_SUBSCRIPTION);
         }
 
         public Builder setPid(byte[] pid) {

@@ -2,6 +2,7 @@ package cn.aldevia.sdk.core.java.packet.tlv;
 
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.StringUtil;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 /**
  * TLV(0x0026)，告知设备信息
@@ -75,7 +76,7 @@ public class TlvDeviceInfo extends TlvHeader {
     }
 
     public TlvDeviceInfo withDefaultVersion() {
-        setCommandId((short) 0x0026);
+        setCommandId(ProtocolConstant.PACKET_TYPE_CLOUD_REQUEST_SUBCODE);
         // Calls super.self() because this class's self() calls back here and would otherwise
         // recurse.
         return (TlvDeviceInfo) super.self();

@@ -2,6 +2,7 @@ package cn.aldevia.sdk.core.java.packet.tlv;
 
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.core.java.encrypt.AESHelper;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -64,7 +65,7 @@ public class TlvEncryptedSubCode extends TlvHeader {
     }
 
     public TlvEncryptedSubCode asSubCodeRequest() {
-        setCommandId((short) 0x05);
+        setCommandId(ProtocolConstant.XLINK_PACKET_TYPE_LOCAL_SEND_SUBCODE);
         return (TlvEncryptedSubCode) super.self();
     }
 
