@@ -306,7 +306,7 @@ public enum XLinkAdvertiser {
             XLog.d(TAG, "v6 udp connect original - connect ip = " + deviceIp
                     + " mac = " + mac + ",pid = " + pid);
             // The device side is always addressed on port 10000.
-            XLinkUdpServerManager.getInstance().sendUdpMessage(deviceIp, 10000, packetData);
+            XLinkUdpServerManager.getInstance().sendUdpMessage(deviceIp, XLinkUdpServerManager.UDP_BROADCAST_TO_DEVICE_PORT, packetData);
         } catch (BufferUnderflowException e) {
             // On failure the trace is only printed and nothing is sent.
             e.printStackTrace();

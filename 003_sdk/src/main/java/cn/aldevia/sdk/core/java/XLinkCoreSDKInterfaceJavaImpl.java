@@ -6,6 +6,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreApi;
 import cn.aldevia.sdk.core.XLinkCoreCallback;
 import cn.aldevia.sdk.core.advertiser.XLinkAdvertiser;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTask;
@@ -301,7 +302,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         // Every callback reports this id (the msgId of the create call), not the clientInstanceId
         // passed to later methods.
         cloudClient.setInstanceId(msgId);
-        cloudClient.setType(0);
+        cloudClient.setType(XLinkCoreXLinkMQTTClient.CLIENT_TYPE_APP);
         cloudClient.setKeepAlive((short) 60);
         cloudClient.setApp(app);
 
@@ -448,7 +449,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         }
 
         // disconnect device
-        XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 0, device.getDeviceTag());
+        XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag(CoreConstant.DISCONNECT_REASON_NORMAL, device.getDeviceTag());
 
         // The CLOSED callback is sent 100 ms after this method has returned, from the scheduler
         // thread. Before init has created the scheduler, or after deinit has shut it down, no

@@ -23,13 +23,13 @@ public class SessionTopicProtocolImpl implements ProtocolProvider {
 
     @Override
     public byte getProtocolVersion() {
-        return 6;
+        return ProtocolConstant.PACKET_PROTOCOL_VERSION_V6;
     }
 
     @Override
     public boolean isSupportedVersion(byte version) {
         // Accepts version 5 as well as the current version 6 returned by getProtocolVersion.
-        return version == 5 || version == 6;
+        return version == ProtocolConstant.PACKET_PROTOCOL_VERSION_V5 || version == ProtocolConstant.PACKET_PROTOCOL_VERSION_V6;
     }
 
     @Override

@@ -152,11 +152,11 @@ public class XLinkCoreProtocolInterceptor implements ProtocolInterceptor {
     @Override
     public boolean isSupportedProtocolVersion(byte version) {
         // Versions 5 and 6 are accepted on receipt, but only 6 is reported as the version in use.
-        return version == 5 || version == 6;
+        return version == ProtocolConstant.PACKET_PROTOCOL_VERSION_V5 || version == ProtocolConstant.PACKET_PROTOCOL_VERSION_V6;
     }
 
     @Override
     public byte getProtocolVersion() {
-        return 6; // use protocol v6 default
+        return ProtocolConstant.PACKET_PROTOCOL_VERSION_V6; // use protocol v6 default
     }
 }

@@ -4,6 +4,7 @@ import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.CommonUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.encrypt.EncryptManager;
@@ -47,7 +48,7 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
 
                 // On a crypto failure, the device is disconnected with reason 3 before the error
                 // is set.
-                XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
+                XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag(CoreConstant.DISCONNECT_REASON_COMMUNICATION_EXCEPTION, getCoreDevice().getDeviceTag());
                 setError(new XLinkCoreException("decrypt fail", XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_SESSION, e));
                 return null;
             }
@@ -74,7 +75,7 @@ public abstract class XLinkLocalEncryptMQTTTask<T> extends XLinkLocalMQTTTask<T>
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
+                XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag(CoreConstant.DISCONNECT_REASON_COMMUNICATION_EXCEPTION, getCoreDevice().getDeviceTag());
                 setError(new XLinkCoreException("encrypt fail", XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_SESSION, e));
                 return null;
             }

@@ -72,7 +72,7 @@ public class XLinkLocalGetClientInfoTask extends XLinkLocalMQTTTask<XLinkCoreDev
         final byte[] encodeBytes;
         // Protocol version 5 or lower gets the plain info request. Version 6 and above also
         // carries the protocol version. Both use packet type 1.
-        if (ProtocolManager.getInstance().getProtocolVersion() <= 5) {
+        if (ProtocolManager.getInstance().getProtocolVersion() <= ProtocolConstant.PACKET_PROTOCOL_VERSION_V5) {
             DeviceInfoRequestPacket requestPacket = DeviceInfoRequestPacket.newBuilder()
                     .setPacketType(ProtocolConstant.PACKET_TYPE_LOCAL_DEVICE_INFO_GET)
                     .setMsgId((short) messageId)
@@ -111,7 +111,7 @@ public class XLinkLocalGetClientInfoTask extends XLinkLocalMQTTTask<XLinkCoreDev
         if (parseDevice != null) {
             // Only protocol 6 or higher devices get their topics subscribed and their disconnect
             // topic watched. Older devices only produce the result.
-            if (parseDevice.getProtocolVersion() >= 6) {
+            if (parseDevice.getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6) {
                 // 订阅当前设备的主题
                 XLinkCoreDeviceManager.getInstance().subscribeClientTopics(clientAddress);
                 // 监听当前客户端的断开连接请求

@@ -3,6 +3,7 @@ package cn.aldevia.sdk.core.java.local;
 import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.encrypt.AESHelper;
@@ -119,7 +120,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
                 // Protocol 6 and later reserve a topic range. initTopicId is kept for
                 // subscribeDeviceTopics after a successful reply. Older devices get an all-zero
                 // frame.
-                if (getCoreDevice().getProtocolVersion() >= 6) {
+                if (getCoreDevice().getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6) {
                     int topicsSize = ProtocolManager.getInstance().getTopicId(getCoreDevice().getDeviceTag());
                     initTopicId = XLinkCoreDeviceManager.getInstance().getInitTopicId(getCoreDevice(), topicsSize);
                     frame = new TopicRangeFrame.Builder()
@@ -145,7 +146,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
                 e.printStackTrace();
                 // On an encryption failure the device is disconnected with reason 3. The 400304
                 // error is not retried.
-                XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
+                XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag(CoreConstant.DISCONNECT_REASON_COMMUNICATION_EXCEPTION, getCoreDevice().getDeviceTag());
                 setError(new XLinkCoreException("encrypt authData error:", XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING, e));
             }
         }
@@ -166,7 +167,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
             XLog.d(TAG, e);
             // A reply that cannot be decrypted also disconnects the device. It fails with 400305,
             // which is not retried.
-            XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 3, getCoreDevice().getDeviceTag());
+            XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag(CoreConstant.DISCONNECT_REASON_COMMUNICATION_EXCEPTION, getCoreDevice().getDeviceTag());
             setError(new XLinkCoreException("decrypt authData error:", XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING, e));
             return;
         }
@@ -188,7 +189,7 @@ public class XLinkLocalOpenSessionTask extends XLinkLocalMQTTTask<XLinkCoreOpenL
                 // listeners see the result.
                 subscribeSessionTopics(readable);
 
-                if (getCoreDevice().getProtocolVersion() >= 6) {
+                if (getCoreDevice().getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6) {
                     // 订阅设备topics
                     XLinkCoreDeviceManager.getInstance().subscribeDeviceTopics(getCoreDevice().getDeviceTag(), initTopicId);
                 }

@@ -146,7 +146,7 @@ public class XLinkLocalPairingHandshakeTask extends XLinkLocalMQTTTask<String> {
         if (responsePacket.isStatusOk()) {
             // 握手成功，更新会话
             if (updatePairingSession(responsePacket)) {
-                if (getCoreDevice().getProtocolVersion() >= 6) {
+                if (getCoreDevice().getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6) {
                     XLinkCoreDeviceManager.getInstance().subscribePairingTopics(getCoreDevice().getDeviceTag(), getCoreDevice().getMacAddress());
                 }
                 setResult(ByteUtil.bytesToHex(responsePacket.dataA));

@@ -71,7 +71,7 @@ public class XLinkLocalSendSubCodeTask extends Task<Boolean> {
 
         byteBuffer.put(encryptData);
 
-        XLinkUdpServerManager.getInstance().sendUdpMessage(builder.targetIp, 10000, byteBuffer.array());
+        XLinkUdpServerManager.getInstance().sendUdpMessage(builder.targetIp, XLinkUdpServerManager.UDP_BROADCAST_TO_DEVICE_PORT, byteBuffer.array());
     }
 
     @Override
