@@ -1,5 +1,6 @@
 package cn.aldevia.sdk.core;
 
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.java.SSLFactoryProviderable;
 
 /**
@@ -177,10 +178,10 @@ public class XLinkCoreConfig {
      */
     private int localConnectTimeout = 10000;
     private int cloudConnectTimeout = 10000;
-    private short localKeepAlive = 60;
-    private short cloudKeepAlive = 60;
-    private int localRequestTimeout = 5000;
-    private int cloudRequestTimeout = 5000;
+    private short localKeepAlive = CoreConstant.DEFAULT_LOCAL_KEEP_ALIVE;
+    private short cloudKeepAlive = CoreConstant.DEFAULT_CLOUD_KEEP_ALIVE;
+    private int localRequestTimeout = CoreConstant.DEFAULT_LOCAL_TASK_TIMEOUT_NORMAL;
+    private int cloudRequestTimeout = CoreConstant.DEFAULT_CLOUD_TASK_TIMEOUT_NORMAL;
     private SSLFactoryProviderable sslFactoryProvider;
 
 

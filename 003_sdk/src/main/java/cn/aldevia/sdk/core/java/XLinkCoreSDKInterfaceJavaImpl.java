@@ -303,7 +303,7 @@ public class XLinkCoreSDKInterfaceJavaImpl implements XLinkCoreApi {
         // passed to later methods.
         cloudClient.setInstanceId(msgId);
         cloudClient.setType(XLinkCoreXLinkMQTTClient.CLIENT_TYPE_APP);
-        cloudClient.setKeepAlive((short) 60);
+        cloudClient.setKeepAlive(CoreConstant.DEFAULT_CLOUD_KEEP_ALIVE);
         cloudClient.setApp(app);
 
         // Only one client is kept. Creating another replaces it, and every later callback reports
