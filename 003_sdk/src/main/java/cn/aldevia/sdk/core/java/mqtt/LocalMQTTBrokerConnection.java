@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.core.java.mqtt;
 
 import cn.aldevia.sdk.common.XLog;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -290,7 +291,7 @@ final class LocalMQTTBrokerConnection extends AbstractBrokerConnection implement
         keepAliveTask = new KeepAliveTimerTask(clientId, keepAlive);
         try {
             // With a keep-alive of 60 s the delay is 60 * 1000 * 2.5 = 150000 ms.
-            keepAliveScheduler.schedule(keepAliveTask, (long) (keepAlive * 1000 * 2.5f));
+            keepAliveScheduler.schedule(keepAliveTask, (long) (keepAlive * 1000 * CoreConstant.DEFAULT_MQTT_SN_CLIENT_KEEP_ALIVE_FACTOR));
         } catch (Exception e) {
             XLog.e(LOG_TAG, "warning: rescheduleKeepAliveTimeout but timer has been closed, ignore this");
         }
