@@ -49,19 +49,19 @@ public class XLinkGetTicketTask extends Task<byte[]> {
                 break;
 
             case LOCAL_FIRST:
-                getTicketLocal2(true);
+                getTicketLocal(true);
                 break;
 
             case LOCAL_ONLY:
-                getTicketLocal2(false);
+                getTicketLocal(false);
                 break;
 
             case CLOUD_FIRST:
-                getTicketCloud2(true);
+                getTicketCloud(true);
                 break;
 
             case CLOUD_ONLY:
-                getTicketCloud2(false);
+                getTicketCloud(false);
                 break;
 
             default:
@@ -79,9 +79,9 @@ public class XLinkGetTicketTask extends Task<byte[]> {
         // If one link is down, the other is used with no fallback, because the first one is
         // already known to be unusable.
         if (device.getLocalConnectionState() != XDevice.State.CONNECTED) {
-            getTicketCloud2(false);
+            getTicketCloud(false);
         } else if (device.getCloudConnectionState() != XDevice.State.CONNECTED) {
-            getTicketLocal2(false);
+            getTicketLocal(false);
         } else {
             // A missing local connection task leaves its RTT at Integer.MAX_VALUE. For example,
             // local MAX_VALUE against cloud 80 picks cloud.
@@ -97,9 +97,9 @@ public class XLinkGetTicketTask extends Task<byte[]> {
 
             // Ties go to local, including when both RTTs are missing (MAX_VALUE <= MAX_VALUE).
             if (localRTT <= cloudRTT) {
-                getTicketLocal2(tryAnotherIfFail);
+                getTicketLocal(tryAnotherIfFail);
             } else {
-                getTicketCloud2(tryAnotherIfFail);
+                getTicketCloud(tryAnotherIfFail);
             }
         }
     }
@@ -108,10 +108,10 @@ public class XLinkGetTicketTask extends Task<byte[]> {
      * A fallback call always passes false, so one request switches link at most once and never
      * bounces between local and cloud.
      */
-    private void getTicketLocal2(final boolean tryCloudIfFail) {
+    private void getTicketLocal(final boolean tryCloudIfFail) {
         if (this.device.getLocalConnectionState() != XDevice.State.CONNECTED) {
             if (tryCloudIfFail) {
-                getTicketCloud2(false);
+                getTicketCloud(false);
             } else {
                 setError(new ProtocolException("device not connect to local network",
                         XLinkErrorCode.ERROR_DEVICE_NOT_CONNECTED_LOCAL));
@@ -143,7 +143,7 @@ public class XLinkGetTicketTask extends Task<byte[]> {
                         // A failed exchange is retried once over the cloud; otherwise the core
                         // error is mapped to an SDK error code.
                         if (tryCloudIfFail) {
-                            getTicketCloud2(false);
+                            getTicketCloud(false);
                         } else {
                             setError(XLinkErrorCode.fromCoreException(error));
                         }
@@ -152,12 +152,12 @@ public class XLinkGetTicketTask extends Task<byte[]> {
     }
 
     /**
-     * Mirror of getTicketLocal2 with the links swapped.
+     * Mirror of getTicketLocal with the links swapped.
      */
-    private void getTicketCloud2(final boolean tryLocalIfFail) {
+    private void getTicketCloud(final boolean tryLocalIfFail) {
         if (this.device.getCloudConnectionState() != XDevice.State.CONNECTED) {
             if (tryLocalIfFail) {
-                getTicketLocal2(false);
+                getTicketLocal(false);
             } else {
                 setError(new ProtocolException("device not connect to cloud network",
                         XLinkErrorCode.ERROR_DEVICE_NOT_CONNECTED_CLOUD));
@@ -180,7 +180,7 @@ public class XLinkGetTicketTask extends Task<byte[]> {
                         XLog.d(XLinkGetTicketTask.class.getSimpleName(),
                                 "get ticket cloud fail:[" + error + "]");
                         if (tryLocalIfFail) {
-                            getTicketLocal2(false);
+                            getTicketLocal(false);
                         } else {
                             setError(XLinkErrorCode.fromCoreException(error));
                         }

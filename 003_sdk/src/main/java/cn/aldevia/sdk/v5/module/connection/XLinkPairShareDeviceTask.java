@@ -77,7 +77,7 @@ class XLinkPairShareDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                 // fetching again.
                 fetchTicket(device);
             } else {
-                pairDevice2(device);
+                pairDevice(device);
             }
 
         }
@@ -93,7 +93,7 @@ class XLinkPairShareDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                 ticket = result;
                 // Also kept on the device as its pending share ticket.
                 device.setPendingShareTicket(result);
-                pairDevice2(XLinkPairShareDeviceTask.this.device);
+                pairDevice(XLinkPairShareDeviceTask.this.device);
             }
 
             @Override
@@ -105,7 +105,7 @@ class XLinkPairShareDeviceTask extends RetryUntilTimeoutTask<XDevice> {
         });
     }
 
-    private void pairDevice2(final XDevice device) {
+    private void pairDevice(final XDevice device) {
         // pinCode is 0 unless the builder set one.
         XLinkCorePairingOpt opt = new XLinkCorePairingOpt();
         opt.setTicket(ticket);

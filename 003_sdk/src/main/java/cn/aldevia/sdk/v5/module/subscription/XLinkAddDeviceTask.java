@@ -375,7 +375,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
             if (needSubscription) {
                 doSubscribe(device);
             } else {
-                connectDevice2(device);
+                connectDevice(device);
             }
         } else {
             currentTask = XLinkLocalOpenSessionTask.newBuilder()
@@ -458,12 +458,12 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
     }
 
     private void onSubscribed(XDevice device) {
-        // connectDevice2 sets the result before the pairing info is uploaded.
-        connectDevice2(device);
+        // connectDevice sets the result before the pairing info is uploaded.
+        connectDevice(device);
         XLinkDeviceManager.getInstance().uploadDevicesPairingInfo(device.getDeviceTag());
     }
 
-    private void connectDevice2(XDevice device) {
+    private void connectDevice(XDevice device) {
         // Flags are only added to the stored value, never cleared. For example, stored 0 with
         // connectLocal and needSubscription both true gives 3 (1 for local, 2 for subscription).
         int connectFlag = XLinkDeviceManager.getInstance().getDeviceConnectionFlag(this.device.getDeviceTag());
@@ -675,7 +675,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
             if (needSubscription) {
                 doSubscribe(device);
             } else {
-                connectDevice2(device);
+                connectDevice(device);
             }
         }
 
@@ -725,7 +725,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                         device.setDeviceId(report.id);
                         // 保存配对信息
                         XLinkCoreDeviceManager.getInstance().createPairing(device.getMacAddress(),devEthAddr,key);
-                        connectDevice2(device);
+                        connectDevice(device);
                     } else {
                         // Other report types fail with a code built from 2, packet type 41 and the
                         // report type.
@@ -772,7 +772,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                                     String macAddress = device.getMacAddress();
                                     String productId = device.getProductId();
                                     if (macAddress.equals(cloudDevice.mac) && productId.equals(cloudDevice.productId)) {
-                                        connectDevice2(device);
+                                        connectDevice(device);
                                         return;
                                     }
                                 }
