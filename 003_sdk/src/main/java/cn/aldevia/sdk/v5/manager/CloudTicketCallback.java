@@ -20,7 +20,7 @@ class CloudTicketCallback implements XLinkCoreSDK.Callback<byte[]> {
     }
 
     @Override
-    public void onSuccess(byte[] mTicketForPairing) {
+    public void onSuccess(byte[] ticket) {
         // The device is looked up again by tag. If it was removed meanwhile, the ticket is
         // dropped.
         XLinkInnerDevice innerDevice = XLinkDeviceManager.getInstance().getInnerDevice(deviceTag);
@@ -28,7 +28,7 @@ class CloudTicketCallback implements XLinkCoreSDK.Callback<byte[]> {
             XLog.d(TAG, "get ticket cloud success try pairing:" + innerDevice.getDeviceTag());
             // The ticket is kept on the device for localPairing. PairDeviceCallback clears it
             // after pairing succeeds or fails.
-            innerDevice.mTicketForPairing = mTicketForPairing;
+            innerDevice.mTicketForPairing = ticket;
             innerDevice.mTicketCallback = null;
             XLinkDeviceManager.getInstance().localConnector.localPairing(innerDevice);
         }

@@ -38,8 +38,8 @@ class PairingInfoUploadCallback extends SimpleHttpCallback<DeviceApi.DeviceInfo>
             // Only one delayed pass is queued at a time, however many uploads fail. 10000 ms is 10
             // s.
             if (!handler.hasXMessage(105)) {
-                XMessageable msg2 = XLinkHandlerHelper.getInstance().getMessageable(105);
-                XLinkDeviceManager.getInstance().messageHandler.sendXMessageDelayed(msg2, 10000);
+                XMessageable msg = XLinkHandlerHelper.getInstance().getMessageable(105);
+                XLinkDeviceManager.getInstance().messageHandler.sendXMessageDelayed(msg, 10000);
             }
         }
     }

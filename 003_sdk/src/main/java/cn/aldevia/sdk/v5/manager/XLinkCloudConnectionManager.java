@@ -299,7 +299,7 @@ public class XLinkCloudConnectionManager {
         }
     }
 
-    private void notifyConnectionStateChanged(CloudConnectionState state, int curse) {
+    private void notifyConnectionStateChanged(CloudConnectionState state, int cause) {
         CloudStateNotifyTask notifyTask = mStateNotifyTask;
         if (notifyTask != null) {
             notifyTask.notifyState(state);

@@ -142,14 +142,14 @@ public class XLinkDataPointManager {
         synchronized (mLock) {
             // Source and template info go onto new XLinkDataPoint instances built from the inputs,
             // not onto the caller's objects.
-            List<XLinkDataPoint> demoList = new ArrayList<>(dataPoints.size());
+            List<XLinkDataPoint> copies = new ArrayList<>(dataPoints.size());
             for (XLinkDataPoint dp : dataPoints) {
-                demoList.add(new XLinkDataPoint(dp));
+                copies.add(new XLinkDataPoint(dp));
             }
-            applyDataPointsTemplate(dev, from, demoList);
+            applyDataPointsTemplate(dev, from, copies);
 
-            if (demoList.size() > 0) {
-                notifyDataListeners(dev, from, demoList);
+            if (copies.size() > 0) {
+                notifyDataListeners(dev, from, copies);
             }
         }
     }
@@ -271,9 +271,9 @@ public class XLinkDataPointManager {
 
                     // Callers get separate instances (the template's type, its default value); the
                     // cached entries remain in the template map.
-                    XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
-                    demoDp.applyInfo(dp);
-                    dpList.add(demoDp);
+                    XLinkDataPoint copy = new XLinkDataPoint(dp.getIndex(), dp.getType());
+                    copy.applyInfo(dp);
+                    dpList.add(copy);
                 }
             } else {
                 for (DeviceApi.DataPointsResponse r : source) {
@@ -285,9 +285,9 @@ public class XLinkDataPointManager {
                     }
                     handleSingleDatapointMetaData(r, dp);
 
-                    XLinkDataPoint demoDp = new XLinkDataPoint(dp.getIndex(), dp.getType());
-                    demoDp.applyInfo(dp);
-                    dpList.add(demoDp);
+                    XLinkDataPoint copy = new XLinkDataPoint(dp.getIndex(), dp.getType());
+                    copy.applyInfo(dp);
+                    dpList.add(copy);
                 }
             }
         }

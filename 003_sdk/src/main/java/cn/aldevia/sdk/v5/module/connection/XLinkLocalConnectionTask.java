@@ -506,9 +506,9 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
         List<XLinkCoreDevice> connectedDevices = (List<XLinkCoreDevice>) (List) XLinkCoreSDK.getInstance().getConnectedDevices();
         // The core's connected devices are matched by equals, and the match is merged into device
         // so the core's data is taken over.
-        for (XLinkCoreDevice device1 : connectedDevices) {
-            if (device.equals(device1)) {
-                device.mergeWithCoreDevice(device1);
+        for (XLinkCoreDevice connectedDevice : connectedDevices) {
+            if (device.equals(connectedDevice)) {
+                device.mergeWithCoreDevice(connectedDevice);
                 isConnectedClient = true;
                 break;
             }
@@ -787,16 +787,16 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
     }
 
     @Override
-    protected int onNextRetryInterval(int retryCount) {
-        retryCount = super.onNextRetryInterval(retryCount);
-        if (retryCount >= 0) {
+    protected int onNextRetryInterval(int interval) {
+        interval = super.onNextRetryInterval(interval);
+        if (interval >= 0) {
             // The wait doubles with each retry and stops growing after five: retry count 0 gives
             // 1000 ms, 3 gives 8000 ms, and 5 or more gives 32000 ms. A negative value from the
             // base class is returned unchanged.
-            retryCount = (int) Math.pow(2, Math.min(getCurrentRetryCount(), 5)) * 1000;
+            interval = (int) Math.pow(2, Math.min(getCurrentRetryCount(), 5)) * 1000;
         }
-        XLog.d(getTaskName(), "local connection re-establish after " + retryCount + " milliseconds");
-        return retryCount;
+        XLog.d(getTaskName(), "local connection re-establish after " + interval + " milliseconds");
+        return interval;
     }
 
     public void disconnectConnection() {

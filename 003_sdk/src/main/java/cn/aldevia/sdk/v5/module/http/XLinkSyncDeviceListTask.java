@@ -175,7 +175,7 @@ public class XLinkSyncDeviceListTask extends Task<List<XDevice>> {
 
             // When this request fails, the user-property lookup is skipped. Devices connect with
             // whatever pairing already exists.
-            public void onError(int i, Throwable throwable) {
+            public void onError(int httpCode, Throwable throwable) {
                 XLog.d(logTag, "get user subscribed info failure:" + throwable);
                 connectDevices(devices);
             }
@@ -196,7 +196,7 @@ public class XLinkSyncDeviceListTask extends Task<List<XDevice>> {
                 connectDevices(devices);
             }
 
-            public void onError(int i, Throwable throwable) {
+            public void onError(int httpCode, Throwable throwable) {
                 XLog.d(logTag, "get user properties failure:" + throwable);
                 connectDevices(devices);
             }

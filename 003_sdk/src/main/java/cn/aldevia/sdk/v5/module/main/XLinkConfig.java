@@ -423,8 +423,8 @@ public class XLinkConfig {
             return (B) this;
         }
 
-        public B setIsUseJavaHttp(boolean userJavaHttp) {
-            this.useJavaHttp = userJavaHttp;
+        public B setIsUseJavaHttp(boolean useJavaHttp) {
+            this.useJavaHttp = useJavaHttp;
             return (B) this;
         }
 
@@ -514,8 +514,8 @@ public class XLinkConfig {
             return (B) this;
         }
 
-        public B setXLinkCloudListener(XLinkCloudListener XLinkCloudListener) {
-            this.xLinkCloudListener = XLinkCloudListener;
+        public B setXLinkCloudListener(XLinkCloudListener listener) {
+            this.xLinkCloudListener = listener;
             return (B) this;
         }
 
@@ -580,12 +580,12 @@ public class XLinkConfig {
         }
 
         /**
-         * A null type is ignored. A null token is stored as the value. Setting the same type again
-         * replaces the earlier token.
+         * A null type is ignored. A null id is stored as the value. Setting the same type again
+         * replaces the earlier id.
          */
-        public B setPluginId(PluginTypeEnum type, String accessToken) {
+        public B setPluginId(PluginTypeEnum type, String pluginId) {
             if (type != null) {
-                pluginIdMap.put(type, accessToken);
+                pluginIdMap.put(type, pluginId);
             }
             return (B) this;
         }

@@ -278,24 +278,24 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
             XLog.d(TAG,null,device.getDeviceTag(),"clear pairing cache before add device");
             clearPairingCache();
         }
-        int useConnectedWay = 0;
+        int subscriptionWay = 0;
         if (XLinkCoreDeviceManager.getInstance().isDeviceConnected(device.getDeviceTag())) {
             XLog.d(TAG,device.getDeviceTag()+" find the device client connected and try add device ");
             // 先判断原生订阅流程。
             if ((device.getSupportedSubscriptionFlag() & 1) > 0
                     && needSubscription) {
-                useConnectedWay = SUBSCRIPTION_WAY_DISCOVER;
+                subscriptionWay = SUBSCRIPTION_WAY_DISCOVER;
             } else {
-                useConnectedWay = SUBSCRIPTION_WAY_CONNECTED;
+                subscriptionWay = SUBSCRIPTION_WAY_CONNECTED;
             }
         } else {
-            useConnectedWay = SUBSCRIPTION_WAY_DISCOVER;
+            subscriptionWay = SUBSCRIPTION_WAY_DISCOVER;
         }
-        XLog.d(TAG,null,"process subscription way in ", useConnectedWay, " with subscription=", needSubscription
+        XLog.d(TAG,null,"process subscription way in ", subscriptionWay, " with subscription=", needSubscription
                 , " connectLocal=", connectLocal);
-        if (useConnectedWay == SUBSCRIPTION_WAY_CONNECTED) {
+        if (subscriptionWay == SUBSCRIPTION_WAY_CONNECTED) {
             doAddDevice();
-        } else if (useConnectedWay == SUBSCRIPTION_WAY_DISCOVER) {
+        } else if (subscriptionWay == SUBSCRIPTION_WAY_DISCOVER) {
             startDiscovery();
         }
     }
@@ -397,8 +397,8 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
         currentTask = XLinkCoreSDK.getInstance().subscribeDevice(device, null, new XLinkCoreSDK.Callback<Integer>() {
 
             @Override
-            public void onSuccess(Integer i) {
-                XLog.d(TAG,"subscribe device success with deviceMac="+device.getMacAddress()+",deviceId="+i);
+            public void onSuccess(Integer deviceId) {
+                XLog.d(TAG,"subscribe device success with deviceMac="+device.getMacAddress()+",deviceId="+deviceId);
                 // The data point template request has no callback, and its outcome does not affect
                 // the add.
                 if (!XLinkDataPointManager.getInstance().hasTemplate(device.getProductId())) {
@@ -408,7 +408,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                 currentTask = null;
                 // The device id is set before connecting, so the device passed to setResult
                 // already carries it.
-                device.setDeviceId(i);
+                device.setDeviceId(deviceId);
                 onSubscribed(device);
             }
 
@@ -719,12 +719,12 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                 if (Arrays.equals(report.payload, subCode)) {
                     if (report.isTypeOne()) {
                         // 配对ID与配对密钥
-                        short devEthAddr = report.payloadLen;
+                        short pairingId = report.payloadLen;
                         byte[] key = report.extra;
-                        XLog.d(TAG,null,"subscribed device successfully, pairing id=",ByteUtil.unshortToInt(devEthAddr));
+                        XLog.d(TAG,null,"subscribed device successfully, pairing id=",ByteUtil.unshortToInt(pairingId));
                         device.setDeviceId(report.id);
                         // 保存配对信息
-                        XLinkCoreDeviceManager.getInstance().createPairing(device.getMacAddress(),devEthAddr,key);
+                        XLinkCoreDeviceManager.getInstance().createPairing(device.getMacAddress(),pairingId,key);
                         connectDevice(device);
                     } else {
                         // Other report types fail with a code built from 2, packet type 41 and the
