@@ -133,7 +133,7 @@ public class RestHttpRunnable<T> implements HttpRunnable<T> {
     private void handleResponse(@NotNull HttpResponse<T> response, @NotNull Response<T> resp) throws IOException {
         response.setCode(resp.code());
         if (resp.isSuccessful()) {
-            ((HttpResponse) response).setBody(resp.body());
+            response.setBody(resp.body());
         }
         else {
             ResponseBody body = resp.errorBody();

@@ -18,8 +18,8 @@ public class ProtocolConfig {
      * Keep-alive values are shorts, so the setters cannot take anything above 32767 without a cast
      * that wraps.
      */
-    public static final short DEFAULT_LOCAL_KEEP_ALIVE = (short)60;
-    public static final short DEFAULT_CLOUD_KEEP_ALIVE = (short)60;
+    public static final short DEFAULT_LOCAL_KEEP_ALIVE = 60;
+    public static final short DEFAULT_CLOUD_KEEP_ALIVE = 60;
     public static final String DEFAULT_SSL_TRUST_STORE_FILE_NAME = "";
     public static final String DEFAULT_SSL_TRUST_STORE_PASSWORD = "";
 

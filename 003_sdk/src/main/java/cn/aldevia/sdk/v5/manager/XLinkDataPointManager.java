@@ -263,8 +263,7 @@ public class XLinkDataPointManager {
                 info = new HashMap<>();
                 mDataPointInfoMap.put(productId, info);
                 for (DeviceApi.DataPointsResponse r : source) {
-                    // r.index is narrowed to int for the map key.
-                    int index = (int) r.index;
+                    int index = r.index;
                     XLinkDataPoint dp = new XLinkDataPoint(r.index, 1);
                     handleSingleDatapointMetaData(r, dp);
                     info.put(index, dp);
@@ -277,7 +276,7 @@ public class XLinkDataPointManager {
                 }
             } else {
                 for (DeviceApi.DataPointsResponse r : source) {
-                    int index = (int) r.index;
+                    int index = r.index;
                     XLinkDataPoint dp = info.get(index);
                     if (dp == null) {
                         dp = new XLinkDataPoint(r.index, 1);

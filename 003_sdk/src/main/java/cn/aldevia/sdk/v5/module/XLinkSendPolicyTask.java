@@ -290,7 +290,7 @@ public abstract class XLinkSendPolicyTask<T> extends RetryUntilTimeoutTask<T> {
             // Calls super because this class's own setTimeout discards values. Example: a total of
             // 10000 gives a timeout of 10100.
             super.setTimeout(totalTimeout + 100);
-            return (B) super.setTotalTimeout(totalTimeout);
+            return super.setTotalTimeout(totalTimeout);
         }
 
         public B setXDevice(XDevice val) {

@@ -500,10 +500,9 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
      * @param device
      * @return 0 - cannot find device connected client, -1 - client is disconnected, 1 - client connected
      */
-    @SuppressWarnings("unchecked")
     private int checkConnectedClient(XDevice device) {
         boolean isConnectedClient = false;
-        List<XLinkCoreDevice> connectedDevices = (List<XLinkCoreDevice>) (List) XLinkCoreSDK.getInstance().getConnectedDevices();
+        List<XLinkCoreDevice> connectedDevices = XLinkCoreSDK.getInstance().getConnectedDevices();
         // The core's connected devices are matched by equals, and the match is merged into device
         // so the core's data is taken over.
         for (XLinkCoreDevice connectedDevice : connectedDevices) {
@@ -535,14 +534,14 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
         // The pairing map is keyed by MAC address: first holds the pairing id and second the hex
         // signature. This method is not read-only. When both values are present, it writes them
         // into the device's pairing session, creating one if needed, and returns false.
-        PairInfo pai = (PairInfo) XLinkDeviceManager.getInstance().getPairingMap().get(device.getMacAddress());
+        PairInfo<String, String> pairingInfo = XLinkDeviceManager.getInstance().getPairingMap().get(device.getMacAddress());
 
-        if (pai == null || StringUtil.isEmpty((String) pai.first) || StringUtil.isEmpty((String) pai.second)) {
+        if (pairingInfo == null || StringUtil.isEmpty(pairingInfo.first) || StringUtil.isEmpty(pairingInfo.second)) {
             if (!CommonUtil.isEmpty(device.getPendingShareTicket()) || device.getSubscriptionSource() == XLinkRestfulEnum.SubscribeSource.HOME_FAMILY.getValue()) {
                 return true;
             }
         } else {
-            if (!StringUtil.isEmpty((String) pai.first) && !StringUtil.isEmpty((String) pai.second)) {
+            if (!StringUtil.isEmpty(pairingInfo.first) && !StringUtil.isEmpty(pairingInfo.second)) {
                 XLinkCoreDevice.PairingSession session = device.getPairingSession();
                 if (session == null) {
                     session = new XLinkCoreDevice.PairingSession();
@@ -551,8 +550,8 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
                 // The stored id is a decimal string parsed to int and then narrowed to short, so
                 // "70000" becomes 4464. A non-numeric id throws NumberFormatException. The
                 // signature is stored as hex.
-                session.setPairingId((short) Integer.valueOf((String) pai.first).intValue());
-                session.setPairingSignature(ByteUtil.hexToBytes((String) pai.second));
+                session.setPairingId((short) Integer.valueOf(pairingInfo.first).intValue());
+                session.setPairingSignature(ByteUtil.hexToBytes(pairingInfo.second));
             }
         }
         return false;
@@ -630,12 +629,12 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
 
                     @Override
                     public void onComplete(Task<XDevice> task, XDevice result) {
-                        handleComplete(task, (XDevice) result);
+                        handleComplete(task, result);
                     }
 
                     @Override
                     public void onRetry(Task<XDevice> task, XDevice result) {
-                        handleRetry(task, (XDevice) result);
+                        handleRetry(task, result);
                     }
                 }).build();
         // The connect task runs on this task's executor queue. The returned handle is kept so
@@ -708,12 +707,12 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
 
                         @Override
                         public void onComplete(Task<XDevice> task, XDevice result) {
-                            handleComplete(task, (XDevice) result);
+                            handleComplete(task, result);
                         }
 
                         @Override
                         public void onRetry(Task<XDevice> task, XDevice result) {
-                            handleRetry(task, (XDevice) result);
+                            handleRetry(task, result);
                         }
                     }).build();
 

@@ -203,7 +203,7 @@ public class XLinkScanDeviceTask extends Task<Void> {
         }
 
         public Builder setTotalTimeout(int totalTimeout) {
-            return (Builder) setTimeout(totalTimeout);
+            return setTimeout(totalTimeout);
         }
 
         public Builder setFilterDevices(boolean val) {

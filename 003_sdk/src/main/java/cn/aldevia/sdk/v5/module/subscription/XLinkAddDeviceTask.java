@@ -57,15 +57,15 @@ import org.jetbrains.annotations.NotNull;
  */
 public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
     private static final String TAG = "XLinkAddDeviceTask";
-    private static final byte STATE_IDLE = (byte) 0x00;
-    private static final byte STATE_WAIT_CLOUD = (byte) 0x01;
-    private static final byte STATE_REQUEST_SUB_CODE = (byte) 0x02;
-    private static final byte STATE_SEND_SUB_CODE = (byte) 0x03;
-    private static final byte STATE_WAIT_RESULT = (byte) 0x04;
-    private static final byte STATE_CHECK_SUBSCRIPTION = (byte) 0x05;
-    private static final byte STATE_PAIRING = (byte) 0x10;
-    private static final byte STATE_OPEN_SESSION = (byte) 0x20;
-    private static final byte STATE_SUBSCRIBING = (byte) 0x30;
+    private static final byte STATE_IDLE = 0x00;
+    private static final byte STATE_WAIT_CLOUD = 0x01;
+    private static final byte STATE_REQUEST_SUB_CODE = 0x02;
+    private static final byte STATE_SEND_SUB_CODE = 0x03;
+    private static final byte STATE_WAIT_RESULT = 0x04;
+    private static final byte STATE_CHECK_SUBSCRIPTION = 0x05;
+    private static final byte STATE_PAIRING = 0x10;
+    private static final byte STATE_OPEN_SESSION = 0x20;
+    private static final byte STATE_SUBSCRIBING = 0x30;
 
     /**
      * These values are only compared with each other in chooseSubscriptionWay.
@@ -599,7 +599,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                     // The error code is built from 6, the message code and the reported state, so
                     // each state gives its own code.
                     int errorCode = XLinkErrorCodeHelper.generateErrorCode(6
-                            , msgCode, (short) tlv.state);
+                            , msgCode, tlv.state);
                     setError(new XLinkCoreException(errorCode));
                 }
                 handled = true;
@@ -730,7 +730,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                         // Other report types fail with a code built from 2, packet type 41 and the
                         // report type.
                         int errorCode = XLinkErrorCodeHelper.generateErrorCode(2
-                                , (short) 41, (short) report.type);
+                                , (short) 41, report.type);
                         setError(new XLinkCoreException(errorCode));
                     }
                 }
