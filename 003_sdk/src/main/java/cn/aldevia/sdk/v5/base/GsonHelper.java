@@ -76,7 +76,6 @@ public class GsonHelper {
                 .registerTypeAdapter(XLinkRestfulEnum.StatisticMode.class, new ApplicationEnumJsonAdapter.StatisticModeAdapter());
         // Registrations take effect when create is called. Any later change to gsonBuilder would
         // not reach the returned instance.
-        Gson gson = gsonBuilder.create();
-        return gson;
+        return gsonBuilder.create();
     }
 }

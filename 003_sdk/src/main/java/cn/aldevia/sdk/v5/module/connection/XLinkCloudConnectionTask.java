@@ -67,8 +67,7 @@ public class XLinkCloudConnectionTask extends RetryUntilTimeoutTask<Integer> {
 
         @Override
         public XLinkCloudConnectionTask build() {
-            XLinkCloudConnectionTask task = new XLinkCloudConnectionTask(this);
-            return task;
+            return new XLinkCloudConnectionTask(this);
         }
 
         public Builder() {

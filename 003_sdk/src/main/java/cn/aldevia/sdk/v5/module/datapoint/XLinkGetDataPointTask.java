@@ -1,7 +1,6 @@
 package cn.aldevia.sdk.v5.module.datapoint;
 
 import cn.aldevia.sdk.common.XLog;
-import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTask;
 import cn.aldevia.sdk.core.java.local.XLinkLocalGetTask;
@@ -103,8 +102,7 @@ public class XLinkGetDataPointTask extends XLinkSendPolicyTask<List<XLinkDataPoi
                             try {
                                 XLinkGetDataPointTask.super.execute();
                             } catch (Exception e) {
-                                XLinkCoreException exception = XLinkErrorCodeHelper.wrapXLinkCoreException(e);
-                                setError(exception);
+                                setError(XLinkErrorCodeHelper.wrapXLinkCoreException(e));
                             }
                         }
 
@@ -118,8 +116,7 @@ public class XLinkGetDataPointTask extends XLinkSendPolicyTask<List<XLinkDataPoi
                             try {
                                 XLinkGetDataPointTask.super.execute();
                             } catch (Exception e) {
-                                XLinkCoreException exception = XLinkErrorCodeHelper.wrapXLinkCoreException(e);
-                                setError(exception);
+                                setError(XLinkErrorCodeHelper.wrapXLinkCoreException(e));
                             }
                         }
                     });
