@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.manager;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 
 import org.jetbrains.annotations.NotNull;
@@ -40,7 +41,7 @@ class CloudOpenSessionCallback implements XLinkCoreSDK.Callback {
         XLog.d(TAG, "device " + deviceTag + " open cloud session for connection fail:" + e);
         // Error code 400203 leaves the device's state untouched. Any other failure marks the
         // session closed and releases it.
-        if (e.getErrorCode() != 400203) {
+        if (e.getErrorCode() != XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED) {
             XLinkInnerDevice device = XLinkDeviceManager.getInstance().getInnerDevice(deviceTag);
             if (device != null) {
                 XLinkDeviceManager.getInstance().onCloudSessionClosed(device);

@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.manager;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 import cn.aldevia.sdk.core.model.StateSource;
 import cn.aldevia.sdk.core.model.XLinkCoreOpenLocalSessionResult;
@@ -40,12 +41,12 @@ class OpenSessionCallback implements XLinkCoreSDK.Callback {
             // For these error codes the stored pairing and session are removed, so the next
             // attempt starts without them. Other codes keep both.
             switch (errorCode) {
-                case 100901:
-                case 100902:
-                case 100903:
-                case 100904:
-                case 400304:
-                case 400305:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_UNKNOWN_PAIRING_ID:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_VERIFY:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_DH_PARAMS_INVALID:
+                case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_PUBLIC_KEY_INVALID:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING:
                     XLog.d(TAG, "try repair with errorCode=" + errorCode + ",srcException=" + srcException.toString());
                     XLinkCoreDeviceManager.getInstance().removePairing(innerDevice.getMacAddress());
                     XLinkCoreDeviceManager.getInstance().removeSession(innerDevice.getDeviceTag());

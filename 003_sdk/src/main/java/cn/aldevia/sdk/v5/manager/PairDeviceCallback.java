@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.manager;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.model.StateSource;
 import cn.aldevia.sdk.core.model.XLinkCorePairingResult;
 import cn.aldevia.sdk.v5.model.XDevice;
@@ -55,7 +56,7 @@ class PairDeviceCallback implements XLinkCoreSDK.Callback {
             XLinkDeviceManager.getInstance().updateDeviceState(innerDevice, XDevice.State.DISCONNECTED, StateSource.LOCAL);
             // For error 100601 no re-check is made, so the device stays DISCONNECTED until some
             // other path checks it.
-            if (errorCode != 100601) {
+            if (errorCode != XLinkErrorCodes.PAIRING_LOCAL_FAIL_REACH_PAIRING_LIMIT) {
                 XLinkDeviceManager.getInstance().checkLocalConnection(deviceTag);
             }
         }

@@ -5,6 +5,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.common.handler.XLinkHandlerHelper;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.mqtt.CloudEventListener;
 import cn.aldevia.sdk.core.java.mqtt.CloudMQTTClientManager;
 import cn.aldevia.sdk.core.java.mqtt.CloudStateListener;
@@ -208,8 +209,8 @@ public class XLinkCloudConnectionManager {
                                             .connectCloud(mParamsHolder.checkToken);
                                     needRetry = false;
                                 }
-                            } else if (errorCode == 4031021
-                                    || errorCode == 4001010) {
+                            } else if (errorCode == XLinkErrorCodes.ERROR_API_ACCESS_TOKEN_EXPIRED
+                                    || errorCode == XLinkErrorCodes.ERROR_API_REFRESH_TOKEN_ERROR) {
                                 XLog.e(TAG, "token expired");
                                 XLog.e(TAG, "user need to reauthorization: ");
                                 XLinkUserManager.getInstance().onReauthorization();

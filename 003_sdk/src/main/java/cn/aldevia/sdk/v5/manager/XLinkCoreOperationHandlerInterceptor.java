@@ -9,6 +9,7 @@ import cn.aldevia.sdk.core.bridge.OperationHandlerInterceptor;
 import cn.aldevia.sdk.core.bridge.OperationRequest;
 import cn.aldevia.sdk.core.bridge.OperationResponse;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTask;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTicketTask;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudProbeTask;
@@ -132,7 +133,7 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
 
     protected void handleUnpairingDevice(@NotNull OperationRequest request, @NotNull OperationResponse response) {
         // 400105: not implemented
-        response.exception = new XLinkCoreException(400105);
+        response.exception = new XLinkCoreException(XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED);
     }
 
     @SuppressWarnings({"unchecked", "ConstantConditions"})
@@ -196,7 +197,7 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
         // before any task is built.
         if (!XLinkCoreDeviceManager.getInstance().isDeviceConnected(request.getXLinkCoreDevice().getDeviceTag())) {
             XLog.d(TAG, "start local open session but client is not connected :" + request.getXLinkCoreDevice().getDeviceTag());
-            response.exception = new XLinkCoreException(400203);
+            response.exception = new XLinkCoreException(XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED);
             return;
         }
         response.task = XLinkLocalOpenSessionTask.newBuilder()
@@ -248,9 +249,9 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
         // Device id 0 is rejected with 400406 before the cloud connection is checked. A
         // disconnected cloud client gives 400203.
         if (request.getXLinkCoreDevice().getDeviceId() == 0) {
-            response.exception = new XLinkCoreException(400406);
+            response.exception = new XLinkCoreException(XLinkErrorCodes.DEVICE_FAIL_DEVICE_ID_IS_ZERO);
         } else if (!CloudMQTTClientManager.getInstance().isConnected()) {
-            response.exception = new XLinkCoreException(400203);
+            response.exception = new XLinkCoreException(XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED);
         } else {
             // The device's cloud topics, each bound to this device id.
             String[] topics = XLinkCoreDeviceManager.getInstance().getDeviceTopics(Collections.singletonList(request.getXLinkCoreDevice())).toArray(new String[0]);

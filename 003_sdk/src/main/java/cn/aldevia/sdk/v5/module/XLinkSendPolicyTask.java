@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.module;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.task.RetryUntilTimeoutTask;
 import cn.aldevia.sdk.task.Task;
@@ -63,7 +64,7 @@ public abstract class XLinkSendPolicyTask<T> extends RetryUntilTimeoutTask<T> {
         super.onStart(task);
         // The policy fallback below still runs after this error is set.
         if(device == null) {
-            setError(new XLinkCoreException("device is null", 400405));
+            setError(new XLinkCoreException("device is null", XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST));
         }
         // A policy left unset in the builder falls back to the SDK config, read at start.
         if(sendPolicy == null) {
@@ -95,7 +96,7 @@ public abstract class XLinkSendPolicyTask<T> extends RetryUntilTimeoutTask<T> {
             }
             break;
             default:
-                setError(new XLinkCoreException("unknown task executed way for trying", 400105));
+                setError(new XLinkCoreException("unknown task executed way for trying", XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED));
                 break;
         }
     }
@@ -195,7 +196,7 @@ public abstract class XLinkSendPolicyTask<T> extends RetryUntilTimeoutTask<T> {
         } else {
             // A null from the factory means the subclass cannot serve this route. Code 400105 is
             // never retried by onRetry.
-            setError(new XLinkCoreException("can't handle local task", 400105));
+            setError(new XLinkCoreException("can't handle local task", XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED));
         }
     }
 
@@ -207,7 +208,7 @@ public abstract class XLinkSendPolicyTask<T> extends RetryUntilTimeoutTask<T> {
             currentTaskType = TYPE_CLOUD;
             XLinkSDK.startTask(currentTask);
         } else {
-            setError(new XLinkCoreException("can't handle cloud task", 400105));
+            setError(new XLinkCoreException("can't handle cloud task", XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED));
         }
     }
 
@@ -237,28 +238,28 @@ public abstract class XLinkSendPolicyTask<T> extends RetryUntilTimeoutTask<T> {
             return false;
         } else if (result.error != null) {
             switch (XLinkErrorCodeHelper.getErrorCodeFromException(result.error)) {
-                case 300101:
+                case XLinkErrorCodes.TASK_TIMEOUT:
                     return !isTotalTimeout();
-                case 400101:
-                case 400103:
-                case 400105:
-                case 400201:
-                case 400204:
-                case 400205:
-                case 400206:
-                case 400301:
-                case 400312:
-                case 400401:
-                case 400402:
-                case 400601:
-                case 400602:
+                case XLinkErrorCodes.ERROR_UNKNOWN:
+                case XLinkErrorCodes.ERROR_OTHER_EXCEPTION:
+                case XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_PARAMS_NOT_EXIST:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_INNER_ERROR:
+                case XLinkErrorCodes.MQTT_FAIL_LOCAL_CLIENT_INIT:
+                case XLinkErrorCodes.MQTT_FAIL_CLOUD_CLIENT_INIT:
+                case XLinkErrorCodes.PROTOCOL_VERSION_NOT_SUPPORTED:
+                case XLinkErrorCodes.PROTOCOL_FAIL_SESSION_NOT_EXIST:
+                case XLinkErrorCodes.DEVICE_FAIL_LOCAL_NOT_CONNECTED:
+                case XLinkErrorCodes.DEVICE_FAIL_CLOUD_NOT_CONNECTED:
+                case XLinkErrorCodes.PARAMS_INVALID:
+                case XLinkErrorCodes.PARAMS_NOT_EXIST:
                     return false;
-                case 400202:
-                case 400203:
-                case 400207:
-                case 400208:
-                case 400315:
-                case 400316:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_NOT_EXIST:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED:
+                case XLinkErrorCodes.MQTT_FAIL_LOCAL_PUBLISH:
+                case XLinkErrorCodes.MQTT_FAIL_CLOUD_PUBLISH:
+                case XLinkErrorCodes.PROTOCOL_FAIL_PACKET_DATA:
+                case XLinkErrorCodes.PROTOCOL_FAIL_PARSE_DATA:
                     return sendPolicy != null
                             && sendPolicy != XLinkSendDataPolicy.LOCAL_ONLY
                             && sendPolicy != XLinkSendDataPolicy.CLOUD_ONLY;

@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.v5.module.connection;
 
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.v5.listener.XLinkDeviceStateListener;
 import cn.aldevia.sdk.v5.manager.XLinkDeviceManager;
@@ -31,7 +32,7 @@ public class XLinkConnectDeviceTask extends Task<XDevice> {
         super.onStart(task);
         Builder builder = (Builder) getBuilder();
         if(builder.device == null) {
-            setError(new XLinkCoreException(400405));
+            setError(new XLinkCoreException(XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST));
         }
         // Each CONNECTED event for this device runs the check again, until every required link is
         // up.

@@ -8,6 +8,7 @@ import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
 import cn.aldevia.sdk.core.advertiser.ProductFilterHandler;
 import cn.aldevia.sdk.core.advertiser.XLinkAdvertiser;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvDeviceNotify;
 import cn.aldevia.sdk.core.java.xlinkpro.XLinkUdpDataListener;
@@ -62,7 +63,7 @@ public class XLinkScanDeviceTask extends Task<Void> {
         super.onStart(task);
         // An empty pid list fails with 400602 before any listener is registered.
         if(CommonUtil.isEmpty(productIds)) {
-            setError(new XLinkCoreException("pid list is empty", 400602));
+            setError(new XLinkCoreException("pid list is empty", XLinkErrorCodes.PARAMS_NOT_EXIST));
             return;
         }
         XLog.d(TAG, "start scanning product: " + Arrays.toString(productIds.toArray()));

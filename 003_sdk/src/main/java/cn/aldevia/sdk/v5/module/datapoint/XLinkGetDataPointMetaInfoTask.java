@@ -2,6 +2,7 @@ package cn.aldevia.sdk.v5.module.datapoint;
 
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.task.TaskListenerAdapter;
@@ -36,7 +37,7 @@ public class XLinkGetDataPointMetaInfoTask extends Task<List<XLinkDataPoint>> {
         // Rejects a productId that StringUtil.isEmpty reports as empty with code 400602, before
         // the base start runs. Every later step looks templates up by this id.
         if (StringUtil.isEmpty(builder.productId)) {
-            setError(new XLinkCoreException("productId is null", 400602));
+            setError(new XLinkCoreException("productId is null", XLinkErrorCodes.PARAMS_NOT_EXIST));
         }
         super.onStart(task);
     }

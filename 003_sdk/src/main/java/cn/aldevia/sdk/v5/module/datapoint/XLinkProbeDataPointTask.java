@@ -2,6 +2,7 @@ package cn.aldevia.sdk.v5.module.datapoint;
 
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudProbeTask;
 import cn.aldevia.sdk.core.java.local.XLinkLocalProbeTask;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
@@ -44,7 +45,7 @@ public class XLinkProbeDataPointTask extends XLinkSendPolicyTask<List<XLinkDataP
         // This check runs after the base start. An index set that is empty after nulls are dropped
         // is reported with code 400602.
         if (builder.getIndexs().length == 0) {
-            setError(new XLinkCoreException("indexs is not exist", 400602));
+            setError(new XLinkCoreException("indexs is not exist", XLinkErrorCodes.PARAMS_NOT_EXIST));
         }
     }
 
@@ -104,8 +105,8 @@ public class XLinkProbeDataPointTask extends XLinkSendPolicyTask<List<XLinkDataP
         if (result != null && result.error != null) {
             int errCode = XLinkErrorCodeHelper.getErrorCodeFromException(result.error);
             switch (errCode) {
-                case 110301:
-                case 110302:
+                case XLinkErrorCodes.PROBE_LOCAL_FAIL_FLAG_NOT_SUPPORTED:
+                case XLinkErrorCodes.PROBE_LOCAL_FAIL_UNAUTHORISED:
                     return false;
             }
         }

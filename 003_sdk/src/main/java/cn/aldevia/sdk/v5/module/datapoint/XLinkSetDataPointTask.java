@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.module.datapoint;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudSetTask;
 import cn.aldevia.sdk.core.java.local.XLinkLocalSetTask;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
@@ -89,12 +90,12 @@ public class XLinkSetDataPointTask extends XLinkSendPolicyTask<XDevice> {
             XLinkCoreException e = XLinkErrorCodeHelper.wrapXLinkCoreException(result.error);
             int errorCode = e.getErrorCode();
             switch (errorCode) {
-                case 101301:
-                case 101302:
-                case 101303:
-                case 101304:
-                case 200801:
-                case 200802:
+                case XLinkErrorCodes.SET_DATAPOINT_LOCAL_FAIL:
+                case XLinkErrorCodes.SET_DATAPOINT_LOCAL_FAIL_UNAUTHORISED:
+                case XLinkErrorCodes.SET_DATAPOINT_LOCAL_FAIL_DEVICE_FAULT:
+                case XLinkErrorCodes.SET_DATAPOINT_LOCAL_FAIL_TYPE_ERROR:
+                case XLinkErrorCodes.SET_DATAPOINT_CLOUD_FAIL:
+                case XLinkErrorCodes.SET_DATAPOINT_CLOUD_FAIL_UNAUTHORISED:
                     return false;
             }
         }

@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.module.http;
 import cn.aldevia.restful.api.app.UserApi;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
 import cn.aldevia.sdk.v5.manager.XLinkUserManager;
 
@@ -36,7 +37,7 @@ public class XLinkCheckAccessTokenTask extends XLinkHttpRequestTask<UserApi.User
         int userId = XLinkUserManager.getInstance().getUid();
         // A uid of zero or less fails before any HTTP call. The base onRetry never retries 400602.
         if (userId <= 0) {
-            return new XLinkCoreException("userId is not set", 400602);
+            return new XLinkCoreException("userId is not set", XLinkErrorCodes.PARAMS_NOT_EXIST);
         }
         return null;
     }

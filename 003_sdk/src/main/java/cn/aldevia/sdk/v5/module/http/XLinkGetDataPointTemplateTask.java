@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.module.http;
 import cn.aldevia.restful.api.app.DeviceApi;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public class XLinkGetDataPointTemplateTask extends XLinkHttpRequestTask<List<Dev
         // Only null is rejected; an empty string passes and is sent unchanged. The base onRetry
         // never retries 400602.
         if (productId == null) {
-            return new XLinkCoreException("productId is null", 400602);
+            return new XLinkCoreException("productId is null", XLinkErrorCodes.PARAMS_NOT_EXIST);
         }
         return null;
     }

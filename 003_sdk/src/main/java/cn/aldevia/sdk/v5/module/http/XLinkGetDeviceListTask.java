@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.module.http;
 import cn.aldevia.restful.api.app.DeviceApi;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
 import cn.aldevia.sdk.v5.manager.XLinkUserManager;
 
@@ -42,7 +43,7 @@ public class XLinkGetDeviceListTask extends XLinkHttpRequestTask<DeviceApi.Subsc
         if (userId <= 0) {
             userId = XLinkUserManager.getInstance().getUid();
             if (userId <= 0) {
-                return new XLinkCoreException("invalid userId:" + userId, 400602);
+                return new XLinkCoreException("invalid userId:" + userId, XLinkErrorCodes.PARAMS_NOT_EXIST);
             }
         }
         return null;

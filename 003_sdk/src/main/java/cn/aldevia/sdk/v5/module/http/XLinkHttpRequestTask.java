@@ -7,6 +7,7 @@ import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.common.http.SimpleHttpCallback;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.task.BackoffRetryTask;
 import cn.aldevia.sdk.task.Task;
 
@@ -60,14 +61,14 @@ public abstract class XLinkHttpRequestTask<T> extends BackoffRetryTask<T> {
                 if (error != null) {
                     errorCause = XLinkErrorCodeHelper.wrapXLinkCoreException(error);
                 } else {
-                    errorCause = new XLinkCoreException("none api exception", 400102);
+                    errorCause = new XLinkCoreException("none api exception", XLinkErrorCodes.ERROR_API_UNKNOWN);
                 }
                 setError(errorCause);
             }
 
             @Override
             public void onCancel(HttpRunnable<T> httpRunnable) {
-                setError(new XLinkCoreException("cancel http request", 300102));
+                setError(new XLinkCoreException("cancel http request", XLinkErrorCodes.TASK_CANCELED));
             }
         });
     }
@@ -94,15 +95,15 @@ public abstract class XLinkHttpRequestTask<T> extends BackoffRetryTask<T> {
                 // 400104 is always retried and skips the backoff decision in super. The codes
                 // below, and any code of error type 10, end the task at once. Everything else goes
                 // to super.
-                case 400104:
+                case XLinkErrorCodes.ERROR_SOCKET_TIMEOUT:
                     return true;
-                case 300101:
-                case 300102:
-                case 400101:
-                case 400103:
-                case 400106:
-                case 400601:
-                case 400602:
+                case XLinkErrorCodes.TASK_TIMEOUT:
+                case XLinkErrorCodes.TASK_CANCELED:
+                case XLinkErrorCodes.ERROR_UNKNOWN:
+                case XLinkErrorCodes.ERROR_OTHER_EXCEPTION:
+                case XLinkErrorCodes.ERROR_NETWORK_EXCEPTION:
+                case XLinkErrorCodes.PARAMS_INVALID:
+                case XLinkErrorCodes.PARAMS_NOT_EXIST:
                     return false;
                 default:
                     int errorType = XLinkErrorCodeHelper.getErrorTypeFromCode(errorCode);

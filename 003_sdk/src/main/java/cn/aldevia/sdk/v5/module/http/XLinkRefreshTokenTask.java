@@ -4,6 +4,7 @@ import cn.aldevia.restful.api.app.UserApi;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
 import cn.aldevia.sdk.v5.manager.XLinkUser;
 
@@ -37,7 +38,7 @@ public class XLinkRefreshTokenTask extends XLinkAuthorizeRequestTask<UserApi.Tok
         if (StringUtil.isEmpty(builder.user.getRefreshToken())
                 || StringUtil.isEmpty(builder.user.getAuthString())
                 || builder.user.getUid() <= 0) {
-            return new XLinkCoreException("refresh token is null", 400602);
+            return new XLinkCoreException("refresh token is null", XLinkErrorCodes.PARAMS_NOT_EXIST);
         }
         return null;
     }

@@ -6,6 +6,7 @@ import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.common.http.SimpleHttpCallback;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.CoreDeviceHelper;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
@@ -49,18 +50,18 @@ public class XLinkRemoveDeviceTask extends XLinkHttpRequestTask<String> {
         // The order of the checks decides which code is reported: null device, then empty
         // productId, then zero device id, then userId.
         if (device == null) {
-            setError(new XLinkCoreException("xDevice is null", 400405));
+            setError(new XLinkCoreException("xDevice is null", XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST));
             return false;
         } else if (StringUtil.isEmpty(device.getProductId())) {
-            setError(new XLinkCoreException("productId is empty", 400602));
+            setError(new XLinkCoreException("productId is empty", XLinkErrorCodes.PARAMS_NOT_EXIST));
             return false;
         } else if (device.getDeviceId() == 0) {
-            setError(new XLinkCoreException("invalid device id", 400406));
+            setError(new XLinkCoreException("invalid device id", XLinkErrorCodes.DEVICE_FAIL_DEVICE_ID_IS_ZERO));
             return false;
         } else if (resolveUserId()) {
             return true;
         }
-        setError(new XLinkCoreException("invalid userId:" + userId, 400601));
+        setError(new XLinkCoreException("invalid userId:" + userId, XLinkErrorCodes.PARAMS_INVALID));
         return false;
     }
 
@@ -123,10 +124,10 @@ public class XLinkRemoveDeviceTask extends XLinkHttpRequestTask<String> {
             switch (errorCode) {
                 // validateParams raises these codes for a null device and a zero device id. A
                 // retry cannot change either.
-                case 400405:
-                case 400406:
+                case XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST:
+                case XLinkErrorCodes.DEVICE_FAIL_DEVICE_ID_IS_ZERO:
                     return false;
-                case 4001034:
+                case XLinkErrorCodes.ERROR_API_USER_HAVE_NO_SUBSCRIBE_DEVICE:
                     // This code finishes the task with a null result instead of an error, and no
                     // retry happens.
                     setResult(null, true);

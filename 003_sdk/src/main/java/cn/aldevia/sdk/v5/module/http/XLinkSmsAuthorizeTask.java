@@ -5,6 +5,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.v5.manager.XLinkCloudConnectionManager;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
@@ -38,7 +39,7 @@ public class XLinkSmsAuthorizeTask extends XLinkAuthorizeRequestTask<UserAuthApi
         if(!StringUtil.isEmpty(checkBuilder.phone) && !StringUtil.isEmpty(checkBuilder.corpId) ) {
             return null;
         }else {
-            return new XLinkCoreException("request phone and corpId params", 400601);
+            return new XLinkCoreException("request phone and corpId params", XLinkErrorCodes.PARAMS_INVALID);
         }
     }
 
@@ -71,7 +72,7 @@ public class XLinkSmsAuthorizeTask extends XLinkAuthorizeRequestTask<UserAuthApi
     public void onStop(Task<UserAuthApi.UserSmsAuthResponse> task, Result<UserAuthApi.UserSmsAuthResponse> result) {
         // A wrapped error code of 300101 also drops the cloud connection, before the base class
         // handles the stop.
-        if(result.error != null && XLinkErrorCodeHelper.wrapXLinkCoreException(result.error).getErrorCode() == 300101) {
+        if(result.error != null && XLinkErrorCodeHelper.wrapXLinkCoreException(result.error).getErrorCode() == XLinkErrorCodes.TASK_TIMEOUT) {
             XLinkCloudConnectionManager.getInstance().disconnect();
         }
         super.onStop(task, result);

@@ -8,6 +8,7 @@ import cn.aldevia.sdk.common.http.SimpleHttpCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.PairingReadable;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 import cn.aldevia.sdk.task.Task;
@@ -71,7 +72,7 @@ public class XLinkSyncDeviceListTask extends Task<List<XDevice>> {
         }
 
         if(userId <= 0) {
-            setError(new XLinkCoreException("invalid userId:" + userId, 400602));
+            setError(new XLinkCoreException("invalid userId:" + userId, XLinkErrorCodes.PARAMS_NOT_EXIST));
             return;
         }
 

@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.inner.PairingReadable;
 import cn.aldevia.sdk.core.java.inner.XLinkCoreDeviceManager;
 import cn.aldevia.sdk.core.task.XLinkTask;
@@ -62,12 +63,12 @@ public class XLinkSyncHomeDeviceListTask extends XLinkTask<List<XDevice>> {
         }
 
         if (userId <= 0) {
-            setError(new XLinkCoreException("invalid userId:" + userId, 400602));
+            setError(new XLinkCoreException("invalid userId:" + userId, XLinkErrorCodes.PARAMS_NOT_EXIST));
             return;
         }
         // A null or empty homeId fails with the same code, 400602.
         if (StringUtil.isEmpty(homeId)) {
-            setError(new XLinkCoreException("invalid homeId:" + homeId, 400602));
+            setError(new XLinkCoreException("invalid homeId:" + homeId, XLinkErrorCodes.PARAMS_NOT_EXIST));
             return;
         }
         fetchHomeDevices();

@@ -6,6 +6,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.v5.manager.XLinkCloudConnectionManager;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
@@ -41,7 +42,7 @@ public class XLinkThirdPartyAuthorizeTask extends XLinkAuthorizeRequestTask<Thir
         // to OTHER, and setSource ignores null.
         if((StringUtil.isEmpty(builder.openId) || StringUtil.isEmpty(builder.accessToken))
                 || StringUtil.isEmpty(builder.corpId) || builder.source == null) {
-            return new XLinkCoreException("accessToken or openId or corpId or source is null", 400602);
+            return new XLinkCoreException("accessToken or openId or corpId or source is null", XLinkErrorCodes.PARAMS_NOT_EXIST);
         }else {
             return null;
         }
@@ -75,7 +76,7 @@ public class XLinkThirdPartyAuthorizeTask extends XLinkAuthorizeRequestTask<Thir
     public void onStop(Task<ThirdPartyAuthApi.AuthResponse> task, Result<ThirdPartyAuthApi.AuthResponse> result) {
         // A wrapped error code of 300101 also drops the cloud connection, before the base class
         // handles the stop.
-        if(result.error != null && XLinkErrorCodeHelper.wrapXLinkCoreException(result.error).getErrorCode() == 300101) {
+        if(result.error != null && XLinkErrorCodeHelper.wrapXLinkCoreException(result.error).getErrorCode() == XLinkErrorCodes.TASK_TIMEOUT) {
             XLinkCloudConnectionManager.getInstance().disconnect();
         }
         super.onStop(task, result);

@@ -5,6 +5,7 @@ import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.http.HttpRunnable;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.task.Task;
 import cn.aldevia.sdk.v5.manager.XLinkCloudConnectionManager;
 import cn.aldevia.sdk.v5.manager.XLinkHttpProxy;
@@ -39,7 +40,7 @@ public class XLinkUserAuthorizeTask extends XLinkAuthorizeRequestTask<UserAuthAp
         // mention corpId.
         if((StringUtil.isEmpty(builder.phone) && StringUtil.isEmpty(builder.email)) || StringUtil.isEmpty(builder.password)
                 || StringUtil.isEmpty(builder.corpId)) {
-            return new XLinkCoreException("phone or email or password is null", 400602);
+            return new XLinkCoreException("phone or email or password is null", XLinkErrorCodes.PARAMS_NOT_EXIST);
         }else {
             return null;
         }
@@ -71,7 +72,7 @@ public class XLinkUserAuthorizeTask extends XLinkAuthorizeRequestTask<UserAuthAp
     public void onStop(Task<UserAuthApi.UserAuthResponse> task, Result<UserAuthApi.UserAuthResponse> result) {
         // A wrapped error code of 300101 also drops the cloud connection, before the base class
         // handles the stop.
-        if(result.error != null && XLinkErrorCodeHelper.wrapXLinkCoreException(result.error).getErrorCode() == 300101) {
+        if(result.error != null && XLinkErrorCodeHelper.wrapXLinkCoreException(result.error).getErrorCode() == XLinkErrorCodes.TASK_TIMEOUT) {
             XLinkCloudConnectionManager.getInstance().disconnect();
         }
         super.onStop(task, result);

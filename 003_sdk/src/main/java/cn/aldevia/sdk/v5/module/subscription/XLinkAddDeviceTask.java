@@ -8,6 +8,7 @@ import cn.aldevia.sdk.core.XLinkCoreSDK;
 import cn.aldevia.sdk.core.advertiser.ProductFilterHandler;
 import cn.aldevia.sdk.core.advertiser.XLinkAdvertiser;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
+import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvDeviceNotify;
 import cn.aldevia.sdk.core.java.packet.tlv.TlvSubCodeState;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudRequestSubCodeTask;
@@ -144,7 +145,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
     public void execute() throws Exception {
         // Ends the attempt with 400405 before anything reads device.
         if (device == null) {
-            setError(new XLinkCoreException("xDevice is null", 400405));
+            setError(new XLinkCoreException("xDevice is null", XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST));
             return;
         }
         state = STATE_IDLE;
@@ -198,7 +199,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                     // On 300101 a new sub code is requested at once with a freshly computed
                     // lifetime. No counter is kept here, so only the total timeout ends these
                     // repeats.
-                    if (e.getErrorCode() == 300101) {
+                    if (e.getErrorCode() == XLinkErrorCodes.TASK_TIMEOUT) {
                         requestSubCode(targetIp);
                     } else {
                         setError(e);
@@ -250,7 +251,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                 XLinkCoreException e = XLinkErrorCodeHelper.wrapXLinkCoreException(error);
                 int errorCode = e.getErrorCode();
                 // 以下错误码最多重试3次
-                if (errorCode == 300101 || errorCode == 600603) {
+                if (errorCode == XLinkErrorCodes.TASK_TIMEOUT || errorCode == XLinkErrorCodes.SEND_SUBCODE_LOCAL_FAIL_DECRYPT) {
                     if (sendRetryCount < 3) {
                         XLog.d(TAG,null,"send subCode timeout and try send again with error:",e.toString());
                         sendRetryCount++;
@@ -349,8 +350,8 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                 XLog.e(TAG,"doPair fail: " + e);
                 currentTask = null;
                 switch (e.getErrorCode()) {
-                    case 100405:
-                    case 100601:
+                    case XLinkErrorCodes.PAIRING_HANDSHAKE_LOCAL_FAIL_DEVICE_NOT_READY:
+                    case XLinkErrorCodes.PAIRING_LOCAL_FAIL_REACH_PAIRING_LIMIT:
                         setError(e);
                         return;
                 }
@@ -360,7 +361,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
         });
         // No task back from the core SDK is reported as not started, code 400105.
         if (currentTask == null) {
-            setError(new XLinkCoreException("XLinkCoreSDK isn't started", 400105));
+            setError(new XLinkCoreException("XLinkCoreSDK isn't started", XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED));
         }
     }
 
@@ -424,14 +425,14 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                     needRepairDevice = true;
                 }
                 switch (e.getErrorCode()) {
-                    case 201602:
-                    case 201604:
-                    case 201605:
+                    case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL_DEVICE_INFO_INVAILD:
+                    case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL:
+                    case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL_DEVICE_MODE_LIMITED:
                         setError(e);
                         return;
                     // 以下错误码需要重新配对
-                    case 400302:
-                    case 400303:
+                    case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_SESSION:
+                    case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_SESSION:
                         needRepairDevice = true;
                         break;
                 }
@@ -453,7 +454,7 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
             }
         });
         if (currentTask == null) {
-            setError(new XLinkCoreException("XLinkCoreSDK isn't started", 400105));
+            setError(new XLinkCoreException("XLinkCoreSDK isn't started", XLinkErrorCodes.ERROR_OPERATION_NOT_SUPPORTED));
         }
     }
 
@@ -526,30 +527,30 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
             XLog.d(TAG,null,"add device fail cause errorCode =",errorCode," desc=",exception.getErrorDescStr());
             // 以下错误码不再重试
             switch (errorCode) {
-                case 100405:
-                case 100601:
-                case 201602:
-                case 201604:
-                case 201605:
-                case 204151:
-                case 204152:
-                case 400201:
-                case 400202:
-                case 400203:
-                case 400204:
-                case 400205:
-                case 400206:
-                case 400301:
-                case 400302:
-                case 400303:
-                case 400304:
-                case 400305:
-                case 400306:
-                case 400307:
-                case 400405:
-                case 600602:
-                case 600603:
-                case 600604:
+                case XLinkErrorCodes.PAIRING_HANDSHAKE_LOCAL_FAIL_DEVICE_NOT_READY:
+                case XLinkErrorCodes.PAIRING_LOCAL_FAIL_REACH_PAIRING_LIMIT:
+                case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL_DEVICE_INFO_INVAILD:
+                case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL:
+                case XLinkErrorCodes.SUBSCRIBE_DEVICE_FAIL_DEVICE_MODE_LIMITED:
+                case XLinkErrorCodes.SUBCODE_STATE_CLOUD_FAIL_SERVER_SUBSCRIBE_FAIL:
+                case XLinkErrorCodes.SUBCODE_STATE_CLOUD_FAIL_DEVICE_MODE_LIMITED:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_PARAMS_NOT_EXIST:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_NOT_EXIST:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_DISCONNECTED:
+                case XLinkErrorCodes.MQTT_FAIL_CLIENT_INNER_ERROR:
+                case XLinkErrorCodes.MQTT_FAIL_LOCAL_CLIENT_INIT:
+                case XLinkErrorCodes.MQTT_FAIL_CLOUD_CLIENT_INIT:
+                case XLinkErrorCodes.PROTOCOL_VERSION_NOT_SUPPORTED:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_SESSION:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_SESSION:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING:
+                case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING_HANDSHAKE:
+                case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING_HANDSHAKE:
+                case XLinkErrorCodes.DEVICE_FAIL_DEVICE_NOT_EXIST:
+                case XLinkErrorCodes.SEND_SUBCODE_LOCAL_FAIL_REFUSE:
+                case XLinkErrorCodes.SEND_SUBCODE_LOCAL_FAIL_DECRYPT:
+                case XLinkErrorCodes.SEND_SUBCODE_LOCAL_FAIL_REACH_PAIRING_LIMIT:
                     return false;
             }
         }
@@ -688,19 +689,19 @@ public class XLinkAddDeviceTask extends RetryUntilTimeoutTask<XDevice> {
                 // 400202 end the attempt, and the listed 1009xx and 4003xx codes lead to pairing
                 // again.
                 switch (e.getErrorCode()) {
-                    case 100405:
-                    case 100601:
-                    case 400202:
+                    case XLinkErrorCodes.PAIRING_HANDSHAKE_LOCAL_FAIL_DEVICE_NOT_READY:
+                    case XLinkErrorCodes.PAIRING_LOCAL_FAIL_REACH_PAIRING_LIMIT:
+                    case XLinkErrorCodes.MQTT_FAIL_CLIENT_NOT_EXIST:
                         setError(error);
                         return;
                     // 以下错误码需要重新配对
-                    case 100901:
-                    case 100902:
-                    case 100903:
-                    case 100904:
-                    case 400304:
-                    case 400305:
-                    case 400311:
+                    case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_UNKNOWN_PAIRING_ID:
+                    case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_VERIFY:
+                    case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_DH_PARAMS_INVALID:
+                    case XLinkErrorCodes.SESSION_HANDSHAKE_LOCAL_FAIL_PUBLIC_KEY_INVALID:
+                    case XLinkErrorCodes.PROTOCOL_FAIL_ENCRYPT_PAIRING:
+                    case XLinkErrorCodes.PROTOCOL_FAIL_DECRYPT_PAIRING:
+                    case XLinkErrorCodes.PROTOCOL_FAIL_PAIRING_NOT_EXIST:
                         doPair(device);
                         return;
                 }
