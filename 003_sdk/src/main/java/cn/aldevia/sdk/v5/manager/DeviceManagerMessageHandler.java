@@ -26,7 +26,7 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
     @Override
     public boolean handleMessage(@NotNull XHandlerable handler, @NotNull XMessageable msg) {
         switch (msg.getMsgId()) {
-            case 101: {
+            case XLinkDeviceManager.MSG_RETRY_SUBSCRIBE: {
                 // The lock is held across both the retries and clear(). Code that adds tags under
                 // the same lock therefore either has its tag retried in this pass or adds it after
                 // the clear.
@@ -58,10 +58,10 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
                 }
                 break;
             }
-            case 103: {
+            case XLinkDeviceManager.MSG_REFRESH_ONLINE_STATE: {
                 // Queued copies of this message are dropped, so a burst of refresh requests runs
                 // only once.
-                handler.removeXMessages(103);
+                handler.removeXMessages(XLinkDeviceManager.MSG_REFRESH_ONLINE_STATE);
                 Object obj = msg.getObj();
                 // A null payload refreshes every device over HTTP. A list of
                 // SubscribeDevicesResponse.Device refreshes only those devices. Any other payload
@@ -77,14 +77,14 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
                 }
                 break;
             }
-            case 104: {
+            case XLinkDeviceManager.MSG_REMOVE_DEVICE: {
                 // The payload must be a String device tag; any other type throws
                 // ClassCastException here.
                 String deviceTag = (String) msg.getObj();
                 XLinkDeviceManager.getInstance().mDevices.removeByKey(deviceTag);
                 break;
             }
-            case 105: {
+            case XLinkDeviceManager.MSG_UPLOAD_PAIRING_INFO: {
                 XLog.d(TAG, "try uploading pairing info on background");
                 synchronized (XLinkDeviceManager.getInstance().pendingPairingUploadDeviceTags) {
                     // The explicit iterator lets tags of unknown devices be removed during the
@@ -112,7 +112,7 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
                 }
                 break;
             }
-            case 106: {
+            case XLinkDeviceManager.MSG_NOTIFY_DEVICE_CHANGED: {
                 Object obj = msg.getObj();
                 if (DeviceChangeInfo.class.isInstance(obj)) {
                     // With no listeners, the lookup and logging are skipped.
@@ -130,7 +130,7 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
                 }
                 break;
             }
-            case 203: {
+            case XLinkDeviceManager.MSG_CONNECT_LOCAL: {
                 String deviceTag = (String) msg.getObj();
                 XLinkInnerDevice innerDevice = XLinkDeviceManager.getInstance().getInnerDevice(deviceTag);
                 if (innerDevice != null) {
@@ -138,7 +138,7 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
                 }
                 break;
             }
-            case 204: {
+            case XLinkDeviceManager.MSG_DISCONNECT_LOCAL: {
                 String deviceTag = (String) msg.getObj();
                 XLinkInnerDevice innerDevice = XLinkDeviceManager.getInstance().getInnerDevice(deviceTag);
                 if (innerDevice != null) {
@@ -146,7 +146,7 @@ class DeviceManagerMessageHandler implements XMsgHandleAction {
                 }
                 break;
             }
-            case 300: {
+            case XLinkDeviceManager.MSG_CHECK_LOCAL_CONNECTION: {
                 String deviceTag = (String) msg.getObj();
                 XLinkDeviceManager.getInstance().checkLocalConnection(deviceTag);
                 break;

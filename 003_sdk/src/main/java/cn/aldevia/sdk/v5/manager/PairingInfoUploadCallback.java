@@ -37,8 +37,8 @@ class PairingInfoUploadCallback extends SimpleHttpCallback<DeviceApi.DeviceInfo>
         if (handler != null) {
             // Only one delayed pass is queued at a time, however many uploads fail. 10000 ms is 10
             // s.
-            if (!handler.hasXMessage(105)) {
-                XMessageable msg = XLinkHandlerHelper.getInstance().getMessageable(105);
+            if (!handler.hasXMessage(XLinkDeviceManager.MSG_UPLOAD_PAIRING_INFO)) {
+                XMessageable msg = XLinkHandlerHelper.getInstance().getMessageable(XLinkDeviceManager.MSG_UPLOAD_PAIRING_INFO);
                 XLinkDeviceManager.getInstance().messageHandler.sendXMessageDelayed(msg, 10000);
             }
         }

@@ -54,53 +54,53 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
         // Codes 1–9 are local operations and 10–16 are cloud or subscribe operations. Unknown
         // codes leave the response untouched. The method returns false for every code.
         switch (requestType) {
-            case 1:
+            case REQUEST_TYPE_GET_CLIENT_INFO:
                 handleGetClientInfo(request, response);
                 break;
-            case 2:
+            case REQUEST_TYPE_PAIR_DEVICE:
                 handlePairingDevice(request, response);
                 break;
-            case 3:
+            case REQUEST_TYPE_UNPAIR_DEVICE:
                 handleUnpairingDevice(request, response);
                 break;
-            case 4:
+            case REQUEST_TYPE_LOCAL_SET_DPS:
                 handleLocalSetDataPoint(request, response);
                 break;
-            case 5:
+            case REQUEST_TYPE_LOCAL_GET_DPS:
                 handleLocalGetDataPoint(request, response);
                 break;
-            case 6:
+            case REQUEST_TYPE_LOCAL_PROBE_DPS:
                 handleLocalProbeDataPoint(request, response);
                 break;
-            case 7:
+            case REQUEST_TYPE_LOCAL_OPEN_SESSION:
                 handleLocalOpenSession(request, response);
                 break;
-            case 8:
+            case REQUEST_TYPE_LOCAL_CLOSE_SESSION:
                 handleLocalCloseSession(request, response);
                 break;
-            case 9:
+            case REQUEST_TYPE_LOCAL_GET_TICKET:
                 handleLocalGetTicket(request, response);
                 break;
 
-            case 10:
+            case REQUEST_TYPE_CLOUD_SET_DPS:
                 handleCloudSetDataPoint(request, response);
                 break;
-            case 11:
+            case REQUEST_TYPE_CLOUD_GET_DPS:
                 handleCloudGetDataPoint(request, response);
                 break;
-            case 12:
+            case REQUEST_TYPE_CLOUD_PROBE_DPS:
                 handleCloudProbeDataPoint(request, response);
                 break;
-            case 13:
+            case REQUEST_TYPE_CLOUD_OPEN_SESSION:
                 handleCloudOpenSession(request, response);
                 break;
-            case 14:
+            case REQUEST_TYPE_CLOUD_CLOSE_SESSION:
                 handleCloudCloseSession(request, response);
                 break;
-            case 15:
+            case REQUEST_TYPE_CLOUD_GET_TICKET:
                 handleCloudGetTicket(request, response);
                 break;
-            case 16:
+            case REQUEST_TYPE_CLOUD_SUBSCRIBE_DEVICE:
                 handleSubscribeDevice(request, response);
                 break;
             default:

@@ -42,14 +42,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public class XLinkDeviceManager {
     private static final String TAG = "XLinkDeviceManager";
-    private static final int MSG_RETRY_SUBSCRIBE = 101;
-    private static final int MSG_REFRESH_ONLINE_STATE = 103;
-    private static final int MSG_REMOVE_DEVICE = 104;
-    private static final int MSG_UPLOAD_PAIRING_INFO = 105;
-    private static final int MSG_NOTIFY_DEVICE_CHANGED = 106;
-    private static final int MSG_CONNECT_LOCAL = 203;
-    private static final int MSG_DISCONNECT_LOCAL = 204;
-    private static final int MSG_CHECK_LOCAL_CONNECTION = 300;
+    static final int MSG_RETRY_SUBSCRIBE = 101;
+    static final int MSG_REFRESH_ONLINE_STATE = 103;
+    static final int MSG_REMOVE_DEVICE = 104;
+    static final int MSG_UPLOAD_PAIRING_INFO = 105;
+    static final int MSG_NOTIFY_DEVICE_CHANGED = 106;
+    static final int MSG_CONNECT_LOCAL = 203;
+    static final int MSG_DISCONNECT_LOCAL = 204;
+    static final int MSG_CHECK_LOCAL_CONNECTION = 300;
 
     /**
      * Where devices are kept beyond memory. None is set, so removals only affect memory.
