@@ -3,6 +3,7 @@ package cn.aldevia.sdk.v5.manager;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.common.data.Filterable;
 import cn.aldevia.sdk.common.data.TraversalAction;
+import cn.aldevia.sdk.core.model.XLinkCoreEventNotify;
 import cn.aldevia.sdk.v5.listener.XLinkCloudListener;
 import cn.aldevia.sdk.v5.listener.XLinkDeviceStateListener;
 import cn.aldevia.sdk.v5.model.EventNotify;
@@ -48,7 +49,7 @@ class DeviceMgrCloudListener implements XLinkCloudListener {
         // An unparseable payload is ignored. Online and offline changes go through
         // handleDeviceChange. Info and prop changes only notify state listeners. Any other type is
         // dropped.
-        if (eventNotify.messageType == 5) {//设备状态改变通知
+        if (eventNotify.messageType == XLinkCoreEventNotify.MSG_TYPE_DEVICE_PROP_CHANGE) {//设备状态改变通知
             EventNotifyHelper.DevicePropChangeNotify notify = EventNotifyHelper.parseDevicePropChangeNotify(eventNotify.payload);
             if (notify != null) {
                 if (notify.type.equals("online") || notify.type.equals("offline")) {
@@ -73,7 +74,7 @@ class DeviceMgrCloudListener implements XLinkCloudListener {
                     }
                 }
             }
-        } else if (eventNotify.messageType == 6) {//设备添加/删除通知
+        } else if (eventNotify.messageType == XLinkCoreEventNotify.MSG_TYPE_SUBSCRIPTION_CHANGE) {//设备添加/删除通知
             // Subscription changes use the same handleDeviceChange path as online and offline
             // changes.
             EventNotifyHelper.SubscriptionChangeNotify changedNotify = EventNotifyHelper.parseSubscriptionChangeNotify(eventNotify.payload);

@@ -8,6 +8,7 @@ import cn.aldevia.sdk.common.handler.XLinkHandlerHelper;
 import cn.aldevia.sdk.common.handler.XLooperable;
 import cn.aldevia.sdk.common.handler.XMessageable;
 import cn.aldevia.sdk.common.handler.XMsgHandleAction;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.model.KickOffPacket;
 import cn.aldevia.sdk.core.model.KickOffPacketPacketParser;
 import cn.aldevia.sdk.core.model.XLinkCoreEventNotify;
@@ -50,7 +51,7 @@ public class XLinkCloudDataDispatcher {
         if (device == null) {
             return;
         }
-        XLinkDataPointManager.getInstance().updateDataPoints(device, 2, dataPoints);
+        XLinkDataPointManager.getInstance().updateDataPoints(device, CoreConstant.FROM_CLOUD, dataPoints);
     }
 
     public void dispatchEventNotify(XLinkCoreEventNotify notify) {
@@ -63,14 +64,14 @@ public class XLinkCloudDataDispatcher {
     public void dispatchSysEvent(XLinkCoreSysEvent sysEvent) {
         // Only system events of type 5 are parsed as kick-off packets. A parse failure or any
         // reason other than 1 is ignored.
-        if (sysEvent.matchEventType(5)) {
+        if (sysEvent.matchEventType(XLinkCoreSysEvent.EVENT_TYPE_KICK_OFF)) {
             KickOffPacket kickOffPacket = KickOffPacketPacketParser.parse(sysEvent.eventPayload);
             if (kickOffPacket == null) {
                 return;
             }
 
             switch (kickOffPacket.reason) {
-                case 1:
+                case KickOffPacket.REASON_SINGLE_LOGIN:
                     XLog.d(TAG, "[warning]-------- recv cloud kick off event: "
                             + ByteUtil.bytesToHex(sysEvent.eventPayload));
                     XLinkUserManager.getInstance().singleSignKickOff();

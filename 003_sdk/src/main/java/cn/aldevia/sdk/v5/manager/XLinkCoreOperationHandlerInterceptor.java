@@ -8,6 +8,7 @@ import cn.aldevia.sdk.core.XLinkCoreSDK;
 import cn.aldevia.sdk.core.bridge.OperationHandlerInterceptor;
 import cn.aldevia.sdk.core.bridge.OperationRequest;
 import cn.aldevia.sdk.core.bridge.OperationResponse;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTask;
@@ -221,7 +222,7 @@ public class XLinkCoreOperationHandlerInterceptor implements OperationHandlerInt
         }
 
         // 客户端的session 需要断开连接
-        XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag((byte) 0, request.getXLinkCoreDevice().getDeviceTag());
+        XLinkCoreDeviceManager.getInstance().disconnectDeviceByTag(CoreConstant.DISCONNECT_REASON_NORMAL, request.getXLinkCoreDevice().getDeviceTag());
 
         TaskListener<XLinkCoreOpenLocalSessionResult> listener = request.getSingleTypeTaskListener(XLinkCoreOpenLocalSessionResult.class);
         if (listener != null) {

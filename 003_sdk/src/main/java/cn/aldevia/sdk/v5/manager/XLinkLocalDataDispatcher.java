@@ -1,5 +1,6 @@
 package cn.aldevia.sdk.v5.manager;
 
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.model.XLinkDataPoint;
 import cn.aldevia.sdk.v5.model.XDevice;
 
@@ -20,7 +21,7 @@ public enum XLinkLocalDataDispatcher {
             return;
         }
         // Local syncs are passed on with from value 1.
-        XLinkDataPointManager.getInstance().updateDataPoints(dev, 1, datapoints);
+        XLinkDataPointManager.getInstance().updateDataPoints(dev, CoreConstant.FROM_LOCAL, datapoints);
     }
 
 }

@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.v5.module.datapoint;
 
 import cn.aldevia.sdk.common.XLog;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudGetTask;
 import cn.aldevia.sdk.core.java.local.XLinkLocalGetTask;
@@ -45,8 +46,7 @@ public class XLinkGetDataPointTask extends XLinkSendPolicyTask<List<XLinkDataPoi
                         for (XLinkDataPoint dp : result) {
                             list.add(new XLinkDataPoint(dp));
                         }
-                        // 1: local
-                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), 1, list);
+                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), CoreConstant.FROM_LOCAL, list);
                         setResult(list);
                     }
 
@@ -65,14 +65,13 @@ public class XLinkGetDataPointTask extends XLinkSendPolicyTask<List<XLinkDataPoi
                 .setListener(new TaskListenerAdapter<List<XLinkDataPoint>>() {
                     @Override
                     public void onComplete(Task<List<XLinkDataPoint>> task, List<XLinkDataPoint> result) {
-                        // This is the same rebuild as the local path. The flag 2 tells the manager
+                        // This is the same rebuild as the local path. FROM_CLOUD tells the manager
                         // the points came from the cloud path.
                         List<XLinkDataPoint> list = new ArrayList<XLinkDataPoint>();
                         for (XLinkDataPoint dp : result) {
                             list.add(new XLinkDataPoint(dp));
                         }
-                        // 2: cloud
-                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), 2, list);
+                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), CoreConstant.FROM_CLOUD, list);
                         setResult(list);
                     }
 

@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.v5.module.datapoint;
 
 import cn.aldevia.sdk.core.XLinkCoreException;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.error.XLinkErrorCodeHelper;
 import cn.aldevia.sdk.core.error.XLinkErrorCodes;
 import cn.aldevia.sdk.core.java.cloud.XLinkCloudProbeTask;
@@ -68,8 +69,7 @@ public class XLinkProbeDataPointTask extends XLinkSendPolicyTask<List<XLinkDataP
                     // task.
                     @Override
                     public void onComplete(Task<List<XLinkDataPoint>> task, List<XLinkDataPoint> result) {
-                        // 1: local
-                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), 1, result);
+                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), CoreConstant.FROM_LOCAL, result);
                         setResult(result);
                     }
                 }).build();
@@ -91,8 +91,7 @@ public class XLinkProbeDataPointTask extends XLinkSendPolicyTask<List<XLinkDataP
 
                     @Override
                     public void onComplete(Task<List<XLinkDataPoint>> task, List<XLinkDataPoint> result) {
-                        // 2: cloud
-                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), 2, result);
+                        XLinkDataPointManager.getInstance().applyDataPointsTemplate(getDevice(), CoreConstant.FROM_CLOUD, result);
                         setResult(result);
                     }
                 }).build();

@@ -107,7 +107,7 @@ public abstract class XLinkHttpRequestTask<T> extends BackoffRetryTask<T> {
                     return false;
                 default:
                     int errorType = XLinkErrorCodeHelper.getErrorTypeFromCode(errorCode);
-                    if (errorType == 10) {
+                    if (errorType == XLinkErrorCodeHelper.ERROR_TYPE_UNKNOWN) {
                         return false;
                     }
                     break;
