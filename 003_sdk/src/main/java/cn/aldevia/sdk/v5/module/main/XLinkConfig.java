@@ -6,6 +6,7 @@ import cn.aldevia.restful.api.plugin.PluginTypeEnum;
 import cn.aldevia.sdk.common.BaseLog;
 import cn.aldevia.sdk.common.crash.CrashInfoProviderable;
 import cn.aldevia.sdk.common.http.HttpConfig;
+import cn.aldevia.sdk.core.constant.CoreConstant;
 import cn.aldevia.sdk.core.java.SSLFactoryProviderable;
 import cn.aldevia.sdk.task.TaskConfig;
 import cn.aldevia.sdk.task.TaskExecutor;
@@ -303,8 +304,8 @@ public class XLinkConfig {
         private SSLFactoryProviderable sslFactoryProviderable;
 
         private int taskTimeout = 15000;
-        private int localTaskTimeout = 5000;
-        private int cloudTaskTimeout = 5000;
+        private int localTaskTimeout = CoreConstant.DEFAULT_LOCAL_TASK_TIMEOUT_NORMAL;
+        private int cloudTaskTimeout = CoreConstant.DEFAULT_CLOUD_TASK_TIMEOUT_NORMAL;
         private int taskDependenceTimeout = 15000;
         /**
          * Taken from the default TaskConfig when the builder is created.
@@ -502,7 +503,7 @@ public class XLinkConfig {
          * Zero or negative restores the default of 5000.
          */
         public B setLocalTaskTimeout(int timeout) {
-            localTaskTimeout = timeout <= 0 ? 5000 : timeout;
+            localTaskTimeout = timeout <= 0 ? CoreConstant.DEFAULT_LOCAL_TASK_TIMEOUT_NORMAL : timeout;
             return (B) this;
         }
 
@@ -510,7 +511,7 @@ public class XLinkConfig {
          * Zero or negative restores the default of 5000.
          */
         public B setCloudTaskTimeout(int timeout) {
-            cloudTaskTimeout = timeout <= 0 ? 5000 : timeout;
+            cloudTaskTimeout = timeout <= 0 ? CoreConstant.DEFAULT_CLOUD_TASK_TIMEOUT_NORMAL : timeout;
             return (B) this;
         }
 
