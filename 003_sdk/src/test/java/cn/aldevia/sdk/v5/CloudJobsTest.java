@@ -139,7 +139,7 @@ class CloudJobsTest {
 
     @Test
     @Order(1)
-    void j1_initOnceAndStart() {
+    void initOnceAndStart() {
         XLinkSDK.init(XLinkConfig.newBuilder().setApiServer("http://127.0.0.1", 1).build());
         assertSame(config, XLinkSDK.getConfig());
         assertTrue(XLinkSDK.isStarted());
@@ -147,7 +147,7 @@ class CloudJobsTest {
 
     @Test
     @Order(2)
-    void j2_loginByPasswordSmsAndThirdParty() throws Throwable {
+    void loginByPasswordSmsAndThirdParty() throws Throwable {
         login("alice@example.com", "alice-pass");
         assertEquals(10001, XLinkSDK.getUser().getUid());
         assertNotNull(nextState(CloudConnectionState.CONNECTED));
@@ -166,7 +166,7 @@ class CloudJobsTest {
 
     @Test
     @Order(3)
-    void j5_syncDevicesWithPairingAndHome() throws Throwable {
+    void syncDevicesWithPairingAndHome() throws Throwable {
         for (XDevice device : run(XLinkSyncDeviceListTask.newBuilder().setUserId(10001))) {
             devices.put(device.getDeviceId(), device);
         }
@@ -180,7 +180,7 @@ class CloudJobsTest {
 
     @Test
     @Order(4)
-    void j13_templateFetchedAndApplied() throws Throwable {
+    void templateFetchedAndApplied() throws Throwable {
         // the device list sync fetched both products' templates
         for (int i = 0; i < 100 && !(XLinkSDK.getDataPointManager().hasTemplate(LAMP) && XLinkSDK.getDataPointManager().hasTemplate(PLUG)); i++) {
             Thread.sleep(50);
@@ -197,7 +197,7 @@ class CloudJobsTest {
 
     @Test
     @Order(5)
-    void j10_getDataPointsOverCloud() throws Throwable {
+    void getDataPointsOverCloud() throws Throwable {
         List<XLinkDataPoint> points = run(XLinkGetDataPointTask.newBuilder().setXDevice(devices.get(200001)));
         assertEquals((byte) 40, value(points, 1));
         assertEquals("hall", value(points, 3));
@@ -206,7 +206,7 @@ class CloudJobsTest {
 
     @Test
     @Order(6)
-    void j11_setIsSeenByGetAndDataListener() throws Throwable {
+    void setIsSeenByGetAndDataListener() throws Throwable {
         XDevice lamp = devices.get(200001);
         dataEvents.clear();
         run(XLinkSetDataPointTask.newBuilder().setXDevice(lamp)
@@ -219,7 +219,7 @@ class CloudJobsTest {
 
     @Test
     @Order(7)
-    void j12_probeDataPoints() throws Throwable {
+    void probeDataPoints() throws Throwable {
         List<XLinkDataPoint> points = run(XLinkProbeDataPointTask.newBuilder().setXDevice(devices.get(200002)).setIndexs(List.of(1)));
         assertEquals(1, points.size());
         assertEquals(3.5f, value(points, 1));
@@ -227,13 +227,13 @@ class CloudJobsTest {
 
     @Test
     @Order(8)
-    void j9_ticketOverCloud() throws Throwable {
+    void ticketOverCloud() throws Throwable {
         assertEquals(4, run(XLinkGetTicketTask.newBuilder().setXDevice(devices.get(200001))).length);
     }
 
     @Test
     @Order(9)
-    void j16_eventAndOnlineNotifies() throws Throwable {
+    void eventAndOnlineNotifies() throws Throwable {
         hosts.cloud.notifyEvent(10001, 1, 200001, 4, "hello".getBytes());
         EventNotify event = next(cloudEvents, EventNotify.class, e -> e.messageType == 4);
         assertNotNull(event);
@@ -248,7 +248,7 @@ class CloudJobsTest {
 
     @Test
     @Order(10)
-    void j17_stopTaskEndsAStartedTask() throws Throwable {
+    void stopTaskEndsAStartedTask() throws Throwable {
         BlockingQueue<Throwable> errors = new LinkedBlockingQueue<>();
         Task<List<XLinkDataPoint>> get = XLinkGetDataPointTask.newBuilder().setXDevice(devices.get(200001))
                 .setListener(new TaskListenerAdapter<List<XLinkDataPoint>>() {
@@ -264,7 +264,7 @@ class CloudJobsTest {
 
     @Test
     @Order(11)
-    void j3_refreshCheckAndExpiredToken() throws Throwable {
+    void refreshCheckAndExpiredToken() throws Throwable {
         String token = XLinkUserManager.getInstance().getAccessToken();
         run(XLinkRefreshTokenTask.newBuilder().setXLinkUser(XLinkSDK.getUser()));
         assertNotEquals(token, XLinkUserManager.getInstance().getAccessToken());
@@ -278,7 +278,7 @@ class CloudJobsTest {
 
     @Test
     @Order(12)
-    void j4_disconnectConnectAndReconnectAfterBrokerDrop() throws Throwable {
+    void disconnectConnectAndReconnectAfterBrokerDrop() throws Throwable {
         XLinkSDK.disconnectCloud();
         assertFalse(XLinkCloudConnectionManager.getInstance().isCloudConnected());
         cloudEvents.clear();
@@ -298,7 +298,7 @@ class CloudJobsTest {
 
     @Test
     @Order(13)
-    void j15_removeDevice() throws Throwable {
+    void removeDevice() throws Throwable {
         XDevice plug = devices.get(200002);
         run(XLinkRemoveDeviceTask.newBuilder().setXDevice(plug).setUserId(10001));
         assertNull(XLinkSDK.getDeviceManager().getDevice(plug.getDeviceTag()));
@@ -309,7 +309,7 @@ class CloudJobsTest {
 
     @Test
     @Order(14)
-    void j3_logout() throws Throwable {
+    void logout() throws Throwable {
         logouts.clear();
         XLinkUserManager.getInstance().logout();
         assertEquals(LogoutReason.USER_LOGOUT, logouts.poll(10, TimeUnit.SECONDS));
@@ -318,7 +318,7 @@ class CloudJobsTest {
 
     @Test
     @Order(15)
-    void j3_kickOffLogsOutAndStops() throws Throwable {
+    void kickOffLogsOutAndStops() throws Throwable {
         login("bob@example.com", "bob-pass");
         logouts.clear();
         hosts.cloud.kickOff(10002);
@@ -356,7 +356,7 @@ class CloudJobsTest {
 
     @Test
     @Order(18)
-    void j1_stopAndDeinit() {
+    void stopAndDeinit() {
         XLinkSDK.stop();
         assertFalse(XLinkSDK.isStarted());
         XLinkSDK.deinit();
