@@ -80,11 +80,11 @@ class TaskQueueTest {
 
     @Test
     void namedQueueRunsTaskAndHandsResultToListener() throws Exception {
-        TaskQueue q = queue("T1", TaskQueueManager.getInstance().createTaskQueueWithDefaultConfig());
+        TaskQueue q = queue("named", TaskQueueManager.getInstance().createTaskQueueWithDefaultConfig());
         Events<String> ev = new Events<>();
         // the result comes later from another thread, as from a network callback
         Job job = job(t -> new Thread(() -> t.setResult("done")).start()).setListener(ev).build();
-        TaskQueueManager.getInstance().submitTask("T1", job);
+        TaskQueueManager.getInstance().submitTask("named", job);
 
         assertEquals("done", ev.await().result);
         assertEquals(List.of("start", "complete"), ev.log);
@@ -116,7 +116,7 @@ class TaskQueueTest {
     @Test
     void taskPastItsTimeoutStopsWithTimeoutException() throws Exception {
         Events<String> ev = new Events<>();
-        queue("T3", new TaskQueue(new SerialTaskExecutor())).submit(job(t -> { }).setTimeout(100).setListener(ev).build());
+        queue("timeout", new TaskQueue(new SerialTaskExecutor())).submit(job(t -> { }).setTimeout(100).setListener(ev).build());
 
         assertInstanceOf(TimeoutException.class, ev.await().error);
         assertEquals(List.of("start", "error"), ev.log);
@@ -124,7 +124,7 @@ class TaskQueueTest {
 
     @Test
     void timeoutAndCancelPassThroughTheSubclassSetError() throws Exception {
-        TaskQueue q = queue("T3b", new TaskQueue(new SerialTaskExecutor()));
+        TaskQueue q = queue("wrapped-errors", new TaskQueue(new SerialTaskExecutor()));
         Events<String> timedOut = new Events<>();
         Events<String> cancelled = new Events<>();
         JobBuilder b = new JobBuilder();
@@ -157,7 +157,7 @@ class TaskQueueTest {
         Events<String> ev = new Events<>();
         Until task = new Until.B().setTimeout(50).setTotalTimeout(300).setListener(ev).build();
         long start = System.currentTimeMillis();
-        queue("T4a", new TaskQueue(new SerialTaskExecutor())).submit(task);
+        queue("retry-until-timeout", new TaskQueue(new SerialTaskExecutor())).submit(task);
 
         assertInstanceOf(TimeoutException.class, ev.await().error);
         assertTrue(System.currentTimeMillis() - start >= 300);
@@ -181,7 +181,7 @@ class TaskQueueTest {
     void backoffRetryDoublesItsWaitUpToTheMaxRetryCount() throws Exception {
         Events<String> ev = new Events<>();
         Backoff task = new Backoff.B().setListener(ev).build();
-        queue("T4b", new TaskQueue(new SerialTaskExecutor())).submit(task);
+        queue("backoff-retry", new TaskQueue(new SerialTaskExecutor())).submit(task);
 
         assertEquals("down", ev.await().error.getMessage());
         assertEquals(List.of(1000, 2000, 4000), task.intervals);
@@ -208,7 +208,7 @@ class TaskQueueTest {
         // held by a stopped queue until it starts
         TaskQueue q = new TaskQueue(new SerialTaskExecutor(), false);
         q.submit(task);
-        queue("T4c", q);
+        queue("max-retry", q);
         assertTrue(ev.retried.await(5, TimeUnit.SECONDS));
         assertEquals(Task.State.RUNNING, task.getState());
         task.cancelRetryWaiting();
@@ -220,7 +220,7 @@ class TaskQueueTest {
 
     @Test
     void cancelStopsPendingAndRunningTasksAndFreesTheWorker() throws Exception {
-        TaskQueue q = queue("T5", new TaskQueue(new SerialTaskExecutor()));
+        TaskQueue q = queue("cancel", new TaskQueue(new SerialTaskExecutor()));
         Events<String> running = new Events<>();
         Events<String> pending = new Events<>();
         Events<String> next = new Events<>();
@@ -244,7 +244,7 @@ class TaskQueueTest {
 
     @Test
     void dependentTaskWaitsForItsTagUntilNotifiedOrStoppedOrTimedOut() throws Exception {
-        TaskQueue q = queue("T6", TaskQueueManager.getInstance().createTaskQueueWithDefaultConfig());
+        TaskQueue q = queue("dependence", TaskQueueManager.getInstance().createTaskQueueWithDefaultConfig());
         Events<String> link = new Events<>();
         Events<String> onNotify = new Events<>();
         Events<String> onStop = new Events<>();
@@ -288,7 +288,7 @@ class TaskQueueTest {
 
     @Test
     void releasedTaskIsNotFailedByItsDependenceTimer() throws Exception {
-        TaskQueue q = queue("T6b", TaskQueueManager.getInstance().createTaskQueueWithDefaultConfig());
+        TaskQueue q = queue("dependence-released", TaskQueueManager.getInstance().createTaskQueueWithDefaultConfig());
         Events<String> released = new Events<>();
         JobBuilder slow = job(t -> new Thread(() -> {
             try { Thread.sleep(300); } catch (InterruptedException ignore) { }
@@ -317,7 +317,7 @@ class TaskQueueTest {
         try {
             Events<String> ev = new Events<>();
             Job job = job(t -> t.setResult("ok")).setListener(ev).build();
-            queue("T7", new TaskQueue(new SerialTaskExecutor())).submit(job);
+            queue("logger", new TaskQueue(new SerialTaskExecutor())).submit(job);
             ev.await();
             assertTrue(lines.contains("d TaskExector submit task = [" + job + "]"), lines.toString());
         } finally {

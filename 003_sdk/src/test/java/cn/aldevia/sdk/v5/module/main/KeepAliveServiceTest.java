@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J19: the keep-alive service starts the SDK through startWork and stops it for good on request. */
+/** The keep-alive service starts the SDK through startWork and stops it for good on request. */
 @RunWith(KeepAliveServiceTest.Runner.class)
 public class KeepAliveServiceTest {
 
