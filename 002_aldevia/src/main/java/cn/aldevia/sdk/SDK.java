@@ -103,7 +103,7 @@ public class SDK {
     deviceObj.put("state",state);
 
     JSONObject eventObj = new JSONObject();
-    eventObj.put("v","2");
+    eventObj.put("v", SDKConstants.DEFAULT_THING_VERSION);
     eventObj.put("time", System.currentTimeMillis());
     eventObj.put("extra",eventContent);
     deviceObj.put("event", eventObj);
@@ -190,7 +190,7 @@ public class SDK {
 
 
     JSONObject eventObj = new JSONObject();
-    eventObj.put("v","2");
+    eventObj.put("v", SDKConstants.DEFAULT_THING_VERSION);
     eventObj.put("time",System.currentTimeMillis());
     eventObj.put("extra",eventContent);
     deviceObj.put("attribute", eventObj);
