@@ -353,7 +353,6 @@ public class SDK {
     completableFuture.whenComplete(new BiConsumer<Map<String, Object>, Throwable>() {
       @Override
       public void accept(Map<String, Object> output, Throwable throwable) {
-        Map<String, Object> result = output;
         // Code "200" means success. If the callback threw, the code is "500" and the output is
         // null.
         String code = "200";
@@ -369,7 +368,7 @@ public class SDK {
         JSONObject serviceResult = new JSONObject();
         serviceResult.put("v", version);
         serviceResult.put("code", code);
-        serviceResult.put("output", result);
+        serviceResult.put("output", output);
         jsonObject.put("service_result", serviceResult);
 
         // The result goes to the invoke topic with "/result" appended, at the default MqttMessage

@@ -345,8 +345,8 @@ class LocalJobsTest {
     @Order(8)
     void localErrorPaths() throws Throwable {
         // a scan without product ids ends at once
-        Throwable noPid = assertThrows(XLinkCoreException.class, () -> run(XLinkScanDeviceTask.newBuilder()));
-        assertEquals(400602, ((XLinkCoreException) noPid).getErrorCode());
+        XLinkCoreException noPid = assertThrows(XLinkCoreException.class, () -> run(XLinkScanDeviceTask.newBuilder()));
+        assertEquals(400602, noPid.getErrorCode());
         // a device with neither link up gets no ticket
         XDevice unknown = new XDevice();
         unknown.setMacAddress("A0B1C2D3FFFF");

@@ -281,8 +281,7 @@ public class TaskQueue {
     void submitTaskToExecutor( Task task, boolean initTask) {
         // A task with a dependence tag is parked instead of submitted. It reaches the executor
         // only when resolveDependenceTask accepts it.
-        boolean futureTask = enqueueDependenceTask(task);
-        if (!futureTask) {
+        if (!enqueueDependenceTask(task)) {
             mTaskExecutor.submitAndExecute(task, initTask);
         }
     }
