@@ -1,0 +1,52 @@
+package cn.aldevia.sdk.core.java.local.packet;
+
+import cn.aldevia.sdk.core.java.packet.Header;
+
+/**
+ *   | value(short) |
+ */
+public class ShortPacket extends Header {
+    public short value;
+
+    public ShortPacket() {
+    }
+
+    private ShortPacket(Builder b) {
+        super(b);
+        this.value = b.value;
+        // msgId holds the body size in bytes, here the single 2-byte short. ShortPacketEncoder
+        // writes exactly this body.
+        msgId = 2;
+    }
+
+    /**
+     * Returns a fresh builder. build() fixes msgId at 2, so callers need not set it.
+     */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Only value is set here. The header fields come from Header.Builder.
+     */
+    public static final class Builder extends Header.Builder<ShortPacket, Builder> {
+        private short value;
+
+        private Builder() {
+        }
+
+        public Builder setValue(short value) {
+            this.value = value;
+            return this;
+        }
+
+        /**
+         * build() reads the builder's fields once. Changes made to the builder afterwards do not
+         * reach the packet.
+         */
+        @Override
+        public ShortPacket build() {
+            return new ShortPacket(this);
+        }
+    }
+}

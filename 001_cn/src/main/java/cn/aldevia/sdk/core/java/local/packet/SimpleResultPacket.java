@@ -1,0 +1,21 @@
+package cn.aldevia.sdk.core.java.local.packet;
+
+import cn.aldevia.sdk.core.java.packet.Header;
+
+/**
+ * 执行结果
+ * | timestamp(int) | type(short) | status(byte) |
+ */
+
+public class SimpleResultPacket extends Header{
+    public int timestamp;
+    public short type;
+    public byte status;
+
+    /**
+     * The mask makes the test on the byte's unsigned value. Only status 0 counts as OK.
+     */
+    public boolean isOk() {
+        return ((status & (0xff)) == 0);
+    }
+}

@@ -1,0 +1,65 @@
+package cn.aldevia.sdk.core.java.local.packet;
+
+import cn.aldevia.sdk.common.ByteUtil;
+import cn.aldevia.sdk.core.java.packet.Header;
+
+/**
+ *   | timestamp(int) | count(short) | flags(byte) |
+ */
+public class ValuePacket extends Header {
+    public int timestamp;
+    public short count;
+    public byte flags;
+
+    public ValuePacket() {
+    }
+
+    private ValuePacket(Builder b) {
+        super(b);
+        this.timestamp = b.timestamp;
+        this.count = b.count;
+        this.flags = b.flags;
+        // msgId is the body size: timestamp (4) + count (2) + flags (1) = 7.
+        this.msgId = 7;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * flags can only be changed through setFlag7. Every other bit stays 0.
+     */
+    public static final class Builder extends Header.Builder<ValuePacket, Builder> {
+        private int timestamp;
+        private short count;
+        private byte flags;
+
+        private Builder() {
+        }
+
+        public Builder setTimestamp(int timestamp) {
+            this.timestamp = timestamp;
+            return this;
+        }
+
+        public Builder setCount(short count) {
+            this.count = count;
+            return this;
+        }
+
+        /**
+         * set bit 7 of flags
+         * @param isImportant value of bit 7
+         */
+        public Builder setFlag7(boolean isImportant) {
+            this.flags = ByteUtil.setBit(this.flags, 7, isImportant);
+            return this;
+        }
+
+        @Override
+        public ValuePacket build() {
+            return new ValuePacket(this);
+        }
+    }
+}
