@@ -7,8 +7,8 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreErrorCode;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.java.crypto.AesHelper;
-import cn.aldevia.sdk.core.java.local.packet.DataPacket2;
-import cn.aldevia.sdk.core.java.local.packet.DataPacketEncoder2;
+import cn.aldevia.sdk.core.java.local.packet.PairingHandshakePacket;
+import cn.aldevia.sdk.core.java.local.packet.PairingHandshakePacketEncoder;
 import cn.aldevia.sdk.core.java.local.packet.ResponsePacket;
 import cn.aldevia.sdk.core.java.local.packet.ResponsePacketParser;
 import cn.aldevia.sdk.core.java.mqtt.LocalMqttBroker;
@@ -64,11 +64,11 @@ public class PairingHandshakeTask extends LocalMqttTask<String> {
 
     @Override
     protected MqttRequestTask.MqttRequest buildRequest() {
-        DataPacket2 request = buildHandshakeRequest();
+        PairingHandshakePacket request = buildHandshakeRequest();
         if (request == null) {
             return null;
         }
-        byte[] payload = DataPacketEncoder2.encode(request);
+        byte[] payload = PairingHandshakePacketEncoder.encode(request);
         MqttRequestTask.MqttRequest mqttRequest = new MqttRequestTask.MqttRequest();
         mqttRequest.qos = MQTTQoS.AT_LEAST_ONCE;
         mqttRequest.retain = false;
@@ -90,12 +90,12 @@ public class PairingHandshakeTask extends LocalMqttTask<String> {
         }
     }
 
-    private DataPacket2 buildHandshakeRequest() {
+    private PairingHandshakePacket buildHandshakeRequest() {
         if(!preparePairing()){
            return null;
         }
         int messageId = (int) System.currentTimeMillis();
-        DataPacket2.DataPacketBuilder builder = DataPacket2.newBuilder()
+        PairingHandshakePacket.PairingHandshakePacketBuilder builder = PairingHandshakePacket.newBuilder()
                 .type((short) 3)
                 .messageId(messageId)
                 .command((short) this.messageId)

@@ -19,8 +19,8 @@ public class KeyPacket {
     private KeyPacket(KeyPacketBuilder builder) {
         this.sessionId = builder.sessionId;
         this.key = builder.key;
-        // Both lengths are derived from the arrays, and a null array gives 0. Unlike DataPacket2,
-        // no flag decides whether key or IV is present.
+        // Both lengths are derived from the arrays, and a null array gives 0. Unlike
+        // PairingHandshakePacket, no flag decides whether key or IV is present.
         this.keyLength =(short) (key == null ? 0 : key.length);
         this.type = builder.type;
         this.iv = builder.iv;

@@ -3,11 +3,11 @@ package cn.aldevia.sdk.core.java.local.packet;
 import cn.aldevia.sdk.core.java.packet.Header;
 
 /**
- * Body layout written by DataPacketEncoder2: command, messageId, dataLength, data, status,
- * payloadLength, payload, flags, then keyLength and key only if flag bit 0x01 is set, then
- * ivLength and iv only if flag bit 0x02 is set.
+ * Body layout written by PairingHandshakePacketEncoder: command, messageId, dataLength, data,
+ * status, payloadLength, payload, flags, then keyLength and key only if flag bit 0x01 is set,
+ * then ivLength and iv only if flag bit 0x02 is set.
  */
-public class DataPacket2  extends Header {
+public class PairingHandshakePacket  extends Header {
 
     public int messageId;
     public short command;
@@ -22,11 +22,11 @@ public class DataPacket2  extends Header {
     public byte[] payload;
     public short payloadLength;
 
-    public DataPacket2() {
+    public PairingHandshakePacket() {
 
     }
 
-    private DataPacket2(DataPacketBuilder builder) {
+    private PairingHandshakePacket(PairingHandshakePacketBuilder builder) {
         super(builder);
         this.messageId = builder.messageId;
         this.command = builder.command;
@@ -59,11 +59,11 @@ public class DataPacket2  extends Header {
     public boolean hasIv() {
         return (flags & 0x02) != 0;
     }
-    public static DataPacketBuilder newBuilder() {
-        return new DataPacketBuilder();
+    public static PairingHandshakePacketBuilder newBuilder() {
+        return new PairingHandshakePacketBuilder();
     }
 
-    public static final class DataPacketBuilder extends Header.Builder<DataPacket2, DataPacketBuilder> {
+    public static final class PairingHandshakePacketBuilder extends Header.Builder<PairingHandshakePacket, PairingHandshakePacketBuilder> {
 
         private int messageId;
         private short command;
@@ -74,49 +74,49 @@ public class DataPacket2  extends Header {
         private byte[] data;
         private byte status;
 
-        private DataPacketBuilder() {
+        private PairingHandshakePacketBuilder() {
 
         }
         @Override
-        public DataPacket2 build() {
-            return new DataPacket2(this);
+        public PairingHandshakePacket build() {
+            return new PairingHandshakePacket(this);
         }
 
-        public DataPacketBuilder command(short command) {
+        public PairingHandshakePacketBuilder command(short command) {
             this.command = command;
             return this;
         }
 
-        public DataPacketBuilder flags(byte flags) {
+        public PairingHandshakePacketBuilder flags(byte flags) {
             this.flags = flags;
             return this;
         }
 
-        public DataPacketBuilder key(byte[] key) {
+        public PairingHandshakePacketBuilder key(byte[] key) {
             this.key = key;
             return this;
         }
 
-        public DataPacketBuilder iv(byte[] iv) {
+        public PairingHandshakePacketBuilder iv(byte[] iv) {
             this.iv = iv;
             return this;
         }
 
-        public DataPacketBuilder messageId(int messageId) {
+        public PairingHandshakePacketBuilder messageId(int messageId) {
             this.messageId = messageId;
             return this;
         }
 
-        public DataPacketBuilder data(byte[] data) {
+        public PairingHandshakePacketBuilder data(byte[] data) {
             this.data = data;
             return this;
         }
 
-        public DataPacketBuilder status(byte status) {
+        public PairingHandshakePacketBuilder status(byte status) {
             this.status = status;
             return this;
         }
-        public DataPacketBuilder  payload(byte[] payload) {
+        public PairingHandshakePacketBuilder  payload(byte[] payload) {
             this.payload = payload;
             return this;
         }

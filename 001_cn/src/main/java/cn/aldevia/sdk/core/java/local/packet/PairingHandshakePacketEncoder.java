@@ -4,13 +4,13 @@ import cn.aldevia.sdk.core.java.packet.HeaderCodec;
 
 import java.nio.ByteBuffer;
 
-public class DataPacketEncoder2 {
+public class PairingHandshakePacketEncoder {
 
     /**
-     * Fields are written in the order DataPacket2 describes. ByteBuffer is big-endian by default,
-     * so the shorts and the int go out high byte first.
+     * Fields are written in the order PairingHandshakePacket describes. ByteBuffer is big-endian by
+     * default, so the shorts and the int go out high byte first.
      */
-    public static final byte[] encode(DataPacket2 packet) {
+    public static final byte[] encode(PairingHandshakePacket packet) {
         ByteBuffer buffer = ByteBuffer.allocate(sizeOf(packet));
         byte[] header = HeaderCodec.encode(packet);
         if (header != null) {
@@ -76,7 +76,7 @@ public class DataPacketEncoder2 {
      * This must match encode byte for byte, or put overflows the buffer or leaves trailing zeros.
      * The fixed 12 is 8 + status 1 + payloadLength 2 + flags 1.
      */
-    public static final int sizeOf(DataPacket2 packet) {
+    public static final int sizeOf(PairingHandshakePacket packet) {
         int size = 0;
 
         //key_length
