@@ -10,7 +10,7 @@ import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
 import cn.aldevia.sdk.core.java.SSLFactoryProviderable;
 import cn.aldevia.sdk.core.java.mqtt.MqttClient;
-import cn.aldevia.sdk.core.java.mqtt.MqttClientTask2;
+import cn.aldevia.sdk.core.java.mqtt.XLinkMqttClientTask;
 import cn.aldevia.sdk.core.java.mqtt.MqttConnection;
 import cn.aldevia.sdk.core.java.mqtt.MQTTQoS;
 import cn.aldevia.sdk.task.RetryUntilTimeoutTask;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
 
-    private MqttClientTask2 mqttClient;
+    private XLinkMqttClientTask mqttClient;
     private String[] topics;
     private MQTTQoS mqttConfig;
     private String productKey;
@@ -357,7 +357,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
 
     }
 
-    public MqttClientTask2 getMqttClient() {
+    public XLinkMqttClientTask getMqttClient() {
         return this.mqttClient;
     }
 

@@ -5,7 +5,7 @@ import cn.aldevia.sdk.common.SimpleEventBus;
 import cn.aldevia.sdk.common.StringUtil;
 import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.java.CoreSdkJavaInterface;
-import cn.aldevia.sdk.core.java.mqtt.MqttClientTask2;
+import cn.aldevia.sdk.core.java.mqtt.XLinkMqttClientTask;
 import cn.aldevia.sdk.core.java.mqtt.MqttRequestTask;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.task.Task;
@@ -130,7 +130,7 @@ public abstract class CloudMqttTask<T> extends MqttRequestTask<T> {
     };
 
     @Override
-    protected MqttClientTask2 createClient() {
+    protected XLinkMqttClientTask createClient() {
         CoreSdkJavaInterface coreSdkJavaInterface = CoreSdkJavaInterface.getInstance();
         CloudConnectTask task = coreSdkJavaInterface.getCloudTask();
         if (task != null) {

@@ -3,14 +3,14 @@ package cn.aldevia.sdk.core.java.cloud;
 import cn.aldevia.sdk.core.java.SSLFactoryProviderable;
 import cn.aldevia.sdk.core.java.mqtt.BaseMqttClientTask;
 import cn.aldevia.sdk.core.java.mqtt.MqttClient;
-import cn.aldevia.sdk.core.java.mqtt.MqttClientTask2;
+import cn.aldevia.sdk.core.java.mqtt.XLinkMqttClientTask;
 import cn.aldevia.sdk.core.java.mqtt.PahoMqttClientImpl;
 import cn.aldevia.sdk.task.Task;
 
 /**
  * Task whose MQTT client is a Paho client built with the SSL settings copied from its builder.
  */
-public class MqttClientTask extends MqttClientTask2<MqttClientTask> {
+public class MqttClientTask extends XLinkMqttClientTask<MqttClientTask> {
     private boolean sslEnabled = false;
     private SSLFactoryProviderable sslFactoryProvider;
 
@@ -30,7 +30,7 @@ public class MqttClientTask extends MqttClientTask2<MqttClientTask> {
         return new Builder();
     }
 
-    public static final class Builder extends MqttClientTask2.Builder {
+    public static final class Builder extends XLinkMqttClientTask.Builder {
         /**
          * SSL stays off unless setSslEnabled(true) is called.
          */

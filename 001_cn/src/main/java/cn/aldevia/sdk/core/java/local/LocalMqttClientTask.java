@@ -3,13 +3,13 @@ package cn.aldevia.sdk.core.java.local;
 import cn.aldevia.sdk.core.java.mqtt.LocalMqttClient;
 import cn.aldevia.sdk.core.java.mqtt.MqttClient;
 import cn.aldevia.sdk.core.java.mqtt.MqttClientTask;
-import cn.aldevia.sdk.core.java.mqtt.MqttClientTask2;
+import cn.aldevia.sdk.core.java.mqtt.XLinkMqttClientTask;
 import cn.aldevia.sdk.task.Task;
 
 /**
  * 本地设备内部唯一的MQTT Client
  */
-public class LocalMqttClientTask extends MqttClientTask2<LocalMqttClientTask> {
+public class LocalMqttClientTask extends XLinkMqttClientTask<LocalMqttClientTask> {
 
     protected LocalMqttClientTask(Builder builder) {
         super(builder);
@@ -24,7 +24,7 @@ public class LocalMqttClientTask extends MqttClientTask2<LocalMqttClientTask> {
         return new Builder();
     }
 
-    public static final class Builder extends MqttClientTask2.Builder {
+    public static final class Builder extends XLinkMqttClientTask.Builder {
 
         /**
          * The tag comes from the client id, so every task built for the same client id carries the

@@ -7,7 +7,7 @@ import cn.aldevia.sdk.common.XLog;
 import cn.aldevia.sdk.core.XLinkCoreErrorCode;
 import cn.aldevia.sdk.core.XLinkCoreException;
 import cn.aldevia.sdk.core.XLinkCoreSDK;
-import cn.aldevia.sdk.core.java.mqtt.MqttClientTask2;
+import cn.aldevia.sdk.core.java.mqtt.XLinkMqttClientTask;
 import cn.aldevia.sdk.core.java.mqtt.MqttRequestTask;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
 import cn.aldevia.sdk.core.model.XLinkCoreLocalConnectionState;
@@ -120,7 +120,7 @@ abstract public class LocalMqttTask<T> extends MqttRequestTask<T> {
     }
 
     @Override
-    protected MqttClientTask2 createClient() {
+    protected XLinkMqttClientTask createClient() {
         // Every local task uses the client owned by LocalDeviceManager rather than opening its
         // own.
         return LocalDeviceManager.getInstance().getClientTask();

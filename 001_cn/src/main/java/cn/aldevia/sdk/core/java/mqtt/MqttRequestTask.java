@@ -21,7 +21,7 @@ public abstract class MqttRequestTask<T> extends RetryUntilTimeoutTask<T> {
 
     private static final String LOGTAG = "XLinkMQTTRepReqTask";
 
-    private MqttClientTask2 mqttClient;
+    private XLinkMqttClientTask mqttClient;
     private String dependenceTag;
 
     private String subscribedTopic;
@@ -197,7 +197,7 @@ public abstract class MqttRequestTask<T> extends RetryUntilTimeoutTask<T> {
         return payload;
     }
 
-    protected MqttClientTask2 createClient() {
+    protected XLinkMqttClientTask createClient() {
         return null;
     }
 
@@ -231,10 +231,10 @@ public abstract class MqttRequestTask<T> extends RetryUntilTimeoutTask<T> {
 
     public abstract static class MqttRequestTaskBuilder<T extends MqttRequestTask<V>, B extends MqttRequestTaskBuilder, V> extends RetryUntilTimeoutTask.Builder<T, B, V> {
 
-        private MqttClientTask2 client;
+        private XLinkMqttClientTask client;
     }
 
-    public MqttClientTask2 getClient() {
+    public XLinkMqttClientTask getClient() {
         return mqttClient;
     }
 

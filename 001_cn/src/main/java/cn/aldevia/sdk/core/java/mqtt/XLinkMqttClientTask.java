@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class MqttClientTask2<T> extends MqttClientTask<T> {
+public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
     private static final String TAG = "XLinkMQTTClientTask";
     /**
      * Copy-on-write lets callbacks add or remove listeners while a notification loop runs.
@@ -24,7 +24,7 @@ public abstract class MqttClientTask2<T> extends MqttClientTask<T> {
     private int keepAlive;
     private int randomId;
 
-    protected MqttClientTask2(Builder builder) {
+    protected XLinkMqttClientTask(Builder builder) {
         super(builder);
         this.clientId2 = builder.clientId3;
         this.cleanSession = builder.cleanSession;
@@ -134,7 +134,7 @@ public abstract class MqttClientTask2<T> extends MqttClientTask<T> {
     }
 
 
-    public static abstract class Builder<T extends MqttClientTask2<V>, B extends Builder, V> extends MqttClientTask.Builder<T, B, V> {
+    public static abstract class Builder<T extends XLinkMqttClientTask<V>, B extends Builder, V> extends MqttClientTask.Builder<T, B, V> {
         private String clientId3;
         /**
          * Clean session is on by default, and this builder offers no setter to change it.
