@@ -140,7 +140,7 @@ public class LocalDeviceManager {
                     .setHostUrl("local_host")
                     .setClientId("local_client")
                     .authCode("local_password")
-                    .clientId("local_username")
+                    .username("local_username")
                     .setListener(new MqttClientTask.MqttClientCallback() {
                         @Override
                         public void onConnectSuccess() {

@@ -13,7 +13,7 @@ public interface MqttClient {
         public int timeoutSeconds = 15;
         public String username;
         public String password;
-        public int retryCount;
+        public int keepAliveSeconds;
         public boolean cleanSession;
     }
 

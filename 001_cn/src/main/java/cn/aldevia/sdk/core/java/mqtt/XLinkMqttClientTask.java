@@ -17,7 +17,7 @@ public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
      * Copy-on-write lets callbacks add or remove listeners while a notification loop runs.
      */
     private List<MqttClientCallback> listeners = new CopyOnWriteArrayList<>();
-    private String clientId2;
+    private String username;
     private String authCode;
     private boolean cleanSession;
     private SmoothedRTTs rtts;
@@ -26,7 +26,7 @@ public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
 
     protected XLinkMqttClientTask(Builder builder) {
         super(builder);
-        this.clientId2 = builder.clientId3;
+        this.username = builder.username;
         this.cleanSession = builder.cleanSession;
         this.authCode = builder.authCode;
         this.keepAlive = builder.keepAlive;
@@ -43,11 +43,11 @@ public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
         if (StringUtil.isEmpty(authCode)) {
             setError(new XLinkCoreException("auth code is null", XLinkCoreErrorCode.ERROR_AUTH_CODE_NOT_PROVIDED));
         } else {
-            // The client id doubles as the MQTT username, and the auth code is the password.
-            options.username = this.clientId2;
+            // The username and the auth code are the MQTT username and password.
+            options.username = this.username;
             options.password = authCode;
             options.cleanSession = cleanSession;
-            options.retryCount = keepAlive;
+            options.keepAliveSeconds = keepAlive;
             // The connect timeout is fixed at 15 seconds, whatever the builder holds.
             options.timeoutSeconds = 15;
         }
@@ -135,7 +135,7 @@ public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
 
 
     public static abstract class Builder<T extends XLinkMqttClientTask<V>, B extends Builder, V> extends MqttClientTask.Builder<T, B, V> {
-        private String clientId3;
+        private String username;
         /**
          * Clean session is on by default, and this builder offers no setter to change it.
          * keepAlive defaults to 0.
@@ -148,13 +148,13 @@ public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
             super();
         }
 
-        public B keepAlive(int cc) {
-            keepAlive = cc;
+        public B keepAlive(int keepAlive) {
+            this.keepAlive = keepAlive;
             return (B) this;
         }
 
-        public B clientId(String clientId) {
-            this.clientId3 = clientId;
+        public B username(String username) {
+            this.username = username;
             return (B) this;
         }
 

@@ -158,7 +158,7 @@ public class PahoMqttClientImpl implements MqttClient{
         // Paho will not redial after a lost connection; reconnecting is left to the caller.
         mOptions.setAutomaticReconnect(false);
         mOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
-        mOptions.setKeepAliveInterval(options.retryCount);
+        mOptions.setKeepAliveInterval(options.keepAliveSeconds);
         mOptions.setUserName(options.username);
         // options.password must be non-null here.
         mOptions.setPassword(options.password.toCharArray());
