@@ -481,7 +481,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
          * Only one listener can be given through the builder, and it becomes the first entry in
          * the task's list.
          */
-        public CloudConnectTask.CloudConnectTaskBuilder setListener2(ConnectionListener listener) {
+        public CloudConnectTask.CloudConnectTaskBuilder setConnectionListener(ConnectionListener listener) {
             this.connectionListener = listener;
             return this;
         }

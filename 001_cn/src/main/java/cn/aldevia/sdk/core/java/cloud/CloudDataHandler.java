@@ -116,7 +116,7 @@ public class CloudDataHandler {
         // Events with an empty payload reach only the log, not the listener.
         if (eventPayload != null && eventPayload.length != 0) {
             XLinkCoreEventNotify eventNotify = new XLinkCoreEventNotify();
-            eventNotify.messageType = eventNotifyPacket.msgType2;
+            eventNotify.messageType = eventNotifyPacket.messageType;
             eventNotify.payload = eventNotifyPacket.payload;
             eventNotify.fromId = eventNotifyPacket.fromId;
             eventNotify.fromType = eventNotifyPacket.fromType;

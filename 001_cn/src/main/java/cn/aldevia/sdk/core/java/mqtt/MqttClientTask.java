@@ -80,7 +80,7 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
                 if (listener != null) {
                     listener.onConnectSuccess();
                 }
-                MqttClientTask.this.onConnected2();
+                MqttClientTask.this.onConnected();
             }
 
             @Override
@@ -170,7 +170,7 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
         return new PahoMqttClientImpl();
     }
 
-    protected void onConnected2() {
+    protected void onConnected() {
     }
 
     protected void onConnectFailed(int code) {
@@ -203,9 +203,9 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
         return this.connected;
     }
 
-    public void publish2(final String topic, final byte[] payload,
-                         final MQTTQoS qoS, final boolean retain,
-                         MqttClient.PublishCallback callback) {
+    public void publish(final String topic, final byte[] payload,
+                        final MQTTQoS qoS, final boolean retain,
+                        MqttClient.PublishCallback callback) {
 
         // Without a connected client the call sets an error on the task instead of reaching the
         // client, and the callback is never invoked.

@@ -54,8 +54,8 @@ public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
     }
 
     @Override
-    protected void onConnected2() {
-        super.onConnected2();
+    protected void onConnected() {
+        super.onConnected();
         XLog.d(TAG, "onConnected() called with: clientId=" + getClientId() + " tag=" + getTag());
 
         // Dependent tasks receive this task as result data before any listener hears of success.

@@ -9,7 +9,7 @@ import cn.aldevia.sdk.core.java.packet.Header;
 public class EventNotifyPacket extends Header {
     public byte fromType;
     public int fromId;
-    public short msgType2;
+    public short messageType;
     public byte notifyFlags;
     public byte[] payload;
 
@@ -18,7 +18,7 @@ public class EventNotifyPacket extends Header {
         return "EventNotifyPacket{" +
                 "fromType=" + fromType +
                 ", fromId=" + fromId +
-                ", msgType=" + msgType2 +
+                ", msgType=" + messageType +
                 ", notifyFlags=" + notifyFlags +
                 ", payload=" + ByteUtil.bytesToHex(payload) +
                 '}';

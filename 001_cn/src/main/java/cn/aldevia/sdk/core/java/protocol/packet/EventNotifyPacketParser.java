@@ -24,7 +24,7 @@ public class EventNotifyPacketParser {
         try {
             packet.fromType = buffer.get();
             packet.fromId = buffer.getInt();
-            packet.msgType2 = buffer.getShort();
+            packet.messageType = buffer.getShort();
             packet.notifyFlags = buffer.get();
             int payloadLength = packet.msgId - 1 - 4 - 2 - 1;
             if (payloadLength < 0) {
