@@ -64,7 +64,7 @@ public class GetTicketTask extends CloudMqttTask<byte[]> {
         }
     }
 
-    public static Builder publishRequest() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 

@@ -106,7 +106,7 @@ public class ProbeDataPointsTask extends CloudMqttTask<List<XLinkCoreDataPoint>>
         return points;
     }
 
-    public static Builder publishRequest() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 

@@ -114,7 +114,7 @@ public class SetDataPointsTask extends CloudMqttTask<XLinkCoreDevice> {
         return buffer.array();
     }
 
-    public static Builder publishRequest() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 

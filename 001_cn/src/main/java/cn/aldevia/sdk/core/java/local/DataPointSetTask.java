@@ -141,7 +141,7 @@ public class DataPointSetTask extends EncryptedMqttTask<XLinkCoreDevice> {
     }
 
     @Override
-    protected PayloadCipher publishRequest() {
+    protected PayloadCipher getCipher() {
         return cipher;
     }
 

@@ -22,7 +22,7 @@ public abstract class EncryptedMqttTask<T> extends LocalMqttTask<T> {
     }
 
     /**
-     * Set in onStart from publishRequest. It is used only when isEncryptionEnabled() is true.
+     * Set in onStart from getCipher. It is used only when isEncryptionEnabled() is true.
      */
     private PayloadCipher encryptor;
 
@@ -33,16 +33,16 @@ public abstract class EncryptedMqttTask<T> extends LocalMqttTask<T> {
     @Override
     public void onStart(Task<T> task) {
         super.onStart(task);
-        // publishRequest runs once at start. A null cipher fails the task with
+        // getCipher runs once at start. A null cipher fails the task with
         // ERROR_LOCAL_OPEN_SESSION_INVALID_PARAM, which onRetry never retries.
-        encryptor = publishRequest();
+        encryptor = getCipher();
         if (encryptor == null) {
             setError(new XLinkCoreException("Encryptor is null",
                     XLinkCoreErrorCode.ERROR_LOCAL_OPEN_SESSION_INVALID_PARAM));
         }
     }
 
-    protected abstract PayloadCipher publishRequest();
+    protected abstract PayloadCipher getCipher();
 
     @Override
     protected byte[] decodeResponse(byte[] payload) {

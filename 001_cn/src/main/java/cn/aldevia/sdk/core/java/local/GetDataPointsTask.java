@@ -149,7 +149,7 @@ public class GetDataPointsTask extends EncryptedMqttTask<List<XLinkCoreDataPoint
         return list;
     }
 
-    public static Builder isEncryptionEnabled() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 

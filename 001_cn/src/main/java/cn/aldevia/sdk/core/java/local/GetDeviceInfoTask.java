@@ -153,7 +153,7 @@ public class GetDeviceInfoTask extends LocalMqttTask<XLinkCoreDevice> {
         return device;
     }
 
-    public static Builder publishRequest() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 

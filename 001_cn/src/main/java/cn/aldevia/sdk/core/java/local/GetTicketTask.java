@@ -139,7 +139,7 @@ public class GetTicketTask extends EncryptedMqttTask<byte[]> {
         return cipher;
     }
 
-    public static Builder isEncryptionEnabled() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 

@@ -112,7 +112,7 @@ public class LocalPairingTask extends EncryptedMqttTask<XLinkCorePairingResult> 
     }
 
     @Override
-    protected PayloadCipher publishRequest() {
+    protected PayloadCipher getCipher() {
         return cipher;
     }
 

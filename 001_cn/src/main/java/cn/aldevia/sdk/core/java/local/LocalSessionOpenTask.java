@@ -252,7 +252,7 @@ public class LocalSessionOpenTask extends LocalMqttTask<XLinkCoreOpenLocalSessio
         }
     }
 
-    public static LocalSessionOpenTaskBuilder publishRequest() {
+    public static LocalSessionOpenTaskBuilder newBuilder() {
         return new LocalSessionOpenTaskBuilder();
     }
 }

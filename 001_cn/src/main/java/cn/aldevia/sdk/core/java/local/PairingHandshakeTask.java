@@ -198,7 +198,7 @@ public class PairingHandshakeTask extends LocalMqttTask<String> {
         }
     }
 
-    public static PairingHandshakeTaskBuilder publishRequest() {
+    public static PairingHandshakeTaskBuilder newBuilder() {
         return new PairingHandshakeTaskBuilder();
     }
 }

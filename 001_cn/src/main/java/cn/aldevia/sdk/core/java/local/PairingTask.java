@@ -66,7 +66,7 @@ public class PairingTask extends Task<XLinkCorePairingResult> {
     }
 
     private void startHandshake() {
-        handshakeTask = PairingHandshakeTask.publishRequest()
+        handshakeTask = PairingHandshakeTask.newBuilder()
                 .setTicket(authData)
                 .setPinCode(version)
                 .setDevice(device)
@@ -104,7 +104,7 @@ public class PairingTask extends Task<XLinkCorePairingResult> {
     }
 
     private void startPairing() {
-        pairResultTask = LocalPairingTask.isEncryptionEnabled()
+        pairResultTask = LocalPairingTask.newBuilder()
                 .setDevice(device)
                 .setListener(new TaskListener<XLinkCorePairingResult>() {
                     @Override
