@@ -32,13 +32,13 @@ public class DataPointSetTask extends EncryptedMqttTask<XLinkCoreDevice> {
      */
     private PayloadCipher cipher = new PayloadCipher() {
         @Override
-        public byte[] encrypt(byte[] src) {
-            return AesHelper.decrypt(src, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
+        public byte[] decrypt(byte[] encrypted) {
+            return AesHelper.decrypt(encrypted, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
         }
 
         @Override
-        public byte[] decrypt(byte[] encrypted) {
-            return AesHelper.encrypt(encrypted, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
+        public byte[] encrypt(byte[] src) {
+            return AesHelper.encrypt(src, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
         }
     };
 

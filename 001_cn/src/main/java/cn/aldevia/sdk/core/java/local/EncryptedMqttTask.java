@@ -56,9 +56,9 @@ public abstract class EncryptedMqttTask<T> extends LocalMqttTask<T> {
         // decrypt
         if (isEncryptionEnabled()) {
             try {
-                byte[] encryptData = encryptor.encrypt(payload);
-                if (encryptData != null) {
-                    return encryptData;
+                byte[] decryptedData = encryptor.decrypt(payload);
+                if (decryptedData != null) {
+                    return decryptedData;
                 }
                 XLog.e(TAG, "local response encrypt fail");
                 setError(new XLinkCoreException("encrypt fail", XLinkCoreErrorCode.ERROR_LOCAL_SESSION_ENCRYPT_FAIL));
@@ -78,7 +78,7 @@ public abstract class EncryptedMqttTask<T> extends LocalMqttTask<T> {
             // encrypt
             if (mqttRequest != null && !CommonUtil.isEmpty(mqttRequest.payload)) {
                 try {
-                    mqttRequest.payload = encryptor.decrypt(mqttRequest.payload);
+                    mqttRequest.payload = encryptor.encrypt(mqttRequest.payload);
                     if (mqttRequest.payload != null) {
                         return mqttRequest;
                     }
@@ -121,8 +121,8 @@ public abstract class EncryptedMqttTask<T> extends LocalMqttTask<T> {
     }
 
     public interface PayloadCipher {
-        byte[] encrypt(byte[] data);
-
         byte[] decrypt(byte[] data);
+
+        byte[] encrypt(byte[] data);
     }
 }

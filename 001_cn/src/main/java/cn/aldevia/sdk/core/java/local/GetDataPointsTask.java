@@ -32,12 +32,12 @@ public class GetDataPointsTask extends EncryptedMqttTask<List<XLinkCoreDataPoint
      */
     private PayloadCipher cipher = new PayloadCipher() {
         @Override
-        public byte[] encrypt(byte[] payload) {
+        public byte[] decrypt(byte[] payload) {
             return AesHelper.decrypt(payload, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
         }
 
         @Override
-        public byte[] decrypt(byte[] payload) {
+        public byte[] encrypt(byte[] payload) {
             return AesHelper.encrypt(payload, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
         }
     };

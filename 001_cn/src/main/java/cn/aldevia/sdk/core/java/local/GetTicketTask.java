@@ -28,12 +28,12 @@ public class GetTicketTask extends EncryptedMqttTask<byte[]> {
      */
     private PayloadCipher cipher = new PayloadCipher() {
         @Override
-        public byte[] encrypt(byte[] payload) {
+        public byte[] decrypt(byte[] payload) {
             return AesHelper.decrypt(payload, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
         }
 
         @Override
-        public byte[] decrypt(byte[] payload) {
+        public byte[] encrypt(byte[] payload) {
             return AesHelper.encrypt(payload, ByteUtil.digestMD5(SessionManager.getInstance().getLocalSessionKey(ByteUtil.bytesToHex(getDevice().getMac()))));
         }
     };

@@ -25,13 +25,13 @@ public class LocalPairingTask extends EncryptedMqttTask<XLinkCorePairingResult> 
 
     private PayloadCipher cipher = new PayloadCipher() {
         @Override
-        public byte[] encrypt(byte[] src) {
-            return AesHelper.decrypt(src, ByteUtil.digestMD5(getDevice().getPairingHandshakeSession().getPairingHandshakeSecretKey()));
+        public byte[] decrypt(byte[] encrypted) {
+            return AesHelper.decrypt(encrypted, ByteUtil.digestMD5(getDevice().getPairingHandshakeSession().getPairingHandshakeSecretKey()));
         }
 
         @Override
-        public byte[] decrypt(byte[] encrypted) {
-            return AesHelper.encrypt(encrypted, ByteUtil.digestMD5(getDevice().getPairingHandshakeSession().getPairingHandshakeSecretKey()));
+        public byte[] encrypt(byte[] src) {
+            return AesHelper.encrypt(src, ByteUtil.digestMD5(getDevice().getPairingHandshakeSession().getPairingHandshakeSecretKey()));
         }
     };
 
