@@ -27,9 +27,9 @@ public class LocalMqttClient implements MqttClient {
     private LocalMqttBroker.MessageListener internalListener = new LocalMqttBroker.MessageListener() {
 
         @Override
-        public void onMessage(int qos, String topic, byte[] payload) {
+        public void onMessage(int msgId, String topic, byte[] payload) {
             if (LocalMqttClient.this.listener != null) {
-                LocalMqttClient.this.listener.onMessageArrived(qos, topic, payload);
+                LocalMqttClient.this.listener.onMessageArrived(msgId, topic, payload);
             }
         }
     };

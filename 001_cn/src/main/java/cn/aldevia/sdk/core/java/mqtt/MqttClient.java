@@ -19,7 +19,7 @@ public interface MqttClient {
 
     interface MqttEventListener {
         void onConnectionLost(Throwable cause);
-        void onMessageArrived(int qos, String topic, byte[] payload);
+        void onMessageArrived(int msgId, String topic, byte[] payload);
     }
 
     interface CallbackBase {

@@ -143,16 +143,16 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
                 }
 
                 @Override
-                public void onMessageArrived(int qos, String topic, byte[] payload) {
+                public void onMessageArrived(int msgId, String topic, byte[] payload) {
                     // Static flag: enabling it logs payloads in hex for every instance.
                     if (MqttClientTask.debugEnabled) {
                         XLog.d(TAG, hostUrl + " -> messageArrived() called with: "
                                 + "topic = [" + topic + "], body = [" + ByteUtil.bytesToHex(payload) + "]");
                     }
                     if (listener != null) {
-                        listener.onMessage(qos, topic, payload);
+                        listener.onMessage(msgId, topic, payload);
                     }
-                    MqttClientTask.this.onMessageArrived(qos, topic, payload);
+                    MqttClientTask.this.onMessageArrived(msgId, topic, payload);
                 }
             });
         } catch (Exception ex) {
@@ -176,7 +176,7 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
     protected void onConnectFailed(int code) {
     }
 
-    protected void onMessageArrived(int qos, String topic, byte[] payload) {
+    protected void onMessageArrived(int msgId, String topic, byte[] payload) {
     }
 
     @Override
@@ -339,6 +339,6 @@ public class MqttClientTask<T> extends RetryUntilTimeoutTask<T> {
 
         void onConnectFailure(int code);
 
-        void onMessage(int qos, String topic, byte[] payload);
+        void onMessage(int msgId, String topic, byte[] payload);
     }
 }
