@@ -29,53 +29,53 @@ public enum SessionManager {
      * A key that StringUtil.isEmpty rejects, or a key with no session, gives "" here but null from
      * the other getters.
      */
-    public String getLocalSessionId(String productKey){
-        if(StringUtil.isEmpty(productKey)){
+    public String getLocalSessionId(String macHex){
+        if(StringUtil.isEmpty(macHex)){
             return "";
         }
-        XLinkCoreDevice. LocalSession ls = mSessionMap.get(productKey);
+        XLinkCoreDevice. LocalSession ls = mSessionMap.get(macHex);
         return ls != null ? ls.getSessionId() : "";
     }
 
-    public byte[] getLocalSessionKey(String productKey){
-        if(StringUtil.isEmpty(productKey)){
+    public byte[] getLocalSessionKey(String macHex){
+        if(StringUtil.isEmpty(macHex)){
             return null;
         }
-        XLinkCoreDevice. LocalSession ls = mSessionMap.get(productKey);
+        XLinkCoreDevice. LocalSession ls = mSessionMap.get(macHex);
         return ls != null? ls.getSessionKey() : null;
     }
     /***
-     * 返回productKey对应的session对象
-     * @param productKey
+     * 返回macHex对应的session对象
+     * @param macHex
      * @return
      */
-    public XLinkCoreDevice.LocalSession getLocalSession(String productKey){
-        if(StringUtil.isEmpty(productKey)){
+    public XLinkCoreDevice.LocalSession getLocalSession(String macHex){
+        if(StringUtil.isEmpty(macHex)){
             return null;
         }
-        return mSessionMap.get(productKey);
+        return mSessionMap.get(macHex);
     }
 
-    public XLinkCoreDevice.PairingSession getPairSession(String productKey) {
-        if(StringUtil.isEmpty(productKey)){
+    public XLinkCoreDevice.PairingSession getPairSession(String macHex) {
+        if(StringUtil.isEmpty(macHex)){
             return null;
         }
-        return mPairingMap.get(productKey);
+        return mPairingMap.get(macHex);
     }
 
     /**
-     * A bad key or a null session is dropped silently. Putting the same productKey again replaces
+     * A bad key or a null session is dropped silently. Putting the same macHex again replaces
      * the old session.
      */
-    public void putLocalSession(String productKey, XLinkCoreDevice.LocalSession localSession){
-        if(!StringUtil.isEmpty(productKey) && localSession != null){
-            mSessionMap.put(productKey, localSession);
+    public void putLocalSession(String macHex, XLinkCoreDevice.LocalSession localSession){
+        if(!StringUtil.isEmpty(macHex) && localSession != null){
+            mSessionMap.put(macHex, localSession);
         }
     }
 
-    public void putPairingSession(String productKey, XLinkCoreDevice.PairingSession pairingSession) {
-        if(!StringUtil.isEmpty(productKey) && pairingSession != null){
-            mPairingMap.put(productKey, pairingSession);
+    public void putPairingSession(String macHex, XLinkCoreDevice.PairingSession pairingSession) {
+        if(!StringUtil.isEmpty(macHex) && pairingSession != null){
+            mPairingMap.put(macHex, pairingSession);
         }
     }
 
@@ -84,15 +84,15 @@ public enum SessionManager {
     /**
      * Local and pairing sessions are kept in separate maps, so each must be removed on its own.
      */
-    public void removeLocalSession(String productKey) {
-        if(!StringUtil.isEmpty(productKey)){
-            mSessionMap.remove(productKey);
+    public void removeLocalSession(String macHex) {
+        if(!StringUtil.isEmpty(macHex)){
+            mSessionMap.remove(macHex);
         }
     }
 
-    public void removePairingSession(String productKey) {
-        if(!StringUtil.isEmpty(productKey)){
-            mPairingMap.remove(productKey);
+    public void removePairingSession(String macHex) {
+        if(!StringUtil.isEmpty(macHex)){
+            mPairingMap.remove(macHex);
         }
     }
 }
