@@ -2,14 +2,14 @@ package cn.aldevia.sdk.core.java.packet;
 
 public class Header {
     public short msgType;
-    public short msgId;
+    public short packetLength;
 
     public Header() {
     }
 
     protected Header(Builder builder) {
         msgType = builder.msgType;
-        msgId = builder.msgId;
+        packetLength = builder.packetLength;
     }
 
     /**
@@ -17,7 +17,7 @@ public class Header {
      */
     public static abstract class Builder<P extends Header, B extends Builder> {
         private short msgType;
-        private short msgId;
+        private short packetLength;
 
         protected Builder() {
         }

@@ -6,14 +6,14 @@ import java.nio.ByteBuffer;
 public class HeaderCodec {
 
     /**
-     * The header is two big-endian shorts, msgType then msgId. On short input, the fields read so
-     * far are kept, and the return value is 0, 2 or 4.
+     * The header is two big-endian shorts, msgType then packetLength. On short input, the fields
+     * read so far are kept, and the return value is 0, 2 or 4.
      */
     public static final int decodeInto(byte[] packetData, Header p) {
         ByteBuffer bb = ByteBuffer.wrap(packetData, 0, packetData.length - 0);
         try {
             p.msgType = bb.getShort();
-            p.msgId = bb.getShort();
+            p.packetLength = bb.getShort();
         } catch (BufferUnderflowException e) {
 
         }
@@ -23,7 +23,7 @@ public class HeaderCodec {
     public static final byte[] encode(Header p) {
         ByteBuffer bb = ByteBuffer.allocate(encodedLength(p));
         bb.putShort(p.msgType);
-        bb.putShort(p.msgId);
+        bb.putShort(p.packetLength);
         return bb.array();
     }
 

@@ -16,7 +16,7 @@ public class AckPacket extends Header {
     private AckPacket(AckPacketBuilder builder) {
         super(builder);
         this.ackId = builder.ackId;
-        this.msgId = 2;
+        this.packetLength = 2;
     }
     public static AckPacketBuilder newBuilder() {
         return new AckPacketBuilder();

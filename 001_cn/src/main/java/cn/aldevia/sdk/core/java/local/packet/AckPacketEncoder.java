@@ -24,7 +24,8 @@ public class AckPacketEncoder {
     }
 
     public static final int sizeOf(AckPacket packet) {
-        // Two bytes for ackId. This must stay equal to the body size (msgId) that AckPacket sets.
+        // Two bytes for ackId. This must stay equal to the body size (packetLength) that AckPacket
+        // sets.
         int size = 0;
         //data
         size += 2;

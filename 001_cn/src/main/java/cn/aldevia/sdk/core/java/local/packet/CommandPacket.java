@@ -16,8 +16,8 @@ public class CommandPacket extends Header {
         super(b);
         this.command = b.command;
         this.flags = b.flags;
-        // msgId is the body size: command (2) + flags (1) = 3.
-        this.msgId = 3;
+        // packetLength is the body size: command (2) + flags (1) = 3.
+        this.packetLength = 3;
     }
 
     public static Builder builder() {

@@ -18,7 +18,7 @@ public class CommandPacketEncoder {
     }
 
     /**
-     * 3 body bytes plus the header. This matches the msgId of 3.
+     * 3 body bytes plus the header. This matches the packetLength of 3.
      */
     public static final int computeSize(CommandPacket message) {
         int encodedLength = 0;

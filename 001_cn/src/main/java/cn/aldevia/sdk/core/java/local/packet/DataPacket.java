@@ -32,12 +32,12 @@ public class DataPacket extends Header {
 
         this.element = b.element;
 
-        // msgId is the body size. 10 is kind(2) + flags(2) + deviceId(4) + dataLength(2). For
-        // example, 6 data bytes and no element give 16.
-        msgId = (short) (10 + dataLength);
+        // packetLength is the body size. 10 is kind(2) + flags(2) + deviceId(4) + dataLength(2).
+        // For example, 6 data bytes and no element give 16.
+        packetLength = (short) (10 + dataLength);
         // An empty PairElement reports a total length of 0, so it adds nothing here.
         if (element != null) {
-            msgId += element.getTotalLength();
+            packetLength += element.getTotalLength();
         }
     }
 

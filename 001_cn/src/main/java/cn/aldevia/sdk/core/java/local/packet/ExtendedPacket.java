@@ -26,10 +26,10 @@ public class ExtendedPacket extends Header {
         this.body = b.body;
         this.extra = b.extra;
 
-        // msgId is the body size: 7 fixed bytes, a 2-byte length only when bodyLength > 0, the
-        // body, then extra. This builder never sets bodyLength, so it stays 0. With 5 extra bytes
-        // the body size is 12.
-        msgId = (short) (4 + 2 + 1 + (bodyLength > 0 ? 2 : 0) + bodyLength + (extra != null ? extra.length : 0));
+        // packetLength is the body size: 7 fixed bytes, a 2-byte length only when bodyLength > 0,
+        // the body, then extra. This builder never sets bodyLength, so it stays 0. With 5 extra
+        // bytes the body size is 12.
+        packetLength = (short) (4 + 2 + 1 + (bodyLength > 0 ? 2 : 0) + bodyLength + (extra != null ? extra.length : 0));
 
     }
 

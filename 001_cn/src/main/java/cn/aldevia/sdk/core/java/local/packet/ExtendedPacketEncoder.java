@@ -31,9 +31,10 @@ public class ExtendedPacketEncoder {
         if (message.extra != null && message.extra.length != 0) {
             buffer.put(message.extra);
         } else {
-            // With no extra bytes, the extra area is recovered from msgId. Using the constructor
-            // example (msgId 12, bodyLength 0) gives 12 - 7 - 0 - 0 = 5 zero bytes.
-            int extraSize = message.msgId
+            // With no extra bytes, the extra area is recovered from packetLength. Using the
+            // constructor example (packetLength 12, bodyLength 0) gives 12 - 7 - 0 - 0 = 5 zero
+            // bytes.
+            int extraSize = message.packetLength
                     - (4 + 2 + 1)
                     - message.bodyLength
                     - (message.bodyLength > 0 ? 2 : 0);
@@ -44,8 +45,8 @@ public class ExtendedPacketEncoder {
     }
 
     /**
-     * extraSize uses the same msgId formula as encode, so the zero padding written there fits this
-     * allocation.
+     * extraSize uses the same packetLength formula as encode, so the zero padding written there
+     * fits this allocation.
      */
     public static final int computeSize(ExtendedPacket message) {
         int encodedLength = 0;
@@ -57,7 +58,7 @@ public class ExtendedPacketEncoder {
             encodedLength += message.bodyLength;
         }
 
-        int extraSize = message.msgId
+        int extraSize = message.packetLength
                 - (4 + 2 + 1)
                 - message.bodyLength
                 - (message.bodyLength > 0 ? 2 : 0);

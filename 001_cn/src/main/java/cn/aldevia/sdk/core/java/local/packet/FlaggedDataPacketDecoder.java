@@ -39,9 +39,9 @@ public class FlaggedDataPacketDecoder {
             }
 
             if (message.hasBody()) {
-                // 8 covers timestamp, count, mode and flags. For example, msgId 20 with 6 extra
-                // bytes gives 20 - 8 - 6 - 2 = 4.
-                int bodyLength = message.msgId
+                // 8 covers timestamp, count, mode and flags. For example, packetLength 20 with 6
+                // extra bytes gives 20 - 8 - 6 - 2 = 4.
+                int bodyLength = message.packetLength
                         - (4)
                         - (2)
                         - (1)

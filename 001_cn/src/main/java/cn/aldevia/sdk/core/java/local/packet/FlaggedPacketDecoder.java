@@ -39,16 +39,17 @@ public class FlaggedPacketDecoder {
             }
 
             if (message.hasBody()) {
-                // The body takes whatever msgId leaves after the other fields. For example, msgId
-                // 30 with 4 extra bytes and a session id gives 30 - 4 - 1 - 4 - 2 - 8 = 11.
-                int bodyLength = message.msgId
+                // The body takes whatever packetLength leaves after the other fields. For example,
+                // packetLength 30 with 4 extra bytes and a session id gives
+                // 30 - 4 - 1 - 4 - 2 - 8 = 11.
+                int bodyLength = message.packetLength
                         - (4)
                         - (1)
                         - (message.extraLength)
                         - (message.hasExtraLength() ? (2) : (0))
                         - (message.hasSessionId() ? 8 : 0);
-                // A negative size means msgId is smaller than the fields already read. Throwing
-                // ends decoding through the shared catch, leaving body null.
+                // A negative size means packetLength is smaller than the fields already read.
+                // Throwing ends decoding through the shared catch, leaving body null.
                 if (bodyLength < 0) {
                     throw new BufferUnderflowException();
                 }

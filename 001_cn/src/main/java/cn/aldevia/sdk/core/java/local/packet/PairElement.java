@@ -33,7 +33,7 @@ public class PairElement extends Packet {
     @Override
     public int getTotalLength() {
         // A length of 0 reports a total of 0, so no type or length bytes are counted in
-        // DataPacket's msgId.
+        // DataPacket's packetLength.
         if (length == 0) {
             return 0;
         }

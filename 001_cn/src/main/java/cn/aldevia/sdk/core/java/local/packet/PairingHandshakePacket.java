@@ -45,12 +45,12 @@ public class PairingHandshakePacket  extends Header {
         this.payloadLength = (short) (payload == null ? 0 : payload.length);
         // The 8 is command 2 + messageId 4 + dataLength 2. Example: data 4, payload 10, flags
         // 0x01, key 16 gives 8+4+1+2+10+1+1+16 = 43.
-        this.msgId = (short) (8 + dataLength + 1 + 2 + payloadLength + 1 + (hasKey() ? 1 + keyLength : 0) + (hasIv() ? 2 + ivLength : 0));
+        this.packetLength = (short) (8 + dataLength + 1 + 2 + payloadLength + 1 + (hasKey() ? 1 + keyLength : 0) + (hasIv() ? 2 + ivLength : 0));
     }
 
     /**
      * keyLength is set even when this bit is clear, but the key is then left out of the body size
-     * (msgId) and of the encoding.
+     * (packetLength) and of the encoding.
      */
     public boolean hasKey() {
         return (flags & 0x01) != 0;

@@ -18,8 +18,8 @@ public class RecordPacket extends Header {
         this.timestamp = b.timestamp;
         this.count = b.count;
         this.flags = b.flags;
-        // msgId is the body size: 4 + 2 + 1 = 7, the same layout as ValuePacket.
-        this.msgId = 7;
+        // packetLength is the body size: 4 + 2 + 1 = 7, the same layout as ValuePacket.
+        this.packetLength = 7;
     }
 
     public static Builder builder() {

@@ -19,7 +19,7 @@ public class RecordPacketEncoder {
     }
 
     /**
-     * 7 body bytes plus the header. This must stay equal to RecordPacket's msgId and to what
+     * 7 body bytes plus the header. This must stay equal to RecordPacket's packetLength and to what
      * encode writes.
      */
     public static final int computeSize(RecordPacket message) {

@@ -14,13 +14,13 @@ public class ShortPacket extends Header {
     private ShortPacket(Builder b) {
         super(b);
         this.value = b.value;
-        // msgId holds the body size in bytes, here the single 2-byte short. ShortPacketEncoder
-        // writes exactly this body.
-        msgId = 2;
+        // packetLength holds the body size in bytes, here the single 2-byte short.
+        // ShortPacketEncoder writes exactly this body.
+        packetLength = 2;
     }
 
     /**
-     * Returns a fresh builder. build() fixes msgId at 2, so callers need not set it.
+     * Returns a fresh builder. build() fixes packetLength at 2, so callers need not set it.
      */
     public static Builder builder() {
         return new Builder();

@@ -11,7 +11,8 @@ public class ShortPacketEncoder {
         if (headerBytes != null) {
             buffer.put(headerBytes);
         }
-        // The body is only the 2-byte value, which matches the msgId of 2 set by ShortPacket.
+        // The body is only the 2-byte value, which matches the packetLength of 2 set by
+        // ShortPacket.
         buffer.putShort(message.value);
 
         return buffer.array();

@@ -19,8 +19,8 @@ public class ValuePacket extends Header {
         this.timestamp = b.timestamp;
         this.count = b.count;
         this.flags = b.flags;
-        // msgId is the body size: timestamp (4) + count (2) + flags (1) = 7.
-        this.msgId = 7;
+        // packetLength is the body size: timestamp (4) + count (2) + flags (1) = 7.
+        this.packetLength = 7;
     }
 
     public static Builder builder() {

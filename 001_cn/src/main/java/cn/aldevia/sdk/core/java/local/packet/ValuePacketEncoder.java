@@ -20,7 +20,7 @@ public class ValuePacketEncoder {
     }
 
     /**
-     * 7 body bytes plus the header, matching ValuePacket's msgId.
+     * 7 body bytes plus the header, matching ValuePacket's packetLength.
      */
     public static final int computeSize(ValuePacket message) {
         int encodedLength = 0;

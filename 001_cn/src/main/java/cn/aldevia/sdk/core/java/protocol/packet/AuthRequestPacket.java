@@ -27,7 +27,7 @@ public class AuthRequestPacket extends Header {
         keyLength = (short) key.length;
         messageId = builder.messageId;
         signature = builder.signature;
-        msgId = (short) (4 + nonceLength
+        packetLength = (short) (4 + nonceLength
                 + 2 + keyLength
                 + 4);
     }

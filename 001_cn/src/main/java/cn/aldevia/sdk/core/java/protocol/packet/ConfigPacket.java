@@ -20,7 +20,7 @@ public class ConfigPacket extends Header {
         super(builder);
         configValue = builder.configValue;
         mode = builder.flagBits;
-        msgId = 3;
+        packetLength = 3;
     }
 
     public static Builder newBuilder() {

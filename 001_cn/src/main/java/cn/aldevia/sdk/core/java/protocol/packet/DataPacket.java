@@ -29,7 +29,7 @@ public class DataPacket extends Header {
         payloadLength = builder.payloadLength;
         extra = builder.extra;
         payload = builder.payload;
-        msgId = (short) (1 + 1 + 1
+        packetLength = (short) (1 + 1 + 1
                 + (payloadLength > 0 ? 2 : 0) + payloadLength
                 + (payload != null ? payload.length : 0));
     }

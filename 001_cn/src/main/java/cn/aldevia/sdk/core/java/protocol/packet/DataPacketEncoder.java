@@ -36,7 +36,7 @@ public class DataPacketEncoder {
             buffer.put(packet.payload);
         } else {
             // 如果payload为null，则填充默认内容
-            buffer.put(new byte[packet.msgId - 2 - 1 - packet.payloadLength - (packet.payloadLength > 0 ? 2 : 0)]);
+            buffer.put(new byte[packet.packetLength - 2 - 1 - packet.payloadLength - (packet.payloadLength > 0 ? 2 : 0)]);
         }
 
         return buffer.array();
@@ -53,7 +53,7 @@ public class DataPacketEncoder {
             encodedLength += packet.payloadLength;
         }
         // data
-        encodedLength += 1 + 1 + 1 + (packet.msgId - 2 - 1 - packet.payloadLength - (packet.payloadLength > 0 ? 2 : 0));
+        encodedLength += 1 + 1 + 1 + (packet.packetLength - 2 - 1 - packet.payloadLength - (packet.payloadLength > 0 ? 2 : 0));
 
         encodedLength += HeaderCodec.encodedLength(packet);
 

@@ -26,7 +26,7 @@ public class EventNotifyPacketParser {
             packet.fromId = buffer.getInt();
             packet.messageType = buffer.getShort();
             packet.notifyFlags = buffer.get();
-            int payloadLength = packet.msgId - 1 - 4 - 2 - 1;
+            int payloadLength = packet.packetLength - 1 - 4 - 2 - 1;
             if (payloadLength < 0) {
                 throw new BufferUnderflowException();
             }

@@ -36,7 +36,7 @@ public class ExtendedPacketParser {
                 packet.timestamp = buffer.getLong();
             }
             if (packet.hasPayload()) {
-                int payloadLength = packet.msgId - 1 - packet.extLength - (packet.hasExtLength() ? 2 : 0) - (packet.hasTimestamp() ? 8 : 0);
+                int payloadLength = packet.packetLength - 1 - packet.extLength - (packet.hasExtLength() ? 2 : 0) - (packet.hasTimestamp() ? 8 : 0);
                 if (payloadLength < 0) {
                     throw new BufferUnderflowException();
                 }

@@ -17,7 +17,7 @@ public class HeartbeatPacket extends Header {
     private HeartbeatPacket(Builder builder) {
         super(builder);
         sequence = builder.sequence;
-        msgId = 2;
+        packetLength = 2;
     }
 
     public static Builder newBuilder() {

@@ -37,7 +37,7 @@ public class StatusPacketParser {
                 }
             }
             if (packet.hasPayload()) {
-                int payloadLength = packet.msgId - 2 - 1 - 1 - packet.extLength - (packet.hasExtLength() ? 2 : 0);
+                int payloadLength = packet.packetLength - 2 - 1 - 1 - packet.extLength - (packet.hasExtLength() ? 2 : 0);
                 if (payloadLength < 0) {
                     throw new BufferUnderflowException();
                 }
