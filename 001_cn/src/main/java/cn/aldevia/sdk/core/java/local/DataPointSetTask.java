@@ -104,8 +104,8 @@ public class DataPointSetTask extends EncryptedMqttTask<XLinkCoreDevice> {
     @Override
     protected void handleResponse(byte[] payloadBytes) {
         SimpleResultPacket packet = SimpleResultPacketDecoder.decode(payloadBytes);
-        // 协议里 type 无符号，解析出来的是有符号值
-        if ((packet.type & 0xFFFF) != messageId) {
+        // 协议里 messageId 无符号，解析出来的是有符号值
+        if ((packet.messageId & 0xFFFF) != messageId) {
             // A reply for another message id is ignored and does not end the task.
             return;
         }

@@ -93,7 +93,7 @@ public class GetDataPointsTask extends EncryptedMqttTask<List<XLinkCoreDataPoint
         FlaggedDataPacket packet = FlaggedDataPacketDecoder.decode(data);
         // Replies whose low 16 bits differ from messageId belong to other requests and are
         // skipped.
-        if ((packet.count & 0xffff) != messageId) return;
+        if ((packet.messageId & 0xffff) != messageId) return;
         // A plain reply with no body is a success with an empty list. Any other mode fails, with
         // packet.mode as the error detail.
         if (packet.isPlain()) {

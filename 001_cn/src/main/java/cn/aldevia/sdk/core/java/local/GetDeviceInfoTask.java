@@ -128,14 +128,15 @@ public class GetDeviceInfoTask extends LocalMqttTask<XLinkCoreDevice> {
 
     /**
      * Fills the task's own device object in place rather than a copy. It is marked bound when
-     * version is nonzero. The product id is decoded from data using the platform charset.
+     * the bound byte is nonzero. The product id is decoded from productId using the platform
+     * charset.
      */
     private XLinkCoreDevice parseDevice(CompositePacket packet) {
         XLinkCoreDevice device = getDevice();
-        device.setBound(packet.version != 0);
-        device.setMac(packet.name);
-        device.setProductId(new String(packet.data));
-        device.setProtocolVersion(packet.type);
+        device.setBound(packet.bound != 0);
+        device.setMac(packet.mac);
+        device.setProductId(new String(packet.productId));
+        device.setProtocolVersion(packet.protocolVersion);
         short maxKeyExchangeParamLength = ByteUtil.byteToShort(packet.secondElement.value);
         device.setMaxKeyExchangeParamLength(maxKeyExchangeParamLength);
         // Each element is read from its first byte, so an empty element value throws here.

@@ -102,7 +102,7 @@ public class LocalPairingTask extends EncryptedMqttTask<XLinkCorePairingResult> 
         if (packet.isSuccess()) {
             // The pairing id and signature are written to the device's pairing session before
             // setResult, so the session already holds them once the task completes.
-            getDevice().getPairingSession().setPairingId(packet.retryCount);
+            getDevice().getPairingSession().setPairingId(packet.pairingId);
             getDevice().getPairingSession().setPairingSignature(packet.data);
             setResult(buildResult(packet));
             XLog.d("XLinkLocalPairingTask", "prepareForPairing onResponse:" + getDevice().getPairingSession());
@@ -133,7 +133,7 @@ public class LocalPairingTask extends EncryptedMqttTask<XLinkCorePairingResult> 
 
     private XLinkCorePairingResult buildResult(StatusPacket packet) {
         XLinkCorePairingResult result = new XLinkCorePairingResult(packet.code);
-        result.setPairingId(packet.retryCount);
+        result.setPairingId(packet.pairingId);
         result.setResult(packet.code);
         result.setPairingSignature(packet.data);
         return result;

@@ -3,20 +3,20 @@ package cn.aldevia.sdk.core.java.local.packet;
 import cn.aldevia.sdk.core.java.packet.Header;
 
 /**
- *   | command(short) | flags(byte) |
+ *   | messageId(short) | protocolVersion(byte) |
  */
 public class CommandPacket extends Header {
-    public short command;
-    public byte flags;
+    public short messageId;
+    public byte protocolVersion;
 
     public CommandPacket() {
     }
 
     private CommandPacket(Builder b) {
         super(b);
-        this.command = b.command;
-        this.flags = b.flags;
-        // packetLength is the body size: command (2) + flags (1) = 3.
+        this.messageId = b.messageId;
+        this.protocolVersion = b.protocolVersion;
+        // packetLength is the body size: messageId (2) + protocolVersion (1) = 3.
         this.packetLength = 3;
     }
 
@@ -25,22 +25,22 @@ public class CommandPacket extends Header {
     }
 
     public static final class Builder extends Header.Builder<CommandPacket, Builder> {
-        private short command;
-        private byte flags;
+        private short messageId;
+        private byte protocolVersion;
 
         private Builder() {
         }
 
-        public Builder setCommand(short command) {
-            this.command = command;
+        public Builder setMessageId(short messageId) {
+            this.messageId = messageId;
             return this;
         }
 
         /**
          * Accepts an int but keeps only the low 8 bits. For example, 0x1FF becomes 0xFF.
          */
-        public Builder setFlags(int flags) {
-            this.flags = (byte)flags;
+        public Builder setProtocolVersion(int protocolVersion) {
+            this.protocolVersion = (byte)protocolVersion;
             return this;
         }
 

@@ -11,8 +11,8 @@ public class CommandPacketEncoder {
         if (headerBytes != null) {
             buffer.put(headerBytes);
         }
-        buffer.putShort(message.command);
-        buffer.put(message.flags);
+        buffer.putShort(message.messageId);
+        buffer.put(message.protocolVersion);
 
         return buffer.array();
     }

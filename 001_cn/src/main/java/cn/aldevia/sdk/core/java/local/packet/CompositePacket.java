@@ -5,15 +5,15 @@ import cn.aldevia.sdk.core.java.packet.Packet;
 
 public class CompositePacket extends Header {
     public short sequence;
-    public byte version;
-    public byte type;
+    public byte bound;
+    public byte protocolVersion;
     /**
-     * nameLength and dataLength are single bytes read as unsigned, giving 0 to 255 bytes each.
+     * macLength and productIdLength are single bytes read as unsigned, giving 0 to 255 bytes each.
      */
-    public byte nameLength;
-    public byte[] name;
-    public byte dataLength;
-    public byte[] data;
+    public byte macLength;
+    public byte[] mac;
+    public byte productIdLength;
+    public byte[] productId;
 
     public Packet firstElement;
     public Packet secondElement;

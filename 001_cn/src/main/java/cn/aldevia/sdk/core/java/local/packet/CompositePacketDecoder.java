@@ -14,8 +14,8 @@ public class CompositePacketDecoder {
     }
 
     /**
-     * Returns the absolute position in buf, header included. A truncated name or data leaves the
-     * later fields unset.
+     * Returns the absolute position in buf, header included. A truncated mac or productId leaves
+     * the later fields unset.
      */
     public static final int decodeInto(byte[] buf, CompositePacket message) {
         int bufferOffset = 0;
@@ -24,22 +24,22 @@ public class CompositePacketDecoder {
         try {
             message.sequence = buffer.getShort();
 
-            message.version = buffer.get();
+            message.bound = buffer.get();
 
-            message.type = buffer.get();
+            message.protocolVersion = buffer.get();
 
-            message.nameLength = buffer.get();
+            message.macLength = buffer.get();
             // The mask makes lengths of 128 to 255 positive. Without it they would become negative
             // array sizes.
-            message.name = new byte[message.nameLength & 0xFF];
-            if (message.name.length > 0) {
-                buffer.get(message.name);
+            message.mac = new byte[message.macLength & 0xFF];
+            if (message.mac.length > 0) {
+                buffer.get(message.mac);
             }
 
-            message.dataLength = buffer.get();
-            message.data = new byte[message.dataLength & 0xFF];
-            if (message.data.length > 0) {
-                buffer.get(message.data);
+            message.productIdLength = buffer.get();
+            message.productId = new byte[message.productIdLength & 0xFF];
+            if (message.productId.length > 0) {
+                buffer.get(message.productId);
             }
 
             byte[] temp;

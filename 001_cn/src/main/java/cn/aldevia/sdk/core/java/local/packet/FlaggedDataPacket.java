@@ -3,12 +3,12 @@ package cn.aldevia.sdk.core.java.local.packet;
 import cn.aldevia.sdk.core.java.packet.Header;
 
 /**
- * | timestamp(int) | count(short) | mode(byte) | flags(byte) | extra长度(short 可选) | extra(byte[]) | body(byte[]) |
+ * | timestamp(int) | messageId(short) | mode(byte) | flags(byte) | extra长度(short 可选) | extra(byte[]) | body(byte[]) |
  * flags: 0x80 extra存在, 0x40 body存在
  */
 public class FlaggedDataPacket extends Header {
     public int timestamp;
-    public short count;
+    public short messageId;
     public byte mode;
     public byte flags;
     public short extraLength;

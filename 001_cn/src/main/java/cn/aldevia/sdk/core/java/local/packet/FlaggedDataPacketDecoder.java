@@ -19,7 +19,7 @@ public class FlaggedDataPacketDecoder {
         try {
             message.timestamp = buffer.getInt();
 
-            message.count = buffer.getShort();
+            message.messageId = buffer.getShort();
 
             message.mode = buffer.get();
 
@@ -39,8 +39,8 @@ public class FlaggedDataPacketDecoder {
             }
 
             if (message.hasBody()) {
-                // 8 covers timestamp, count, mode and flags. For example, packetLength 20 with 6
-                // extra bytes gives 20 - 8 - 6 - 2 = 4.
+                // 8 covers timestamp, messageId, mode and flags. For example, packetLength 20 with
+                // 6 extra bytes gives 20 - 8 - 6 - 2 = 4.
                 int bodyLength = message.packetLength
                         - (4)
                         - (2)

@@ -1,16 +1,16 @@
 package cn.aldevia.sdk.core.java.local.packet;
 
 /**
- * This has no Header, so its encoding is the bare body: sessionId, keyLength, key, type, ivLength,
- * iv.
+ * This has no Header, so its encoding is the bare body: sessionId, dhPLength, dhP, dhG,
+ * publicKeyLength, publicKey.
  */
 public class KeyPacket {
     public int sessionId;
-    public short keyLength;
-    public byte[] key;
-    public byte type;
-    public short ivLength;
-    public byte[] iv;
+    public short dhPLength;
+    public byte[] dhP;
+    public byte dhG;
+    public short publicKeyLength;
+    public byte[] publicKey;
 
     public KeyPacket() {
 
@@ -18,13 +18,13 @@ public class KeyPacket {
 
     private KeyPacket(KeyPacketBuilder builder) {
         this.sessionId = builder.sessionId;
-        this.key = builder.key;
+        this.dhP = builder.dhP;
         // Both lengths are derived from the arrays, and a null array gives 0. Unlike
-        // PairingHandshakePacket, no flag decides whether key or IV is present.
-        this.keyLength =(short) (key == null ? 0 : key.length);
-        this.type = builder.type;
-        this.iv = builder.iv;
-        this.ivLength = (short)(iv == null ? 0 : iv.length);
+        // PairingHandshakePacket, no flag decides whether dhP or publicKey is present.
+        this.dhPLength =(short) (dhP == null ? 0 : dhP.length);
+        this.dhG = builder.dhG;
+        this.publicKey = builder.publicKey;
+        this.publicKeyLength = (short)(publicKey == null ? 0 : publicKey.length);
     }
     public static KeyPacketBuilder newBuilder() {
         return new KeyPacketBuilder();
@@ -32,9 +32,9 @@ public class KeyPacket {
 
     public static final class KeyPacketBuilder{
         private int sessionId;
-        private byte[] key;
-        private byte type;
-        private byte[] iv;
+        private byte[] dhP;
+        private byte dhG;
+        private byte[] publicKey;
 
         private KeyPacketBuilder() {
 
@@ -43,13 +43,13 @@ public class KeyPacket {
         public KeyPacket build() {
             return new KeyPacket(this);
         }
-        public KeyPacketBuilder type(byte type) {
-            this.type = type;
+        public KeyPacketBuilder dhG(byte dhG) {
+            this.dhG = dhG;
             return this;
         }
 
-        public KeyPacketBuilder key(byte[] key) {
-            this.key = key;
+        public KeyPacketBuilder dhP(byte[] dhP) {
+            this.dhP = dhP;
             return this;
         }
         public KeyPacketBuilder sessionId(int sessionId) {
@@ -57,8 +57,8 @@ public class KeyPacket {
             return this;
         }
 
-        public KeyPacketBuilder iv(byte[] iv) {
-            this.iv = iv;
+        public KeyPacketBuilder publicKey(byte[] publicKey) {
+            this.publicKey = publicKey;
             return this;
         }
 

@@ -9,19 +9,19 @@ public class KeyPacketEncoder {
         ByteBuffer buffer = ByteBuffer.allocate(sizeOf(packet));
         { //data
             buffer.putInt(packet.sessionId);
-            buffer.putShort(packet.keyLength);
-            if(packet.key == null || packet.key.length == 0){
-                buffer.put(new byte[packet.keyLength]);
+            buffer.putShort(packet.dhPLength);
+            if(packet.dhP == null || packet.dhP.length == 0){
+                buffer.put(new byte[packet.dhPLength]);
             }else{
-                buffer.put(packet.key);
+                buffer.put(packet.dhP);
             }
-            buffer.put(packet.type);
-            buffer.putShort(packet.ivLength);
+            buffer.put(packet.dhG);
+            buffer.putShort(packet.publicKeyLength);
 
-            if(packet.iv == null || packet.iv.length == 0){
-                buffer.put(new byte[packet.ivLength]);
+            if(packet.publicKey == null || packet.publicKey.length == 0){
+                buffer.put(new byte[packet.publicKeyLength]);
             }else{
-                buffer.put(packet.iv);
+                buffer.put(packet.publicKey);
             }
         }
 
@@ -31,7 +31,7 @@ public class KeyPacketEncoder {
     public static final int sizeOf(KeyPacket packet) {
         int size = 0;
         //data
-        size += 6 +  packet.keyLength + 1 + 2 + packet.ivLength;
+        size += 6 +  packet.dhPLength + 1 + 2 + packet.publicKeyLength;
         return size;
     }
 }

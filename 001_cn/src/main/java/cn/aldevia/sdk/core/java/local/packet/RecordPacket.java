@@ -3,12 +3,12 @@ package cn.aldevia.sdk.core.java.local.packet;
 import cn.aldevia.sdk.core.java.packet.Header;
 
 /**
- *   | timestamp(int) | count(short) | flags(byte) |
+ *   | timestamp(int) | messageId(short) | ticketType(byte) |
  */
 public class RecordPacket extends Header {
     public int timestamp;
-    public short count;
-    public byte flags;
+    public short messageId;
+    public byte ticketType;
 
     public RecordPacket() {
     }
@@ -16,8 +16,8 @@ public class RecordPacket extends Header {
     private RecordPacket(Builder b) {
         super(b);
         this.timestamp = b.timestamp;
-        this.count = b.count;
-        this.flags = b.flags;
+        this.messageId = b.messageId;
+        this.ticketType = b.ticketType;
         // packetLength is the body size: 4 + 2 + 1 = 7, the same layout as ValuePacket.
         this.packetLength = 7;
     }
@@ -28,8 +28,8 @@ public class RecordPacket extends Header {
 
     public static final class Builder extends Header.Builder<RecordPacket, Builder> {
         private int timestamp;
-        private short count;
-        private byte flags;
+        private short messageId;
+        private byte ticketType;
 
         private Builder() {
         }
@@ -39,16 +39,16 @@ public class RecordPacket extends Header {
             return this;
         }
 
-        public Builder setCount(short count) {
-            this.count = count;
+        public Builder setMessageId(short messageId) {
+            this.messageId = messageId;
             return this;
         }
 
         /**
-         * Unlike ValuePacket, all 8 flag bits can be set here directly.
+         * Unlike ValuePacket's flags, the whole byte is set here directly.
          */
-        public Builder setFlags(byte flags) {
-            this.flags = flags;
+        public Builder setTicketType(byte ticketType) {
+            this.ticketType = ticketType;
             return this;
         }
 

@@ -12,8 +12,8 @@ public class RecordPacketEncoder {
             buffer.put(headerBytes);
         }
         buffer.putInt(message.timestamp);
-        buffer.putShort(message.count);
-        buffer.put(message.flags);
+        buffer.putShort(message.messageId);
+        buffer.put(message.ticketType);
 
         return buffer.array();
     }

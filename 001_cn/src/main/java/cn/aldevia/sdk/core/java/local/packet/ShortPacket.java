@@ -3,17 +3,17 @@ package cn.aldevia.sdk.core.java.local.packet;
 import cn.aldevia.sdk.core.java.packet.Header;
 
 /**
- *   | value(short) |
+ *   | messageId(short) |
  */
 public class ShortPacket extends Header {
-    public short value;
+    public short messageId;
 
     public ShortPacket() {
     }
 
     private ShortPacket(Builder b) {
         super(b);
-        this.value = b.value;
+        this.messageId = b.messageId;
         // packetLength holds the body size in bytes, here the single 2-byte short.
         // ShortPacketEncoder writes exactly this body.
         packetLength = 2;
@@ -27,16 +27,16 @@ public class ShortPacket extends Header {
     }
 
     /**
-     * Only value is set here. The header fields come from Header.Builder.
+     * Only messageId is set here. The header fields come from Header.Builder.
      */
     public static final class Builder extends Header.Builder<ShortPacket, Builder> {
-        private short value;
+        private short messageId;
 
         private Builder() {
         }
 
-        public Builder setValue(short value) {
-            this.value = value;
+        public Builder setMessageId(short messageId) {
+            this.messageId = messageId;
             return this;
         }
 

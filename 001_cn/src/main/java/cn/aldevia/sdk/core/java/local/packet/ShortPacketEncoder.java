@@ -11,9 +11,9 @@ public class ShortPacketEncoder {
         if (headerBytes != null) {
             buffer.put(headerBytes);
         }
-        // The body is only the 2-byte value, which matches the packetLength of 2 set by
+        // The body is only the 2-byte messageId, which matches the packetLength of 2 set by
         // ShortPacket.
-        buffer.putShort(message.value);
+        buffer.putShort(message.messageId);
 
         return buffer.array();
     }

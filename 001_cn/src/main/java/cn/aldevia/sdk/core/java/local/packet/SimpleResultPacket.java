@@ -4,12 +4,12 @@ import cn.aldevia.sdk.core.java.packet.Header;
 
 /**
  * 执行结果
- * | timestamp(int) | type(short) | status(byte) |
+ * | timestamp(int) | messageId(short) | status(byte) |
  */
 
 public class SimpleResultPacket extends Header{
     public int timestamp;
-    public short type;
+    public short messageId;
     public byte status;
 
     /**

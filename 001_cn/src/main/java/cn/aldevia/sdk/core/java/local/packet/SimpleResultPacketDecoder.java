@@ -13,8 +13,8 @@ public class SimpleResultPacketDecoder {
     }
 
     /**
-     * Reads timestamp, type and status in that order. Truncated input leaves the later fields at
-     * 0, and the absolute position is returned.
+     * Reads timestamp, messageId and status in that order. Truncated input leaves the later fields
+     * at 0, and the absolute position is returned.
      */
     public static final int decodeInto(byte[] buf, SimpleResultPacket message) {
         int bufferOffset = 0;
@@ -22,7 +22,7 @@ public class SimpleResultPacketDecoder {
         ByteBuffer buffer = ByteBuffer.wrap(buf, bufferOffset, buf.length - bufferOffset);
         try {
             message.timestamp = buffer.getInt();
-            message.type = buffer.getShort();
+            message.messageId = buffer.getShort();
             message.status = buffer.get();
         } catch (BufferUnderflowException e) {
             // 肯定发生了越界异常

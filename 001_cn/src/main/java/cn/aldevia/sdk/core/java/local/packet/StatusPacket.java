@@ -11,7 +11,7 @@ public class StatusPacket extends Header {
     public byte code;
     public byte flags;
     public short timeout;
-    public short retryCount;
+    public short pairingId;
     public short dataLength;
     public byte[] data;
 

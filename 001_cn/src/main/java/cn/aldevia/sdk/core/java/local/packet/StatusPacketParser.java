@@ -15,7 +15,7 @@ public class StatusPacketParser {
     }
 
     /**
-     * On success the body is sequence 2, code 1, flags 1, timeout 2, retryCount 2, dataLength 2
+     * On success the body is sequence 2, code 1, flags 1, timeout 2, pairingId 2, dataLength 2
      * and data. Otherwise it is only 3 bytes.
      */
     public static final int parseInto(byte[] buffer, StatusPacket packet) {
@@ -32,7 +32,7 @@ public class StatusPacketParser {
                 packet.timeout = data.getShort();
             }
             if(packet.isSuccess()){
-                packet.retryCount = data.getShort();
+                packet.pairingId = data.getShort();
             }
             if(packet.isSuccess()){
                 packet.dataLength = data.getShort();

@@ -4,11 +4,11 @@ import cn.aldevia.sdk.common.ByteUtil;
 import cn.aldevia.sdk.core.java.packet.Header;
 
 /**
- *   | timestamp(int) | count(short) | flags(byte) |
+ *   | timestamp(int) | messageId(short) | flags(byte) |
  */
 public class ValuePacket extends Header {
     public int timestamp;
-    public short count;
+    public short messageId;
     public byte flags;
 
     public ValuePacket() {
@@ -17,9 +17,9 @@ public class ValuePacket extends Header {
     private ValuePacket(Builder b) {
         super(b);
         this.timestamp = b.timestamp;
-        this.count = b.count;
+        this.messageId = b.messageId;
         this.flags = b.flags;
-        // packetLength is the body size: timestamp (4) + count (2) + flags (1) = 7.
+        // packetLength is the body size: timestamp (4) + messageId (2) + flags (1) = 7.
         this.packetLength = 7;
     }
 
@@ -32,7 +32,7 @@ public class ValuePacket extends Header {
      */
     public static final class Builder extends Header.Builder<ValuePacket, Builder> {
         private int timestamp;
-        private short count;
+        private short messageId;
         private byte flags;
 
         private Builder() {
@@ -43,8 +43,8 @@ public class ValuePacket extends Header {
             return this;
         }
 
-        public Builder setCount(short count) {
-            this.count = count;
+        public Builder setMessageId(short messageId) {
+            this.messageId = messageId;
             return this;
         }
 

@@ -13,7 +13,7 @@ public class ValuePacketEncoder {
         }
         // Field order and widths must match the class comment and the 7 counted in computeSize.
         buffer.putInt(message.timestamp);
-        buffer.putShort(message.count);
+        buffer.putShort(message.messageId);
         buffer.put(message.flags);
 
         return buffer.array();
