@@ -51,9 +51,9 @@ public class GetTicketTask extends CloudMqttTask<byte[]> {
     @Override
     protected void handleResponse(byte[] data) {
         LoginPacket packet =  LoginPacketParser.parse(data);
-        // The version field, read as unsigned 16 bits, is compared with the message id. Other
+        // The reply's messageId, read as unsigned 16 bits, is compared with this task's. Other
         // replies on the topic are ignored, and the task keeps waiting.
-        if ((packet.version & 0xFFFF) != messageId){
+        if ((packet.messageId & 0xFFFF) != messageId){
             return;
         }
 

@@ -55,10 +55,10 @@ public class ProbeDataPointsTask extends CloudMqttTask<List<XLinkCoreDataPoint>>
     @Override
     protected void handleResponse(byte[] data) {
         StatusPacket packet =  StatusPacketParser.parse(data);
-        // Replies for the same device share the subscribed topic. One whose status code, read as
-        // an unsigned 16-bit value, differs from this task's message id is ignored, and the task
+        // Replies for the same device share the subscribed topic. One whose messageId, read as an
+        // unsigned 16-bit value, differs from this task's message id is ignored, and the task
         // keeps waiting.
-        if ((packet.statusCode & 0xFFFF) != messageId){
+        if ((packet.messageId & 0xFFFF) != messageId){
             return;
         }
 

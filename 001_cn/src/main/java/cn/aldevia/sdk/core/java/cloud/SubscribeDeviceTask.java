@@ -56,10 +56,10 @@ public class SubscribeDeviceTask extends CloudMqttTask<XLinkCoreSubscribeResult>
         if (timePacket.isValid()) {
             XLinkCoreSubscribeResult result = new XLinkCoreSubscribeResult();
             result.setMsgId(timePacket.sequence);
-            result.setDeviceId(timePacket.timestamp);
+            result.setDeviceId(timePacket.deviceId);
             result.setResult(timePacket.status);
 
-            getDevice().setDeviceId(timePacket.timestamp);
+            getDevice().setDeviceId(timePacket.deviceId);
             XLog.d("XLinkCoreSubscribeDeviceTask", "subscribe device success:" + getDevice());
             setResult(result);
         } else {

@@ -8,11 +8,11 @@ import cn.aldevia.sdk.core.java.packet.Header;
 public class AuthRequestPacket extends Header {
 
     public short messageId;
-    public short keyLength;
-    public byte[] key;
-    public short nonceLength;
-    public byte[] nonce;
-    public byte[] signature;
+    public short productIdLength;
+    public byte[] productId;
+    public short macLength;
+    public byte[] mac;
+    public byte[] ticket;
 
     @SuppressWarnings("unused")
     public AuthRequestPacket() {
@@ -21,14 +21,14 @@ public class AuthRequestPacket extends Header {
 
     private AuthRequestPacket(Builder builder) {
         super(builder);
-        nonce = builder.nonce;
-        nonceLength = (short) nonce.length;
-        key = builder.key;
-        keyLength = (short) key.length;
+        mac = builder.mac;
+        macLength = (short) mac.length;
+        productId = builder.productId;
+        productIdLength = (short) productId.length;
         messageId = builder.messageId;
-        signature = builder.signature;
-        packetLength = (short) (4 + nonceLength
-                + 2 + keyLength
+        ticket = builder.ticket;
+        packetLength = (short) (4 + macLength
+                + 2 + productIdLength
                 + 4);
     }
 
@@ -38,22 +38,22 @@ public class AuthRequestPacket extends Header {
 
     public static final class Builder extends Header.Builder<AuthRequestPacket, Builder> {
 
-        private byte[] nonce;
-        private byte[] key;
+        private byte[] mac;
+        private byte[] productId;
         private short messageId;
-        public byte[] signature;
+        public byte[] ticket;
 
         private Builder() {
             setMsgType((short) 15);
         }
 
-        public Builder setNonce(byte[] nonce) {
-            this.nonce = nonce;
+        public Builder setMac(byte[] mac) {
+            this.mac = mac;
             return this;
         }
 
-        public Builder setKey(byte[] key) {
-            this.key = key;
+        public Builder setProductId(byte[] productId) {
+            this.productId = productId;
             return this;
         }
 
@@ -62,8 +62,8 @@ public class AuthRequestPacket extends Header {
             return this;
         }
 
-        public Builder setSignature(byte[] signature) {
-            this.signature = signature;
+        public Builder setTicket(byte[] ticket) {
+            this.ticket = ticket;
             return this;
         }
 

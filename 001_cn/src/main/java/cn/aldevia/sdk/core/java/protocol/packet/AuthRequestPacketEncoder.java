@@ -19,20 +19,20 @@ public class AuthRequestPacketEncoder {
         }
         
         buffer.putShort(packet.messageId);
-        buffer.putShort(packet.keyLength);
-        if (packet.key != null && packet.key.length != 0) {
-            buffer.put(packet.key);
+        buffer.putShort(packet.productIdLength);
+        if (packet.productId != null && packet.productId.length != 0) {
+            buffer.put(packet.productId);
         } else {
-            buffer.put(new byte[packet.keyLength]);
+            buffer.put(new byte[packet.productIdLength]);
         }
-        buffer.putShort(packet.nonceLength);
-        if (packet.nonce != null && packet.nonce.length != 0) {
-            buffer.put(packet.nonce);
+        buffer.putShort(packet.macLength);
+        if (packet.mac != null && packet.mac.length != 0) {
+            buffer.put(packet.mac);
         } else {
-            buffer.put(new byte[packet.nonceLength]);
+            buffer.put(new byte[packet.macLength]);
         }
-        if (packet.signature != null && packet.signature.length != 0) {
-            buffer.put(packet.signature);
+        if (packet.ticket != null && packet.ticket.length != 0) {
+            buffer.put(packet.ticket);
         } else {
             buffer.put(new byte[4]);
         }
@@ -42,7 +42,7 @@ public class AuthRequestPacketEncoder {
     public static final int getEncodedLength(AuthRequestPacket packet) {
         int encodedLength = 0;
         // data
-        encodedLength += 4 + packet.keyLength + 2 + packet.nonceLength + 4;
+        encodedLength += 4 + packet.productIdLength + 2 + packet.macLength + 4;
 
         encodedLength += HeaderCodec.encodedLength(packet);
         

@@ -8,7 +8,7 @@ import cn.aldevia.sdk.core.java.packet.Header;
  */
 public class ConfigPacket extends Header {
 
-    public short configValue;
+    public short messageId;
     public byte mode;
 
     @SuppressWarnings("unused")
@@ -18,7 +18,7 @@ public class ConfigPacket extends Header {
 
     private ConfigPacket(Builder builder) {
         super(builder);
-        configValue = builder.configValue;
+        messageId = builder.messageId;
         mode = builder.flagBits;
         packetLength = 3;
     }
@@ -30,7 +30,7 @@ public class ConfigPacket extends Header {
     public static final class Builder extends Header.Builder<ConfigPacket, Builder> {
 
         private byte flagBits;
-        public short configValue;
+        public short messageId;
 
         private Builder() {
         }
@@ -40,8 +40,8 @@ public class ConfigPacket extends Header {
             return this;
         }
 
-        public Builder setConfigValue(short configValue) {
-            this.configValue = configValue;
+        public Builder setMessageId(short messageId) {
+            this.messageId = messageId;
             return this;
         }
 

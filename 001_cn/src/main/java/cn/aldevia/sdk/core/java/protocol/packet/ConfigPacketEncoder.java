@@ -15,7 +15,7 @@ public class ConfigPacketEncoder {
             buffer.put(headerBuf);
         }
 
-        buffer.putShort(packet.configValue);
+        buffer.putShort(packet.messageId);
         buffer.put(packet.mode);
 
         return buffer.array();
@@ -23,7 +23,7 @@ public class ConfigPacketEncoder {
 
     public static final int getEncodedLength(ConfigPacket packet) {
         int encodedLength = 0;
-        // config value
+        // message id
         encodedLength += 2;
         // mode
         encodedLength += 1;

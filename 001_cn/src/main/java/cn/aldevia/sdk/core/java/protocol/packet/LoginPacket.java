@@ -6,7 +6,7 @@ import cn.aldevia.sdk.core.java.packet.Header;
  * 登录响应数据包
  */
 public class LoginPacket extends Header {
-    public short version;
+    public short messageId;
     public byte status;
     public byte[] token;
 

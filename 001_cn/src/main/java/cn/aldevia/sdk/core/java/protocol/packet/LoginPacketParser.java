@@ -22,7 +22,7 @@ public class LoginPacketParser {
         index = HeaderCodec.decodeInto(data, packet);
         ByteBuffer buffer = ByteBuffer.wrap(data, index, data.length - index);
         try {
-            packet.version = buffer.getShort();
+            packet.messageId = buffer.getShort();
             packet.status = buffer.get();
             packet.token = new byte[4];
             if (packet.token.length > 0) {

@@ -6,7 +6,7 @@ import cn.aldevia.sdk.core.java.packet.Header;
  * 状态数据包
  */
 public class StatusPacket extends Header {
-    public short statusCode;
+    public short messageId;
     public byte status;
     public byte flags;
     public short extLength;

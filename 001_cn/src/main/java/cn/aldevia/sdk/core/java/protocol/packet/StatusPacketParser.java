@@ -23,7 +23,7 @@ public class StatusPacketParser {
         index = HeaderCodec.decodeInto(data, packet);
         ByteBuffer buffer = ByteBuffer.wrap(data, index, data.length - index);
         try {
-            packet.statusCode = buffer.getShort();
+            packet.messageId = buffer.getShort();
             packet.status = buffer.get();
             packet.flags = buffer.get();
 

@@ -8,7 +8,7 @@ import cn.aldevia.sdk.core.java.packet.Header;
 public class TimePacket extends Header {
     public short sequence;
     public byte status;
-    public int timestamp;
+    public int deviceId;
     public byte[] extra;
 
     public boolean isValid() {

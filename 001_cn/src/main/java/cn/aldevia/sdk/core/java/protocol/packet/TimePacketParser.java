@@ -24,7 +24,7 @@ public class TimePacketParser {
         try {
             packet.sequence = buffer.getShort();
             packet.status = buffer.get();
-            packet.timestamp = buffer.getInt();
+            packet.deviceId = buffer.getInt();
             packet.extra = new byte[4];
             if (packet.extra.length > 0) {
                 buffer.get(packet.extra);
