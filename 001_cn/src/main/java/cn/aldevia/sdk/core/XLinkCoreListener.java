@@ -22,78 +22,77 @@ public interface XLinkCoreListener {
     /**
      * <p>本地连接状态
      */
-    void onLocalConnectionState(int id, XLinkCoreLocalConnectionState state, XLinkCoreDevice device);
+    void onLocalDeviceConnectionStateChanged(int instanceId, XLinkCoreLocalConnectionState state, XLinkCoreDevice device);
 
     /**
      * <p> 云端的连接状态
      */
-    void onCloudConnectionState(int id, XLinkCoreCloudConnectionState state, int code);
+    void onCloudConnectionStateChanged(int instanceId, XLinkCoreCloudConnectionState state, int errorCode);
     /**
      * Local session state.
      */
-    void onLocalSessionState(int id, int sessionId, XLinkCoreLocalSessionState state, XLinkCoreOpenLocalSessionResult result, Throwable error);
+    void onLocalSessionOpened(int instanceId, int msgId, XLinkCoreLocalSessionState state, XLinkCoreOpenLocalSessionResult result, Throwable error);
     /**
      * Cloud session state.
      */
-    void onCloudSessionState(int id, int sessionId, XLinkCoreCloudSessionState state, int subState, XLinkCoreDevice device);
+    void onCloudDeviceSessionResult(int instanceId, int msgId, XLinkCoreCloudSessionState state, int res, XLinkCoreDevice device);
     /**
      * 配对结果
      */
-    void onPairingEvent(int id, int sessionId, XLinkCorePairingEvent event, XLinkCoreDevice device, XLinkCorePairingResult result);
+    void onLocalPairingResult(int instanceId, int msgId, XLinkCorePairingEvent event, XLinkCoreDevice device, XLinkCorePairingResult result);
     /**
      * Device info.
      */
-    void onDeviceInfo(int id, int sessionId, XLinkCoreDevice device, XLinkCoreDeviceInfo deviceInfo, Throwable error);
+    void onLocalDeviceInfoResult(int instanceId, int msgId, XLinkCoreDevice device, XLinkCoreDeviceInfo deviceInfo, Throwable error);
     /**
-     * Error.
+     * Cloud subscribe result.
      */
-    void onError(int id, int code, int type, int sessionId, Throwable error);
+    void onCloudSubscribeResult(int instanceId, int msgId, int res, int deviceId, Throwable error);
     /**
-     * 设备事件
+     * Local data point set result.
      */
-    void onDeviceEvent(int id, int sessionId, int event, XLinkCoreDevice device);
+    void onLocalSetDataPointResult(int instanceId, int msgId, int res, XLinkCoreDevice device);
 
     /**
-     * Data points received.
+     * Local data point get result.
      */
-    void onDataPointsReceived(int id, int sessionId, int seq, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
+    void onLocalGetDataPointResult(int instanceId, int msgId, int res, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
 
     /**
      * Every method here is abstract, so an implementer must supply all of them, even callbacks it
-     * ignores. This one reports a failure for the raw data sent under seq, with the cause in
-     * error.
+     * ignores. This one reports the local ticket asked for under msgId, or the cause in error.
      */
-    void onRawDataError(int id, XLinkCoreDevice device, int seq, byte[] data, Throwable error);
+    void onLocalTicketResult(int instanceId, XLinkCoreDevice device, int msgId, byte[] ticket, Throwable error);
 
     /**
-     * Unlike onDataPointsReceived, this carries no sessionId or seq.
+     * Unlike onLocalGetDataPointResult, this carries no msgId or res.
      */
-    void onDataPoints(int id, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
+    void onLocalDataPointUpdated(int instanceId, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
 
     /**
-     * Device status.
+     * Cloud data point set result.
      */
-    void onDeviceStatus(int id, XLinkCoreDevice device, int sessionId, int status);
+    void onCloudSetDataPointResult(int instanceId, XLinkCoreDevice device, int msgId, int res);
     /**
-     * Data points result.
+     * Cloud data point get result.
      */
-    void onDataPointsResult(int id, XLinkCoreDevice device, int sessionId, int ret, List<XLinkCoreDataPoint> dataPoints);
+    void onCloudGetDataPointResult(int instanceId, XLinkCoreDevice device, int msgId, int res, List<XLinkCoreDataPoint> dataPoints);
     /**
-     * Raw data result.
+     * Cloud ticket result.
      */
-    void onRawDataResult(int id, XLinkCoreDevice device, int sessionId, int ret, byte[] rawData);
+    void onCloudTicketResult(int instanceId, XLinkCoreDevice device, int msgId, int res, byte[] ticket);
     /**
-     * Data points changed.
+     * Cloud data points updated.
      */
-    void onDataPointsChanged(int id, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
+    void onCloudDataPointUpdated(int instanceId, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
 
     /**
-     * The same id comes first in every callback of this listener.
+     * The same instanceId comes first in every callback of this listener.
      */
-    void onEventNotify(int id, XLinkCoreEventNotify eventNotify);
+    void onEventNotifyReceived(int instanceId, XLinkCoreEventNotify eventNotify);
 
     /**
-     * Carries only the id and one event object, with no device argument.
+     * Carries only the instanceId and one event object, with no device argument.
      */
-    void onSysEvent(int id, XLinkCoreSysEvent sysEvent);
+    void onSysEventReceived(int instanceId, XLinkCoreSysEvent sysEvent);
 }

@@ -122,7 +122,7 @@ public class XLinkCoreSDK {
     private XLinkCoreListener mCoreCallback = new XLinkCoreListener() {
 
         @Override
-        public void onLocalDeviceConnectionStateChanged2(int instanceId, XLinkCoreLocalConnectionState state, XLinkCoreDevice device) {
+        public void onLocalDeviceConnectionStateChanged(int instanceId, XLinkCoreLocalConnectionState state, XLinkCoreDevice device) {
 
             XLog.d(TAG, "onLocalDeviceConnectionStateChanged() called with: state = ["
                     + state + "], clientId = [" + instanceId + "], client = [" + device.getClientInfo() + "]");
@@ -330,7 +330,7 @@ public class XLinkCoreSDK {
 
         @Override
         public void onCloudSubscribeResult(int instanceId, int msgId,
-                                           int res, int ticket, Throwable throwable) {
+                                           int res, int deviceId, Throwable throwable) {
             if (isOtherInstance(instanceId)) {
                 return;
             }
@@ -338,7 +338,7 @@ public class XLinkCoreSDK {
             Callback callback = popCallback(msgId);
             if (callback != null) {
                 // Any non-zero res fails. An engine XLinkCoreException is forwarded as-is;
-                // otherwise res and the throwable are wrapped. On success the ticket value is
+                // otherwise res and the throwable are wrapped. On success the device id is
                 // delivered.
                 if (res!= 0) {
                     if(throwable instanceof XLinkCoreException) {
@@ -352,7 +352,7 @@ public class XLinkCoreSDK {
                         ));
                     }
                 } else {
-                    callback.onSuccess(ticket);
+                    callback.onSuccess(deviceId);
                 }
             }
         }

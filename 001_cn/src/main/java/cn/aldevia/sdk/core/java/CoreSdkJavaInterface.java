@@ -116,7 +116,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             }
             for (XLinkCoreDevice cloudMessageDevice : cloudDevices) {
                 if (cloudMessageDevice.getDeviceId() == deviceId) {
-                    callback.onDataPointsChanged(mqttClient.getInstanceId(), cloudMessageDevice, dataPoints);
+                    callback.onCloudDataPointUpdated(mqttClient.getInstanceId(), cloudMessageDevice, dataPoints);
                     break;
                 }
             }
@@ -127,7 +127,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             if (callback == null || mqttClient == null) {
                 return;
             }
-            callback.onEventNotify(mqttClient.getInstanceId(), notify);
+            callback.onEventNotifyReceived(mqttClient.getInstanceId(), notify);
         }
 
         @Override
@@ -135,7 +135,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             if (callback == null || mqttClient == null) {
                 return;
             }
-            callback.onSysEvent(mqttClient.getInstanceId(), event);
+            callback.onSysEventReceived(mqttClient.getInstanceId(), event);
         }
     };
     /**
@@ -164,7 +164,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             if (callback == null || mqttClient == null) {
                 return;
             }
-            callback.onLocalConnectionState(mqttClient.getInstanceId(), XLinkCoreLocalConnectionState.CONNECTED, device);
+            callback.onLocalDeviceConnectionStateChanged(mqttClient.getInstanceId(), XLinkCoreLocalConnectionState.CONNECTED, device);
         }
 
         @Override
@@ -172,7 +172,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             if (callback == null || mqttClient == null) {
                 return;
             }
-            callback.onLocalConnectionState(mqttClient.getInstanceId(), XLinkCoreLocalConnectionState.DISCONNECTED, device);
+            callback.onLocalDeviceConnectionStateChanged(mqttClient.getInstanceId(), XLinkCoreLocalConnectionState.DISCONNECTED, device);
         }
 
         // Messages that arrive before initialize has created localMessageHandler, or before
@@ -201,7 +201,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             if (localMessageDevice == null || callback == null || mqttClient == null) {
                 return;
             }
-            callback.onDataPoints(mqttClient.getInstanceId(), localMessageDevice, dataPoints);
+            callback.onLocalDataPointUpdated(mqttClient.getInstanceId(), localMessageDevice, dataPoints);
         }
 
     };
@@ -351,8 +351,9 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             return null;
         }
         XLog.d(TAG, "start getting device info");
-        // Runs a GetDeviceInfoTask with a timeout of 4000 on the default queue. onDeviceInfo gets
-        // the filled info with a null error, or a null info with the error.
+        // Runs a GetDeviceInfoTask with a timeout of 4000 on the default queue.
+        // onLocalDeviceInfoResult gets the filled info with a null error, or a null info with the
+        // error.
         final GetDeviceInfoTask task = GetDeviceInfoTask.newBuilder()
                 .setDevice(device)
                 .setTimeout(4000)
@@ -381,7 +382,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         deviceInfo.setProtocolVersion(result.getProtocolVersion());
                         deviceInfo.setMac(result.getMac());
                         deviceInfo.setPid(result.getProductId());
-                        callback.onDeviceInfo(mqttClient.getInstanceId(), requestId, ((GetDeviceInfoTask) task).getDevice(), deviceInfo, null);
+                        callback.onLocalDeviceInfoResult(mqttClient.getInstanceId(), requestId, ((GetDeviceInfoTask) task).getDevice(), deviceInfo, null);
                     }
 
                     @Override
@@ -390,7 +391,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onDeviceInfo(mqttClient.getInstanceId(), requestId, ((GetDeviceInfoTask) task).getDevice(), null, error);
+                        callback.onLocalDeviceInfoResult(mqttClient.getInstanceId(), requestId, ((GetDeviceInfoTask) task).getDevice(), null, error);
                     }
                 })
                 .build();
@@ -430,7 +431,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                             return;
                         }
 
-                        callback.onPairingEvent(mqttClient.getInstanceId(), requestId, XLinkCorePairingEvent.PAIRING_EVENT_BOUND, ((PairingTask) task).getDevice(), result);
+                        callback.onLocalPairingResult(mqttClient.getInstanceId(), requestId, XLinkCorePairingEvent.PAIRING_EVENT_BOUND, ((PairingTask) task).getDevice(), result);
                     }
 
                     @Override
@@ -447,7 +448,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         }
                         // The code is narrowed to a byte. -100 stays -100, but a code outside
                         // -128..127 wraps: 300 becomes 44.
-                        callback.onPairingEvent(mqttClient.getInstanceId(), requestId, XLinkCorePairingEvent.PAIRING_EVENT_PAIRING_FAIL, ((PairingTask) task).getDevice(),
+                        callback.onLocalPairingResult(mqttClient.getInstanceId(), requestId, XLinkCorePairingEvent.PAIRING_EVENT_PAIRING_FAIL, ((PairingTask) task).getDevice(),
                                 new XLinkCorePairingResult((byte) retCode));
                     }
                 })
@@ -460,7 +461,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
 
     /**
      * Delegates to openLocalSession, which closes the device's local session and reports the close
-     * through onLocalSessionState. Returns requestId.
+     * through onLocalSessionOpened. Returns requestId.
      */
     @Override
     public int unpairDevice(int instanceId, int requestId, XLinkCoreDevice device) {
@@ -509,7 +510,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                             return;
                         }
 
-                        callback.onLocalSessionState(mqttClient.getInstanceId(), requestId, XLinkCoreLocalSessionState.SESSION_STATE_OPEN, result, null);
+                        callback.onLocalSessionOpened(mqttClient.getInstanceId(), requestId, XLinkCoreLocalSessionState.SESSION_STATE_OPEN, result, null);
                     }
 
                     @Override
@@ -523,7 +524,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
                         // A failed open is reported as SESSION_STATE_CLOSED with a null result.
-                        callback.onLocalSessionState(mqttClient.getInstanceId(), requestId, XLinkCoreLocalSessionState.SESSION_STATE_CLOSED, null, error);
+                        callback.onLocalSessionOpened(mqttClient.getInstanceId(), requestId, XLinkCoreLocalSessionState.SESSION_STATE_CLOSED, null, error);
                     }
                 })
                 .build();
@@ -569,7 +570,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                 // The session id is read from the device when the task runs, and is null if the
                 // device has no local session by then.
                 String sessionId = device.getLocalSession() != null ? device.getLocalSession().getSessionId() : null;
-                callback.onLocalSessionState(mqttClient.getInstanceId(), requestId, XLinkCoreLocalSessionState.SESSION_STATE_CLOSED, new XLinkCoreOpenLocalSessionResult(sessionId), null);
+                callback.onLocalSessionOpened(mqttClient.getInstanceId(), requestId, XLinkCoreLocalSessionState.SESSION_STATE_CLOSED, new XLinkCoreOpenLocalSessionResult(sessionId), null);
             }
         }, 100L, TimeUnit.MILLISECONDS);
         XLog.d(TAG, "local close session success:" + device.getClientInfo());
@@ -578,9 +579,9 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Writes data points to the device locally through the serial queue. onDeviceEvent gets 0 on
-     * success, or the error code (-100 for other errors). Returns requestId, or -1 on an instance
-     * mismatch.
+     * Writes data points to the device locally through the serial queue. onLocalSetDataPointResult
+     * gets 0 on success, or the error code (-100 for other errors). Returns requestId, or -1 on an
+     * instance mismatch.
      */
     @Override
     public int sendDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device, final List<XLinkCoreDataPoint> dataPoints) {
@@ -605,7 +606,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onDeviceEvent(mqttClient.getInstanceId(), requestId, 0, ((DataPointSetTask) task).getDevice());
+                        callback.onLocalSetDataPointResult(mqttClient.getInstanceId(), requestId, 0, ((DataPointSetTask) task).getDevice());
                     }
 
                     @Override
@@ -618,7 +619,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (error instanceof XLinkCoreException) {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
-                        callback.onDeviceEvent(mqttClient.getInstanceId(), requestId, retCode, ((DataPointSetTask) task).getDevice());
+                        callback.onLocalSetDataPointResult(mqttClient.getInstanceId(), requestId, retCode, ((DataPointSetTask) task).getDevice());
                     }
                 }).build();
 
@@ -628,8 +629,8 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Reads the device's data points locally through the serial queue. onDataPointsReceived gets
-     * the list with 0, or null with the error code.
+     * Reads the device's data points locally through the serial queue. onLocalGetDataPointResult
+     * gets the list with 0, or null with the error code.
      */
     @Override
     public int disconnectDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
@@ -653,7 +654,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onDataPointsReceived(mqttClient.getInstanceId(), requestId, 0, ((GetDataPointsTask) task).getDevice(), result);
+                        callback.onLocalGetDataPointResult(mqttClient.getInstanceId(), requestId, 0, ((GetDataPointsTask) task).getDevice(), result);
                     }
 
                     @Override
@@ -666,7 +667,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (error instanceof XLinkCoreException) {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
-                        callback.onDataPointsReceived(mqttClient.getInstanceId(), requestId, retCode, ((GetDataPointsTask) task).getDevice(), null);
+                        callback.onLocalGetDataPointResult(mqttClient.getInstanceId(), requestId, retCode, ((GetDataPointsTask) task).getDevice(), null);
                     }
                 })
                 .build();
@@ -677,7 +678,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Fetches a ticket locally with up to 3 retries. Both outcomes go to onRawDataError: the
+     * Fetches a ticket locally with up to 3 retries. Both outcomes go to onLocalTicketResult: the
      * ticket bytes and a null error on success, or null bytes and the error on failure.
      */
     @Override
@@ -704,7 +705,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onRawDataError(mqttClient.getInstanceId(), device, requestId, bytes, null);
+                        callback.onLocalTicketResult(mqttClient.getInstanceId(), device, requestId, bytes, null);
                     }
 
                     @Override
@@ -717,7 +718,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (error instanceof XLinkCoreException) {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
-                        callback.onRawDataError(mqttClient.getInstanceId(), device, requestId, null, error);
+                        callback.onLocalTicketResult(mqttClient.getInstanceId(), device, requestId, null, error);
                     }
                 })
                 .build();
@@ -728,7 +729,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
 
     /**
      * Starts a cloud connection to the host URL built in createClient. Connection progress arrives
-     * later through onCloudConnectionState.
+     * later through onCloudConnectionStateChanged.
      */
     @Override
     public int loginCloud(int instanceId, int requestId, XLinkCoreCloudLoginOpt loginOpt) {
@@ -774,7 +775,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     /**
      * Subscribes to the device's cloud topics at QoS at-least-once, with no instance check.
      * Returns -2 for a device id of 0 or less and -3 while the cloud is not connected. Otherwise
-     * it returns requestId and reports the outcome through onCloudSessionState.
+     * it returns requestId and reports the outcome through onCloudDeviceSessionResult.
      */
     @Override
     public int getDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device) {
@@ -794,7 +795,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                 cloudDevices.add(device);
                 XLog.d(TAG, "cloud open session success:" + ByteUtil.bytesToHex(device.getMac()));
                 if (callback != null && mqttClient != null) {
-                    callback.onCloudSessionState(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_OPEN, 0, device);
+                    callback.onCloudDeviceSessionResult(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_OPEN, 0, device);
                 } else {
                     XLog.w(TAG, "cloudOpenSession: mInjectedCallback is null");
                 }
@@ -804,7 +805,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
             public void onFailure(Throwable throwable) {
                 XLog.d(TAG, "cloud open session fail:" + throwable);
                 if (callback != null && mqttClient != null) {
-                    callback.onCloudSessionState(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_OPEN_FAIL, 0, device);
+                    callback.onCloudDeviceSessionResult(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_OPEN_FAIL, 0, device);
                 } else {
                     XLog.w(TAG, "cloudOpenSession: mInjectedCallback is null");
                 }
@@ -828,15 +829,15 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
         cloudDevices.remove(device);
         postDeviceEvent("cloud_session_closed", device);
         List<String> devices = LocalDeviceManager.getInstance().buildDeviceTopics(Collections.singletonList(device));
-        // When the cloud is not connected, nothing is unsubscribed and no onCloudSessionState is
-        // sent.
+        // When the cloud is not connected, nothing is unsubscribed and no
+        // onCloudDeviceSessionResult is sent.
         if (isCloudConnected()) {
             cloudConnectionTask.getMqttClient().unsubscribe(devices.toArray(new String[devices.size()]), new MqttClient.UnsubscribeCallback() {
                 @Override
                 public void onSuccess() {
                     XLog.d(TAG, "cloud close session success");
                     if (callback != null && mqttClient != null) {
-                        callback.onCloudSessionState(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_CLOSED, 0, device);
+                        callback.onCloudDeviceSessionResult(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_CLOSED, 0, device);
                     }
                 }
 
@@ -844,7 +845,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                 public void onFailure(Throwable throwable) {
                     XLog.d(TAG, "cloud close session fail:" + throwable);
                     if (callback != null && mqttClient != null) {
-                        callback.onCloudSessionState(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_CLOSE_FAIL, 0, device);
+                        callback.onCloudDeviceSessionResult(mqttClient.getInstanceId(), requestId, XLinkCoreCloudSessionState.SESSION_STATE_CLOSE_FAIL, 0, device);
                     }
                 }
             });
@@ -853,8 +854,9 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Runs a SubscribeCombineTask. Its outcome goes to onError: 0 and a null error on success, or
-     * the error code and the error on failure. Returns the task, or null on an instance mismatch.
+     * Runs a SubscribeCombineTask. Its outcome goes to onCloudSubscribeResult: 0 and a null error
+     * on success, or the error code and the error on failure. Returns the task, or null on an
+     * instance mismatch.
      */
     @Override
     public Task getTicket(int instanceId, final int requestId, final XLinkCoreDevice device) {
@@ -882,7 +884,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onError(mqttClient.getInstanceId(), requestId, 0, device.getDeviceId(), null);
+                        callback.onCloudSubscribeResult(mqttClient.getInstanceId(), requestId, 0, device.getDeviceId(), null);
                     }
 
                     @Override
@@ -895,7 +897,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (error instanceof XLinkCoreException) {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
-                        callback.onError(mqttClient.getInstanceId(), requestId, retCode, device.getDeviceId(), error);
+                        callback.onCloudSubscribeResult(mqttClient.getInstanceId(), requestId, retCode, device.getDeviceId(), error);
                     }
                 })
                 .build();
@@ -906,8 +908,8 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Sets data points through the cloud on the serial queue. On success onDeviceStatus gets the
-     * task's result device; on failure it gets the device that was passed in.
+     * Sets data points through the cloud on the serial queue. On success onCloudSetDataPointResult
+     * gets the task's result device; on failure it gets the device that was passed in.
      */
     @Override
     public int sendRawData(int instanceId, final int requestId, final XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints) {
@@ -933,7 +935,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onDeviceStatus(mqttClient.getInstanceId(), result, requestId, 0);
+                        callback.onCloudSetDataPointResult(mqttClient.getInstanceId(), result, requestId, 0);
                     }
 
                     @Override
@@ -946,7 +948,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (error instanceof XLinkCoreException) {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
-                        callback.onDeviceStatus(mqttClient.getInstanceId(), device, requestId, retCode);
+                        callback.onCloudSetDataPointResult(mqttClient.getInstanceId(), device, requestId, retCode);
                     }
                 }).build();
 
@@ -958,7 +960,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
 
     /**
      * Reads data points from the cloud through a ProbeDataPointsTask on the serial queue.
-     * onDataPointsResult gets the list with 0, or null with the error code.
+     * onCloudGetDataPointResult gets the list with 0, or null with the error code.
      */
     @Override
     public int subscribeDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
@@ -983,7 +985,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onDataPointsResult(mqttClient.getInstanceId(), device, requestId, 0, result);
+                        callback.onCloudGetDataPointResult(mqttClient.getInstanceId(), device, requestId, 0, result);
                     }
 
                     @Override
@@ -996,7 +998,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (error instanceof XLinkCoreException) {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
-                        callback.onDataPointsResult(mqttClient.getInstanceId(), device, requestId, retCode, null);
+                        callback.onCloudGetDataPointResult(mqttClient.getInstanceId(), device, requestId, retCode, null);
                     }
                 })
                 .build();
@@ -1007,8 +1009,8 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Fetches a ticket from the cloud on the default queue. onRawDataResult gets the bytes with 0,
-     * or null with the error code.
+     * Fetches a ticket from the cloud on the default queue. onCloudTicketResult gets the bytes with
+     * 0, or null with the error code.
      */
     @Override
     public int unsubscribeDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
@@ -1035,7 +1037,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onRawDataResult(mqttClient.getInstanceId(), device, requestId, 0, bytes);
+                        callback.onCloudTicketResult(mqttClient.getInstanceId(), device, requestId, 0, bytes);
                     }
 
                     @Override
@@ -1048,7 +1050,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (error instanceof XLinkCoreException) {
                             retCode = ((XLinkCoreException) error).retCode;
                         }
-                        callback.onRawDataResult(mqttClient.getInstanceId(), device, requestId, retCode, null);
+                        callback.onCloudTicketResult(mqttClient.getInstanceId(), device, requestId, retCode, null);
                     }
                 })
                 .build();
@@ -1116,7 +1118,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onCloudConnectionState(mqttClient.getInstanceId(), XLinkCoreCloudConnectionState.CLOUD_STATE_CONNECT, reason);
+                        callback.onCloudConnectionStateChanged(mqttClient.getInstanceId(), XLinkCoreCloudConnectionState.CLOUD_STATE_CONNECT, reason);
                     }
 
                     @Override
@@ -1126,7 +1128,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onCloudConnectionState(mqttClient.getInstanceId(), XLinkCoreCloudConnectionState.CLOUD_STATE_CONNECTING, reason);
+                        callback.onCloudConnectionStateChanged(mqttClient.getInstanceId(), XLinkCoreCloudConnectionState.CLOUD_STATE_CONNECTING, reason);
                     }
 
                     @Override
@@ -1136,7 +1138,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
                         if (callback == null || mqttClient == null) {
                             return;
                         }
-                        callback.onCloudConnectionState(mqttClient.getInstanceId(), XLinkCoreCloudConnectionState.CLOUD_STATE_DISCONNECT, reason);
+                        callback.onCloudConnectionStateChanged(mqttClient.getInstanceId(), XLinkCoreCloudConnectionState.CLOUD_STATE_DISCONNECT, reason);
                     }
                 })
                 .setMessageCallback(new CloudConnectTask.MessageCallback() {
