@@ -16,57 +16,51 @@ import java.util.List;
  */
 public interface XLinkCoreEngine {
     /**
-     * The id is the last argument here but the first in every other method.
+     * The instanceId is the last argument here but the first in every other method.
      */
-    int initialize(XLinkCoreConfig config, int id);
-    int getState(int id);
+    int initialize(XLinkCoreConfig config, int instanceId);
+    int deinitialize(int instanceId);
 
-    XLinkCoreXLinkMQTTClient createClient(XLinkCoreStartOpt opt, int id);
+    XLinkCoreXLinkMQTTClient createClient(XLinkCoreStartOpt opt, int instanceId);
 
-    int openSession(int id, int timeout);
+    int destroyClient(int instanceId, int requestId);
 
-    int closeSession(int id, int timeout);
+    int broadcastAdvertise(int instanceId, int requestId);
 
     /**
-     * Returns a Task rather than an int, as do pairDevice, getDeviceInfo and getTicket.
+     * Returns a Task rather than an int, as do pairDevice, openLocalSession and subscribeDevice.
      */
-    Task connectDevice(int id, int timeout, XLinkCoreDevice device);
+    Task getDeviceInfo(int instanceId, int requestId, XLinkCoreDevice device);
 
-    Task pairDevice(int id, int timeout, XLinkCoreDevice device, XLinkCorePairingOpt opt);
+    Task pairDevice(int instanceId, int requestId, XLinkCoreDevice device, XLinkCorePairingOpt opt);
 
-    int unpairDevice(int id, int timeout, XLinkCoreDevice device);
+    int unpairDevice(int instanceId, int requestId, XLinkCoreDevice device);
 
-    Task getDeviceInfo(int id, int timeout, XLinkCoreDevice device);
+    Task openLocalSession(int instanceId, int requestId, XLinkCoreDevice device);
 
-    int sendDataPoints(int id, int timeout, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
+    int setLocalDataPoints(int instanceId, int requestId, XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints);
 
-    int disconnectDevice(int id, int timeout, XLinkCoreDevice device);
+    int getLocalDataPoints(int instanceId, int requestId, XLinkCoreDevice device);
 
-    int openLocalSession(int id, int timeout, XLinkCoreDevice device);
+    int closeLocalSession(int instanceId, int requestId, XLinkCoreDevice device);
 
-    int closeLocalSession(int id, int timeout, XLinkCoreDevice device);
+    int getLocalTicket(int instanceId, int requestId, XLinkCoreDevice device);
 
-    int loginCloud(int id, int timeout, XLinkCoreCloudLoginOpt opt);
+    int loginCloud(int instanceId, int requestId, XLinkCoreCloudLoginOpt opt);
 
-    int logout(int id, int timeout);
+    int disconnectCloud(int instanceId, int requestId);
 
-    int disconnectCloud(int id, int timeout);
+    int cancelCloudConnectionRetryWaiting(int instanceId, int requestId);
 
-    int getDataPoints(int id, int timeout, XLinkCoreDevice device);
+    int openCloudSession(int instanceId, int requestId, XLinkCoreDevice device);
 
-    /**
-     * Takes no data point list, unlike sendDataPoints.
-     */
-    int setDataPoints(int id, int timeout, XLinkCoreDevice device);
+    int closeCloudSession(int instanceId, int requestId, XLinkCoreDevice device);
 
-    Task getTicket(int id, int timeout, XLinkCoreDevice device);
+    Task subscribeDevice(int instanceId, int requestId, XLinkCoreDevice device);
 
-    /**
-     * From here on, the second argument is a sessionId, not a timeout.
-     */
-    int sendRawData(int id, int sessionId, XLinkCoreDevice xLinkCoreDevice, List<XLinkCoreDataPoint> dataPoints);
+    int setCloudDataPoints(int instanceId, int requestId, XLinkCoreDevice xLinkCoreDevice, List<XLinkCoreDataPoint> dataPoints);
 
-    int subscribeDevice(int id, int sessionId, XLinkCoreDevice xLinkCoreDevice);
+    int getCloudDataPoints(int instanceId, int requestId, XLinkCoreDevice xLinkCoreDevice);
 
-    int unsubscribeDevice(int id, int sessionId, XLinkCoreDevice xLinkCoreDevice);
+    int getCloudTicket(int instanceId, int requestId, XLinkCoreDevice xLinkCoreDevice);
 }

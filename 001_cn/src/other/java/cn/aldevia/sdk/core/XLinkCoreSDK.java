@@ -307,12 +307,12 @@ public class XLinkCoreSDK {
                 }
             }
 
-            // On cloud disconnect, setDataPoints is issued once per locally connected device, each
-            // with a fresh msgId. No callback is stored under those ids, so their results only log
-            // a missing-callback warning.
+            // On cloud disconnect, closeCloudSession is issued once per locally connected device,
+            // each with a fresh msgId. No callback is stored under those ids, so their results only
+            // log a missing-callback warning.
             if (state == XLinkCoreCloudConnectionState.CLOUD_STATE_DISCONNECT) {
                 for(XLinkCoreDevice device : mConnectedDevices) {
-                    mCoreImpl.setDataPoints(instanceId, mMsgId.incrementAndGet(), device);
+                    mCoreImpl.closeCloudSession(instanceId, mMsgId.incrementAndGet(), device);
                 }
             }
 
@@ -613,9 +613,9 @@ public class XLinkCoreSDK {
 
         stopAllGetClientDeviceInfo();
 
-        mCoreImpl.getState(mMsgId.incrementAndGet());
+        mCoreImpl.deinitialize(mMsgId.incrementAndGet());
 
-        mCoreImpl.openSession(mXLinkCoreXLinkMQTTClient.getInstanceId(),mMsgId.incrementAndGet());
+        mCoreImpl.destroyClient(mXLinkCoreXLinkMQTTClient.getInstanceId(),mMsgId.incrementAndGet());
         // Cleared last, after its instance id was used for the engine call above.
         mXLinkCoreXLinkMQTTClient = null;
 
@@ -678,7 +678,7 @@ public class XLinkCoreSDK {
         if (mCoreImpl == null || !mStarted) {
             XLog.e(TAG, "XLinkCoreSDKInterface is not started or coreImpl is null and can't broadcast");
         } else {
-            mCoreImpl.closeSession(mXLinkCoreXLinkMQTTClient.getInstanceId(),mMsgId.incrementAndGet());
+            mCoreImpl.broadcastAdvertise(mXLinkCoreXLinkMQTTClient.getInstanceId(),mMsgId.incrementAndGet());
             res = true;
         }
         return res;
@@ -809,7 +809,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        Task task = mCoreImpl.startLocalSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        Task task = mCoreImpl.openLocalSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if(task==null&&callback!=null){
             callback.onFail(new XLinkCoreException("open session fail", XLinkCoreErrorCode.ERROR_MQTT_CLIENT_INNER_ERROR, -1));
         }
@@ -832,7 +832,7 @@ public class XLinkCoreSDK {
             pushCallback(msgId, callback);
         }
 
-        int ret = mCoreImpl.openLocalSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        int ret = mCoreImpl.closeLocalSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if (ret < 0 && callback != null) {
             callback.onFail(new XLinkCoreException("close session fail",
                     XLinkCoreErrorCode.ERROR_LOCAL_CLOSE_SESSION_FAIL, ret));
@@ -854,7 +854,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.sendDataPoints(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device, dataPointList);
+        int ret = mCoreImpl.setLocalDataPoints(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device, dataPointList);
         if (ret < 0 && callback != null) {
             callback
                     .onFail(new XLinkCoreException("set datapoint local fail",
@@ -874,7 +874,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.disconnectDevice(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        int ret = mCoreImpl.getLocalDataPoints(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if (ret < 0 && callback != null) {
             callback
                     .onFail(new XLinkCoreException("get datapoint local fail",
@@ -894,7 +894,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.closeLocalSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        int ret = mCoreImpl.getLocalTicket(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if (ret < 0 && callback != null) {
             callback.onFail(new XLinkCoreException("get ticket local fail",
                     XLinkCoreErrorCode.ERROR_LOCAL_GET_TICKET_FAIL, ret));
@@ -932,7 +932,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.logout(mXLinkCoreXLinkMQTTClient.getInstanceId(),msgId);
+        int ret = mCoreImpl.disconnectCloud(mXLinkCoreXLinkMQTTClient.getInstanceId(),msgId);
         if (ret < 0 && callback != null) {
             callback.onFail(new XLinkCoreException("disconnect cloud fail",
                     XLinkCoreErrorCode.ERROR_CLOUD_DISCONNECT_CLOUD_FAIL, ret));
@@ -950,7 +950,7 @@ public class XLinkCoreSDK {
         // receives the client's instance id.
         assertSdkStarted();
         int msgId = mMsgId.incrementAndGet();
-        int ret = mCoreImpl.disconnectCloud(mXLinkCoreXLinkMQTTClient.getInstanceId(),msgId);
+        int ret = mCoreImpl.cancelCloudConnectionRetryWaiting(mXLinkCoreXLinkMQTTClient.getInstanceId(),msgId);
         if (ret > 0 && callback != null) {
             callback.onSuccess(mXLinkCoreXLinkMQTTClient.getInstanceId());
         }else if(callback!=null){
@@ -971,7 +971,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.getDataPoints(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        int ret = mCoreImpl.openCloudSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if (ret < 0 && callback != null) {
             callback.onFail(new XLinkCoreException("open cloud session fail",
                     XLinkCoreErrorCode.ERROR_CLOUD_DEVICE_OPEN_SESSION_FAIL, ret));
@@ -990,7 +990,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.setDataPoints(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        int ret = mCoreImpl.closeCloudSession(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if (ret < 0 && callback != null) {
             callback.onFail(new XLinkCoreException("close cloud session fail",
                     XLinkCoreErrorCode.ERROR_CLOUD_DEVICE_CLOSE_SESSION_FAIL, ret));
@@ -1009,7 +1009,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        Task task = mCoreImpl.getTicket(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        Task task = mCoreImpl.subscribeDevice(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
 
         if (task == null && callback != null) {
             callback.onFail(new XLinkCoreException("subscribe device fail",
@@ -1033,7 +1033,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.sendRawData(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device, dataPointList);
+        int ret = mCoreImpl.setCloudDataPoints(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device, dataPointList);
         if (ret < 0 && callback != null) {
             callback
                     .onFail(new XLinkCoreException("set datapoint cloud fail",
@@ -1053,7 +1053,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.subscribeDevice(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        int ret = mCoreImpl.getCloudDataPoints(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if (ret < 0 && callback != null) {
             callback.onFail(new XLinkCoreException("get datapoint cloud fail",
                     XLinkCoreErrorCode.ERROR_CLOUD_GET_DATA_POINT_FAIL, ret));
@@ -1072,7 +1072,7 @@ public class XLinkCoreSDK {
         if (callback != null) {
             pushCallback(msgId, callback);
         }
-        int ret = mCoreImpl.unsubscribeDevice(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
+        int ret = mCoreImpl.getCloudTicket(mXLinkCoreXLinkMQTTClient.getInstanceId(), msgId, device);
         if (ret < 0 && callback != null) {
             callback.onFail(new XLinkCoreException("get ticket cloud fail",
                     XLinkCoreErrorCode.ERROR_CLOUD_GET_TICKET_FAIL, ret));

@@ -72,8 +72,8 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     // ----------------- Main ---------------------
     private XLinkCoreListener callback;
     /**
-     * Only openLocalSession uses this, to post a delayed session-closed notification. It is
-     * created in initialize and shut down in getState.
+     * Only closeLocalSession uses this, to post a delayed session-closed notification. It is
+     * created in initialize and shut down in deinitialize.
      */
     private ScheduledExecutorService scheduler;
 
@@ -94,7 +94,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     /**
      * Receives cloud messages from cloudMessageDispatcher. Every handler drops its event while
      * callback or mqttClient is null, so nothing is reported before initialize and createClient,
-     * or after getState clears the callback.
+     * or after deinitialize clears the callback.
      */
     private CloudDataHandler.DataHandlerListener cloudCallback = new CloudDataHandler.DataHandlerListener() {
 
@@ -107,8 +107,8 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
         }
 
         // Only devices in cloudDevices are reported: those whose cloud subscribe succeeded in
-        // getDataPoints and that setDataPoints has not removed since. The first entry with a
-        // matching deviceId wins, and data for an unknown id is dropped.
+        // openCloudSession and that closeCloudSession has not removed since. The first entry with
+        // a matching deviceId wins, and data for an unknown id is dropped.
         @Override
         public void onDataPoints(int deviceId, List<XLinkCoreDataPoint> dataPoints) {
             if (callback == null || mqttClient == null) {
@@ -140,13 +140,13 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     };
     /**
      * Devices with an open cloud session. A device subscribed twice is added twice, and
-     * setDataPoints removes one matching entry per call.
+     * closeCloudSession removes one matching entry per call.
      */
     private List<XLinkCoreDevice> cloudDevices = new ArrayList<>();
     /**
      * Only the cloud connection listener in connectCloud sets this: true on connected, false on
-     * connecting or disconnected. getDataPoints and setDataPoints check it before touching the
-     * cloud client.
+     * connecting or disconnected. openCloudSession and closeCloudSession check it before touching
+     * the cloud client.
      */
     private boolean cloudConnected;
     private int userId;
@@ -187,7 +187,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     };
     private LocalDataHandler.DataListener localMessageCallback = new LocalDataHandler.DataListener() {
         // This mirrors cloudCallback.isCached. Local bytes count as a duplicate when the cloud
-        // dispatcher has them cached, and never once getState has cleared the dispatcher.
+        // dispatcher has them cached, and never once deinitialize has cleared the dispatcher.
         @Override
         public boolean isDuplicate(byte[] localMessageBytes) {
             return cloudMessageDispatcher != null && cloudMessageDispatcher.isCached(localMessageBytes);
@@ -245,7 +245,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
         cloudMessageDispatcher = new CloudDataHandler(cloudCallback);
         localMessageHandler = new LocalDataHandler(localMessageCallback);
         // A pool with zero core threads, used only for the delayed notification in
-        // openLocalSession.
+        // closeLocalSession.
         scheduler = Executors.newScheduledThreadPool(0);
 
         return instanceId;
@@ -257,7 +257,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * event that still arrives is dropped by the null checks instead of being reported.
      */
     @Override
-    public int getState(int instanceId) {
+    public int deinitialize(int instanceId) {
         XLog.d(TAG, "deinit");
         if (cloudConnectionTask != null) {
             cloudConnectionTask.disconnect();
@@ -273,7 +273,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
         callback = null;
         cloudMessageDispatcher = null;
         if (scheduler != null) {
-            // Once shut down, the scheduler rejects new work, so openLocalSession's schedule call
+            // Once shut down, the scheduler rejects new work, so closeLocalSession's schedule call
             // throws RejectedExecutionException until initialize runs again.
             scheduler.shutdown();
         }
@@ -317,36 +317,36 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Marks the current client as deallocated and returns expiration unchanged, or -1 when
+     * Marks the current client as deallocated and returns requestId unchanged, or -1 when
      * instanceId does not match.
      */
     @Override
-    public int openSession(int instanceId, int expiration) {
+    public int destroyClient(int instanceId, int requestId) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
         XLog.d(TAG, "destory MQTTClient Instance:" + instanceId);
         mqttClient.setDealloced(true);
-        return expiration;
+        return requestId;
     }
 
     /**
-     * Broadcasts a local advertise and returns checkSerialNumber unchanged, or -1 when instanceId
-     * does not match.
+     * Broadcasts a local advertise and returns requestId unchanged, or -1 when instanceId does not
+     * match.
      */
     @Override
-    public int closeSession(int instanceId, int checkSerialNumber) {
+    public int broadcastAdvertise(int instanceId, int requestId) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
         XLog.d(TAG, "broadcast advertise");
         LocalDeviceManager.getInstance().broadcastAdvertise();
-        return checkSerialNumber;
+        return requestId;
     }
 
     // 这个用来发送设备信息的请求
     @Override
-    public Task connectDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public Task getDeviceInfo(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return null;
         }
@@ -460,7 +460,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
     }
 
     /**
-     * Delegates to openLocalSession, which closes the device's local session and reports the close
+     * Delegates to closeLocalSession, which closes the device's local session and reports the close
      * through onLocalSessionOpened. Returns requestId.
      */
     @Override
@@ -468,7 +468,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
-        openLocalSession(instanceId, requestId, device);
+        closeLocalSession(instanceId, requestId, device);
         return requestId;
     }
 
@@ -478,7 +478,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * local broker.
      */
     @Override
-    public Task getDeviceInfo(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public Task openLocalSession(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return null;
         }
@@ -540,7 +540,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * that notification runs.
      */
     @Override
-    public int openLocalSession(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public int closeLocalSession(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -584,7 +584,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * instance mismatch.
      */
     @Override
-    public int sendDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device, final List<XLinkCoreDataPoint> dataPoints) {
+    public int setLocalDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device, final List<XLinkCoreDataPoint> dataPoints) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -633,7 +633,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * gets the list with 0, or null with the error code.
      */
     @Override
-    public int disconnectDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public int getLocalDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -682,7 +682,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * ticket bytes and a null error on success, or null bytes and the error on failure.
      */
     @Override
-    public int closeLocalSession(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public int getLocalTicket(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -745,7 +745,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * this method does not.
      */
     @Override
-    public int logout(int instanceId, int requestId) {
+    public int disconnectCloud(int instanceId, int requestId) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -761,7 +761,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * Only resets the cloud task's retry state; an existing connection is kept.
      */
     @Override
-    public int disconnectCloud(int instanceId, int requestId) {
+    public int cancelCloudConnectionRetryWaiting(int instanceId, int requestId) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -778,7 +778,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * it returns requestId and reports the outcome through onCloudDeviceSessionResult.
      */
     @Override
-    public int getDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public int openCloudSession(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (device.getDeviceId() <= 0) {
             return -2;
         }
@@ -819,7 +819,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * or less.
      */
     @Override
-    public int setDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public int closeCloudSession(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (device.getDeviceId() <= 0) {
             return -2;
         }
@@ -859,7 +859,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * instance mismatch.
      */
     @Override
-    public Task getTicket(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public Task subscribeDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return null;
         }
@@ -912,7 +912,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * gets the task's result device; on failure it gets the device that was passed in.
      */
     @Override
-    public int sendRawData(int instanceId, final int requestId, final XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints) {
+    public int setCloudDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device, List<XLinkCoreDataPoint> dataPoints) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -963,7 +963,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * onCloudGetDataPointResult gets the list with 0, or null with the error code.
      */
     @Override
-    public int subscribeDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public int getCloudDataPoints(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
@@ -1013,7 +1013,7 @@ public class CoreSdkJavaInterface implements XLinkCoreEngine {
      * 0, or null with the error code.
      */
     @Override
-    public int unsubscribeDevice(int instanceId, final int requestId, final XLinkCoreDevice device) {
+    public int getCloudTicket(int instanceId, final int requestId, final XLinkCoreDevice device) {
         if (!isInstanceValid(instanceId)) {
             return -1;
         }
