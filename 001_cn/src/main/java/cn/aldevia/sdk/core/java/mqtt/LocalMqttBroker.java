@@ -97,13 +97,13 @@ public class LocalMqttBroker {
      * Topics match by exact string key; no wildcard matching is done. A missing or empty
      * subscriber set sends nothing.
      */
-    private void publishToSubscribers(Address publishAddress, String t, byte[] payload, int qos, boolean retained) {
-        Set<ConnectedClient> clients = topicSubscribers.get(t);
-        XLog.d(TAG, "publish: " + t + " to " + clients);
+    private void publishToSubscribers(Address publishAddress, String topic, byte[] payload, int qos, boolean retained) {
+        Set<ConnectedClient> clients = topicSubscribers.get(topic);
+        XLog.d(TAG, "publish: " + topic + " to " + clients);
         if (!CommonUtil.isEmpty(clients)) {
             MqttPublish pub = new MqttPublish();
             pub.setDup(false);
-            pub.setTopicName(t);
+            pub.setTopicName(topic);
             pub.setQos(qos);
             // The message id is random in 0..0xfffe. The one MqttPublish instance is shared by all
             // recipients.
@@ -561,9 +561,9 @@ public class LocalMqttBroker {
 
         @Override
         public int hashCode() {
-            String address2 = this.address != null ? this.address.getIpAddressInfo() : null;
-            if (address2 != null) {
-                return address2.hashCode();
+            String addressInfo = this.address != null ? this.address.getIpAddressInfo() : null;
+            if (addressInfo != null) {
+                return addressInfo.hashCode();
             } else {
                 return 0;
             }
