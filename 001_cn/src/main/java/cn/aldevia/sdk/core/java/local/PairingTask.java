@@ -16,16 +16,16 @@ import cn.aldevia.sdk.task.exception.CancellationException;
  * 二是获取配网结果 {@link LocalPairingTask}
  */
 public class PairingTask extends Task<XLinkCorePairingResult> {
-    private byte[] authData;
-    private short version;
+    private byte[] ticket;
+    private short pinCode;
     private XLinkCoreDevice device;
     private PairingHandshakeTask handshakeTask;
     private LocalPairingTask pairResultTask;
 
     private PairingTask(PairingTaskBuilder builder) {
         super(builder);
-        this.authData = builder.authData;
-        this.version = builder.version;
+        this.ticket = builder.ticket;
+        this.pinCode = builder.pinCode;
         this.device = builder.device;
     }
 
@@ -67,8 +67,8 @@ public class PairingTask extends Task<XLinkCorePairingResult> {
 
     private void startHandshake() {
         handshakeTask = PairingHandshakeTask.newBuilder()
-                .setTicket(authData)
-                .setPinCode(version)
+                .setTicket(ticket)
+                .setPinCode(pinCode)
                 .setDevice(device)
                 .setListener(new TaskListener<String>() {
                     @Override
@@ -139,21 +139,21 @@ public class PairingTask extends Task<XLinkCorePairingResult> {
     }
 
     public static class PairingTaskBuilder extends Task.Builder<PairingTask, PairingTaskBuilder, XLinkCorePairingResult> {
-        private byte[] authData;
-        private short version;
+        private byte[] ticket;
+        private short pinCode;
         private XLinkCoreDevice device;
 
         private PairingTaskBuilder() {
             this.setTimeout(0);
         }
 
-        public PairingTaskBuilder setAuthData(byte[] authData) {
-            this.authData = authData;
+        public PairingTaskBuilder setTicket(byte[] ticket) {
+            this.ticket = ticket;
             return this;
         }
 
-        public PairingTaskBuilder setVersion(short version) {
-            this.version = version;
+        public PairingTaskBuilder setPinCode(short pinCode) {
+            this.pinCode = pinCode;
             return this;
         }
 
