@@ -44,7 +44,7 @@ public class DhKeyExchange implements KeyExchange {
     }
 
     @Override
-    public byte[] computeSharedSecret(byte[] g, byte[] p, byte[] pri, byte[] pub) throws NoSuchMethodException {
+    public byte[] computeSharedSecret(byte[] pub, byte[] pri, byte[] p, byte[] g) throws NoSuchMethodException {
         throw new NoSuchMethodException("not implement yet");
     }
 

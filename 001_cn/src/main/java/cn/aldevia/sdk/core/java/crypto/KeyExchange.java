@@ -7,7 +7,7 @@ public interface KeyExchange {
 
     DhKeyPair generateKeyPair(DhParams param);
 
-    byte[] computeSharedSecret(byte[] generator, byte[] privateKey, byte[] prime, byte[] publicKey) throws NoSuchMethodException;
+    byte[] computeSharedSecret(byte[] publicKey, byte[] privateKey, byte[] prime, byte[] generator) throws NoSuchMethodException;
 
     DHParam toParam(DhParams dhParams);
 }

@@ -63,10 +63,10 @@ public class SimpleKeyExchange implements KeyExchange {
     public byte[] computeSharedSecret(byte[] bobPub, byte[] alicePri, byte[] p, byte[] opt) {
         byte[] sharedSecret = null;
         if (p != null && bobPub != null && alicePri != null) {
-            BigInteger g = new BigInteger(bobPub);
+            BigInteger bobKey = new BigInteger(bobPub);
             BigInteger aliceKey = new BigInteger(alicePri);
             BigInteger bigP = new BigInteger(p);
-            sharedSecret = ByteUtil.intToByte(g.modPow(aliceKey, bigP).intValue());
+            sharedSecret = ByteUtil.intToByte(bobKey.modPow(aliceKey, bigP).intValue());
         }
 
         return sharedSecret;
