@@ -11,6 +11,7 @@ import cn.aldevia.sdk.core.java.protocol.packet.SystemEventPacketParser;
 import cn.aldevia.sdk.core.model.XLinkCoreDataPoint;
 import cn.aldevia.sdk.core.model.XLinkCoreEventNotify;
 import cn.aldevia.sdk.core.model.XLinkCoreSysEvent;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.v5.module.main.XLinkSDK;
 
 import java.nio.ByteBuffer;
@@ -81,7 +82,7 @@ public class CloudDataHandler {
         // Only packet type 6 carries data points, and other types are dropped without logging.
         short packetType = ByteUtil.byteToShort(payload);
 
-        if (packetType != 6) {
+        if (packetType != ProtocolConstant.PACKET_TYPE_CLOUD_SYNC) {
             return;
         }
 
@@ -107,7 +108,7 @@ public class CloudDataHandler {
     private void handleEvent(int msgType, int appId, byte[] payload) {
         short packetType = ByteUtil.byteToShort(payload);
 
-        if (packetType != 13) {
+        if (packetType != ProtocolConstant.PACKET_TYPE_CLOUD_NOTIFY_EVENT) {
             return;
         }
 
@@ -133,7 +134,7 @@ public class CloudDataHandler {
     private void handleSysEvent(int msgType, byte[] payload) {
         short packetType = ByteUtil.byteToShort(payload);
 
-        if (packetType != 14) {
+        if (packetType != ProtocolConstant.PACKET_TYPE_CLOUD_SYS_EVENT) {
             return;
         }
 

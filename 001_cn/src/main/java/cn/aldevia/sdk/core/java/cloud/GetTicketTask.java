@@ -31,7 +31,7 @@ public class GetTicketTask extends CloudMqttTask<byte[]> {
         // Function code 21 is sent in a heartbeat packet. The reply is parsed as a login packet,
         // and its token becomes the result.
         byte[] requestBytes = HeartbeatPacketEncoder.encode(HeartbeatPacket.newBuilder()
-                .setFunctionCode((short) 21)
+                .setFunctionCode(ProtocolConstant.PACKET_TYPE_CLOUD_TICKET_GET)
                 .setMessageId((short) messageId)
                 .build());
         MqttRequest request = new MqttRequest();

@@ -32,7 +32,7 @@ public class ProbeDataPointsTask extends CloudMqttTask<List<XLinkCoreDataPoint>>
     @Override
     protected MqttRequest buildRequest() {
         byte[] requestBytes = ConfigPacketEncoder.encode(ConfigPacket.newBuilder()
-                .setFunctionCode((short) 9)
+                .setFunctionCode(ProtocolConstant.PACKET_TYPE_CLOUD_DATA_POINT_GET)
                 .setFlag(true)
                 .setMessageId((short) messageId)
                 .build());

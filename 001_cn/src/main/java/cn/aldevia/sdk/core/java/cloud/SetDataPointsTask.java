@@ -48,7 +48,7 @@ public class SetDataPointsTask extends CloudMqttTask<XLinkCoreDevice> {
         // hasData is false for a null or empty list, matching the zero-byte payload from
         // encodeDataPoints. The packet is always marked encrypted.
         byte[] requestBytes = DataPacketEncoder.encode(DataPacket.newBuilder()
-                .setFunctionCode((short) 7)
+                .setFunctionCode(ProtocolConstant.PACKET_TYPE_CLOUD_DATA_POINT_SET)
                 .setMessageId((short) messageId)
                 .setHasData(CommonUtil.isEmpty(dataPoints) ? false: true)
                 .setEncrypted(true) //默认加密

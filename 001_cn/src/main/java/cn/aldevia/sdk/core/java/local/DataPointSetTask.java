@@ -73,7 +73,7 @@ public class DataPointSetTask extends EncryptedMqttTask<XLinkCoreDevice> {
         int timestamp = (int) System.currentTimeMillis();
 
         ExtendedPacket packet = ExtendedPacket.builder()
-                .setMsgType((short) 12)
+                .setMsgType(ProtocolConstant.PACKET_TYPE_LOCAL_DATA_POINT_SET)
                 .setMsgId((short) messageId)
                 .setTimestamp(timestamp)
                 .setAckRequired(true)

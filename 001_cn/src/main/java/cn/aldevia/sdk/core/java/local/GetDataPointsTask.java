@@ -58,7 +58,7 @@ public class GetDataPointsTask extends EncryptedMqttTask<List<XLinkCoreDataPoint
 
         // The timestamp is cast to int, which keeps only the low 32 bits of the millisecond clock.
         byte[] payload = ValuePacketEncoder.encode(ValuePacket.builder()
-                .setCommand((short) 14)
+                .setCommand(ProtocolConstant.PACKET_TYPE_LOCAL_DATA_POINT_GET)
                 .setFlag(true)
                 .setTimestamp((int) System.currentTimeMillis())
                 .setMessageId((short) messageId)

@@ -69,17 +69,17 @@ public class GetDeviceInfoTask extends LocalMqttTask<XLinkCoreDevice> {
         byte[] payload;
         // Protocol versions up to 5 use the short packet form. Version 6 and above use a command
         // packet that also carries the protocol version.
-        if (ProtocolConstant.getCurrentProtocolVersion() <= 5) {
+        if (ProtocolConstant.getCurrentProtocolVersion() <= ProtocolConstant.PACKET_PROTOCOL_VERSION_V5) {
             payload = ShortPacketEncoder.encode(
                     ShortPacket.builder()
-                            .setCommand((short) 1)
+                            .setCommand(ProtocolConstant.PACKET_TYPE_LOCAL_DEVICE_INFO_GET)
                             .setMessageId((short) messageId)
                             .build()
             );
         } else {
             payload = CommandPacketEncoder.encode(
                     CommandPacket.builder()
-                            .setCommand((short) 1)
+                            .setCommand(ProtocolConstant.PACKET_TYPE_LOCAL_DEVICE_INFO_GET)
                             .setMessageId((short) messageId)
                             .setProtocolVersion(ProtocolConstant.getCurrentProtocolVersion())
                             .build()
@@ -117,7 +117,7 @@ public class GetDeviceInfoTask extends LocalMqttTask<XLinkCoreDevice> {
         if (device != null) {
             // Devices on protocol 6 or newer get their topics subscribed before the result is
             // delivered.
-            if (device.getProtocolVersion() >= 6){
+            if (device.getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6){
                 LocalDeviceManager.getInstance().subscribeDeviceTopics(device);
             }
             setResult(device);

@@ -57,7 +57,7 @@ public class GetTicketTask extends EncryptedMqttTask<byte[]> {
 
         byte[] payload = RecordPacketEncoder.encode(
                 RecordPacket.builder()
-                        .setCommand((short) 16)
+                        .setCommand(ProtocolConstant.PACKET_TYPE_LOCAL_TICKET_GET)
                         .setMessageId((short) messageId)
                         .setTicketType(ticketType)
                         .setTimestamp((int) System.currentTimeMillis())

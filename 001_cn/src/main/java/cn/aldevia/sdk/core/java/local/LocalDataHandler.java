@@ -11,6 +11,7 @@ import cn.aldevia.sdk.core.java.local.packet.FlaggedPacketDecoder;
 import cn.aldevia.sdk.core.java.mqtt.SessionManager;
 import cn.aldevia.sdk.core.model.XLinkCoreDataPoint;
 import cn.aldevia.sdk.core.model.XLinkCoreDevice;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 import cn.aldevia.sdk.core.util.SessionKeyUtil;
 import net.jodah.expiringmap.ExpiringMap;
 
@@ -106,7 +107,7 @@ public class LocalDataHandler {
             return;
         }
         // Only payloads whose first two bytes, read as a short, equal 11 are decoded.
-        if (ByteUtil.byteToShort(uncryptedData) != 11) {
+        if (ByteUtil.byteToShort(uncryptedData) != ProtocolConstant.PACKET_TYPE_LOCAL_SYNC) {
             return;
         }
         FlaggedPacket payloadBytePacket = FlaggedPacketDecoder.decode(uncryptedData);
@@ -133,7 +134,7 @@ public class LocalDataHandler {
             XLog.d(TAG, "handleLocalDisconnectFromDevice: unknown clientId:" + clientId);
             return;
         }
-        if (ByteUtil.byteToShort(payload) != 7) {
+        if (ByteUtil.byteToShort(payload) != ProtocolConstant.PACKET_TYPE_LOCAL_DISCONNECT) {
             return;
         }
         BytePacketDecoder.decode(payload);

@@ -293,18 +293,18 @@ public class LocalDeviceManager {
      */
     private Map<Integer, String> buildClientTopics(String clientId) {
         Map<Integer, String> out = new HashMap<>();
-        out.put(64532, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake", clientId));
-        out.put(64527, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake", clientId));
-        out.put(64528, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/disconnect", clientId));
-        out.put(64531, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake/result", clientId));
-        out.put(64526, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake/result", clientId));
+        out.put(ProtocolConstant.TOPIC_ID_CLIENT_PAIRING_HANDSHAKE, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake", clientId));
+        out.put(ProtocolConstant.TOPIC_ID_CLIENT_SESSION_HANDSHAKE, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake", clientId));
+        out.put(ProtocolConstant.TOPIC_ID_CLIENT_DISCONNECT, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/disconnect", clientId));
+        out.put(ProtocolConstant.TOPIC_ID_CLIENT_PAIRING_HANDSHAKE_RESULT, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/pairing/handshake/result", clientId));
+        out.put(ProtocolConstant.TOPIC_ID_CLIENT_SESSION_HANDSHAKE_RESULT, ProtocolConstant.buildClientTopic("$xlink/device/{client_id}/session/handshake/result", clientId));
         return out;
     }
 
     private Map<Integer, String> buildPairingTopics(String pairingId) {
         Map<Integer, String> buildPairingTopics = new HashMap<>();
-        buildPairingTopics.put(64529, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing/result", pairingId));
-        buildPairingTopics.put(64530, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing", pairingId));
+        buildPairingTopics.put(ProtocolConstant.TOPIC_ID_SESSION_PAIRING_PAIR_RESULT, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing/result", pairingId));
+        buildPairingTopics.put(ProtocolConstant.TOPIC_ID_SESSION_PAIRING_PAIR, ProtocolConstant.buildPairingSessionTopic("$xlink/device/{pairing_session_id}/pairing", pairingId));
         return buildPairingTopics;
     }
 
@@ -313,15 +313,15 @@ public class LocalDeviceManager {
      */
     private Map<Integer, String> buildSessionTopics(String sessionId) {
         Map<Integer, String> buildSessionTopics = new HashMap<>();
-        buildSessionTopics.put(4, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get", sessionId));
-        buildSessionTopics.put(3, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set", sessionId));
-        buildSessionTopics.put(2, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/sync", sessionId));
-        buildSessionTopics.put(1, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/reset", sessionId));
-        buildSessionTopics.put(6, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/session/result", sessionId));
-        buildSessionTopics.put(5, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get", sessionId));
-        buildSessionTopics.put(7, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set/result", sessionId));
-        buildSessionTopics.put(8, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get/result", sessionId));
-        buildSessionTopics.put(9, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get/result", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_GET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SYNC_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/sync", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_RESET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/reset", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/session/result", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_TICKET_GET_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_SET_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/set/result", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_DP_GET_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/datapoint/get/result", sessionId));
+        buildSessionTopics.put(ProtocolConstant.TOPIC_ID_SESSION_DEVICE_TICKET_GET_RESULT_INCREMENT, ProtocolConstant.buildSessionTopic("$xlink/device/{session_id}/ticket/get/result", sessionId));
         return buildSessionTopics;
     }
 

@@ -82,7 +82,7 @@ public class LocalPairingTask extends EncryptedMqttTask<XLinkCorePairingResult> 
             // Only the low 16 bits of messageId are sent, because of the short cast.
             AckPacket packet = AckPacket.newBuilder()
                     .setMsgId((short) messageId)
-                    .setMsgType((short) 5)
+                    .setMsgType(ProtocolConstant.PACKET_TYPE_LOCAL_PAIRING)
                     .build();
             return packet;
         }

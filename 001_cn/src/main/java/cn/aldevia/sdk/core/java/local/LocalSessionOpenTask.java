@@ -132,7 +132,7 @@ public class LocalSessionOpenTask extends LocalMqttTask<XLinkCoreOpenLocalSessio
             byte[] bytes = KeyPacketEncoder.encode(keyPacket);
             bytes = AesHelper.encrypt(bytes, ByteUtil.digestMD5(getDevice().getPairingSession().getPairingSignature()));
             PairElement element;
-            if (getDevice().getProtocolVersion() >= 6) {
+            if (getDevice().getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6) {
                   handshakeId = LocalDeviceManager.getInstance().getInitTopicId2(getDevice(),9);
                 element = new PairElement.Builder().setFirst(handshakeId).setSecond(9).build();
             } else {
@@ -140,7 +140,7 @@ public class LocalSessionOpenTask extends LocalMqttTask<XLinkCoreOpenLocalSessio
             }
 
             //打包
-            DataPacket request = DataPacket.builder().kind((short) 8)
+            DataPacket request = DataPacket.builder().kind(ProtocolConstant.PACKET_TYPE_LOCAL_SESSION_HANDSHAKE)
                     .flags((short) messageId)
                     .messageId(sessionId)
                     .deviceId(getDevice().getPairingSession().getPairingId())
@@ -192,7 +192,7 @@ public class LocalSessionOpenTask extends LocalMqttTask<XLinkCoreOpenLocalSessio
             localSession.genSessionKey();
             XLog.i(getTaskName(), "update local session :" + getDevice().getLocalSession());
             XLinkCoreOpenLocalSessionResult result = buildResult(resultPacket);
-            if (getDevice().getProtocolVersion() >= 6) {
+            if (getDevice().getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6) {
                 LocalDeviceManager.getInstance().subscribeSessionTopics(getDevice(),handshakeId);
             }
             setResult(result);

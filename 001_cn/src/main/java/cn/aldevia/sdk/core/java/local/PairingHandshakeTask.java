@@ -96,7 +96,7 @@ public class PairingHandshakeTask extends LocalMqttTask<String> {
         }
         int messageId = (int) System.currentTimeMillis();
         PairingHandshakePacket.PairingHandshakePacketBuilder builder = PairingHandshakePacket.newBuilder()
-                .type((short) 3)
+                .type(ProtocolConstant.PACKET_TYPE_LOCAL_PAIRING_HANDSHAKE)
                 .messageId(messageId)
                 .command((short) this.messageId)
                 //iv字段存放dhParamG字节
@@ -151,7 +151,7 @@ public class PairingHandshakeTask extends LocalMqttTask<String> {
         if (response.isSuccess()) {
             // 解析配网信息
             updatePairingSession(response);
-            if (getDevice().getProtocolVersion() >= 6) {
+            if (getDevice().getProtocolVersion() >= ProtocolConstant.PACKET_PROTOCOL_VERSION_V6) {
                 LocalDeviceManager.getInstance().subscribePairingTopics(getDevice());
             }
             setResult(ByteUtil.bytesToHex(response.token));

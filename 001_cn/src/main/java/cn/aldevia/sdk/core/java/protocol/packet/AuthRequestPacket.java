@@ -1,6 +1,7 @@
 package cn.aldevia.sdk.core.java.protocol.packet;
 
 import cn.aldevia.sdk.core.java.packet.Header;
+import cn.aldevia.sdk.core.protocol.ProtocolConstant;
 
 /**
  * 认证请求数据包
@@ -44,7 +45,7 @@ public class AuthRequestPacket extends Header {
         public byte[] ticket;
 
         private Builder() {
-            setMsgType((short) 15);
+            setMsgType(ProtocolConstant.PACKET_TYPE_CLOUD_SUBSCRIPTION);
         }
 
         public Builder setMac(byte[] mac) {
