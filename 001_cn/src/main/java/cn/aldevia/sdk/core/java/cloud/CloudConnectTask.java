@@ -30,7 +30,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
 
     private XLinkMqttClientTask mqttClient;
     private String[] topics;
-    private MQTTQoS mqttConfig;
+    private MQTTQoS qosLevel;
     private String productKey;
     private int deviceId;
     private String deviceSecret;
@@ -67,7 +67,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
         this.cleanSession = builder.cleanSession;
         this.sslFactoryProvider = builder.sslFactoryProvider;
         this.topics = builder.topics;
-        this.mqttConfig = builder.qosLevel;
+        this.qosLevel = builder.qosLevel;
         this.messageCallback = builder.messageCallback;
         if (builder.connectionListener != null) {
             this.listeners.add(builder.connectionListener);
@@ -284,7 +284,7 @@ public class CloudConnectTask extends RetryUntilTimeoutTask<Integer> {
         if (this.mqttClient == null) {
             this.stateMachine.postEvent(CloudConnectTask.ConnectEvent.CONNECT_MQTT_FAIL);
         } else if (this.topics != null && this.topics.length != 0) {
-            this.mqttClient.subscribe(this.topics, this.mqttConfig, new MqttClient.SubscribeCallback() {
+            this.mqttClient.subscribe(this.topics, this.qosLevel, new MqttClient.SubscribeCallback() {
                 @Override
                 public void onSubscribed() {
                     CloudConnectTask.this.stateMachine.postEvent(CloudConnectTask.ConnectEvent.TOPICS_REGISTERED);
