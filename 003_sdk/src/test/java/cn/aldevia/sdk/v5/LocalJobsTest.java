@@ -242,6 +242,8 @@ class LocalJobsTest {
         assertNotNull(XLinkSDK.getDeviceManager().getDevice(lamp.getDeviceTag()));
         String key = new JSONObject(lamp.toJson()).getString("pairing_key");
         assertEquals(32, key.length());
+        JSONObject saved = new JSONObject(lamp.toJson()).put("supported_subscription_flag", "1");
+        assertEquals(1, new XDevice(saved.toString()).getSupportedSubscriptionFlag());
         for (int i = 0; !subscribedInfo(200003).contains(key); i++) {
             assertTrue(i < 100, "pairing " + key + " not uploaded: " + subscribedInfo(200003));
             Thread.sleep(100);

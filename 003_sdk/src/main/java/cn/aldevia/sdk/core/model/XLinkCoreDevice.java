@@ -606,6 +606,7 @@ public class XLinkCoreDevice implements XLinkDeviceReader, Serializable {
         setAuthority(device.getAuthority());
         setSoftIniDate(device.getSoftInitDate());
         setSN(device.getSN());
+        setSupportedSubscriptionFlag(device.getSupportedSubscriptionFlag());
         setMacAddress(device.getMacAddress());
         setProductId(device.getProductId());
     }
