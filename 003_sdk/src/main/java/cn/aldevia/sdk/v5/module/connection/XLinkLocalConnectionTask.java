@@ -839,16 +839,12 @@ public class XLinkLocalConnectionTask extends RetryUntilTimeoutTask<XDevice> {
 
     private void updateDeviceState(XDevice.State state) {
         XLog.d(getTaskName(), "setDeviceState: " + mDevice.getMacAddress() + " state:" + state);
-        // With no listener registered, this returns before the state is stored. mDevice then keeps
-        // its previous local connection state and notifyDependence is not called. retryConnection
-        // and dispatchDataPointUpdate both read that stored state.
-        if (connectionStateListeners.size() == 0) {
-            return;
-        }
-
         mDevice.setLocalConnectionState(state);
         // Dependent tasks receive the device before the listeners are called.
         notifyDependence(new Result<>(mDevice));
+        if (connectionStateListeners.size() == 0) {
+            return;
+        }
         for (ConnectionStateListener connectionStateListener : connectionStateListeners) {
             switch (state) {
                 case CONNECTED:
