@@ -48,7 +48,7 @@ public class FirmwareUpgradeTaskRequest implements PacketAction, ParseAction {
         return this;
     }
 
-    public FirmwareUpgradeTaskRequest setIdentifyCode(short identifyCode) {
+    public FirmwareUpgradeTaskRequest setIdentifyCode(int identifyCode) {
         this.identifyCode = identifyCode;
         return this;
     }
