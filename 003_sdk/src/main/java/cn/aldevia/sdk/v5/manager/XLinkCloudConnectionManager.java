@@ -82,7 +82,7 @@ public class XLinkCloudConnectionManager {
      * @return RTT
      */
     public int getCloudRTT() {
-        return CloudMQTTClientManager.getInstance().getPendingCount();
+        return CloudMQTTClientManager.getInstance().getRTT();
     }
 
     /**

@@ -294,7 +294,7 @@ public final class CloudMQTTClientManager implements XLinkCoreCloudDataIntercept
         }
     }
 
-    public int getPendingCount() {
+    public int getRTT() {
         if (hasClient()) {
             return client.getRTT();
         }
