@@ -134,7 +134,7 @@ public abstract class XLinkMqttClientTask<T> extends MqttClientTask<T> {
     }
 
 
-    public static abstract class Builder<T extends XLinkMqttClientTask<V>, B extends Builder, V> extends MqttClientTask.Builder<T, B, V> {
+    public static abstract class Builder<T extends XLinkMqttClientTask<V>, B extends Builder, V> extends MqttClientTask.MqttClientTaskBuilder<T, B, V> {
         private String username;
         /**
          * Clean session is on by default, and this builder offers no setter to change it.
